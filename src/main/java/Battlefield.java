@@ -1,0 +1,486 @@
+public final class Battlefield {
+
+    public static boolean active;
+    public static boolean flagC;
+    public static boolean[] revealed;
+    public static boolean[] cellVisible;
+    public static boolean[] cellMarked;
+
+    public static int subWidth;
+    public static int subHeight;
+    public static int spareD;
+    public static int usedCells;
+    public static int columns; // battlefield columns
+    public static int spareE;
+
+    public static short[] cellValues;
+    public static short[] health;
+    public static byte[] cellKinds;
+    public static short[] zones;
+
+    public static boolean flagD;
+    public static boolean flagE;
+
+    public static int[] cellIndexes;
+    public static byte[] cellTags;
+
+    public static boolean flagF;
+    public static boolean flagG;
+    public static boolean flagH;
+    public static boolean flagI;
+    public static boolean flagJ;
+    public static int cellWidth; // tile w
+    public static int spareF;
+    public static int spareG;
+    public static byte[] cellStates;
+    public static int spareA;
+    public static int spareB;
+    public static int spareC;
+    public static int[] cellLinks;
+    public static int[] cellOrder;
+
+    public static boolean flagK;
+    public static int cellHeight; // tile h
+    public static int spareH;
+
+    public static boolean flagL;
+
+    public static byte[] cellFlags;
+
+    public static boolean flagM;
+    public static boolean flagN;
+    public static boolean flagO;
+
+    public Battlefield() {
+    }
+
+    public static void reset() {
+        Battlefield.active = false;
+
+        Battlefield.cellValues = null;
+        Battlefield.health = null;
+
+        Battlefield.cellKinds = null;
+        Battlefield.cellStates = null;
+        Battlefield.cellFlags = null;
+
+        Battlefield.zones = null;
+
+        Battlefield.usedCells = 0;
+
+        Battlefield.revealed = null;
+
+        Battlefield.cellTags = null;
+        Battlefield.cellIndexes = null;
+
+        Battlefield.cellMarked = null;
+    }
+
+    static void updateArea( final int power, int x, int y, int width) {
+        int countX;
+        int countY;
+
+        if (width > 0) {
+            countX = width / (Battlefield.subWidth) + 2;
+            countY = width / (Battlefield.subHeight) + 2;
+        } else {
+            countX = 1;
+            countY = 0;
+        }
+
+        int dx1; // leftmost column offset
+        int dy1; // topmost row offset
+        int dx2; // rightmost column offset
+        int dy2; // bottommost row offset
+
+        if ((countX & 1) == 1) {
+            dx1 = -(countX >> 1);
+            dy1 = -(countX >> 1);
+            dx2 = (countX >> 1);
+            dy2 = (countX >> 1);
+        } else {
+            if (x % (Battlefield.cellWidth) < Battlefield.subWidth) {
+                dx1 = -(countX >> 1);
+                dx2 = (countX >> 1) - 1;
+            } else {
+                dx1 = -(countX >> 1) + 1;
+                dx2 = (countX >> 1);
+            }
+            if (y % (Battlefield.cellHeight) < Battlefield.subHeight) {
+                dy1 = -(countY >> 1);
+                dy2 = (countY >> 1) - 1;
+            } else {
+                dy1 = -(countY >> 1) + 1;
+                dy2 = (countY >> 1);
+            }
+        }
+
+        int vertical = 0; // 1 when the last step added a column, 0 when it added a row
+        int left = 0; // current leftmost column offset
+        int right = 0; // current rightmost column offset
+        int top = 0; // current topmost row offset
+        int bottom = 0; // current bottommost row offset
+        applyEffect( power, x, y, 0, 0, width);
+
+        // grow the covered area one column or row at a time, on the side furthest from its target
+        while (left != dx1 || right != dx2 || top != dy1 || bottom != dy2) {
+            final int ldx = left - dx1;
+            final int rdx = dx2 - right;
+            final int udy = top - dy1;
+            final int ddy = dy2 - bottom;
+
+            int vx = 0;
+            int vy = 0;
+
+            // prioritize left/right over top/bottom, even if there's a tie
+            if ((ldx >= rdx) && (ldx >= udy) && (ldx >= ddy)) {
+                vertical = 1;
+                left--;
+                vx = left; // new column
+            } else if ((rdx >= ldx) && (rdx >= udy) && (rdx >= ddy)) {
+                vertical = 1;
+                right++;
+                vx = right; // new column
+            } else if ((udy >= ldx) && (udy >= rdx) && (udy >= ddy)) {
+                vertical = 0;
+                top--;
+                vy = top; // new row
+            } else if ((ddy >= ldx) && (ddy >= rdx) && (ddy >= udy)) {
+                vertical = 0;
+                bottom++;
+                vy = bottom; // new row
+            }
+
+            if (vertical != 0) { // new column: all rows
+                for (int i = top; i <= bottom; i++)
+                    applyEffect( power, x, y, vx, i, width);
+            } else { // new row: all columns
+                for (int i = left; i <= right; i++)
+                    applyEffect( power, x, y, i, vy, width);
+            }
+        }
+    }
+
+    private static void applyEffect( final int power, int x, int y, int col, int row, int width) {
+        int gx = x / (Battlefield.cellWidth);
+        int gy = y / (Battlefield.cellHeight);
+
+        // find the bounds of the affected cell
+        final int widthSqr = width * width;
+        final int dx = col + gx;
+        final int dy = row + gy;
+        final int l = dx * (Battlefield.cellWidth);
+        final int t = dy * (Battlefield.cellHeight);
+        final int r = l + (Battlefield.cellWidth) - 1;
+        final int b = t + (Battlefield.cellHeight) - 1;
+
+        // find the closest point on the rect to the circle:
+        // clamp the circle's center to the rect bounds, and it will be the closest
+        // point to the circle; if the point is inside the bounds, then it's the closest point
+        final int vx = (((l < x) && (x < r)) ? x : ((x <= l) ? l : ((x >= r) ? r : 0)));
+        final int vy = (((t < y) && (y < b)) ? y : ((y <= t) ? t : ((y >= b) ? b : 0)));
+
+        // compute the squared distance between the circle's center and the closest point
+        final int distX = Math.abs(x - vx);
+        final int distY = Math.abs(y - vy);
+        int distance = distX * distX + distY * distY;
+
+        if (distance > widthSqr)
+            return;
+
+        // falloff in sixteenths, the multiplication by 16 is done before the division
+        final int invP = ((Math.max( 0, widthSqr - distance) << 4) / widthSqr);
+        if (invP <= 0)
+            return;
+
+        // get the coordinate of this cell
+        final int cellCol = x + (col * (Battlefield.cellWidth));
+        final int cellRow = y + (row * (Battlefield.cellHeight));
+
+        // check that the coordinates are valid
+        final int gridIndex = Battlefield.toIndex( cellCol, cellRow);
+        if ((gridIndex <= 0) || (gridIndex >= Battlefield.health.length))
+            return;
+
+        final int linkedIndex = Battlefield.findLeftEdge( gridIndex);
+        if ((linkedIndex <= 0) || (linkedIndex >= Battlefield.health.length) || (Battlefield.cellKinds[linkedIndex] == -2))
+            return;
+
+        // skip cells without health left
+        if (Battlefield.health[linkedIndex] <= 0)
+            return;
+
+        final short hp = Battlefield.health[linkedIndex];
+        final byte gid = Battlefield.cellKinds[linkedIndex];
+
+        // the potency of this hit is the square of the falloff
+        int potencyPower = invP * invP;
+
+        int basePower = 0;
+        switch (Player2.category) {
+            case 0:
+                switch (LevelData.tiers[gid]) {
+                    case 0:
+                        basePower = 6400;
+                        break;
+                    case 1:
+                        basePower = 4800;
+                        break;
+                    case 2:
+                        basePower = 3840;
+                        break;
+                }
+                break;
+
+            case 1:
+                switch (LevelData.tiers[gid]) {
+                    case 0:
+                        basePower = 4800;
+                        break;
+                    case 1:
+                        basePower = 8000;
+                        break;
+                    case 2:
+                        basePower = 6400;
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (LevelData.tiers[gid]) {
+                    case 0:
+                        basePower = 8000;
+                        break;
+                    case 1:
+                        basePower = 3840;
+                        break;
+                    case 2:
+                        basePower = 4800;
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (LevelData.tiers[gid]) {
+                    case 0:
+                        basePower = 3840;
+                        break;
+                    case 1:
+                        basePower = 6400;
+                        break;
+                    case 2:
+                        basePower = 8000;
+                        break;
+                }
+                break;
+        }
+        basePower = (basePower * power) >> 10; // scale the base power by the power factor
+
+        int bonus = 0;
+        switch (LevelData.bonusTable[(gid << 2) + Player2.category]) {
+            case 0:
+                bonus = 256;
+                break;
+
+            case 1:
+                bonus = 192;
+                break;
+
+            case 2:
+                bonus = 128;
+                break;
+
+            case 3:
+                bonus = 64;
+                break;
+
+            case 4:
+                bonus = 32;
+                break;
+
+            case 5:
+                bonus = 0;
+                break;
+        }
+
+        // attacking at a mismatched level makes weapons less/more effective
+        final int medianLevelDiff = GameScore.categoryLevels[Player2.category] - LevelData.baseLevels[gid]; // >0: player is above the cell's level, <0: below, =0: equal
+        if (medianLevelDiff > 0) {
+            // player is above the cell's level: the bonus grows with each level
+            bonus = (bonus * (128 + (medianLevelDiff * 24))) >> 7;
+        } else if (medianLevelDiff < 0) {
+            // player is below the cell's level: the bonus shrinks with each level
+            bonus = Math.max( 0, (bonus * (128 + (medianLevelDiff * 14))) >> 7);
+
+            // outside alt mode the bonus is halved as well
+            if (!GameController.isAltMode())
+                bonus = bonus >> 1;
+        }
+
+        // compute net power, and clamp it between 0 and hp
+        final int damage = Math.max( 0, ((bonus * ((basePower * potencyPower) >> 7)) >> 7));
+        final int realDamage = Math.min( hp, damage);
+
+        // store the ratio of hp remaining before the attack is made
+        final int hpRatioBefore = (Battlefield.health[linkedIndex] << 7) / LevelData.maxHealth[Battlefield.cellKinds[linkedIndex]];
+
+        // do damage to the cell
+        Battlefield.health[linkedIndex] -= realDamage;
+
+        final int healDamage = Math.min( hpRatioBefore, (realDamage << 7) / LevelData.maxHealth[Battlefield.cellKinds[linkedIndex]]);
+        int healFactor = 0;
+        if (GameController.isAltMode())
+            healFactor = -4;
+        else
+            healFactor = 10;
+
+        GameScore.addCombo(healFactor * ((healDamage * (LevelData.costs[gid] >> 1)) >> 7));
+        GameScore.addProgress(( (healDamage * (LevelData.costs[gid] >> 1)) >> 7));
+        if (!GameController.isAltMode()) {
+            GameScore.addCategoryPoints(Player2.category,  (healDamage * (LevelData.costs[gid] >> 1)) >> 7);
+            GameScore.addHeat((healDamage * (64 + (LevelData.baseLevels[gid] << 4))) >> 7);
+        }
+
+        Stage.pending = true;
+
+        int healThreshold = 0;
+        AnimationSet mNewExplosionAnimLayer = null;
+        if (realDamage >= (healThreshold = ((power * 3840) >> 10)))
+        {
+            switch (LevelData.tiers[gid]) {
+                case 0:
+                    mNewExplosionAnimLayer = MapRenderer.layerSixth;
+                    break;
+
+                case 1:
+                    mNewExplosionAnimLayer = MapRenderer.layerFifth;
+                    break;
+
+                case 2:
+                    mNewExplosionAnimLayer = MapRenderer.layerFourth;
+                    break;
+                default:
+                    break;
+            }
+
+            mNewExplosionAnimLayer.add(  gridIndex, cellCol, cellRow);
+        }
+
+        int powerThreshold = (power * 8000) >> 10;
+        if ((realDamage < healThreshold) || (realDamage < powerThreshold)) {
+            switch (LevelData.tiers[gid]) {
+                case 0:
+                    mNewExplosionAnimLayer = MapRenderer.layerThird;
+                    break;
+
+                case 1:
+                    mNewExplosionAnimLayer = MapRenderer.layerSecond;
+                    break;
+
+                case 2:
+                    mNewExplosionAnimLayer = MapRenderer.layerMain;
+                    break;
+                default:
+                    break;
+            }
+
+            mNewExplosionAnimLayer.add(  gridIndex, cellCol, cellRow);
+        }
+
+        MapRenderer.actorLayers[LevelData.tiers[gid]].add(  gridIndex, cellCol, cellRow);
+
+        // compute whether we need to insert any new particle effects
+        if (Battlefield.health[linkedIndex] > 0) {
+            for (int i = 0; i < (LevelData.spawnRules[gid].length >> 2); i++) {
+                final int threshold = i << 2;
+                if (((100 * Battlefield.health[linkedIndex]) / LevelData.maxHealth[Battlefield.cellKinds[linkedIndex]]) <= LevelData.spawnRules[gid][i]) {
+                    // if this effect is already happening, don't start a new one
+                    if (!MapRenderer.effectLayer.isActive( linkedIndex, i)) {
+                        MapRenderer.effectLayer.spawn(
+                                LevelData.spawnRules[gid][(threshold) + 1], // which effect
+                                ((linkedIndex % Battlefield.columns) * (Battlefield.cellWidth)) + LevelData.spawnRules[gid][(threshold) + 2],
+                                ((linkedIndex / Battlefield.columns) * (Battlefield.cellHeight)) + LevelData.spawnRules[gid][(threshold) + 3],
+                                linkedIndex, i);
+                    }
+                }
+            }
+
+            // switch to the damaged state once the health drops low enough
+            if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.cellStates[linkedIndex] == 0)) {
+                Battlefield.cellStates[linkedIndex] = 1;
+                MapRenderer.pageState.setSprite(
+                        LevelData.findAtlas(Battlefield.cellKinds[linkedIndex], 1),
+                        (linkedIndex % Battlefield.columns) * (Battlefield.cellWidth),
+                        (linkedIndex / Battlefield.columns) * (Battlefield.cellHeight),
+                        0,
+                        Battlefield.zones[linkedIndex]);
+            }
+
+        } else {
+            // the cell is destroyed: end its particle effects
+            MapRenderer.effectLayer.markDone(linkedIndex);
+
+            // add the remaining progress immediately
+            final int unbuiltBonus = ((LevelData.costs[gid] - (LevelData.costs[gid] >> 1)));
+
+            GameScore.addCombo(healFactor * unbuiltBonus);
+            GameScore.addProgress(unbuiltBonus);
+            if (!GameController.isAltMode()) {
+                int unbuiltHeatBonus = ((64 + (LevelData.baseLevels[gid] << 4)) >> 1);
+
+                GameScore.addCategoryPoints(Player2.category,  unbuiltBonus);
+                GameScore.addHeat(  (unbuiltHeatBonus));
+            }
+
+            MapRenderer.queueTile( linkedIndex);
+        }
+    }
+
+    static int findLeftEdge( int px) {
+        int x = 0;
+        int y = 0;
+
+        // scan up until we leave the zone of the given cell
+        boolean found = false;
+        int currentY = px - (Battlefield.columns);
+        while (currentY >= 0 && !found) {
+            if (Battlefield.zones[currentY] != Battlefield.zones[px])
+                found = true;
+            else
+                currentY -= (Battlefield.columns);
+        }
+        if (found)
+            x = Math.max( 0, (currentY + (Battlefield.columns)));
+        // else, leave x == 0
+
+        // scan left until we leave the zone of the given cell
+        if (x > 0) {
+            found = false;
+            int currentX = -1;
+            while (currentX > -(Battlefield.columns) && !found) {
+                if (Battlefield.zones[x + currentX] != Battlefield.zones[px])
+                    found = true;
+                else
+                    currentX--;
+            }
+            if (found)
+                y = currentX + 1;
+            else
+                y = 1;
+        }
+
+        return x + y;
+    }
+
+    public static int toIndex(final int px, final int py) {
+        return (px / (Battlefield.cellWidth)) + ((py / (Battlefield.cellHeight)) * (Battlefield.columns));
+    }
+
+    public static int toScreenX(final int px) {
+        return px + GameController.offsetX - Viewport.lastX;
+    }
+
+    public static int toScreenY(final int py) {
+        return py + GameController.offsetY - Viewport.lastY;
+    }
+};

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FrameItem extends Widget {
+    // vars
+    private final SpriteSheet sheet;
+    private final short id;
+    private final short x, y;
+    private final short w, h;
+
+    FrameItem(SpriteSheet sheet, int id, int[] values) {
+        this.sheet = sheet;
+        this.id = (short) id;
+        this.x = (short) values[0];
+        this.y = (short) values[1];
+        this.w = (short) values[2];
+        this.h = (short) values[3];
+    }
+
+    // Widget interface
+    public final int measure(int hint) {
+        if ((hint & 2) != 0)
+            return -(this.x + this.w);
+        return this.x;
+    }
+
+    public final int offsetX(int hint) {
+        if ((hint & 1) != 0)
+            return -(this.y + this.h);
+        return this.y;
+    }
+
+    public final int offsetY(int hint) {
+        return this.w;
+    }
+
+    public final int stride(int hint) {
+        return this.h;
+    }
+
+    public final void paint(Graphics g, int x, int y, int trans) {
+        this.sheet.paint(g, this.id, x, y, trans);
+    }
+
+    public final int measure(int siblingCount, int[] out) {
+        return this.sheet.fillAllPrimitives(this.id, 0, out);
+    }
+
+    public final int layout(int anchor, int[] out, int off) {
+        return this.sheet.fillPrimitives(this.id, 0, out, off);
+    }
+}

@@ -1,0 +1,2153 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen
+        extends BaseCanvas {
+
+    private short currentAction;
+
+    private static Layer[] sprites;
+
+    private static SpriteSheet tileMapLoader;
+
+    private static FrameItem leftIcon;
+    private static FrameItem rightIcon;
+
+    private static Layer[] menuSprites;
+    private static SpriteSheet menuTiles;
+
+    static AnimatedSprite itemA;
+    static AnimatedSprite itemB;
+    private static AnimatedSprite itemC;
+    private static AnimatedSprite itemD;
+
+    public static short screenWidth = 0;
+    public static short centerX = 0;
+    public static short tenthWidth = 0;
+
+    public static short screenHeight = 0;
+    public static short centerY = 0;
+    public static short fifthHeight = 0;
+
+    public static short screenId;
+    public static short step;
+
+    private static Layer[] hudSprites;
+
+    public static Layer[] defaultSprites;
+
+    private static Image splashImage;
+    private static Image titleImage;
+
+    static boolean musicOn;
+
+    static short leftSoftKey;
+    static short rightSoftKey;
+
+    static short hintId;
+
+    private static boolean pendingOk;
+    private static boolean pendingError;
+
+    private static byte[] expectedHeader = new byte[]{
+            1, 1, 5, 5, 16, 1, 1, 2};
+
+    private static Layer[] gridSprites;
+
+    private static AnimatedSprite scroller;
+    private static SpriteSheet gridTiles;
+
+    private static short splashTimer;
+
+    static int trackId = 0;
+    static int lastTrack = 0;
+
+    private static SoundPlayer musicPlayer;
+
+    // Text resource ids, one per selectable language
+    private static short[] keyCodes2 = {1035, 1036, 1037, 1038, 1039, 1040, 1041};
+    private static int selectedItem;
+
+    public static GameScreen instance;
+
+    public static short fontHeight;
+    public static short cursorHeight;
+
+    private static int[] layoutMetrics = new int[5];
+
+    public static MIDlet midlet2;
+
+    private static short cursorX;
+    private static short cursorY;
+
+    private static short hintY;
+    private static short helpY;
+
+    static short elapsed;
+
+    public static final byte[] upKeys = {2, 20};
+    public static final byte[] downKeys = {5, 22};
+    public static final byte[] leftKeys = {1, 18};
+    public static final byte[] rightKeys = {6, 24};
+    public static final byte[] fireKeys = {8, 21};
+
+    public static final byte[] upKeysAlt = {2, 20, 17, 23};
+    public static final byte[] downKeysAlt = {5, 22, 19, 25};
+    public static final byte[] leftKeysAlt = {1, 18, 17, 19};
+    public static final byte[] rightKeysAlt = {6, 24, 23, 25};
+
+    public final boolean anyHeld(byte[] keys) {
+        for (short i = 0; i < keys.length; i++) {
+            if (isKeyHeld(keys[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean anyPressed(byte[] keys) {
+        short i = 0;
+        while (i < keys.length) {
+            if (isKeyPressed(keys[i])) {
+                return true;
+            }
+            i++;
+        }
+        return false;
+    }
+
+    public GameScreen(MIDlet midlet) {
+        super(midlet);
+        midlet2 = midlet;
+    }
+
+    public final void onStateChange(int state) {
+
+        switch (state) {
+            case 0:
+
+                instance = this;
+                musicPlayer = new SoundPlayer(this, 7);
+
+                initMetrics();
+
+                defaultSprites = ResourceLoader.loadObjects(1024);
+
+                showHint(normalizeIndex((byte) 0));
+                fontHeight = (short) getFontHeight();
+
+                String softKeyMode = midlet.getAppProperty("Glu-Softkey-Reverse");
+                BaseCanvas.softKeysReversed = softKeyMode == null ? false : softKeyMode.equals("true");
+                if (BaseCanvas.softKeysReversed && !BaseCanvas.softKeysSwapped) {
+                    int temp = BaseCanvas.keyCodes[27];
+                    BaseCanvas.keyCodes[27] = BaseCanvas.keyCodes[29];
+                    BaseCanvas.keyCodes[29] = temp;
+                    BaseCanvas.softKeysSwapped = true;
+                }
+
+                sprites = ResourceLoader.loadObjects(3075);
+                tileMapLoader = ResourceLoader.loadMenu(3072);
+                tileMapLoader.setParts(sprites);
+                tileMapLoader.getFrame(0).getBounds(0, layoutMetrics);
+                cursorHeight = (short) layoutMetrics[3];
+
+                MenuPanel.init();
+                String localeCode = midlet.getAppProperty("Glu-Locale");
+                if (localeCode == null) {
+                    for (int i = 0; i < keyCodes2.length; i++) {
+                        if (keyCodes2[i] != -1) {
+                            localeCode = Language.languageNames[i << 1];
+                            break;
+                        }
+                    }
+                }
+
+                if (localeCode.trim().equals("multi") || localeCode.trim().equals("1")) {
+
+                    setScreen((short) 127);
+                } else {
+
+                    for (int i = 0; i < keyCodes2.length; i++) {
+                        if (localeCode.trim().equals(Language.languageNames[i << 1])) {
+                            loadTextResource(keyCodes2[i]);
+                            ResourceLoader.reset();
+                            selectedItem = i;
+                            break;
+                        }
+                    }
+                    applySize(-1, -1);
+                    initMetrics();
+
+                    setScreen((short) 115);
+                }
+                sizeChanged(getWidth(), getHeight());
+
+                break;
+
+            case 1:
+                if (screenId == 103) {
+                    GameController.setPaused(true);
+                }
+
+                stopTrack();
+
+                break;
+            case 2:
+                markDirty();
+
+                break;
+            case 5:
+                if (musicOn && !GameController.paused && trackId != -1) {
+                    timeoutMs = 500;
+                }
+                if (screenId == 142) {
+                    setScreen((short) 102);
+                }
+
+                break;
+            case 3:
+                if (musicPlayer != null) {
+                    musicPlayer.setEnabled(false);
+                    musicPlayer.release(-1);
+                }
+
+                break;
+        }
+        super.onStateChange(state);
+    }
+
+    public final void update() {
+        short tick_val = (short) getFrameTime();
+
+        updateKeys();
+
+        switch (screenId) {
+
+            case 101:
+                switch (step) {
+                    case 0:
+
+                        elapsed = 0;
+
+                        gridSprites = ResourceLoader.loadObjects(2053);
+                        scroller = new AnimatedSprite();
+                        gridTiles = ResourceLoader.loadMenu(2048);
+                        gridTiles.setParts(gridSprites);
+                        scroller.setModel(gridTiles);
+                        scroller.setModelIndex(0);
+                        hudSprites = ResourceLoader.loadObjects(3076);
+
+                        ScrollBar.setItems(hudSprites);
+                        ScrollBar.setLength((short) (screenWidth - 40));
+
+                        ScrollBar.setRange((short) 0, (short) 18);
+                        cursorX = (short) ((screenWidth - (ScrollBar.getLength())) >> 1);
+                        cursorY = (short) (screenHeight - fifthHeight);
+
+                        pendingOk = false;
+                        pendingError = false;
+                        titleImage = ResourceLoader.loadImage(2060);
+                        splashImage = ResourceLoader.loadImage(2061);
+
+                        break;
+                    case 1: {
+                        byte[] buf;
+                        if ((buf = loadRecord(0)) == null) {
+                            resetGame();
+                            break;
+                        }
+
+                        byte[] data = buf;
+
+                        boolean match = true;
+
+                        boolean fields_valid = true;
+
+                        if (data.length < 1 || expectedHeader.length != data[0]) {
+                            match = false;
+                        }
+
+                        for (int index = 0; match && index < expectedHeader.length && index + 1 < data.length; index++) {
+                            if (expectedHeader[index] != data[index + 1]) {
+                                match = false;
+                            }
+                        }
+
+                        if (!match) {
+
+                            pendingOk = true;
+                            resetGame();
+                            break;
+                        }
+
+                        SlotTable.load(buf);
+
+                        // Reject a save whose stored values are out of range
+                        for (int i = 0; i < SlotTable.values.length && fields_valid; i++) {
+                            for (int j = 0; j < SlotTable.values[i].length && fields_valid; j++) {
+                                switch (i) {
+                                    case 0:
+                                        if (SlotTable.values[i][j] < SlotTable.EMPTY ||
+                                                SlotTable.values[i][j] > LevelData.maxLevel ||
+                                                SlotTable.flags[i][j] != SlotTable.OPEN &&
+                                                        SlotTable.flags[i][j] != SlotTable.LOCKED &&
+                                                        SlotTable.flags[i][j] != SlotTable.SOLVED) {
+                                            fields_valid = false;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (SlotTable.flags[i][j] >= SlotTable.COUNT) {
+                                            fields_valid = false;
+                                        }
+                                        break;
+                                    case 5:
+                                        if ((SlotTable.values[i][j] < 0 && SlotTable.values[i][j] != SlotTable.EMPTY) ||
+                                                SlotTable.values[i][j] >= keyCodes2.length) {
+                                            fields_valid = false;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        if (!fields_valid) {
+                            pendingOk = true;
+                            resetGame();
+                        }
+
+                        break;
+                    }
+                    case 2:
+
+                        menuSprites = ResourceLoader.loadObjects(2055);
+                        menuTiles = ResourceLoader.loadMenu(2049);
+                        menuTiles.setParts(menuSprites);
+
+                        itemA = new AnimatedSprite();
+                        itemA.setModel(menuTiles);
+                        itemA.setModelIndex(0);
+                        itemB = new AnimatedSprite();
+                        itemB.setModel(menuTiles);
+                        itemB.setModelIndex(1);
+                        itemC = new AnimatedSprite();
+                        itemC.setModel(menuTiles);
+                        itemC.setModelIndex(3);
+                        itemD = new AnimatedSprite();
+                        itemD.setModel(menuTiles);
+                        itemD.setModelIndex(4);
+
+                        break;
+                    case 3:
+                        setupMidlet(midlet);
+                        break;
+                    case 5:
+                        hintId = (short) SlotTable.values[6][0];
+                        break;
+                    case 6:
+                        MenuPanel.init();
+
+                        break;
+                    case 7:
+                        Hud.layout();
+
+                        break;
+                    case 8:
+                        GameMenu.init();
+
+                        helpY = (short) (cursorY - fontHeight);
+                        hintY = (short) (helpY - GameMenu.lineHeight - 3);
+
+                        break;
+                    case 9:
+                        Scene.layoutScreen();
+                        break;
+                    case 10:
+                        HudRenderer.levelTemplate = getString(236);
+
+                        HudRenderer.foundLabel = getString(42);
+
+                        HudRenderer.totalLabel = getString(39);
+
+                        HudRenderer.goldLabel = getString(37);
+
+                        HudRenderer.lootLabel = getString(40);
+
+                        HudRenderer.xpLabel = getString(41);
+                        HudRenderer.valueX = (short) (screenWidth / 10);
+                        HudRenderer.columnX = (short) (centerX - (HudRenderer.valueX >> 1));
+                        HudRenderer.columnWidth = (short) (HudRenderer.columnX + HudRenderer.valueX);
+                        HudRenderer.lineGap = fontHeight;
+                        HudRenderer.labelX = (short) ((3 * HudRenderer.lineGap) >> 3);
+                        HudRenderer.rowValueY = (short) (HudRenderer.labelX + 5 * (GameMenu.lineHeight >> 2));
+                        HudRenderer.rowY = (short) (HudRenderer.rowValueY + (GameMenu.lineHeight >> 3));
+                        HudRenderer.columnGap = fontHeight;
+
+                        break;
+                    case 11:
+                        GameMenu.initMenus();
+                        break;
+                    case 12:
+                        MapBuilder.startFlash();
+                        break;
+                    case 13:
+                        MapBuilder.stopFlash();
+                        break;
+                    case 14:
+                        LevelData.loadAnimations();
+
+                        break;
+                    case 16:
+
+                        setMenuItems(true);
+
+                    case 17:
+                        setFrameRate(30);
+                        setMaxFrameTime(250);
+                        break;
+                    case 18:
+                        if (elapsed < 2000) {
+                            step--;
+                        }
+
+                        break;
+                    case 19:
+
+                        if (pendingOk) {
+                            pendingOk = false;
+                            pendingError = false;
+                            setScreen((short) 155);
+                            break;
+                        } else if (pendingError) {
+                            pendingOk = false;
+                            pendingError = false;
+                            MenuPanel.showLeft(getString(260), (byte) 1, getString(261), (byte) 0, (short) 173, (short) -1);
+                            setScreen((short) 156);
+                        } else {
+                            setScreen((short) 173);
+                        }
+
+                        break;
+                    default:
+                        break;
+                }
+
+                elapsed += tick_val;
+                step++;
+                ScrollBar.setPosition(step);
+
+                if (isKeyPressed((byte) 4)) {
+                    clearKeys(3);
+                }
+
+                break;
+
+            case 102:
+                GameMenu.handleInput();
+                GameMenu.updateScroll(tick_val);
+                GameMenu.tick(tick_val);
+
+                break;
+
+            case 103:
+
+                if (BaseCanvas.demoMode && !GameController.paused && BaseCanvas.demoTimeLimit > 0L) {
+
+                    if (BaseCanvas.demoLastTime != -1L) {
+                        long sliceTime;
+                        sliceTime = (System.currentTimeMillis() - BaseCanvas.demoLastTime);
+
+                        BaseCanvas.demoLastTime = System.currentTimeMillis();
+
+                        if (sliceTime < 3000L && (BaseCanvas.demoTimeUsed += sliceTime) >= BaseCanvas.demoTimeLimit * 1000L) {
+                            setScreen((short) 131);
+                            BaseCanvas.demoLastTime = 0L;
+                            BaseCanvas.demoTimeUsed = 0L;
+                        }
+
+                    } else {
+                        BaseCanvas.demoLastTime = System.currentTimeMillis();
+                    }
+                }
+
+                GameController.update();
+
+                GameController.advance(tick_val);
+
+                break;
+
+            case 108:
+            case 128:
+            case 130:
+            case 131:
+            case 133:
+            case 134:
+            case 145:
+                try {
+                    if (BaseCanvas.buildInfoEnabled && currentAction == 152 && BaseCanvas.buildInfoRequested) {
+                        setScreen((short) 171);
+                        BaseCanvas.buildInfoRequested = false;
+                        BaseCanvas.buildInfoKeys = false;
+                        break;
+                    }
+                    MenuPanel.handleInput(tick_val);
+                    MenuPanel.updateScroll(tick_val);
+                    break;
+                } catch (Exception ignored) {
+                    break;
+                }
+
+            case 109: {
+                HudRenderer.tick();
+
+                short tick = tick_val;
+
+                if (HudRenderer.frameCounter < 600) {
+                    HudRenderer.frameCounter = (short) Math.min(600, HudRenderer.frameCounter + tick);
+                    HudRenderer.clipHeight = (short) ((HudRenderer.columnGap * HudRenderer.frameCounter) / 600);
+                }
+
+                break;
+            }
+
+            case 110:
+            case 135:
+            case 136:
+            case 138:
+            case 139:
+
+                switch (screenId) {
+                    case 110:
+                        GameController.handleCommand((int) step);
+                        break;
+                    case 135:
+                        handleAction(step, (short) 119);
+                        System.gc();
+                        break;
+                    case 136:
+                        handleAction(step, (short) 137);
+                        break;
+
+                    case 138: {
+                        short current = step;
+                        switch (current) {
+                            case 0:
+                                Battlefield.reset();
+                                break;
+
+                            case 1:
+                                Stage.unloadStage();
+                                break;
+
+                            case 2:
+                                GameController.releaseLayers();
+                                break;
+
+                            case 3:
+                                MapRenderer.releaseAll();
+                                break;
+
+                            case 4:
+                                Hud.release();
+                                break;
+
+                            case 5:
+                                MessageBox.clear();
+                                break;
+
+                            case 6:
+                                GameMenu.glyphsB = ResourceLoader.loadObjectsWith(1025, ResourceLoader.getBytes(1034));
+                                setMenuItems(true);
+                                break;
+
+                            case 7: case 8: case 9: case 10: case 11: case 12: case 13:
+                            case 14: case 15: case 16: case 17: case 18: case 19: case 20:
+                            case 21: case 22: case 23: case 24: case 25: case 26: case 27:
+                            case 28: case 29:
+                                GameController.handleCommand(current - 7);
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+
+                    case 139:
+                        GameController.runStep(step);
+                        break;
+                    default:
+                        break;
+                }
+                ScrollBar.setPosition(++step);
+                elapsed += tick_val;
+
+                break;
+
+            case 111:
+            case 137: {
+
+                if (!instance.isKeyPressed((byte) 15) && !instance.isKeyPressed((byte) 4) && !instance.isKeyPressed((byte) 29)) {
+                    if (GameMenu.menuList.hasNext() && instance.anyPressed(downKeys) ||
+                            GameMenu.menuList.hasPrevious() && instance.anyPressed(upKeys)) {
+                        RankScreen.setMode((short) 1);
+                    }
+                    GameMenu.handleInput();
+                } else if (screenId == 137 && GameController.mode == SlotTable.OPEN && GameController.hintShown) {
+                    instance.setScreen((short) 148);
+                } else if (screenId == 137 && GameController.mode == SlotTable.LOCKED && GameController.hintShown) {
+                    instance.setScreen((short) 149);
+                } else {
+                    instance.setScreen((short) 147);
+                }
+
+                short tick2 = tick_val;
+
+                GameMenu.tick(tick_val);
+
+                switch (RankScreen.mode) {
+                    case 1:
+                        if (RankScreen.savedState != GameMenu.menuList.getSelection()) {
+                            RankScreen.savedState = GameMenu.menuList.getSelection();
+                            RankScreen.setMode((short) 2);
+                            break;
+                        }
+                        if (RankScreen.cursor < 120) {
+                            RankScreen.cursor = (short) Math.min(
+                                    120, RankScreen.cursor + tick2);
+                            RankScreen.clipHeight = (short) (
+                                    (RankScreen.defaultHeight * (120 - RankScreen.cursor)) / 120);
+                            RankScreen.clipOffset = (short) (RankScreen.defaultHeight -
+                                    RankScreen.clipHeight);
+                        }
+                        break;
+                    case 2:
+                    case 3: {
+                        short limit = (short) (RankScreen.mode == 3 ? 600 : 240);
+                        if (RankScreen.cursor < limit) {
+                            RankScreen.cursor = (short) Math.min(limit, RankScreen.cursor + tick2);
+                            RankScreen.clipHeight = (short) ((RankScreen.defaultHeight * RankScreen.cursor) / limit);
+                            break;
+                        }
+                        RankScreen.setMode((short) 0);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            case 113:
+                clearKeys(3);
+                break;
+
+            case 114:
+                scroller.advance(tick_val);
+                if (((splashTimer += tick_val) < 2000) && !anyKeyPressed()) {
+                    break;
+                }
+
+                splashTimer = 0;
+                splashImage = null;
+                titleImage = null;
+                gridSprites = null;
+                scroller = null;
+                gridTiles = null;
+                setScreen((short) 119);
+                break;
+
+            case 115:
+                if (screenId == 115) {
+                    if (isKeyPressed((byte) 4)) {
+                        clearKeys(3);
+                    }
+                }
+
+                MenuPanel.handleInput(tick_val);
+                break;
+
+            case 116:
+                musicOn = true;
+                musicPlayer.setEnabled(musicOn);
+                setScreen((short) 101);
+                break;
+
+            case 118:
+                Scene.handleInput();
+                Scene.advance(tick_val);
+
+                break;
+
+            case 121:
+
+                resetGame();
+
+                setScreen((short) 157);
+
+                break;
+
+            case 124:
+
+                CheatMenu.handleInput();
+
+                if (BaseCanvas.buildInfoEnabled) {
+                }
+                break;
+
+            case 125: {
+
+                byte category = GameMenu.menuIndex;
+
+                if ((category == SlotTable.OPEN && !SlotTable.isSet(7, 0)) || (category == 0 && !SlotTable.isSet(7, 1))) {
+                    SlotTable.values[0][0] = 0;
+
+                } else {
+
+                    if (BaseCanvas.demoMode && BaseCanvas.demoLevelLimit > 0) {
+                        SlotTable.values[0][0] = 0;
+                    } else {
+                        SlotTable.values[0][0] = LevelData.defaultLevel;
+                    }
+
+                }
+
+                SlotTable.flags[1][0] = category;
+
+                checkSave();
+
+                if (!BaseCanvas.demoMode) {
+                    GameController.retryCount = 0;
+                    setScreen((short) 110);
+                } else {
+                    int current;
+                    byte[] buffer;
+                    if ((buffer = loadRecord(1)) != null) {
+                        current = Integer.parseInt(new String(buffer));
+                    } else {
+                        current = BaseCanvas.playsLeft;
+                    }
+
+                    if (BaseCanvas.demoPlays <= 0 || current != 0) {
+
+                        setScreen((short) 130);
+                    } else {
+                        setScreen((short) 131);
+                    }
+                }
+                break;
+            }
+
+            case 127:
+
+                if (isKeyPressed((byte) 4)) {
+                    clearKeys(3);
+                }
+
+                if (anyPressed(rightKeys)) {
+                    selectedItem = (selectedItem + 1) % keyCodes2.length;
+                } else if (anyPressed(leftKeys)) {
+                    selectedItem = (selectedItem - 1 < 0 ? selectedItem + keyCodes2.length - 1 : selectedItem - 1) % keyCodes2.length;
+                } else if (anyPressed(fireKeys) || isKeyPressed((byte) 27)) {
+
+                    loadTextResource(keyCodes2[selectedItem]);
+                    ResourceLoader.reset();
+                    applySize(-1, -1);
+                    initMetrics();
+                    setScreen((short) 115);
+                }
+
+                musicOn = false;
+                musicPlayer.setEnabled(musicOn);
+                break;
+
+            case 129:
+                if (BaseCanvas.buyUrl != null) {
+                    openUrl(BaseCanvas.buyUrl);
+                }
+
+                clearKeys(3);
+                setScreen((short) 142);
+
+                break;
+            case 132:
+                if (BaseCanvas.upsellUrl != null) {
+                    openUrl(BaseCanvas.upsellUrl);
+                }
+
+                clearKeys(3);
+                setScreen((short) 142);
+
+                break;
+
+            case 142:
+                setScreen((short) 102);
+                break;
+
+            case 173:
+
+                if (isKeyPressed((byte) 4)) {
+                    clearKeys(3);
+                }
+
+                if (((splashTimer += tick_val) < 2000) && !anyKeyPressed()) {
+                    break;
+                }
+
+                splashTimer = 0;
+                setScreen((short) 114);
+
+                break;
+
+            default:
+                break;
+        }
+
+        if (timeoutMs >= 0 && (timeoutMs -= tick_val) <= 0) {
+            timeoutMs = -1;
+            ensureCharBuffer(trackId);
+        }
+    }
+
+    public static void updateLayers(short delta) {
+        itemC.advance(delta);
+        itemD.advance(delta);
+        itemA.advance(delta);
+        itemB.advance(delta);
+    }
+
+    public static void paintLeftItem(Graphics g, short x, short y) {
+        (itemA.getLoopsLeft() > 0
+                ? itemA
+                : itemC).paint(g, x, y, 0);
+    }
+
+    public static void paintRightItem(Graphics g, short x, short y) {
+        (itemB.getLoopsLeft() > 0
+                ? itemB
+                : itemD).paint(g, x, y, 0);
+    }
+
+    private void setScreen(short screen) {
+        currentAction = screen;
+
+        switch (screen) {
+            case 101:
+                step = 0;
+                break;
+
+            case 103:
+                if (GameController.paused) {
+                    if (GameMenu.menuMode != GameMenu.menuModeBase) {
+                        GameMenu.showOptionsMenu();
+                    } else {
+                        GameMenu.setState((short) 5);
+                        GameMenu.refresh(false);
+                    }
+                }
+
+                if (BaseCanvas.demoMode && BaseCanvas.demoPlays > 0 && !BaseCanvas.playCounted) {
+                    BaseCanvas.playsLeft--;
+
+                    BaseCanvas.saveRecord(1, String.valueOf(BaseCanvas.playsLeft).getBytes());
+
+                    BaseCanvas.playCounted = true;
+                }
+
+                markDirty();
+                break;
+
+            case 108:
+                try {
+                    setSoftKeys((short) 0, (short) 3);
+                } catch (Exception ignored) {
+                }
+                break;
+
+            case 109:
+                setSoftKeys((short) 1, (short) 3);
+                break;
+
+            case 110:
+            case 135:
+            case 136:
+            case 138:
+            case 139:
+                musicPlayer.stopPlayback();
+                trackId = -1;
+
+                switch (screen) {
+                    case 110:
+                        ScrollBar.setRange((short) 0, (short) 20);
+
+                        GameController.level = (byte) SlotTable.values[0][0];
+                        GameController.mode = SlotTable.flags[1][0];
+
+                        break;
+                    case 135:
+                    case 136:
+                        ScrollBar.setRange((short) 0, (short) 8);
+                        break;
+                    case 138:
+
+                        ScrollBar.setRange((short) 0, (short) 27);
+
+                        GameController.level = (byte) SlotTable.values[0][0];
+                        GameController.mode = SlotTable.flags[1][0];
+
+                        break;
+
+                    case 139:
+
+                        ScrollBar.setRange((short) 0, (short) 6);
+
+                        break;
+                }
+                setMaxFrameTime(10000);
+                elapsed = 0;
+                step = 0;
+                ScrollBar.setPosition((short) 0);
+                break;
+
+            case 111:
+            case 137:
+                switch (screen) {
+                    case 111:
+                        RankScreen.initLayout(true, (short) -1);
+                        break;
+                    case 137:
+                        RankScreen.initLayout(GameController.isAltMode(), GameController.result);
+                        break;
+                }
+                setSoftKeys((short) 0, (short) 3);
+                break;
+
+            case 115:
+                MenuPanel.showCentered(null, (byte) -1, getString(73), (byte) 0,
+                        (short) 116, (short) 101);
+                setSoftKeys((short) 1, (short) 2);
+                break;
+
+            case 118:
+                setSoftKeys((short) 1, (short) 3);
+                break;
+
+            case 119:
+            case 146:
+            case 147:
+
+                GameMenu.showMainMenu();
+                if (screen == 147) {
+                    GameMenu.menuMode.setMode((short) 17);
+                } else {
+                    GameMenu.menuMode.setMode((short) (clearKeyStates()
+                            ? 2
+                            : 1));
+                }
+
+                GameMenu.setState((short) 5);
+
+                if (screen == 119 || screen == 147) {
+                    screen = 102;
+                }
+            case 102:
+
+                ensureCharBuffer(0);
+                if (screen == 146) {
+                    screen = 102;
+                    GameMenu.refresh(false);
+                } else {
+                    GameMenu.refresh(true);
+                }
+
+                break;
+
+            case 120:
+                MenuPanel.showCentered(null, (byte) -1, getString(74), (byte) 0, (short) 138, (short) 135);
+                setSoftKeys((short) 1, (short) 2);
+                screen = 108;
+                break;
+            case 122:
+                MenuPanel.showCentered(getString(269), (byte) 1, getString(244), (byte) 0, (short) 125, (short) 102);
+                setSoftKeys((short) 1, (short) 2);
+                screen = 108;
+                break;
+            case 123:
+                GameMenu.showShopMenu();
+                screen = 102;
+                break;
+            case 124:
+                CheatMenu.open();
+                setSoftKeys((short) 1, (short) 3);
+                break;
+
+            case 127: {
+                setSoftKeys((short) 1, (short) 0);
+
+                String rightCode;
+                if ((rightCode = midlet.getAppProperty("Glu-Soft_Right-Key-Code")) != null) {
+                    BaseCanvas.rightSoftKeyCode = Integer.parseInt(rightCode);
+                    BaseCanvas.keyCodes[29] = BaseCanvas.rightSoftKeyCode;
+                }
+                String leftCode;
+                if ((leftCode = midlet.getAppProperty("Glu-Soft_Left-Key-Code")) != null) {
+                    BaseCanvas.leftSoftKeyCode = Integer.parseInt(leftCode);
+                    BaseCanvas.keyCodes[27] = BaseCanvas.leftSoftKeyCode;
+                }
+                break;
+            }
+
+            case 128: {
+                if (BaseCanvas.upsellMode == 2) {
+                    int back = 0;
+                    if (screenId == 131) {
+                        back = 113;
+                    } else if (screenId == 102) {
+                        back = 119;
+                    }
+                    MenuPanel.showCentered("", (byte) 1, new StringBuffer(getString(245)).toString(), (byte) 0,
+                            (short) 129, (short) back);
+                    setSoftKeys((short) 1, (short) 3);
+                    break;
+                }
+                MenuPanel.showCentered("", (byte) 1, new StringBuffer(getString(314)).toString(), (byte) 0,
+                        (short) -1, (short) 102);
+                setSoftKeys((short) 0, (short) 3);
+                break;
+            }
+
+            case 130:
+
+                if (BaseCanvas.demoMode && BaseCanvas.demoPlays > 0) {
+                    setupMidlet(midlet);
+                }
+
+                MenuPanel.showCentered(getString(274), (byte) 1,
+                        BaseCanvas.demoMessage,
+                        (byte) 0, (short) 110, (short) 102);
+                setSoftKeys((short) 1, (short) 2);
+
+                break;
+
+            case 131:
+                MenuPanel.showLeft(getString(306), (byte) 1,
+                        new StringBuffer().append(getString(273)).append(getString(312)).toString(), (byte) 0,
+                        (short) 172, (short) 135);
+                if (BaseCanvas.playsLeft < BaseCanvas.demoPlays) {
+                    BaseCanvas.playCounted = false;
+                }
+                SlotTable.set(7, 0, false);
+                setSoftKeys((short) 1, (short) 2);
+                break;
+
+            case 133:
+                MenuPanel.showLeft(getString(45), (byte) 1, getString(46), (byte) 0, (short) 118, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                break;
+
+            case 134:
+                MenuPanel.showLeft(getString(47), (byte) 1, getString(48), (byte) 0, (short) 118, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                break;
+
+            case 144: {
+                short prev = screenId;
+                MenuPanel.showCentered(getString(22), (byte) 1,
+                        getString(72), (byte) 0, (short) ((BaseCanvas.demoMode) ? 131 : 135), prev);
+                setSoftKeys((short) 1, (short) 2);
+                screen = 108;
+                break;
+            }
+
+            case 145:
+                if (GameController.mode == SlotTable.OPEN) {
+                    MenuPanel.showRight(getString(24), (byte) 1, getString(49), (byte) 0, (short) 133, (short) -1);
+                    Scene.prepare();
+                    setSoftKeys((short) 1, (short) 0);
+                    screen = 108;
+                    break;
+                }
+                if (GameController.mode == 0) {
+                    MenuPanel.showRight(getString(25), (byte) 1, getString(50), (byte) 0, (short) 134, (short) -1);
+                    Scene.prepare();
+                    setSoftKeys((short) 1, (short) 0);
+                    screen = 108;
+                    break;
+                }
+                Scene.prepare();
+                setScreen((short) 118);
+                break;
+
+            case 149:
+            case 148: {
+                int keyModified = 0;
+                switch (screen) {
+                    case 148:
+                        keyModified = 27;
+                        break;
+                    case 149:
+                        keyModified = 28;
+                        break;
+                }
+
+                StringBuffer m = new StringBuffer(getString(301));
+                WrappedText.replaceAll(m, "{LEVEL}", getString(keyModified));
+
+                MenuPanel.showLeft(getString(302), (byte) 1, m.toString(),
+                        (byte) 0, (short) 147, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                screen = 108;
+
+                break;
+            }
+
+            case 150: {
+                short prev = screenId;
+                MenuPanel.showLeft(getString(16), (byte) 1, new StringBuffer()
+                        .append(launchUrl(instance.getString(6)))
+                        .append("\n\n")
+                        .append(launchUrl(getString(5)))
+                        .toString(), (byte) 0, (short) -1, prev);
+                setSoftKeys((short) 0, (short) 3);
+                screen = 108;
+                break;
+            }
+            case 151: {
+
+                short prev = screenId;
+                MenuPanel.showLeft(getString(17), (byte) 1,
+                        getString(7),
+                        (byte) 0, (short) -1, prev);
+                setSoftKeys((short) 0, (short) 3);
+                screen = 108;
+                break;
+            }
+            case 152: {
+                short prev = screenId;
+                StringBuffer list = new StringBuffer(getString(8));
+                WrappedText.replaceAll(list, "{VERSION}", getMidlet()
+                        .getAppProperty("MIDlet-Version"));
+
+                MenuPanel.showLeft(getString(14), (byte) 1,
+                        list.toString(),
+                        (byte) 0, (short) -1, prev);
+
+                setSoftKeys((short) 0, (short) 3);
+                screen = 108;
+                break;
+            }
+
+            case 153:
+                MenuPanel.showCentered(getString(30), (byte) 1, getString(243), (byte) 0, (short) 121, (short) 123);
+                setSoftKeys((short) 1, (short) 2);
+                screen = 108;
+                break;
+
+            case 155:
+
+                MenuPanel.showLeft(getString(258), (byte) 1, getString(259),
+                        (byte) 0, (short) 114, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                screen = 108;
+                break;
+            case 156:
+                MenuPanel.showLeft(getString(260), (byte) 1, getString(261),
+                        (byte) 0, (short) 114, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                screen = 108;
+                break;
+            case 157:
+                MenuPanel.showLeft(getString(291), (byte) 1, getString(290),
+                        (byte) 0, (short) 102, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                screen = 108;
+                break;
+
+            case 158: {
+                short prev = screenId;
+                MenuPanel.showCentered(getString(18), (byte) 1,
+                        getString(71), (byte) 0, (short) 113, prev);
+                setSoftKeys((short) 1, (short) 2);
+                screen = 108;
+                break;
+            }
+
+            case 159: {
+                int textId;
+                if (GameController.stage == 3) {
+                    textId = 67;
+                } else {
+                    textId = 69;
+                }
+                MenuPanel.showRight(getString(64), (byte) 1, getString(textId),
+                        (byte) 0, (short) 109, (short) -1);
+                setSoftKeys((short) 1, (short) 0);
+                screen = 108;
+                break;
+            }
+
+            case 160:
+                try {
+                    int textId;
+                    if (GameController.isAltMode()) {
+                        textId = 68;
+                    } else {
+                        textId = 70;
+                    }
+                    int screenAltMode, screenMode;
+                    if (BaseCanvas.demoMode) {
+                        screenAltMode = 131;
+                        screenMode = 119;
+                    } else {
+                        screenAltMode = 120;
+                        screenMode = -1;
+                    }
+
+                    MenuPanel.showRight(getString(65), (byte) 1, getString(textId), (byte) 0, (short) screenAltMode, (short) screenMode);
+                    setSoftKeys((short) 1, (short) 0);
+                    screen = 108;
+                } catch (Exception ignored) {
+                }
+                break;
+
+            case 171: {
+                StringBuffer list_1;
+                list_1 = new StringBuffer(new StringBuffer().append(getString(305)).append("\n$Name: TWENTY12_20090913-2133_J $").toString());
+
+                MenuPanel.showLeft(getString(14), (byte) 1, list_1.toString(),
+                        (byte) 0, (short) -1, (short) 119);
+                setSoftKeys((short) 0, (short) 3);
+                screen = 108;
+                break;
+            }
+
+            case 172: {
+                if (BaseCanvas.upsellMode == 2) {
+                    int back = 0;
+                    if (screenId == 131) {
+                        back = 113;
+                    } else if (screenId == 102) {
+                        back = 119;
+                    }
+                    MenuPanel.showLeft("", (byte) 1, new StringBuffer(getString(245)).toString(), (byte) 0,
+                            (short) 132, (short) back);
+                    setSoftKeys((short) 1, (short) 3);
+                } else {
+                    MenuPanel.showLeft("", (byte) 1, new StringBuffer(getString(314)).toString(), (byte) 0,
+                            (short) -1, (short) 119);
+                    setSoftKeys((short) 0, (short) 3);
+                }
+                screen = 108;
+                break;
+            }
+
+            default:
+                break;
+        }
+        screenId = screen;
+    }
+
+    final void navigate(short code) {
+        setScreen(code);
+    }
+
+    public final void paintScreen(Graphics g) {
+
+        switch (screenId) {
+            case 101:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (titleImage != null) {
+                    g.drawImage(titleImage, centerX, screenHeight - fifthHeight >> 1, 3);
+                }
+                ScrollBar.paint(g, cursorX, cursorY);
+                return;
+
+            case 102: {
+                GameMenu.paintBackground(g);
+
+                if (BaseCanvas.demoMode && screenId != 127) {
+                    showHint(normalizeIndex((byte) 2));
+                    g.setColor(colorFor((byte) 2));
+                    drawString(g, getString(275), centerX, centerY + 10, 17);
+                }
+
+                GameMenu.paintMenu(g, GameMenu.menuPage);
+
+                paintSoftKeys(g);
+
+                return;
+            }
+
+            case 103:
+                GameController.paint(g);
+                return;
+
+            case 108:
+            case 128:
+            case 130:
+            case 131:
+            case 133:
+            case 134:
+            case 145:
+                try {
+                    clearBackground(g);
+                    MenuPanel.paint(g);
+                    paintSoftKeys(g);
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+
+            case 109:
+                HudRenderer.paint(g);
+                paintSoftKeys(g);
+                return;
+
+            case 110:
+            case 138:
+                if (step == 0 || needsFullRedraw()) {
+                    clearBackground(g);
+                    showHint(normalizeIndex((byte) 0));
+                    g.setColor(colorFor((byte) 0));
+                    drawString(g, getString(LevelData.modeNames[GameController.mode]), centerX, helpY, 17);
+                    showHint(normalizeIndex((byte) 1));
+                    g.setColor(colorFor((byte) 1));
+                    drawString(g, new StringBuffer(
+                            getString(LevelData.levelNames[GameController.level])).toString(), centerX, hintY, 17);
+                }
+
+                ScrollBar.paint(g, cursorX, cursorY);
+                return;
+
+            case 111:
+            case 137:
+                RankScreen.paint(g);
+                paintSoftKeys(g);
+                return;
+
+            case 114:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+
+                scroller.paint(g, centerX, centerY, 0);
+                return;
+
+            case 115:
+            case 116:
+                clearBackground(g);
+                paintSoftKeys(g);
+                MenuPanel.paint(g);
+                return;
+
+            case 118:
+                Scene.render(g);
+                paintSoftKeys(g);
+                break;
+
+            case 124:
+                clearBackground(g);
+                CheatMenu.draw(g);
+                paintSoftKeys(g);
+                BaseCanvas.drawOverlay(g);
+                return;
+
+            case 127: {
+                clearBackground(g);
+                g.setColor(0xff0000);
+                int yOffset = (screenHeight - keyCodes2.length * getFontHeight()) >> 1;
+                g.fillRect(0,
+                        0 + (selectedItem * getFontHeight()) + yOffset,
+                        screenWidth, getFontHeight());
+                for (int i = 0; i < keyCodes2.length; i++) {
+                    showHint(normalizeIndex((byte) 0));
+                    g.setColor(colorFor((byte) 2));
+                    drawString(g, Language.languageNames[(i << 1) + 1], centerX, 0 + (i * getFontHeight()) + yOffset, 17);
+                }
+                paintSoftKeys(g);
+                return;
+            }
+
+            case 135:
+            case 136:
+            case 139:
+                if (step == 0 || needsFullRedraw()) {
+                    clearBackground(g);
+                    showHint(normalizeIndex((byte) 1));
+                    g.setColor(colorFor((byte) 1));
+                    drawString(g, getString(300), centerX, cursorY - ((3 * GameMenu.lineHeight) >> 1), 17);
+                }
+
+                ScrollBar.paint(g, cursorX, cursorY);
+                return;
+
+            case 173:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(splashImage, centerX, centerY, 3);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public static void setSoftKeys(short left, short right) {
+
+        if (leftSoftKey == left && rightSoftKey == right) {
+            return;
+        }
+        instance.markDirty();
+
+        if (BaseCanvas.softKeysReversed) {
+
+            leftSoftKey = right;
+            rightSoftKey = left;
+        } else {
+            leftSoftKey = left;
+            rightSoftKey = right;
+        }
+
+        switch (leftSoftKey) {
+            case 1:
+                leftIcon = tileMapLoader.getFrame(2);
+                break;
+            case 2:
+                leftIcon = tileMapLoader.getFrame(4);
+                break;
+            case 3:
+                leftIcon = tileMapLoader.getFrame(0);
+                break;
+            case 4:
+                leftIcon = tileMapLoader.getFrame(6);
+                break;
+        }
+
+        switch (rightSoftKey) {
+            case 1:
+                rightIcon = tileMapLoader.getFrame(3);
+                break;
+            case 2:
+                rightIcon = tileMapLoader.getFrame(5);
+                break;
+            case 3:
+                rightIcon = tileMapLoader.getFrame(1);
+                break;
+            case 4:
+                rightIcon = tileMapLoader.getFrame(7);
+                break;
+        }
+
+    }
+
+    public static void paintSoftKeys(Graphics g) {
+        if (leftSoftKey != 0) {
+            leftIcon.paint(g, (0 + BaseCanvas.softKeyMargin),
+                    screenHeight,
+                    0);
+        }
+        if (rightSoftKey != 0) {
+            rightIcon.paint(g, (screenWidth - BaseCanvas.softKeyMargin),
+                    screenHeight,
+                    0);
+
+        }
+    }
+
+    public final void sizeChanged(int w, int h) {
+
+        if (w == 320 || h == 240) {
+            backBuffer = null;
+            sizeUnsupported = false;
+            clearKeys(2);
+            if (screenId == 102) {
+                ensureCharBuffer(0);
+            }
+        } else {
+            sizeUnsupported = true;
+            onStateChange(1);
+        }
+
+        applySize(w, h);
+
+        initMetrics();
+
+        if (screenId == 127) {
+            setScreen((short) 127);
+        }
+    }
+
+    private void initMetrics() {
+        screenWidth = (short) getCanvasWidth();
+        centerX = (short) (screenWidth >> 1);
+        tenthWidth = (short) (screenWidth / 10);
+        screenHeight = (short) getCanvasHeight();
+        centerY = (short) (screenHeight >> 1);
+        fifthHeight = (short) (screenHeight / 5);
+    }
+
+    private void handleAction(short action, short next) {
+        switch (action) {
+            case 0:
+                Battlefield.reset();
+                return;
+
+            case 1:
+                Stage.unloadStage();
+                return;
+
+            case 2:
+                GameController.releaseLayers();
+                return;
+
+            case 3:
+                MapRenderer.releaseAll();
+                return;
+
+            case 4:
+                Hud.release();
+                return;
+
+            case 5:
+                MessageBox.clear();
+                return;
+
+            case 6:
+                setMenuItems(true);
+                return;
+
+            case 7:
+                GameMenu.init();
+                ResourceLoader.reset();
+                return;
+
+            case 8:
+                if (elapsed < 2000) {
+                    step--;
+                    return;
+                }
+                break;
+            case 9:
+                setMaxFrameTime(250);
+                setScreen(next);
+                break;
+        }
+    }
+
+    public static boolean clearKeyStates() {
+        return (
+                SlotTable.values[0][0]
+                        != SlotTable.EMPTY
+        );
+    }
+
+    public static void setMenuItems(boolean off) {
+        musicPlayer.release(-1);
+        if (off) {
+            musicPlayer.load(0, 6147, -1, 0);
+            return;
+        }
+
+        musicPlayer.load(1, 6149, 1, 0);
+        musicPlayer.load(2, 6146, 1, 0);
+        musicPlayer.load(5, 6144, -1, 0);
+        musicPlayer.load(3, 6148, -1, 0);
+        musicPlayer.load(4, 6145, -1, 0);
+        musicPlayer.load(6, 6150, -1, 0);
+    }
+
+    public static void toggleMusic() {
+        musicOn = !musicOn;
+        musicPlayer.setEnabled(musicOn);
+
+        ensureCharBuffer(trackId);
+    }
+
+    private static int timeoutMs = -1;
+
+    public static void ensureCharBuffer(int track) {
+
+        trackId = track;
+        if (track == -1) {
+            return;
+        }
+
+        if (!musicOn || GameController.paused && screenId == 103) {
+            return;
+        }
+
+        musicPlayer.stopPlayback();
+
+        if (!musicPlayer.isPlaying(track)) {
+            musicPlayer.request(track);
+        }
+
+    }
+
+    public static void stopTrack() {
+        musicPlayer.stopPlayback();
+    }
+
+    public final void chooseExit() {
+        short backScreenTemp = (short) (
+                (!BaseCanvas.demoMode && clearKeyStates())
+                        ? 122
+                        : 125);
+
+        setScreen(backScreenTemp);
+
+    }
+
+    private void resetGame() {
+
+        SlotTable.allocate(expectedHeader);
+        SlotTable.values[1 ][0 ] =
+                0 ;
+        SlotTable.flags[0 ][0 ] =
+                SlotTable.OPEN ;
+        SlotTable.values[6 ][0 ] =
+                0 ;
+
+        checkSave();
+    }
+
+    public static void resetState() {
+        SlotTable.values[0][0] = SlotTable.EMPTY;
+
+        SlotTable.values[1][0] = 0;
+        SlotTable.flags[1][0] = SlotTable.EMPTY;
+
+    }
+
+    public final void checkSave() {
+        if (!(BaseCanvas.saveRecord(0, SlotTable.serialize()))) {
+            pendingError = true;
+        }
+    }
+
+    public static void clearBackground(Graphics g) {
+        g.setColor(0x101821);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+    }
+
+    public static void drawBorder(Graphics g, int x, int y, int width, int height, int x_2, int y_2) {
+        g.setColor(0);
+        BaseCanvas.drawFrame(g, 0, 0, width, height, y_2);
+    }
+
+    public static int scaleLength(int value, int full, int total) {
+
+        if (total == 0) {
+            return value > 0 ? full : 0;
+        }
+        int delta = Math.min(128, (value << 7) / total);
+
+        if (delta < 0) {
+            delta = 0;
+        }
+
+        return (full * delta >> 7);
+
+    }
+
+    public final void onCellDecoded(int arg1, int arg2, int arg3, int arg4) {
+        switch (MapBuilder.mode) {
+            case 2:
+                LevelData.readCellRecord(arg1);
+                return;
+
+            case 3:
+                LevelData.readTileRecord(arg1);
+                return;
+
+            case 4:
+            case 5:
+
+                switch (MapBuilder.subMode) {
+
+                    case 4:
+                        if (MapBuilder.pendingCount != 0 && MapBuilder.levelIndex != 0) {
+                            return;
+                        }
+                        MapBuilder.pendingCount = (byte) arg3;
+                        MapBuilder.levelIndex = (byte) arg4;
+                        return;
+
+                    case 5:
+
+                        if (MapRenderer.tileImage == null) {
+                            MapRenderer.tileImage = ResourceLoader.loadImage(arg2);
+                        }
+
+                        if (Battlefield.cellWidth != 0 && Battlefield.cellHeight != 0) {
+                            return;
+                        }
+
+                        Battlefield.cellWidth = arg3;
+                        Battlefield.halfWidthSq = (Battlefield.halfCellWidth = (arg3 >> 1)) * Battlefield.halfCellWidth;
+
+                        Battlefield.cellHeight = arg4;
+                        Battlefield.halfHeightSq = (Battlefield.halfCellHeight = (arg4 >> 1)) * Battlefield.halfCellHeight;
+                        return;
+
+                    default:
+                        return;
+                }
+
+            default:
+                break;
+        }
+
+    }
+
+    public final void onCell(int arg1, int arg2) {
+        switch (MapBuilder.mode) {
+            case 2:
+                switch (arg1) {
+                    case 1:
+                        LevelData.readCellProperty(arg2 - 1);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                switch (arg1) {
+                    case 2:
+                        LevelData.readTileProperty(arg2 - 1);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void onPixel(int arg1, int arg2) {
+        switch (MapBuilder.mode) {
+            case 4:
+
+                MapBuilder.stride = 1;
+                MapBuilder.rows = 1;
+                MapBuilder.layers = 1;
+
+                MapBuilder.tileMap = new byte[1];
+
+                Battlefield.countsA = new byte[MapBuilder.layers * 3];
+                Battlefield.anchors = new int[MapBuilder.layers * 3];
+
+            case 5:
+
+                switch (MapBuilder.subMode) {
+                    case 4:
+                        MapBuilder.stride = (byte) arg1;
+                        MapBuilder.rows = (byte) arg2;
+                        MapBuilder.tileMap = new byte[MapBuilder.layers = (byte) (arg1 * arg2)];
+
+                        Battlefield.countsA = new byte[MapBuilder.layers * 3];
+                        Battlefield.anchors = new int[MapBuilder.layers * 3];
+
+                        Battlefield.visitFlags = new boolean[MapBuilder.layers];
+                        Battlefield.lastTouched = new int[MapBuilder.layers];
+                        Battlefield.doneFlags = new boolean[MapBuilder.layers];
+                        Battlefield.lastSlot = new int[MapBuilder.layers];
+
+                        for (int index = 0; index < Battlefield.visitFlags.length; index++) {
+                            Battlefield.doneFlags[index] = false;
+                            Battlefield.lastSlot[index] = -1;
+                        }
+                        return;
+                    case 5:
+
+                        if (!Battlefield.ready) {
+                            MapBuilder.cellW = (byte) arg1;
+                            MapBuilder.cellH = (byte) arg2;
+
+                            Battlefield.areaWidth = arg1 * MapBuilder.stride;
+                            Battlefield.areaHeight = arg2 * MapBuilder.rows;
+                            int size = Battlefield.areaSize = Battlefield.areaWidth * Battlefield.areaHeight;
+                            Battlefield.ready = true;
+
+                            Battlefield.cellValues = new short[size];
+                            Battlefield.cellKinds = new short[size];
+                            Battlefield.filledCount = 0;
+
+                            Battlefield.cellTypes = new byte[size];
+                            Battlefield.cellFlags = new byte[size];
+                            Battlefield.cellEffects = new byte[size];
+
+                            Battlefield.cellStates = new short[size];
+                            Battlefield.cellRevealed = new boolean[size];
+
+                            for (int index = 0; index < Battlefield.cellStates.length; index++) {
+                                Battlefield.cellTypes[index] = -2;
+                                Battlefield.cellFlags[index] = 0;
+                                Battlefield.cellEffects[index] = -2;
+                                Battlefield.cellStates[index] = -5;
+                                Battlefield.cellRevealed[index] = false;
+                            }
+                            Battlefield.initialized = true;
+
+                            Battlefield.flagC = SlotTable.isSet(4, 1);
+                            Battlefield.flagD = SlotTable.isSet(4, 7);
+                            Battlefield.flagE = SlotTable.isSet(4, 2);
+                            Battlefield.flagF = SlotTable.isSet(4, 4);
+                            Battlefield.flagG = SlotTable.isSet(4, 5);
+                            Battlefield.flagI = SlotTable.isSet(4, 8);
+                            Battlefield.flagJ = SlotTable.isSet(4, 0);
+                            Battlefield.flagK = SlotTable.isSet(4, 9);
+                            Battlefield.flagL = SlotTable.isSet(4, 12);
+                            Battlefield.flagM = SlotTable.isSet(4, 10);
+                            Battlefield.flagN = SlotTable.isSet(4, 11);
+                            Battlefield.flagH = SlotTable.isSet(4, 15);
+
+                            GameScore.victoryShown = GameController.isAltMode()
+                                    ? SlotTable.isSet(4, 13)
+                                    : SlotTable.isSet(4, 14);
+
+                            Battlefield.areaPixelW = Battlefield.areaWidth * Battlefield.cellWidth;
+                            Battlefield.areaPixelH = Battlefield.areaHeight * Battlefield.cellHeight;
+
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void onPixelSet(int arg1, int arg2, int arg3) {
+        switch (MapBuilder.mode) {
+            case 4:
+            case 5:
+                switch (MapBuilder.subMode) {
+                    case 4:
+                        MapBuilder.tileMap[MapBuilder.toIndex(arg1, arg2, MapBuilder.stride)] = (byte) (arg3 - 1);
+                        return;
+                    case 5: {
+                        int index = MapBuilder.cellIndex((byte) arg1, (byte) arg2, MapBuilder.cursorY, MapBuilder.cursorX);
+
+                        Battlefield.cellValues[index] = (short) arg3;
+
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void onPixelAt(int arg1, int arg2, int arg3) {
+        switch (MapBuilder.mode) {
+            case 4:
+            case 5:
+                switch (MapBuilder.subMode) {
+                    case 4:
+
+                        switch (arg1) {
+                            case 5: {
+                                byte stageIndex = (byte) readBits(3);
+                                MapBuilder.endCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(arg2, MapBuilder.pendingCount),
+                                        MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
+                                MapBuilder.endCell[1] = stageIndex;
+                                return;
+                            }
+                            case 9: {
+                                byte stageIndex = (byte) readBits(3);
+                                MapBuilder.startCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(arg2, MapBuilder.pendingCount),
+                                        MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
+                                MapBuilder.startCell[1] = stageIndex;
+                            }
+                            case 6:
+                                if (MapBuilder.claimedCells < MapBuilder.claimedCellList.length) {
+                                    MapBuilder.claimedCellList[MapBuilder.claimedCells] = (byte) MapBuilder.toIndex(
+                                            MapBuilder.quotient(arg2, MapBuilder.pendingCount),
+                                            MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
+                                    MapBuilder.claimedCells++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+
+                    case 5: {
+                        byte cellX = (byte) MapBuilder.quotient(arg2, Battlefield.cellWidth);
+                        byte cellY = (byte) MapBuilder.quotient(arg3, Battlefield.cellHeight);
+                        short index = (short) MapBuilder.cellIndex(cellX, cellY, MapBuilder.cursorY, MapBuilder.cursorX);
+                        byte anchoredSlot = (byte) MapBuilder.toIndex(MapBuilder.cursorY, MapBuilder.cursorX, MapBuilder.stride);
+
+                        switch (arg1) {
+                            case 0: {
+                                int up = readBits(8);
+                                int down = readBits(8);
+                                int left = readBits(8);
+                                int right = readBits(8);
+                                readBit();
+                                for (byte distance = 1; distance < up + 1; distance++) {
+                                    Battlefield.cellRevealed[MapBuilder.cellIndex(cellX, (byte) (cellY - distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                }
+                                for (byte distance = 0; distance < down; distance++) {
+                                    Battlefield.cellRevealed[MapBuilder.cellIndex(cellX, (byte) (cellY + distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                }
+                                for (byte distance = 1; distance < left + 1; distance++) {
+                                    Battlefield.cellRevealed[MapBuilder.cellIndex((byte) (cellX - distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                }
+                                for (byte distance = 0; distance < right; distance++) {
+                                    Battlefield.cellRevealed[MapBuilder.cellIndex((byte) (cellX + distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                }
+                                return;
+                            }
+                            case 3: {
+                                byte type = (byte) (readBits(5) % 21);
+                                if (Battlefield.cellStates[index] == -5) {
+                                    Battlefield.cellStates[index] = -2;
+                                    Battlefield.cellTypes[index] = type;
+                                    Battlefield.cellKinds[index] = LevelData.typeValues[Battlefield.cellTypes[index]];
+                                    MapBuilder.totalScore += LevelData.typeScores[type];
+                                    // Mark the remaining cells covered by a multi-cell object
+                                    for (int row = 0; row < LevelData.typeSizes[(Battlefield.cellTypes[index] << 1) + 1]; row++) {
+                                        for (int col = 0; col < LevelData.typeSizes[Battlefield.cellTypes[index] << 1]; col++) {
+                                            if (row > 0 || col > 0) {
+                                                int cell = index + (col + row * Battlefield.areaWidth);
+                                                if (Battlefield.cellStates[cell] == -5) {
+                                                    Battlefield.cellStates[cell] = -3;
+                                                    Battlefield.cellTypes[cell] = Battlefield.cellTypes[index];
+                                                }
+                                            }
+                                        }
+                                    }
+                                    Battlefield.filledCount++;
+                                    return;
+                                }
+                                break;
+                            }
+                            case 5: {
+                                int stageIndex = readBits(3);
+                                if (GameController.isAltMode()) {
+                                    if (anchoredSlot == MapBuilder.endCell[0] && stageIndex == MapBuilder.endCell[1]) {
+                                        Battlefield.cellEffects[index] = 25;
+                                        int above;
+                                        if ((above = index - Battlefield.areaWidth - 1) >= 0) {
+                                            Battlefield.cellEffects[above++] = 31;
+                                            Battlefield.cellEffects[above++] = 29;
+                                            Battlefield.cellEffects[above] = 32;
+                                        }
+                                        int leftCell;
+                                        if ((leftCell = index - 1) >= 0) {
+                                            Battlefield.cellEffects[leftCell] = 27;
+                                        }
+                                        int rightCell;
+                                        if ((rightCell = index + 1) < Battlefield.cellEffects.length) {
+                                            Battlefield.cellEffects[rightCell] = 28;
+                                        }
+                                        int below;
+                                        if ((below = index + Battlefield.areaWidth - 1) < Battlefield.cellEffects.length) {
+                                            Battlefield.cellEffects[below++] = 33;
+                                        }
+                                        if (below < Battlefield.cellEffects.length) {
+                                            Battlefield.cellEffects[below++] = 30;
+                                        }
+                                        if (below < Battlefield.cellEffects.length) {
+                                            Battlefield.cellEffects[below] = 34;
+                                        }
+                                    }
+                                    if (Battlefield.cellStates[index] == -5 && Battlefield.cellEffects[index] != -2) {
+                                        return;
+                                    }
+                                }
+                                break;
+                            }
+                            case 6:
+                                if (MapBuilder.found && Battlefield.cellStates[index] == -5) {
+                                    Battlefield.cellEffects[index] = MapBuilder.currentValue;
+                                    Battlefield.cellKinds[index] = (short) MapBuilder.lastIndex;
+                                    Battlefield.cellStates[index] = -4;
+                                    Battlefield.doneFlags[anchoredSlot] = true;
+                                    GameScore.stateI++;
+                                    Battlefield.filledCount++;
+                                }
+                                break;
+                            case 7: {
+                                byte kind = (byte) readBits(5);
+                                byte owner = (byte) readBits(3);
+                                boolean altOnly = readBit();
+                                boolean normalOnly = readBit();
+                                if (anchoredSlot == MapBuilder.startCell[0] && owner == MapBuilder.startCell[1]
+                                        || anchoredSlot == MapBuilder.endCell[0] && owner == MapBuilder.endCell[1]
+                                        || (!GameController.isAltMode() || !altOnly) && (GameController.isAltMode() || !normalOnly)
+                                        || Battlefield.cellStates[index] != -5) {
+                                    break;
+                                }
+                                if (GameController.mode == SlotTable.OPEN
+                                        && (ActionExecutor.kindCodes[kind] != SlotTable.OPEN || ActionExecutor.levelCosts[kind] > GameController.level)
+                                        || GameController.mode == SlotTable.LOCKED && ActionExecutor.kindCodes[kind] == SlotTable.SOLVED) {
+                                    kind = 4;
+                                } else {
+                                    short offset = 0;
+                                    switch (kind) {
+                                        case 5:
+                                            Battlefield.countsA[anchoredSlot * 3 + offset]++;
+                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + offset);
+                                            break;
+                                        case 7:
+                                            offset = 1;
+                                        case 6:
+                                            offset++;
+                                            Battlefield.countsA[anchoredSlot * 3 + offset]++;
+                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + offset);
+                                            break;
+                                        case 9:
+                                        case 12:
+                                            Battlefield.anchors[anchoredSlot * 3] = index;
+                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3);
+                                            kind = 12;
+                                            break;
+                                        case 10:
+                                        case 13:
+                                            Battlefield.anchors[anchoredSlot * 3 + 1] = index;
+                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + 1);
+                                            kind = 13;
+                                            break;
+                                        case 11:
+                                        case 14:
+                                            Battlefield.anchors[anchoredSlot * 3 + 2] = index;
+                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + 2);
+                                            kind = 14;
+                                            break;
+                                        case 15:
+                                            Battlefield.cellKinds[index] = 1000;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                Battlefield.cellStates[index] = -4;
+                                Battlefield.filledCount++;
+                                switch (ActionExecutor.kindIndex[kind]) {
+                                    case 1:
+                                        GameScore.stateB++;
+                                        break;
+                                    case 2:
+                                        GameScore.stateD++;
+                                        break;
+                                    case 3:
+                                        GameScore.stateF++;
+                                        break;
+                                    case 4:
+                                        GameScore.stateH++;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                Battlefield.cellEffects[index] = kind;
+                                return;
+                            }
+                            case 9: {
+                                int stageIndex = readBits(3);
+                                if (anchoredSlot == MapBuilder.startCell[0] && stageIndex == MapBuilder.startCell[1]) {
+                                    Player.startX = index % Battlefield.areaWidth * Battlefield.cellWidth + Battlefield.halfCellWidth;
+                                    Player.startY = index / Battlefield.areaWidth * Battlefield.cellHeight + Battlefield.halfCellHeight;
+                                    return;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    public static String launchUrl(String subject) {
+
+        StringBuffer formatText;
+
+        WrappedText.replaceAll(formatText = new StringBuffer(subject),
+                "{KEY_LEFT}", "4");
+        WrappedText.replaceAll(formatText, "{KEY_RIGHT}", "6");
+        WrappedText.replaceAll(formatText, "{KEY_UP}", "2");
+        WrappedText.replaceAll(formatText, "{KEY_DOWN}", "8");
+
+        WrappedText.replaceAll(formatText, "{KEY_OK}", instance.getString(315));
+        if (BaseCanvas.softKeysReversed) {
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_LEFT}", instance.getString(318));
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_RIGHT}", instance.getString(317));
+        } else {
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_LEFT}", instance.getString(317));
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_RIGHT}", instance.getString(318));
+        }
+
+        return new String(formatText);
+    }
+
+    public static void resetScroller(AnimatedSprite grid) {
+        grid.setX(0);
+        grid.setY(0);
+        grid.setModelIndex(grid.getModelIndex());
+    }
+
+    public static void advanceScroller(AnimatedSprite grid, int tick) {
+        if (grid.getLoopsLeft() == 0) {
+            resetScroller(grid);
+        } else {
+            grid.advance(tick);
+        }
+    }
+
+    public final void showHint(byte id) {
+
+        if (id == 5) {
+            setFont(GameMenu.glyphsC);
+        }
+        if (id == 4) {
+            setFont(Hud.tiles);
+        }
+        if (id == 1) {
+            setFont(GameMenu.glyphsA);
+        }
+        if (id == 2) {
+            setFont(GameMenu.glyphsB);
+        }
+        if (id == 3) {
+            setFont(GameController.layers);
+        }
+        if (id == 0) {
+            setFont(defaultSprites);
+        }
+        if (id == 7) {
+            selectFont(0);
+        }
+    }
+
+    public static byte normalizeIndex(byte textId) {
+        if (textId != 5 && textId != 4 && textId != 1 && textId != 2 && textId != 3 && textId == 6) {
+            textId = 0;
+        }
+        return textId;
+    }
+
+    public static int colorFor(byte layerId) {
+        return (layerId == 2) ? 0x9D9D9D : 0xffffff;
+    }
+
+}

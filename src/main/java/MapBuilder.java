@@ -1,0 +1,303 @@
+public final class MapBuilder {
+    static byte mode;
+    static byte subMode;
+    static byte[] tileMap = null;
+    static byte stride, rows, layers;
+    static byte pendingCount;
+    static byte levelIndex;
+    static byte[] endCell = new byte[2];
+    static byte[] startCell = new byte[2];
+    static byte[] claimedCells;
+    static byte started;
+    private static byte pickIndex;
+    static byte lastIndex;
+    static boolean found;
+    private static byte currentSymbol;
+    static byte currentValue;
+    static byte cursorY;
+    static byte cursorX;
+    static byte cellW, cellH;
+    static int pendingScore;
+    private static byte[][] neighborPairs = new byte[][]{{0, 2}, {0, 1}, {0, 3}, {1, 2}, {1, 3}, {3, 2}};
+
+    static {
+        mode = 0;
+        subMode = 0;
+        claimedCells = new byte[4];
+    }
+
+    public static void startFlash() {
+        mode = 2;
+        subMode = 2;
+        ((GameCanvas) GameScreen.instance).decodeFontData((int) 7168);
+        mode = 0;
+        subMode = 0;
+
+    }
+
+    public static void stopFlash() {
+        mode = 3;
+        subMode = 3;
+        ((GameCanvas) GameScreen.instance).decodeFontData((int) 7169);
+        mode = 0;
+        subMode = 0;
+    }
+
+    public static void loadLevel(int levelNo, int variant) {
+        mode = 4;
+        subMode = 5;
+        GameScore.stateB = 0;
+        GameScore.stateD = 0;
+        GameScore.stateF = 0;
+        GameScore.stateH = 0;
+        GameScore.stateI = 0;
+        pendingScore = 0;
+        stride = 1;
+        rows = 1;
+        layers = 1;
+        tileMap = new byte[stride * rows];
+        Battlefield.pieceKinds = new byte[layers * 3];
+        Battlefield.pieceIds = new int[layers * 3];
+        Battlefield.startFlags = new boolean[layers];
+        Battlefield.cellValues = new int[layers];
+        Battlefield.claimedFlags = new boolean[layers];
+        for (int i = 0; i < Battlefield.startFlags.length; i++)
+            Battlefield.startFlags[i] = (i == startCell[0]);
+        cursorY = 0;
+        cursorX = 0;
+        found = true;
+        int symbolIndex = RandomUtil.randomInt(LevelData.symbolTable[GameController.level].length);
+        currentValue = LevelData.symbolTable[GameController.level][symbolIndex];
+        started = 1;
+        startCell[0] = 0;
+        startCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant];
+        endCell[0] = 0;
+        endCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant == 0 ? 1 : 0];
+        ((GameCanvas) GameScreen.instance).decodeFontData((int) LevelData.soundIds[levelNo]);
+        int[] values;
+        byte[] bits;
+        if (GameController.isAltMode()) {
+            values = LevelData.widthValues;
+            bits = LevelData.widthBits;
+        } else {
+            values = LevelData.heightValues;
+            bits = LevelData.heightBits;
+        }
+        GameScore.timeLimit = values[levelNo];
+        GameScore.progressCap = pendingScore * bits[levelNo] / 100;
+        markBorders();
+        mode = 0;
+        subMode = 0;
+    }
+
+    public static void revealPath(int soundId) {
+        mode = 5;
+        subMode = 4;
+        started = 0;
+        for (int i = 0; i < claimedCells.length; i++)
+            claimedCells[i] = -1;
+        ((GameCanvas) GameScreen.instance).decodeFontData((int) soundId);
+        pickIndex = 0;
+        GameScore.stateB = 0;
+        GameScore.stateD = 0;
+        GameScore.stateF = 0;
+        GameScore.stateH = 0;
+        GameScore.stateI = 0;
+        for (int i = 0; i < Battlefield.startFlags.length; i++)
+            Battlefield.startFlags[i] = (i == startCell[0]);
+        if (GameController.mode != GameModes.randomSymbolMode && GameController.level != 0) {
+            currentSymbol = LevelData.symbolTable[GameController.level][pickIndex];
+        } else {
+            int symbolIndex = RandomUtil.randomInt(LevelData.symbolTable[GameController.level].length);
+            currentSymbol = LevelData.symbolTable[GameController.level][symbolIndex];
+            started = 1;
+        }
+        subMode = 5;
+        GameScore.timeLimit = GameScore.progressRates[(int) GameController.mode];
+        GameScore.progressCap = 0;
+        int[] values;
+        byte[] bits;
+        if (GameController.isAltMode()) {
+            values = LevelData.widthValues;
+            bits = LevelData.widthBits;
+        } else {
+            values = LevelData.heightValues;
+            bits = LevelData.heightBits;
+        }
+        for (cursorX = 0; cursorX < rows; cursorX++) {
+            for (cursorY = 0; cursorY < stride; cursorY++) {
+                byte yCopy, xCopy, strideCopy;
+                int index, cell;
+                {
+                    yCopy = cursorY;
+                    xCopy = cursorX;
+                    strideCopy = stride;
+                    cell = index = yCopy + xCopy * strideCopy;
+                }
+                int pick = LevelData.pickCandidate(tileMap[index],
+                        LevelData.pairTable[GameController.level << 1],
+                        LevelData.pairTable[(GameController.level << 1) + 1],
+                        LevelData.layoutTable[GameController.mode][GameController.level << 1],
+                        LevelData.layoutTable[GameController.mode][(GameController.level << 1) + 1]);
+                pendingScore = 0;
+                found = false;
+                if (pickIndex < started) {
+                    for (int claim = 0; claim < started && !found; claim++) {
+                        if (claimedCells[claim] == index) {
+                            found = true;
+                            Battlefield.claimedFlags[index] = true;
+                            currentValue = currentSymbol;
+                            lastIndex = pickIndex;
+                            if (++pickIndex < LevelData.symbolTable[GameController.level].length)
+                                currentSymbol = LevelData.symbolTable[GameController.level][pickIndex];
+                        }
+                    }
+                }
+                ((GameCanvas) GameScreen.instance).decodeFontData((int) LevelData.soundIds[pick]);
+                if (index == 0 || GameController.mode == 0)
+                    GameScore.timeLimit += values[pick];
+                Battlefield.cellValues[index] = values[pick];
+                GameScore.progressCap += pendingScore * bits[pick] / 100;
+            }
+        }
+        GameScore.progressCap /= LevelData.sizeTable[(int) GameController.mode];
+        // Follow the path from the start cell to the end cell, entering each cell from the side just left.
+        int cell = startCell[0];
+        byte dir = startCell[1];
+        byte tile = tileMap[cell];
+        byte next = neighborPairs[tile][0] == dir ? neighborPairs[tile][1] : neighborPairs[tile][0];
+        while (cell != endCell[0]) {
+            int offset = 0;
+            switch (next) {
+                case 0:
+                    cell -= stride;
+                    dir = 1;
+                    offset = (cellW >> 1) + Battlefield.cols * (cellH - 1);
+                    break;
+                case 1:
+                    cell += stride;
+                    dir = 0;
+                    offset = cellW >> 1;
+                    break;
+                case 2:
+                    cell++;
+                    dir = 3;
+                    offset = Battlefield.cols * (cellH >> 1);
+                    break;
+                case 3:
+                    cell--;
+                    dir = 2;
+                    offset = (cellW - 1) + Battlefield.cols * (cellH >> 1);
+                    break;
+            }
+            if (GameController.isAltMode()) {
+                byte strideCopy = stride;
+                int cellCopy = cell;
+                int x = (cell % strideCopy) * Battlefield.tileW;
+                byte xByte = (byte) Battlefield.tileW;
+                int xCopy = x;
+                int col = x / xByte;
+                byte colByte = (byte) col;
+                byte strideCopy2 = stride;
+                int cellCopy2 = cell;
+                int y = (cell / strideCopy2) * Battlefield.tileH;
+                int tileH = Battlefield.tileH;
+                int yCopy = y;
+                int row = y / tileH;
+                int idx = cellIndex((byte) 0, (byte) 0, (byte) colByte, (byte) row) + offset;
+                Battlefield.cellCodes[idx] = 26;
+                Battlefield.cellMap[cell] = idx;
+            }
+            byte tileB = tileMap[cell];
+            next = neighborPairs[tileB][0] == dir ? neighborPairs[tileB][1] : neighborPairs[tileB][0];
+        }
+        markBorders();
+        mode = 0;
+        subMode = 0;
+    }
+
+    public static SpriteLayer buildImage() {
+        SpriteLayer layer = SpriteLayer.create((int) Math.min(GameController.viewWidth, Battlefield.mapPixelW),
+                (int) Math.min(GameController.viewHeight, Battlefield.mapPixelH));
+        layer.setTileSheet(Battlefield.cols, Battlefield.rows, MapRenderer.tileImage, Battlefield.tileW, Battlefield.tileH);
+        int index;
+        for (int row = 0; row < Battlefield.rows; row++) {
+            for (int col = 0; col < Battlefield.cols; col++) {
+                index = row * Battlefield.cols + col;
+                layer.setTile(col, row, Battlefield.cellTiles[index]);
+                }
+        }
+        Battlefield.cellTiles = null;
+        layer.initSprites(Battlefield.spriteCount);
+        int px, py, cellA;
+        for (int row = 0; row < Battlefield.rows; row++) {
+            for (int col = Battlefield.cols - 1; col >= 0; col--) {
+                {
+                    index = row * Battlefield.cols + col;
+                    int value = index;
+                    int width = Battlefield.cols;
+                    cellA = index;
+                    px = (index % width) * Battlefield.tileW;
+                    int width2 = Battlefield.cols;
+                    int cellB = cellA;
+                    py = (cellA / width2) * Battlefield.tileH;
+                }
+                if (Battlefield.cellSlots[cellA] == -2) {
+                    int xa = px;
+                    int ya = py;
+                    short s1 = (short) layer.addSprite(LevelData.findAtlas(Battlefield.cellSprites[cellA], 0), xa, ya, 0);
+                    int spanBase = Battlefield.cellSprites[cellA] << 1;
+                    for (int dy = 0; dy < LevelData.tileSpans[spanBase + 1]; dy++) {
+                        for (int dx = 0; dx < LevelData.tileSpans[spanBase]; dx++) {
+                            int rowCopy = dy;
+                            int colCopy = dx;
+                            int idx = cellA + (dx + dy * Battlefield.cols);
+                            Battlefield.cellSlots[idx] = s1;
+                        }
+                    }
+                } else if (Battlefield.cellSlots[cellA] == -4) {
+                    int xa = px;
+                    int ya = py;
+                    Battlefield.cellSlots[cellA] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.cellCodes[cellA]), xa, ya, 0);
+                    }
+            }
+        }
+        return layer;
+    }
+
+    // Marks the top row, the left and right edges and the bottom row as border cells.
+    private static void markBorders() {
+        int i;
+        for (i = 0; i < Battlefield.cols - 1; i++)
+            Battlefield.borders[i] = true;
+        for (i = Battlefield.cols - 1; i < Battlefield.borders.length; i += Battlefield.cols) {
+            Battlefield.borders[i] = true;
+            if (i + 1 < Battlefield.borders.length)
+                Battlefield.borders[i + 1] = true;
+        }
+        for (i = Battlefield.cols * (Battlefield.rows - 1) + 1; i < Battlefield.borders.length - 1; i++)
+            Battlefield.borders[i] = true;
+    }
+
+    public static int toIndex(int x, int y, int stride) {
+        int index = x + y * stride;
+        return index;
+    }
+
+    public static int quotient(int dividend, int divisor) {
+        int result = dividend / divisor;
+        return result;
+    }
+
+    public static int cellIndex(byte baseX, byte baseY, byte col, byte row) {
+        int x = baseX + col * cellW;
+        int y = baseY + row * cellH;
+        int cols = Battlefield.cols;
+        int yCopy = y;
+        int xCopy = x;
+        int index = (x + yCopy * cols);
+        int indexCopy = index;
+        int indexCopy2 = index;
+        return index;
+    }
+}

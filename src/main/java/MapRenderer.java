@@ -1,0 +1,592 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 地图渲染类
+ */
+public final class MapRenderer {
+
+
+    static SpriteLayer pageState;
+
+    static Image tileImage;
+
+    private static Layer[][] tileRows;
+
+    static SpriteSheet[] tileSprites;
+
+    private static Layer[] spriteRow;
+
+    static SpriteSheet sprite;
+
+    private static Layer[] tilesA;
+
+    private static SpriteSheet spriteA;
+
+    private static Layer[] tilesB;
+
+    private static SpriteSheet spriteB;
+
+    private static Layer[] tilesC;
+
+    private static SpriteSheet spriteC;
+
+    private static Layer[] tilesD;
+
+    private static SpriteSheet spriteD;
+
+    private static Layer[] tilesE;
+
+    static SpriteSheet spriteE;
+
+    private static Layer[] tilesF;
+
+    static SpriteSheet spriteF;
+
+    private static Layer[] tilesG;
+
+    static SpriteSheet spriteG;
+
+    private static Layer[] tilesH;
+
+    static SpriteSheet spriteH;
+
+    private static Layer[] tilesI;
+
+    private static SpriteSheet spriteI;
+
+    private static SpriteSheet[] kindSprites;
+
+    private static Layer[][] tileRowsB;
+
+    private static SpriteSheet[] spriteSetsB;
+
+    static int[] slotCounts = new int[4];
+
+    static int slotIndex = 0;
+
+    private static AnimatedSprite[] slotItems;
+
+    private static int[] slotTiles;
+
+    private static boolean[] slotPending;
+
+    private static int slotCursor;
+
+    private static int[] slotBuffer = new int[20];
+
+    private static int[] frameIndexes = {0, 1, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 1, 2, 3};
+
+    private static int[] layerOfKind = {0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1};
+
+    static SpriteList hudLayer;
+
+    static SpriteList overlayLayer;
+
+    private static int[] indexA = {0, 1, 2, 3};
+
+    private static int[] indexB = {4, 5, 6, 7};
+
+    private static int[] indexC = {8, 9, 10, 11};
+
+    private static int[] indexD = {0, 1, 2, 3};
+
+    static AnimationSet layerMain;
+
+    static AnimationSet layerSecond;
+
+    static AnimationSet layerThird;
+
+    static AnimationSet layerFourth;
+
+    static AnimationSet layerFifth;
+
+    static AnimationSet layerSixth;
+
+    static AnimationSet layerSeventh;
+
+    static ProjectileSet effectLayer;
+
+    private static int[] indexE = {0, 1, 2, 3};
+
+
+    static AnimationSet[] actorLayers;
+
+    private static int[] resourceIds = {5234, 5233, 5232, 5231};
+
+    private static AnimatedSprite animA;
+
+    private static AnimatedSprite animB;
+
+    private static AnimatedSprite animC;
+
+    private static AnimatedSprite animD;
+
+    private static int loadCursor;
+
+    private static int loadStep = 0;
+
+    static boolean load() {
+        boolean done = false;
+        switch (loadStep) {
+            case 0:
+                tileRows = new Layer[21][];
+                tileSprites = new SpriteSheet[21];
+                break;
+            case 1:
+                boolean lastBatch = false;
+                int batchEnd = (loadCursor + 4);
+                if (batchEnd > 21) {
+                    batchEnd = 21;
+                    lastBatch = true;
+                }
+                for (int i = loadCursor; i < batchEnd; i++) {
+                    tileRows[i] = GameResources.loadObjects(Indexes.layerIds[i]);
+                    tileSprites[i] = GameResources.loadMenu(Indexes.spriteIds[i]);
+                    tileSprites[i].setParts(tileRows[i]);
+                }
+
+                loadCursor += 4;
+                if (!lastBatch) {
+                    loadStep--;
+                }
+                else {
+                    loadCursor = 0;
+                }
+                break;
+
+            case 2:
+                spriteRow = GameResources.loadObjects(0x1425);
+                sprite = GameResources.loadMenu(0x1400);
+                sprite.setParts(spriteRow);
+                break;
+
+            case 3:
+                tilesA = GameResources.loadObjects(0x1441);
+                spriteA = GameResources.loadMenu(0x141c);
+                spriteA.setParts(tilesA);
+                tilesB = GameResources.loadObjects(0x143f);
+                spriteB = GameResources.loadMenu(0x141a);
+                spriteB.setParts(tilesB);
+                tilesC = GameResources.loadObjects(0x1440);
+                spriteC = GameResources.loadMenu(0x141b);
+                spriteC.setParts(tilesC);
+                break;
+
+            case 4:
+                tilesD = GameResources.loadObjects(0x1444);
+                spriteD = GameResources.loadMenu(0x141f);
+                spriteD.setParts(tilesD);
+                kindSprites = (new SpriteSheet[]{spriteA, spriteA, spriteA, spriteB, spriteB, spriteB, spriteB, spriteB,
+                    spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteD, spriteD, spriteD, spriteD});
+                tilesE = GameResources.loadObjects(0x1429);
+                spriteE = GameResources.loadMenu(0x1404);
+                spriteE.setParts(tilesE);
+                break;
+
+            case 5:
+                tilesF = GameResources.loadObjects(0x1428);
+                spriteF = GameResources.loadMenu(0x1403);
+                spriteF.setParts(tilesF);
+                tilesG = GameResources.loadObjects(0x1427);
+                spriteG = GameResources.loadMenu(0x1402);
+                tilesH = GameResources.loadObjects(0x1426);
+                spriteH = GameResources.loadMenu(0x1401);
+                spriteG.setParts(tilesG);
+                spriteH.setParts(tilesH);
+                tilesI = GameResources.loadObjects(0x1443);
+                spriteI = GameResources.loadMenu(0x141e);
+                spriteI.setParts(tilesI);
+                break;
+
+            case 6:
+                tileRowsB = new Layer[resourceIds.length][];
+                spriteSetsB = new SpriteSheet[resourceIds.length];
+                break;
+
+            case 7:
+                boolean lastRowBatch = false;
+                int rowBatchEnd = (loadCursor + 4);
+                if (rowBatchEnd > resourceIds.length) {
+                    rowBatchEnd = resourceIds.length;
+                    lastRowBatch = true;
+                }
+                for (int i = loadCursor; i < rowBatchEnd; i++) {
+                    byte data[] = GameResources.getBytes(resourceIds[i]);
+                    tileRowsB[i] = GameResources.loadObjectsWith(0x1445, data);
+                    spriteSetsB[i] = GameResources.loadMenu(0x1420);
+                    spriteSetsB[i].setParts(tileRowsB[i]);
+                }
+
+                loadCursor += 4;
+                if (!lastRowBatch) {
+                    loadStep--;
+                }
+                else {
+                    loadCursor = 0;
+                }
+                break;
+
+            case 8:
+                slotCursor = 0;
+                slotTiles = new int[25];
+                slotPending = new boolean[slotTiles.length];
+                slotItems = new AnimatedSprite[slotTiles.length];
+                for (int i = 0; i < slotTiles.length; i++) {
+                    slotItems[i] = new AnimatedSprite();
+                }
+
+                break;
+
+            case 9:
+                overlayLayer = new SpriteList(1, 3, GameController.viewWidth, GameController.viewHeight);
+                hudLayer = new SpriteList(60, 3, GameController.viewWidth, GameController.viewHeight);
+                layerMain = new AnimationSet(spriteB, indexA, 1, 2, 465, 2);
+                layerSecond = new AnimationSet(spriteB, indexB, 1, 2, 465, 2);
+                layerThird = new AnimationSet(spriteB, indexC, 1, 2, 465, 2);
+                layerFourth = new AnimationSet(spriteB, indexA, 1, 4, 265, 4);
+                layerFifth = new AnimationSet(spriteB, indexB, 1, 4, 265, 4);
+                layerSixth = new AnimationSet(spriteB, indexC, 1, 4, 265, 4);
+                layerSeventh = new AnimationSet(spriteC, indexD, 1, 4, 265, 4);
+                actorLayers = new AnimationSet[resourceIds.length];
+                for (int i = 0; i < resourceIds.length; i++) {
+                    actorLayers[i] = new AnimationSet(spriteSetsB[i], indexE, 3, 5, 255, 3);
+                }
+
+                effectLayer = new ProjectileSet(spriteD, 50, 40, GameController.viewWidth, GameController.viewHeight);
+                animA = new AnimatedSprite(spriteG);
+                animA.setModelIndex(0);
+                animB = new AnimatedSprite(spriteH);
+                animB.setModelIndex(0);
+                animC = new AnimatedSprite(spriteI);
+                animC.setModelIndex(0);
+                animD = new AnimatedSprite(spriteI);
+                animD.setModelIndex(1);
+                break;
+
+            case 10:
+                done = true;
+                break;
+
+            default:
+                break;
+        }
+        if (done) {
+            loadStep = 0;
+        }
+        else {
+            loadStep++;
+        }
+        return done;
+    }
+
+    /**
+     * 绘制整个地图
+     */
+    static void drawMap(Graphics graphics) {
+        pageState.paint(graphics);
+        Graphics g = graphics;
+        int oldX = pageState.getScrollX();
+        int oldY = pageState.getScrollY();
+        int index = Battlefield.toIndex(oldX, oldY);
+        int xStart = -(oldX % Battlefield.cellW);
+        int yStart = -(oldY % Battlefield.cellH);
+        int firstCol = oldX / Battlefield.cellW;
+        int firstRow = oldY / Battlefield.cellH;
+        int canvasWidth = GameScreen.screenWidth / Battlefield.cellW + 1;
+        int canvasHeight = GameScreen.screenHeight / Battlefield.cellH + 1;
+        for (int h = 0; h < canvasWidth + 1 && h + firstCol < Battlefield.cols; h++) {
+            for (int v = 0; v < canvasHeight + 1 && v + firstRow < Battlefield.rows; v++) {
+                int t = index + h + Battlefield.cols * v;
+                AnimatedSprite sprite = null;
+                switch (Battlefield.kinds[t]) {
+                    case 0:          // '\0'
+                    case 2:          // '\002'
+                    case 3:          // '\003'
+                    case 18:         // '\022'
+                    case 19:         // '\023'
+                    case 20:         // '\024'
+                    case 21:         // '\025'
+                    case 22:         // '\026'
+                    case 23:         // '\027'
+                    case 24:         // '\030'
+                    case 1:          // '\001'
+                    case 8:           // '\b'
+                    case 9:           // '\t'
+                    case 10:           // '\n'
+                    case 11:           // '\013'
+                    case 15:           // '\017'
+                        sprite = animC;
+                        break;
+
+                    case 16:           // '\020'
+                        if (GameController.isAltMode()) {
+                            sprite = animC;
+                        }
+                        else {
+                            sprite = animD;
+                        }
+                        break;
+
+                    case 17:           // '\021'
+                        if (!GameController.isAltMode()) {
+                            sprite = animC;
+                        }
+                        else {
+                            sprite = animD;
+                        }
+                        break;
+
+                    case 25:           // '\031'
+                        sprite = animA;
+                        break;
+
+                    case 26:           // '\032'
+                        sprite = animB;
+                        break;
+                }
+                if (sprite != null) {
+                    sprite.paint(g, h * Battlefield.cellW + xStart, v * Battlefield.cellH + yStart, 0);
+                }
+            }
+
+        }
+
+        overlayLayer.draw(graphics);
+    }
+
+    static void drawLayers(Graphics graphics) {
+        for (int i = 0; i < actorLayers.length; i++) {
+            actorLayers[i].paint(graphics);
+        }
+
+        hudLayer.draw(graphics);
+        effectLayer.paint(graphics);
+        layerFourth.paint(graphics);
+        layerFifth.paint(graphics);
+        layerSixth.paint(graphics);
+        layerMain.paint(graphics);
+        layerSecond.paint(graphics);
+        layerThird.paint(graphics);
+        layerSeventh.paint(graphics);
+    }
+
+    static void update(int delta, int x, int y) {
+        animA.advance(delta);
+        animB.advance(delta);
+        animC.advance(delta);
+        animD.advance(delta);
+        int step = delta;
+        for (int slot = 0; slot < slotPending.length; slot++) {
+            if (!slotPending[slot]) {
+                continue;
+            }
+            if (slotItems[slot].getLoopsLeft() == 0) {
+                if (Battlefield.states[slotTiles[slot]] != 2) {
+                    Battlefield.states[slotTiles[slot]] = 2;
+                    pageState.setSprite(
+                        LevelData.findAtlas(Battlefield.codes[slotTiles[slot]], 2),
+                        slotTiles[slot] % Battlefield.cols * Battlefield.cellW,
+                        slotTiles[slot] / Battlefield.cols * Battlefield.cellH,
+                        0,
+                        Battlefield.flags[slotTiles[slot]]);
+                }
+                slotPending[slot] = false;
+            }
+            else {
+                slotItems[slot].advance(step);
+            }
+        }
+
+        for (int slot = 0; slot < slotPending.length; slot++) {
+            if (!slotPending[slot]) {
+                continue;
+            }
+            int n;
+            for (n = 0; n < slotBuffer.length; n++) {
+                slotBuffer[n] = -1;
+            }
+
+            slotItems[slot].fillVertices(slotBuffer);
+            int offset = 0;
+            // entries are groups of four: kind, x offset, y offset, unused
+            for (; offset < slotBuffer.length && slotBuffer[offset] != -1; offset += 4) {
+                switch (slotBuffer[offset]) {
+                    case 0:          // '\0'
+                    case 1:          // '\001'
+                    case 2:          // '\002'
+                    case 3:          // '\003'
+                    case 4:          // '\004'
+                    case 5:          // '\005'
+                    case 6:          // '\006'
+                    case 7:          // '\007'
+                    case 8:          // '\b'
+                    case 9:          // '\t'
+                    case 10:          // '\n'
+                    case 11:          // '\013'
+                    case 12:          // '\f'
+                    case 13:          // '\r'
+                    case 14:          // '\016'
+                    case 15:          // '\017'
+                    case 16:          // '\020'
+                    case 17:          // '\021'
+                    case 18:          // '\022'
+                        slotCounts[0] = slotTiles[slot];
+                        slotCounts[1] = slotItems[slot].getFrameIndex();
+                        slotCounts[2] = offset;
+                        hudLayer.add(
+                            kindSprites[slotBuffer[offset]],
+                            frameIndexes[slotBuffer[offset]],
+                            0,
+                            slotTiles[slot] % Battlefield.cols * Battlefield.cellW + slotBuffer[offset + 1] + slotItems[slot].getX(),
+                            slotTiles[slot] / Battlefield.cols * Battlefield.cellH + slotBuffer[offset + 2] + slotItems[slot].getY(),
+                            layerOfKind[slotBuffer[offset]],
+                            slotCounts);
+                        break;
+
+                    case 19:         // '\023'
+                        if (Battlefield.states[slotTiles[slot]] != 2) {
+                            Battlefield.states[slotTiles[slot]] = 2;
+                            pageState.setSprite(
+                                LevelData.findAtlas(Battlefield.codes[slotTiles[slot]], 2),
+                                slotTiles[slot] % Battlefield.cols * Battlefield.cellW,
+                                slotTiles[slot] / Battlefield.cols * Battlefield.cellH,
+                                0,
+                                Battlefield.flags[slotTiles[slot]]);
+                        }
+                        break;
+                }
+            }
+
+        }
+
+        hudLayer.tick(delta);
+        overlayLayer.tick(delta);
+        effectLayer.update(delta);
+        layerFourth.update(delta, Stage.active);
+        layerFifth.update(delta, Stage.active);
+        layerSixth.update(delta, Stage.active);
+        layerMain.update(delta, Stage.active);
+        layerSecond.update(delta, Stage.active);
+        layerThird.update(delta, Stage.active);
+        layerSeventh.update(delta, Stage.active);
+        for (int i = 0; i < actorLayers.length; i++) {
+            actorLayers[i].update(delta, Stage.active);
+        }
+
+        int posX = Math.min(Viewport.maxX, Math.max(Viewport.minX, (short) (Player2.posX >> 6)));
+        int posY = Math.min(Viewport.maxY, Math.max(Viewport.minY, (short) (Player2.posY >> 6)));
+        int distance;
+        if ((distance = Math.abs(Viewport.lastX - posX) + Math.abs(Viewport.lastY - posY)) > 0) {
+            Viewport.setTarget(x, y);
+        }
+        step = delta;
+        if (Viewport.pendingSpeed > 0) {
+            if ((Viewport.pendingSpeed -= step) < 0) {
+                Viewport.pendingSpeed = 0;
+            }
+            if (Viewport.smoothing) {
+                if (Viewport.lastX != Viewport.targetX) {
+                    Viewport.lastX = Viewport.targetX -
+                        Viewport.pendingSpeed * Viewport.deltaX / Viewport.speed;
+                }
+                if (Viewport.lastY != Viewport.targetY) {
+                    Viewport.lastY = Viewport.targetY -
+                        Viewport.pendingSpeed * Viewport.deltaY / Viewport.speed;
+                }
+            }
+        }
+        posX = Viewport.lastX - GameController.offsetX;
+        posY = Viewport.lastY - GameController.offsetY;
+        pageState.setScroll(posX, posY);
+    }
+
+    static void releaseAll() {
+        pageState = null;
+        tileImage = null;
+        tileRows = null;
+        tileSprites = null;
+        spriteRow = null;
+        sprite = null;
+        tilesA = null;
+        spriteA = null;
+        tilesB = null;
+        spriteB = null;
+        tilesC = null;
+        spriteC = null;
+        tilesD = null;
+        spriteD = null;
+        tilesG = null;
+        spriteG = null;
+        tilesH = null;
+        tilesE = null;
+        spriteE = null;
+        tilesF = null;
+        spriteF = null;
+        spriteH = null;
+        tilesI = null;
+        spriteI = null;
+        kindSprites = null;
+        tileRowsB = null;
+        spriteSetsB = null;
+        slotTiles = null;
+        slotPending = null;
+        slotItems = null;
+        overlayLayer = null;
+        hudLayer = null;
+        layerMain = null;
+        layerSecond = null;
+        layerThird = null;
+        layerFourth = null;
+        layerFifth = null;
+        layerSixth = null;
+        layerSeventh = null;
+        actorLayers = null;
+        effectLayer = null;
+        animA = null;
+        animB = null;
+        animC = null;
+        animD = null;
+    }
+
+    /**
+     * @param x x坐标
+     * @param y y坐标
+     */
+    public static boolean rectOverlaps(int rect[], int x, int y, int width, int height) {
+        int right = (x + rect[0]) + rect[2];
+        int left = x + rect[0];
+        int top = y + rect[1];
+        int bottom = (y + rect[1]) + rect[3];
+        if (right >= 0 && right < width || left >= 0 && right < width || top >= 0 && top < height || bottom >= 0 && bottom < height) {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    static void queueTile(int tile) {
+        if (LevelData.tileCosts[Battlefield.codes[tile]] >= 8) {
+            GameController.setShake((short) 2500, (short) 1);
+        }
+        byte code = Battlefield.codes[tile];
+        if (Battlefield.codes[slotTiles[slotCursor]] != -2 && Battlefield.flags[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
+            Battlefield.states[slotTiles[slotCursor]] = 2;
+            pageState.setSprite(
+                LevelData.findAtlas(Battlefield.codes[slotTiles[slotCursor]], 2),
+                slotTiles[slotCursor] % Battlefield.cols * Battlefield.cellW,
+                slotTiles[slotCursor] / Battlefield.cols * Battlefield.cellH,
+                0,
+                Battlefield.flags[slotTiles[slotCursor]]);
+        }
+        slotTiles[slotCursor] = tile;
+        slotPending[slotCursor] = true;
+        slotItems[slotCursor].setModel(tileSprites[code]);
+        slotItems[slotCursor].setModelIndex(Indexes.modelIds[code]);
+        slotCursor++;
+        if (slotCursor >= slotTiles.length) {
+            slotCursor = 0;
+        }
+    }
+}

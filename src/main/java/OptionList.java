@@ -1,0 +1,128 @@
+public final class OptionList {
+
+    private short[]   keys;
+    private boolean[]  flagsA;
+    private boolean[]  flagsB;
+    private short[]    labels;
+    private short[]    extras;
+    private short[]    activeKeys;
+    private boolean[]  activeFlags;
+    private short[]    activeLabels;
+    private short[]    activeExtras;
+    private short      index;
+
+    public OptionList(short[] keys, short[] labels, short[] extras, boolean[] flagsA, boolean[] flagsB, short startKey) {
+        this.keys = keys;
+        this.labels = labels;
+        this.extras = extras;
+        this.flagsA = flagsA;
+        this.flagsB = flagsB;
+        rebuild();
+        select(startKey);
+    }
+
+    public final boolean select(short key) {
+        short target = -1;
+        for (short i = 0; i < activeKeys.length; i++) {
+            if (activeKeys[i] == key) {
+                target = i;
+                break;
+            }
+        }
+        index = target != -1 ? target : (short) 0;
+        return target != -1;
+    }
+
+    public final void next() {
+        if (index < activeKeys.length - 1) {
+            index++;
+        }
+    }
+
+    public final void previous() {
+        if (index > 0) {
+            index--;
+        }
+    }
+
+    public final boolean isFirst() {
+        return index == 0;
+    }
+
+    public final boolean isLast() {
+        return index == activeKeys.length - 1;
+    }
+
+    public final short currentKey() {
+        return activeKeys == null ? (short) -1 : activeKeys[index];
+    }
+
+    public final void setAvailable(short key, boolean value) {
+        short pos = indexOf(key);
+        flagsA[pos] = value;
+        rebuild();
+    }
+
+    public final void setVisible(short key, boolean value) {
+        short pos = indexOf(key);
+        flagsB[pos] = value;
+        rebuild();
+    }
+
+    public final boolean currentFlag() {
+        return activeFlags != null && activeFlags.length != 0 ? activeFlags[index] : false;
+    }
+
+    public final short currentLabel() {
+        return activeLabels[index];
+    }
+
+    public final short currentExtra() {
+        return activeExtras[index];
+    }
+
+    private void rebuild() {
+        short lastKey = currentKey();
+        short visibleCount = 0;
+        for (short i = 0; i < flagsA.length; i++) {
+            if (flagsA[i]) {
+                visibleCount++;
+            }
+        }
+        if (activeKeys == null || activeKeys.length != visibleCount) {
+            activeKeys = new short[visibleCount];
+        }
+        if (activeFlags == null || activeFlags.length != visibleCount) {
+            activeFlags = new boolean[visibleCount];
+        }
+        if (activeLabels == null || activeLabels.length != visibleCount) {
+            activeLabels = new short[visibleCount];
+        }
+        if (activeExtras == null || activeExtras.length != visibleCount) {
+            activeExtras = new short[visibleCount];
+        }
+        short slot = 0;
+        for (short i = 0; i < keys.length; i++) {
+            if (flagsA[i]) {
+                activeKeys[slot] = keys[i];
+                activeFlags[slot] = flagsB[i];
+                activeKeys[slot] = keys[i];
+                activeLabels[slot] = labels[i];
+                activeExtras[slot] = extras[i];
+                slot++;
+            }
+        }
+        select(lastKey);
+    }
+
+    private short indexOf(short key) {
+        short target = -1;
+        for (short i = 0; i < keys.length; i++) {
+            if (keys[i] == key) {
+                target = i;
+                break;
+            }
+        }
+        return target;
+    }
+}

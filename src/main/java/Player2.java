@@ -1,0 +1,304 @@
+public final class Player2 {
+	static int deadZone;
+	static int slideY;
+	static int pageCost;
+	static short forcePending;
+	static short category;
+	static short state;
+	static int posX;
+	static int posY;
+	static boolean active;
+	private static short pendingCategory;
+	private static int chargeLevel;
+	static int velX = 0;
+	static int velY = 0;
+	static int slideX;
+	static int wallStopX;
+	static int wallStopY;
+	static int lastInput;
+	static int tickCount;
+	static int maxSpeed;
+	static int maxTotal;
+	static int rateX;
+	static int bounce;
+
+	public static void move(int dt) {
+		int deltaX = dt * velX >> 10;
+		int deltaY = dt * velY >> 10;
+		int tx;
+		int ty;
+
+		if (!isBlocked(tx = Battlefield.toIndex(posX + deltaX >> 6, posY >> 6))) {
+			int videoSpeed = Math.abs(velX = -(velX >> 1));
+			videoSpeed = Math.max(videoSpeed, maxSpeed);
+			velX = (velX < 0) ? (-videoSpeed) : videoSpeed;
+			wallStopX = 0;
+		}
+		else {
+			posX += deltaX;
+		}
+
+		if (!isBlocked(ty = Battlefield.toIndex(posX >> 6, posY + deltaY >> 6))) {
+			int mediaSpeed = Math.abs(velY = -(velY >> 1));
+			mediaSpeed = Math.max(mediaSpeed, maxSpeed);
+			velY = (velY < 0) ? (-mediaSpeed) : mediaSpeed;
+			wallStopY = 0;
+		}
+		else {
+			posY += deltaY;
+		}
+	}
+
+	public static void steer(int timeStep, int speedLevel, int separationForce) {
+		
+		int oldX = velX;
+		int oldY = velY;
+		velX += timeStep * (speedLevel + slideX) >> 3;
+		velY += timeStep * (separationForce + slideY) >> 3;
+
+		int speed = RandomUtil.absolute(velX) + RandomUtil.absolute(velY);
+		if (speed > maxTotal) {
+			if (RandomUtil.absolute(velX) > RandomUtil.absolute(velY))
+				velX = (velX / (speed >> 6)) * (maxTotal >> 6);
+			else
+				velY = (velY / (speed >> 6)) * (maxTotal >> 6);
+		}
+		else if (speed >> 6 < maxSpeed >> 6) {
+			if (speedLevel > 0) {
+				if (separationForce > 0) {
+					velX = maxSpeed >> 1;
+					velY = maxSpeed >> 1;
+				}
+				else if (separationForce < 0) {
+					velX = maxSpeed >> 1;
+					velY = -(maxSpeed >> 1);
+				}
+				else if (separationForce == 0)
+					velX = maxSpeed;
+			}
+			else if (speedLevel < 0) {
+				if (separationForce > 0) {
+					velX = -(maxSpeed >> 1);
+					velY = maxSpeed >> 1;
+				}
+				else if (separationForce < 0) {
+					velX = -(maxSpeed >> 1);
+					velY = -(maxSpeed >> 1);
+				}
+				else if (separationForce == 0)
+					velX = -maxSpeed;
+			}
+			else if (speedLevel == 0) {
+				if (separationForce > 0)
+					velY = maxSpeed;
+				else if (separationForce < 0)
+					velY = -maxSpeed;
+				else if (separationForce == 0) {
+					velX = oldX;
+					velY = oldY;
+				}
+			}
+		}
+
+		slideX = slideY = 0;
+		if (velX >= 0) {
+			if (velX < deadZone)
+				velX = 0;
+			else
+				slideX = -bounce;
+		}
+		else if (velX > -deadZone)
+			velX = 0;
+		else
+			slideX = bounce;
+
+		if (velY >= 0) {
+			if (velY < deadZone)
+				velY = 0;
+			else
+				slideY = -bounce;
+		}
+		else if (velY > -deadZone)
+			velY = 0;
+		else
+			slideY = bounce;
+
+	}
+
+	public static void select(short newType, boolean immediate) {
+		if (category != newType || !immediate) {
+			state = 3;
+			Stage.active = false;
+			pendingCategory = newType;
+			if (immediate) {
+				ToastMessage.show(ActionExecutor.labels[pendingCategory]);
+				GameController.setShake((short) 300, (short) 1);
+				GameController.startFlash();
+				if (Stage.bytesA[pendingCategory] > Stage.bytesB[category]) {
+					Stage.particleD.setSheet(Stage.sheets[category]);
+					Stage.particleD.setIndex(Stage.valuesA[(category << 1) + 1]);
+					Stage.particleC.setSheet(Stage.sheets[pendingCategory]);
+					Stage.particleC.setIndex(Stage.valuesA[pendingCategory << 1]);
+					Stage.showC = true;
+				}
+				else {
+					Stage.particleC.setSheet(Stage.sheets[category]);
+					Stage.particleC.setIndex(Stage.valuesA[(category << 1) + 1]);
+					Stage.particleD.setSheet(Stage.sheets[pendingCategory]);
+					Stage.particleD.setIndex(Stage.valuesA[pendingCategory << 1]);
+					Stage.showC = false;
+				}
+				Stage.showA = true;
+				Stage.showB = true;
+			}
+			else {
+				Stage.particleC.setSheet(Stage.sheets[pendingCategory]);
+				Stage.particleC.setIndex(Stage.valuesA[pendingCategory << 1]);
+				Stage.showA = true;
+				Stage.showC = true;
+			}
+		}
+	}
+
+	static void enter() {
+		state = 0;
+		velX = 0;
+		velY = 0;
+		Stage.active = true;
+		Stage.handleKey(category = pendingCategory, (short) (posX >> 6), (short) (posY >> 6));
+		pageCost = computeCost((int) GameScore.categoryLevels[category], GameController.isAltMode());
+
+		switch (category) {
+			case 0:
+				GameScreen.ensureCharBuffer(6);
+				return;
+			case 1:
+				GameScreen.ensureCharBuffer(3);
+				return;
+			case 2:
+				GameScreen.ensureCharBuffer(4);
+				return;
+			case 3:
+				GameScreen.ensureCharBuffer(5);
+				return;
+			default:
+				break;
+		}
+	}
+
+	static void beginPress() {
+		state = 1;
+		Stage.active = false;
+
+		if (GameController.isAltMode()) {
+			Stage.shotA.setOffsetX(0);
+			Stage.shotA.setOffsetY(0);
+			Stage.shotA.setSheet(Stage.sheets[category]);
+			Stage.shotA.setIndex(Stage.valuesA[(category << 1) + 1]);
+			Stage.spawnerJ.reset();
+			Stage.spawnerK.reset();
+			Stage.spawnerL.reset();
+			Stage.hitFlag = false;
+		}
+		else {
+			Stage.shotA.setSheet(Stage.sheets[category]);
+			Stage.shotA.setIndex(Stage.colorA[category]);
+		}
+		chargeLevel = GameScore.getHeatPercent();
+		GameScore.enableBoost();
+	}
+
+	static void release() {
+		state = 2;
+
+		if (GameController.isAltMode()) {
+			Stage.shotA.setOffsetX(0);
+			Stage.shotA.setOffsetY(0);
+			Stage.shotA.setSheet(Stage.sheetB);
+			Stage.shotA.setIndex(3);
+			Stage.hitFlag = true;
+		}
+		else {
+			GameController.setShake((short) 650, (short) 3);
+			Stage.shotA.setIndex(Stage.colorB[category]);
+		}
+
+		if (GameController.isAltMode()) {
+			GameScore.flashTimer = (chargeLevel * 1000 >> 7);
+
+			if (chargeLevel == 128) {
+				GameScore.flashTimer += 500;
+			}
+		}
+		else {
+			int powerEffect = (chargeLevel * 1500 >> 7);
+			int range = (chargeLevel * 40 >> 6) + (pageCost >> 1);
+
+			if (chargeLevel == 128) {
+				powerEffect += 750;
+			}
+			Battlefield.updateArea(powerEffect, (short) (posX >> 6), (short) (posY >> 6), range);
+			GameScore.resetHeat();
+		}
+	}
+
+	static void reset() {
+		velX = 0;
+		velY = 0;
+		state = 0;
+		Stage.active = true;
+	}
+
+	static byte computeCost(int categoryLevel, boolean isAlt) {
+		final int base;
+		final int divisor;
+		if (isAlt) {
+			base = 3;
+			divisor = 5;
+		}
+		else {
+			base = 14;
+			divisor = 2;
+		}
+		return (byte) (base + (categoryLevel / divisor));
+	}
+
+	private static boolean isBlocked(int cellIndex) {
+		final boolean occupied = Battlefield.occupied[cellIndex];
+		boolean free = !occupied;
+		byte cellType = Battlefield.cellKinds[cellIndex];
+		int startCellIndex = Battlefield.findLeftEdge(cellIndex);
+
+		if (free && cellType != -2 && Battlefield.cellStates[startCellIndex] != 2) {
+			int resistance = GameScore.categoryLevels[category]
+					+ LevelData.costBase[LevelData.tileCostIndex[(cellType << 2) + category]]
+					+ LevelData.costMatrix[category][LevelData.costCategory[cellType]]
+					- LevelData.costOffset[cellType];
+			if (resistance <= -3) {
+				free = false;
+			}
+
+			if (cellType != 5 && GameController.level == 0 && GameController.stage == 0) {
+				if (!Battlefield.warnedNear && !free) {
+					StringBuffer m = new StringBuffer(((GameEngine) GameScreen.instance).readString(163));
+					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
+					WrappedText.replaceAll(m, "{FORCE_TYPE}", ((GameEngine) GameScreen.instance).readString(LevelData.codeTable[category]));
+					MessageBox.show(1, m.toString());
+					Battlefield.warnedNear = true;
+					SlotTable.set(4, 10, Battlefield.warnedNear);
+				}
+
+				if (!Battlefield.warnedFar && free) {
+					StringBuffer m = new StringBuffer(((GameEngine) GameScreen.instance).readString(164));
+					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
+					WrappedText.replaceAll(m, "{FORCE_TYPE}", ((GameEngine) GameScreen.instance).readString(LevelData.codeTable[category]));
+					MessageBox.show(1, m.toString());
+					Battlefield.warnedFar = true;
+					SlotTable.set(4, 11, Battlefield.warnedFar);
+				}
+			}
+		}
+
+		return free;
+	}
+}

@@ -1,0 +1,135 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RankScreen {
+	private static short rowHeight;
+
+	private static short startY;
+
+	private static short rowY;
+
+	private static short highlightHeight;
+
+	private static short selectedRow;
+
+	private static boolean flipped;
+
+	static short mode;
+
+	static short cursor;
+
+	static short defaultHeight;
+
+	static short clipHeight;
+
+	static short clipOffset;
+
+	static short savedState;
+
+	static void initLayout(boolean diffAchievement, short currDiff) {
+		selectedRow = currDiff;
+		flipped = diffAchievement;
+		GameMenu.showConfirm(diffAchievement);
+		highlightHeight = (short) (3 * (GameScreen.fontHeight >> 1));
+		rowY = (short) ((startY = (short) (HudRenderer.labelX + (13 * GameMenu.itemHeight >> 3)))
+				+ (3 * GameMenu.itemHeight >> 1));
+
+		rowHeight = (short) ((GameScreen.screenHeight - GameScreen.cursorHeight - (startY + (GameMenu.itemHeight >> 1))) / 6);
+		defaultHeight = GameScreen.fontHeight;
+		setMode((short) 3);
+		savedState = GameMenu.options.currentKey();
+	}
+
+	static void paint(Graphics graphics) {
+		GameScreen.clearBackground(graphics);
+		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 1));
+		((GameEngine) GameScreen.instance).drawString(graphics, ((GameEngine) GameScreen.instance).readString(29), GameScreen.centerX,
+				HudRenderer.labelX, 17);
+		GameMenu.paintMenu(graphics, startY);
+		GameMenu.clipRect[0] = graphics.getClipX();
+		GameMenu.clipRect[1] = graphics.getClipY();
+		GameMenu.clipRect[2] = graphics.getClipWidth();
+		GameMenu.clipRect[3] = graphics.getClipHeight();
+		short rowYLocal = rowY;
+		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 0));
+		short textW = 0;
+		for (int i = 0; i < 5; i++) {
+			if (((GameMenu.options.currentKey() == 31) && (flipped)) || ((GameMenu.options.currentKey() != 31) && (!flipped))) {
+				if (i == selectedRow) {
+					short topY = (short) (rowYLocal - (GameScreen.fontHeight >> 2));
+					short barH = highlightHeight;
+					short by = topY;
+
+					short y2 = by;
+					Graphics graphics1 = graphics;
+					graphics.setColor(4346200);
+					graphics1.drawLine(0, y2, GameScreen.screenWidth, y2);
+					graphics1.setColor(6253682);
+					graphics1.drawLine(0, y2 + barH, GameScreen.screenWidth, y2 + barH);
+					graphics1.setColor(2965062);
+					graphics1.fillRect(0, y2 + 2, GameScreen.screenWidth, barH - 3);
+				}
+			}
+			String numLabel = String.valueOf(i + 1) + ".  ";
+			String valueText;
+			String stateText;
+
+			if (GameMenu.options.currentKey() == 31) {
+				int count = SlotTable.values[2][i];
+				short state = (short) SlotTable.flags[2][i];
+
+				stateText = "";
+
+				if (state == SlotTable.OPEN)
+					stateText = ((GameEngine) GameScreen.instance).readString(26);
+				else if (state == SlotTable.LOCKED)
+					stateText = ((GameEngine) GameScreen.instance).readString(27);
+				else if (state == SlotTable.SOLVED)
+					stateText = ((GameEngine) GameScreen.instance).readString(28);
+
+				if ((count == SlotTable.EMPTY) || (count <= 0))
+					valueText = ((GameEngine) GameScreen.instance).readString(33);
+				else {
+					valueText = String.valueOf(count) + " - " + stateText;
+				}
+			} else {
+				int count;
+				if (((count = SlotTable.values[3][i]) == SlotTable.EMPTY) || (count <= 0))
+					valueText = ((GameEngine) GameScreen.instance).readString(33);
+				else {
+					valueText = String.valueOf(count);
+				}
+			}
+
+			if ((i == 0) && (valueText.length() > 2)) {
+				textW = (short) (((GameEngine) GameScreen.instance).stringWidth(valueText.substring(2)) >> 1);
+			}
+
+			graphics.setClip(0, rowYLocal + clipOffset, GameScreen.screenWidth, clipHeight);
+			((GameEngine) GameScreen.instance).drawString(graphics, numLabel, GameScreen.centerX - textW, rowYLocal, 24);
+			((GameEngine) GameScreen.instance).drawString(graphics, valueText, GameScreen.centerX - textW, rowYLocal, 20);
+			rowYLocal = (short) (rowYLocal + rowHeight);
+			graphics.setClip(GameMenu.clipRect[0], GameMenu.clipRect[1], GameMenu.clipRect[2], GameMenu.clipRect[3]);
+		}
+	}
+
+	static void setMode(short newMode) {
+		switch (newMode) {
+		case 0:
+			clipOffset = 0;
+			clipHeight = defaultHeight;
+			break;
+		case 1:
+			clipHeight = defaultHeight;
+			cursor = 0;
+			clipOffset = 0;
+			break;
+		case 2:
+		case 3:
+			clipHeight = 0;
+			cursor = 0;
+			clipOffset = 0;
+		}
+
+		mode = newMode;
+	}
+}

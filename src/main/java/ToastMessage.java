@@ -1,0 +1,44 @@
+public final class ToastMessage {
+	/**
+	 * the message to show
+	 */
+	static String text;
+
+	/**
+	 * horizontal position of the message, in 6-bit fixed point
+	 */
+	static int timer;
+
+	static int spareCounter;
+
+	static int spareValue;
+
+	/**
+	 * position at which the message has scrolled out of view
+	 */
+	private static int textOffset;
+
+	static boolean active;
+
+	/**
+	 * show a message that scrolls in from the right
+	 */
+	public static void show(String text) {
+		active = true;
+		ToastMessage.text = text;
+		// select the text font
+		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 0));
+
+		// initialize animation x offsets (fixed-point)
+		textOffset = -(((GameEngine) GameScreen.instance).stringWidth(text) << 6);
+		timer = GameController.viewWidth << 6;
+	}
+
+	/**
+	 * move the message left and hide it once it has scrolled out
+	 */
+	public static void tick(int delta) {
+		if (active && ((timer -= (delta * 35 << 6) / 1000) <= textOffset))
+			active = false;
+	}
+}
