@@ -44,7 +44,6 @@ public final class AnimatedSprite extends Widget {
 		return count;
 	}
 
-	@Override
 	public final void setModelIndex(int modelIndex) {
 		this.modelIndex = (short)modelIndex;
 		this.frameIndex = 0;
@@ -55,7 +54,6 @@ public final class AnimatedSprite extends Widget {
 		this.lastFrame = 0;
 	}
 
-	@Override
 	public final int getModelIndex() {
 		return this.modelIndex;
 	}
@@ -64,7 +62,6 @@ public final class AnimatedSprite extends Widget {
 		return this.frameIndex;
 	}
 
-	@Override
 	public final int getLoopsLeft() {
 		return this.loopCount >= 0 ? this.loopCount : -1;
 	}
@@ -182,32 +179,26 @@ public final class AnimatedSprite extends Widget {
 		return this.model.getPose(this.modelIndex).stride(unused);
 	}
 
-	@Override
 	public final int getX() {
 		return this.posX;
 	}
 
-	@Override
 	public final void setX(int x) {
 		this.posX = 0;
 	}
 
-	@Override
 	public final int getY() {
 		return this.posY;
 	}
 
-	@Override
 	public final void setY(int y) {
 		this.posY = 0;
 	}
 
-	@Override
 	public final int getFlags() {
 		return this.flags;
 	}
 
-	@Override
 	public final void setFlags(int flags) {
 		this.flags = (byte)flags;
 	}

@@ -1,55 +1,55 @@
 public final class Battlefield {
 
     public static boolean active;
-    public static boolean flagC;
-    public static boolean[] revealed;
-    public static boolean[] cellVisible;
-    public static boolean[] cellMarked;
+    public static boolean hintA;
+    public static boolean[] borders;
+    public static boolean[] doneFlags;
+    public static boolean[] startFlags;
 
     public static int subWidth;
     public static int subHeight;
-    public static int spareD;
-    public static int usedCells;
-    public static int columns; // battlefield columns
-    public static int spareE;
+    public static int areaSize;
+    public static int filledCount;
+    public static int cols; // battlefield columns
+    public static int mapPixelW;
 
     public static short[] cellValues;
     public static short[] health;
     public static byte[] cellKinds;
-    public static short[] zones;
+    public static short[] cellStates;
 
-    public static boolean flagD;
-    public static boolean flagE;
+    public static boolean hintI;
+    public static boolean hintB;
 
-    public static int[] cellIndexes;
-    public static byte[] cellTags;
+    public static int[] anchors;
+    public static byte[] countsA;
 
-    public static boolean flagF;
-    public static boolean flagG;
-    public static boolean flagH;
-    public static boolean flagI;
-    public static boolean flagJ;
+    public static boolean hintH;
+    public static boolean hintG;
+    public static boolean hintC;
+    public static boolean hintE;
+    public static boolean hintD;
     public static int cellWidth; // tile w
-    public static int spareF;
-    public static int spareG;
-    public static byte[] cellStates;
-    public static int spareA;
-    public static int spareB;
-    public static int spareC;
-    public static int[] cellLinks;
-    public static int[] cellOrder;
+    public static int mapPixelH;
+    public static int currentCell;
+    public static byte[] states;
+    public static int halfWidthSq;
+    public static int halfHeightSq;
+    public static int rows;
+    public static int[] timeBonuses;
+    public static int[] cellIndices;
 
-    public static boolean flagK;
+    public static boolean hintF;
     public static int cellHeight; // tile h
-    public static int spareH;
+    public static int previousCell;
 
-    public static boolean flagL;
+    public static boolean tutorialShown;
 
-    public static byte[] cellFlags;
+    public static byte[] cellEffects;
 
-    public static boolean flagM;
-    public static boolean flagN;
-    public static boolean flagO;
+    public static boolean warnedNear;
+    public static boolean warnedFar;
+    public static boolean pendingWarning;
 
     public Battlefield() {
     }
@@ -61,19 +61,19 @@ public final class Battlefield {
         Battlefield.health = null;
 
         Battlefield.cellKinds = null;
+        Battlefield.states = null;
+        Battlefield.cellEffects = null;
+
         Battlefield.cellStates = null;
-        Battlefield.cellFlags = null;
 
-        Battlefield.zones = null;
+        Battlefield.filledCount = 0;
 
-        Battlefield.usedCells = 0;
+        Battlefield.borders = null;
 
-        Battlefield.revealed = null;
+        Battlefield.countsA = null;
+        Battlefield.anchors = null;
 
-        Battlefield.cellTags = null;
-        Battlefield.cellIndexes = null;
-
-        Battlefield.cellMarked = null;
+        Battlefield.startFlags = null;
     }
 
     static void updateArea( final int power, int x, int y, int width) {
@@ -398,22 +398,22 @@ public final class Battlefield {
                     if (!MapRenderer.effectLayer.isActive( linkedIndex, i)) {
                         MapRenderer.effectLayer.spawn(
                                 LevelData.spawnRules[gid][(threshold) + 1], // which effect
-                                ((linkedIndex % Battlefield.columns) * (Battlefield.cellWidth)) + LevelData.spawnRules[gid][(threshold) + 2],
-                                ((linkedIndex / Battlefield.columns) * (Battlefield.cellHeight)) + LevelData.spawnRules[gid][(threshold) + 3],
+                                ((linkedIndex % Battlefield.cols) * (Battlefield.cellWidth)) + LevelData.spawnRules[gid][(threshold) + 2],
+                                ((linkedIndex / Battlefield.cols) * (Battlefield.cellHeight)) + LevelData.spawnRules[gid][(threshold) + 3],
                                 linkedIndex, i);
                     }
                 }
             }
 
             // switch to the damaged state once the health drops low enough
-            if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.cellStates[linkedIndex] == 0)) {
-                Battlefield.cellStates[linkedIndex] = 1;
+            if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.states[linkedIndex] == 0)) {
+                Battlefield.states[linkedIndex] = 1;
                 MapRenderer.pageState.setSprite(
                         LevelData.findAtlas(Battlefield.cellKinds[linkedIndex], 1),
-                        (linkedIndex % Battlefield.columns) * (Battlefield.cellWidth),
-                        (linkedIndex / Battlefield.columns) * (Battlefield.cellHeight),
+                        (linkedIndex % Battlefield.cols) * (Battlefield.cellWidth),
+                        (linkedIndex / Battlefield.cols) * (Battlefield.cellHeight),
                         0,
-                        Battlefield.zones[linkedIndex]);
+                        Battlefield.cellStates[linkedIndex]);
             }
 
         } else {
@@ -442,23 +442,23 @@ public final class Battlefield {
 
         // scan up until we leave the zone of the given cell
         boolean found = false;
-        int currentY = px - (Battlefield.columns);
+        int currentY = px - (Battlefield.cols);
         while (currentY >= 0 && !found) {
-            if (Battlefield.zones[currentY] != Battlefield.zones[px])
+            if (Battlefield.cellStates[currentY] != Battlefield.cellStates[px])
                 found = true;
             else
-                currentY -= (Battlefield.columns);
+                currentY -= (Battlefield.cols);
         }
         if (found)
-            x = Math.max( 0, (currentY + (Battlefield.columns)));
+            x = Math.max( 0, (currentY + (Battlefield.cols)));
         // else, leave x == 0
 
         // scan left until we leave the zone of the given cell
         if (x > 0) {
             found = false;
             int currentX = -1;
-            while (currentX > -(Battlefield.columns) && !found) {
-                if (Battlefield.zones[x + currentX] != Battlefield.zones[px])
+            while (currentX > -(Battlefield.cols) && !found) {
+                if (Battlefield.cellStates[x + currentX] != Battlefield.cellStates[px])
                     found = true;
                 else
                     currentX--;
@@ -473,7 +473,7 @@ public final class Battlefield {
     }
 
     public static int toIndex(final int px, final int py) {
-        return (px / (Battlefield.cellWidth)) + ((py / (Battlefield.cellHeight)) * (Battlefield.columns));
+        return (px / (Battlefield.cellWidth)) + ((py / (Battlefield.cellHeight)) * (Battlefield.cols));
     }
 
     public static int toScreenX(final int px) {

@@ -23,7 +23,7 @@ public final class CheatMenu {
     private static String[] labels         = new String[4];
     private static String[] labelsSection  = new String[4];
 
-    static void init() {
+    static void open() {
         title = "CHEATS";
         labels[0] = "FULL LEVEL";
         labels[1] = "DIFFICULTY";
@@ -38,7 +38,7 @@ public final class CheatMenu {
         short step = (short) (GameScreen.screenHeight >> 3);
         for (int i = 0; i < rowY.length; i++) {
             if (i == 0) {
-                rowY[i] = (short) (HudRenderer.labelX + MenuConfig.rowOffset + step);
+                rowY[i] = (short) (HudRenderer.labelX + GameMenu.itemHeight + step);
             } else {
                 rowY[i] = (short) (rowY[i - 1] + step);
             }
@@ -49,7 +49,7 @@ public final class CheatMenu {
     }
 
     static void draw(Graphics graphics) {
-        GameScreen.instance.loadStringTable(GameScreen.normalizeIndex((byte) 1));
+        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
         ((GameEngine) GameScreen.instance).drawString(graphics, title, GameScreen.centerX, HudRenderer.labelX, 17);
 
         // Render the 4 value rows.
@@ -60,7 +60,7 @@ public final class CheatMenu {
         values[2] = names[2] + ": " + String.valueOf(rowValues[2]);
         values[3] = names[3] + ": " + String.valueOf(rowValues[3]);
 
-        GameScreen.instance.loadStringTable(GameScreen.normalizeIndex((byte) 0));
+        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
         graphics.setColor(GameScreen.colorFor(GameScreen.normalizeIndex((byte) 0)));
         for (int i = 0; i < values.length; i++) {
             ((GameEngine) GameScreen.instance).drawString(graphics, values[i], GameScreen.centerX, rowY[i], 17);
@@ -78,7 +78,7 @@ public final class CheatMenu {
 
     static void handleInput() {
         short[][] limits;
-        if (GameScreen.instance.isKeyPressed(GameScreen.upKeys)) {
+        if (GameScreen.instance.anyPressed(GameScreen.upKeys)) {
             limits = (rowValues[0] == 0) ? rowLimits : rowLimitsSpecial;
             short old = rowValues[selectedRow];
             rowValues[selectedRow] = (short) Math.max(limits[selectedRow][0], rowValues[selectedRow] - 1);
@@ -86,7 +86,7 @@ public final class CheatMenu {
                 resetRows(rowValues[selectedRow]);
             }
         }
-        if (GameScreen.instance.isKeyPressed(GameScreen.downKeys)) {
+        if (GameScreen.instance.anyPressed(GameScreen.downKeys)) {
             limits = (rowValues[0] == 0) ? rowLimits : rowLimitsSpecial;
             short old = rowValues[selectedRow];
             rowValues[selectedRow] = (short) Math.min(limits[selectedRow][1], rowValues[selectedRow] + 1);
@@ -94,14 +94,14 @@ public final class CheatMenu {
                 resetRows(rowValues[selectedRow]);
             }
         }
-        if (GameScreen.instance.isKeyPressed(GameScreen.leftKeys)) {
+        if (GameScreen.instance.anyPressed(GameScreen.leftKeys)) {
             selectedRow = (short) Math.max(0, selectedRow - 1);
         }
-        if (GameScreen.instance.isKeyPressed(GameScreen.rightKeys)) {
+        if (GameScreen.instance.anyPressed(GameScreen.rightKeys)) {
             selectedRow = (short) Math.min(3, selectedRow + 1);
         }
         // Reset the active row to its minimum.
-        if (((GameEngine) GameScreen.instance).isKeyDown((byte) 4) || ((GameEngine) GameScreen.instance).isKeyDown((byte) 15)) {
+        if (((GameEngine) GameScreen.instance).wasPressed((byte) 4) || ((GameEngine) GameScreen.instance).wasPressed((byte) 15)) {
             limits = (rowValues[0] == 0) ? rowLimits : rowLimitsSpecial;
             short old = rowValues[selectedRow];
             rowValues[selectedRow] = limits[selectedRow][0];
@@ -109,10 +109,10 @@ public final class CheatMenu {
                 resetRows(rowValues[selectedRow]);
             }
         }
-        if (((GameEngine) GameScreen.instance).isKeyDown((byte) 29)) {
-            GameScreen.instance.switchState((short) 102);
+        if (((GameEngine) GameScreen.instance).wasPressed((byte) 29)) {
+            GameScreen.instance.showMessage((short) 102);
         }
-        if (GameScreen.instance.isKeyPressed(GameScreen.fireKeys) || ((GameEngine) GameScreen.instance).isKeyDown((byte) 27)) {
+        if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine) GameScreen.instance).wasPressed((byte) 27)) {
             SlotTable.flags[1][0] = (byte) rowValues[1];
             if (rowValues[0] == 0) {
                 SlotTable.values[0][0] = (byte) (rowValues[2] - rowLimits[2][0]);
@@ -123,12 +123,12 @@ public final class CheatMenu {
                 GameController.targetX = rowValues[2];
                 GameController.targetY = rowValues[3];
             }
-            GameScreen.instance.switchState((short) 110);
+            GameScreen.instance.showMessage((short) 110);
         }
 
         // Digit keys append a digit to the active row's value.
-        for (short d = 0; d < MenuConfig.digitKeys.length; d++) {
-            if (((GameEngine) GameScreen.instance).isKeyDown(MenuConfig.digitKeys[d])) {
+        for (short d = 0; d < GameMenu.digitKeys.length; d++) {
+            if (((GameEngine) GameScreen.instance).wasPressed(GameMenu.digitKeys[d])) {
                 int value = 10 * rowValues[selectedRow] + d;
                 limits = (rowValues[0] == 0) ? rowLimits : rowLimitsSpecial;
                 if (value > limits[selectedRow][1]) {

@@ -35,7 +35,7 @@ public final class FloatingTextPool {
         }
     }
 
-    public final void draw(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         for (int layer = 0; layer < active; layer++) {
             for (int slot = 0; slot < delays.length; slot++) {
                 if (lifetimes[slot] < 0 || delays[slot] > 0 || layerIds[slot] != layer)

@@ -41,7 +41,7 @@ public final class FrameItem extends Widget {
         this.sheet.paint(g, this.id, x, y, trans);
     }
 
-    public final int measure(int siblingCount, int[] out) {
+    public final int getBounds(int siblingCount, int[] out) {
         return this.sheet.fillAllPrimitives(this.id, 0, out);
     }
 

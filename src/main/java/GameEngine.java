@@ -89,6 +89,8 @@ public abstract class GameEngine extends GameCanvas
   public static boolean unusedFlagF;
   public static boolean unusedFlagG;
   public static boolean unusedFlagH;
+  public static boolean softKeysReversed;
+  public static boolean softKeysSwapped;
 
   static {
     KeyBinder.init();
@@ -240,7 +242,7 @@ public abstract class GameEngine extends GameCanvas
     return s;
   }
 
-  public final void loadStringTable(int index) {
+  public final void loadTextResource(int index) {
     this.stringTable = null;
     this.stringData = null;
     this.stringOffsets = null;
@@ -291,7 +293,7 @@ public abstract class GameEngine extends GameCanvas
       g.translate(tx, ty);
   }
 
-  public final void setGlyphs(Layer[] glyphs)
+  public final void setFont(Layer[] glyphs)
   {
     this.glyphs = glyphs;
     if ((glyphs != null) && (glyphs[3].frameH == 255)) {
@@ -307,7 +309,7 @@ public abstract class GameEngine extends GameCanvas
     }
   }
 
-  public final void setFont(int size)
+  public final void selectFont(int size)
   {
     this.glyphs = null;
     if (this.fontSpec == null) this.fontSpec = new byte[] { 8, 0, 16, 9, 1, 17 };
@@ -543,7 +545,7 @@ public abstract class GameEngine extends GameCanvas
     }
   }
 
-  public final void swapKeyStates() {
+  public final void updateKeys() {
     byte[] tmp = this.keyState;
     this.keyState = this.keyStatePrev;
     this.keyStatePrev = tmp;
@@ -572,11 +574,11 @@ public abstract class GameEngine extends GameCanvas
     return checkKeyBit(key, (byte)63);
   }
 
-  public final boolean wasReleased(byte key) {
+  public final boolean isKeyHeld(byte key) {
     return checkKeyBit(key, (byte)64);
   }
 
-  public final boolean hadKeyInput() {
+  public final boolean anyKeyPressed() {
     return this.keyChangedPrev;
   }
 
@@ -597,7 +599,7 @@ public abstract class GameEngine extends GameCanvas
     if ((this.pauseRequested) && (GameScreen.screenId != 127)) {
       return;
     }
-    if (keyCode == keyCodes[39]) setState(1);
+    if (keyCode == keyCodes[39]) clearKeys(1);
 
     updateKey(keyCode, true);
     super.keyPressed(keyCode);
@@ -673,7 +675,7 @@ public abstract class GameEngine extends GameCanvas
       g.fillRect(0, 0, getWidth(), getHeight());
       if (this.titleScreen == null) {
         this.titleScreen = new WrappedText();
-        setGlyphs(GameScreen.defaultSprites);
+        setFont(GameScreen.defaultSprites);
         this.titleScreen.wrap(readString(319), getWidth() - 10, GameScreen.normalizeIndex((byte)0));
       }
       this.titleScreen.paint(g, 10, getHeight() >> 1, 17);
@@ -694,7 +696,7 @@ public abstract class GameEngine extends GameCanvas
     int maxHeight = baseHeight + canvasVariance;
     Graphics og = g;
     if (useDoubleBuffer) g = this.offscreenGraphics;
-    g.translate(g.getTranslateX(), g.getTranslateY());
+    g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, 320, maxHeight);
 
     g.setFont(Font.getDefaultFont());
@@ -734,7 +736,7 @@ public abstract class GameEngine extends GameCanvas
     this.painting = false;
   }
 
-  public final void setViewSize(int w, int h)
+  public final void applySize(int w, int h)
   {
     this.repaintRequested = true;
 
@@ -763,11 +765,11 @@ public abstract class GameEngine extends GameCanvas
     g.setClip(x, y, width, height);
   }
 
-  public final int getViewWidth() {
+  public final int getCanvasWidth() {
     return this.viewWidth;
   }
 
-  public final int getViewHeight() {
+  public final int getCanvasHeight() {
     return this.viewHeight;
   }
 
@@ -796,16 +798,16 @@ public abstract class GameEngine extends GameCanvas
 
   public final void hideNotify() {
     if (ignoreNotify) return;
-    setState(1);
+    clearKeys(1);
   }
 
   public final void showNotify() {
     if (ignoreNotify) return;
-    setState(2);
+    clearKeys(2);
     if (state < 2) state = 2;
   }
 
-  public final void setState(int newState) {
+  public final void clearKeys(int newState) {
     if (state == 4) return;
     if (newState == 3) { onStateChange(newState); return; }
     if ((newState == 1) || (newState == 2)) {
@@ -826,7 +828,7 @@ public abstract class GameEngine extends GameCanvas
   private boolean launchUrl(String url) {
     if (this.listener != null) this.listener.stopPlayback();
     try {
-      if (this.midlet.platformRequest(url)) setState(3);
+      if (this.midlet.platformRequest(url)) clearKeys(3);
     }
     catch (Throwable t) {
     }
@@ -958,14 +960,14 @@ public abstract class GameEngine extends GameCanvas
     gameThread = new Thread(this);
     gameThread.start();
     while (state == 0) sleep(50L);
-    setViewSize(-1, -1);
+    applySize(-1, -1);
     temp = this.midlet.getAppProperty("Glu-Use-Double-Buffer");
     useDoubleBuffer = temp == null ? false : temp.equals("true");
     temp = this.midlet.getAppProperty("Glu-Release-All-Keys");
     releaseAllKeys = temp == null ? false : temp.equals("true");
   }
 
-  public final void loadAppProperties(MIDlet midlet)
+  public final void setupMidlet(MIDlet midlet)
   {
     String temp = null;
     this.midlet = midlet;

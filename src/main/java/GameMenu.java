@@ -17,7 +17,7 @@ public final class GameMenu
     static byte selectedSlot;
     private static int bounds[] = new int[5];
     private static int hintCounter;
-    static final byte iconIds[] = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
+    static final byte digitKeys[] = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
     private static short state;
     static int savedClip[] = new int[4];
     private static short pendingAction;
@@ -42,7 +42,7 @@ public final class GameMenu
     private static boolean confirmMode;
     static final short CONFIRM_TRUE = 31;
     static final short CONFIRM_FALSE = 32;
-    static short fontHeight;
+    static short itemHeight;
     static final short CLIP_LEFT = 30;
     static final byte NORMAL = 0;
     static final byte MOV_DOWN = 1;
@@ -54,7 +54,7 @@ public final class GameMenu
     static final short MENU_APPEAR = 180;
     static final short MENU_DISAPPEAR = 200;
 
-    public static void loadResources()
+    public static void init()
     {
 	    if (fontParts == null && fontPartsKeyed == null)
 		    fontParts = ResourceLoader.loadObjects(1025);
@@ -78,14 +78,14 @@ public final class GameMenu
 		animD = new AnimatedSprite(menuSheet);
 		animD.setModelIndex(4);
 		menuOffset = (short)(GameScreen.fifthHeight);
-		GameScreen.instance.selectFont(GameScreen.normalizeIndex((byte)1));
-		fontHeight = (short)((GameEngine)(GameScreen.instance)).getFontHeight();
-		menuY = (short)(GameScreen.screenHeight - GameScreen.cursorHeight - ((5 * fontHeight) >> 2));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
+		itemHeight = (short)((GameEngine)(GameScreen.instance)).getFontHeight();
+		menuY = (short)(GameScreen.screenHeight - GameScreen.cursorHeight - ((5 * itemHeight) >> 2));
 		titleAnim.countPrimitives(bounds);
 		titleY = (short)(menuOffset + bounds[1]);
 		hintCounter = 0;
-		hiddenY = (short)(-fontHeight >> 1);
-		shownY = (short)((5 * fontHeight) >> 2);
+		hiddenY = (short)(-itemHeight >> 1);
+		shownY = (short)((5 * itemHeight) >> 2);
     }
     
     public static void releaseResources()
@@ -102,7 +102,7 @@ public final class GameMenu
 		animD = null;
     }
     
-    public static void createMenus()
+    public static void initMenus()
     {
         mainMenu = new OptionList(new short[] { 1, 2, 30, 29, 28, 17, 3, 4, 5, 6 }, new short[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }, new short[] { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 }, new boolean[] { true, true, false, false, false, true, true, true, true, true }, new boolean[] { true, true, true, true, true, true, true, true, true, true }, (short)1);
         shopMenu = new OptionList(new short[] { 7, 20 }, new short[] { 4, 1 }, new short[] { 3, 3 }, new boolean[] { false, true }, new boolean[] { true, true }, (short)20);
@@ -208,7 +208,7 @@ public final class GameMenu
             fontIndex = 1;
         else
             fontIndex = 2;
-        GameScreen.instance.selectFont(GameScreen.normalizeIndex(fontIndex));
+        GameScreen.instance.showHint(GameScreen.normalizeIndex(fontIndex));
         graphics.setColor(GameScreen.colorFor(fontIndex));
         short slideOffset = 0;
         switch (state)
@@ -247,10 +247,10 @@ public final class GameMenu
                     blinkCounter = 0;
             }
             else
-                ((GameEngine)GameScreen.instance).drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                ((GameEngine)GameScreen.instance).drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         else
-            ((GameEngine)(GameScreen.instance)).drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+            ((GameEngine)(GameScreen.instance)).drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         if (!currentMenu.isFirst())
             GameScreen.paintLeftItem(graphics, (short)10, y);
@@ -266,12 +266,12 @@ public final class GameMenu
         animC.paint(graphics, 0, 0, 0);
         animD.paint(graphics, 0, 0, 0);
         titleAnim.paint(graphics, GameScreen.centerX, menuOffset, 0);
-        GameScreen.instance.selectFont(GameScreen.normalizeIndex((byte)(5)));
+        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)(5)));
         graphics.setColor(GameScreen.colorFor((byte)(5)));
         ((GameEngine)(GameScreen.instance)).drawString(graphics, ((GameEngine)(GameScreen.instance)).readString(299), GameScreen.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
     }
     
-    public static void animate(final short delta)
+    public static void updateScroll(final short delta)
     {
         if (titleAnim.getModelIndex() == 0)
         {
@@ -330,7 +330,7 @@ public final class GameMenu
                     currentMenu.previous();
                 }
                 updateTitle();
-                GameScreen.instance.selectFont(GameScreen.normalizeIndex((byte)1));
+                GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
                 textWidth = (short)(((GameEngine)(GameScreen.instance)).stringWidth(currentText) + 1);
                 textStartX = (short)(GameScreen.screenWidth - textWidth >> 1);
                 clipX = (short)(CLIP_LEFT);
@@ -340,7 +340,7 @@ public final class GameMenu
             case 5:
             {
                 updateTitle();
-                GameScreen.instance.selectFont(GameScreen.normalizeIndex((byte)1));
+                GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
                 textWidth = (short)(((GameEngine)(GameScreen.instance)).stringWidth(currentText) + 1);
                 textStartX = (short)(GameScreen.screenWidth - textWidth >> 1);
                 clipY = hiddenY;
@@ -365,7 +365,7 @@ public final class GameMenu
         state = newState;
     }
     
-    public static void update(final short delta)
+    public static void tick(final short delta)
     {
         switch (state)
         {
@@ -493,7 +493,7 @@ public final class GameMenu
                             }
                         case 14:
                             {
-                                selectedSlot = SlotTable.UNKNOWN;
+                                selectedSlot = SlotTable.OPEN;
                                 GameScreen.instance.applySetting();
                                 break;
                             }
@@ -547,7 +547,7 @@ public final class GameMenu
     
     public static void handleInput()
     {
-        if (state != NORMAL && ((GameScreen.instance.isKeyHeld(GameScreen.upKeys) && !currentMenu.isFirst()) || (GameScreen.instance.isKeyHeld(GameScreen.downKeys) && !currentMenu.isLast()) || GameScreen.instance.isKeyHeld(GameScreen.fireKeys) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)27) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)15) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)4) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)29)))
+        if (state != NORMAL && ((GameScreen.instance.anyPressed(GameScreen.upKeys) && !currentMenu.isFirst()) || (GameScreen.instance.anyPressed(GameScreen.downKeys) && !currentMenu.isLast()) || GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)27) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)15) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)4) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)29)))
         {
             switch (state)
             {
@@ -569,17 +569,17 @@ public final class GameMenu
         }
         if (state == NORMAL)
         {
-            if (GameScreen.instance.isKeyHeld(GameScreen.upKeys) && !currentMenu.isFirst())
+            if (GameScreen.instance.anyPressed(GameScreen.upKeys) && !currentMenu.isFirst())
             {
                 GameScreen.itemA.setModelIndex(0);
                 setState((short)(MOV_FROM_DOWN));
             }
-            if (GameScreen.instance.isKeyHeld(GameScreen.downKeys) && !currentMenu.isLast())
+            if (GameScreen.instance.anyPressed(GameScreen.downKeys) && !currentMenu.isLast())
             {
                 GameScreen.itemB.setModelIndex(1);
                 setState((short)(MOV_DOWN));
             }
-            if (GameScreen.instance.isKeyHeld(GameScreen.fireKeys) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)27))
+            if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)27))
             {
                 if (currentMenu.currentFlag())
                 {

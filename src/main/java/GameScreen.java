@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
-        extends BaseCanvas {
+        extends GameEngine {
 
     private short currentAction;
 
@@ -109,7 +109,7 @@ public final class GameScreen
     public final boolean anyPressed(byte[] keys) {
         short i = 0;
         while (i < keys.length) {
-            if (isKeyPressed(keys[i])) {
+            if (wasPressed(keys[i])) {
                 return true;
             }
             i++;
@@ -138,12 +138,12 @@ public final class GameScreen
                 fontHeight = (short) getFontHeight();
 
                 String softKeyMode = midlet.getAppProperty("Glu-Softkey-Reverse");
-                BaseCanvas.softKeysReversed = softKeyMode == null ? false : softKeyMode.equals("true");
-                if (BaseCanvas.softKeysReversed && !BaseCanvas.softKeysSwapped) {
-                    int temp = BaseCanvas.keyCodes[27];
-                    BaseCanvas.keyCodes[27] = BaseCanvas.keyCodes[29];
-                    BaseCanvas.keyCodes[29] = temp;
-                    BaseCanvas.softKeysSwapped = true;
+                GameEngine.softKeysReversed = softKeyMode == null ? false : softKeyMode.equals("true");
+                if (GameEngine.softKeysReversed && !GameEngine.softKeysSwapped) {
+                    int temp = GameEngine.keyCodes[27];
+                    GameEngine.keyCodes[27] = GameEngine.keyCodes[29];
+                    GameEngine.keyCodes[29] = temp;
+                    GameEngine.softKeysSwapped = true;
                 }
 
                 sprites = ResourceLoader.loadObjects(3075);
@@ -194,7 +194,7 @@ public final class GameScreen
 
                 break;
             case 2:
-                markDirty();
+                requestRepaint();
 
                 break;
             case 5:
@@ -217,7 +217,7 @@ public final class GameScreen
         super.onStateChange(state);
     }
 
-    public final void update() {
+    public final void updateFrame() {
         short tick_val = (short) getFrameTime();
 
         updateKeys();
@@ -289,7 +289,7 @@ public final class GameScreen
                                 switch (i) {
                                     case 0:
                                         if (SlotTable.values[i][j] < SlotTable.EMPTY ||
-                                                SlotTable.values[i][j] > LevelData.maxLevel ||
+                                                SlotTable.values[i][j] > LevelData.tenFlag ||
                                                 SlotTable.flags[i][j] != SlotTable.OPEN &&
                                                         SlotTable.flags[i][j] != SlotTable.LOCKED &&
                                                         SlotTable.flags[i][j] != SlotTable.SOLVED) {
@@ -357,31 +357,31 @@ public final class GameScreen
                         GameMenu.init();
 
                         helpY = (short) (cursorY - fontHeight);
-                        hintY = (short) (helpY - GameMenu.lineHeight - 3);
+                        hintY = (short) (helpY - GameMenu.itemHeight - 3);
 
                         break;
                     case 9:
                         Scene.layoutScreen();
                         break;
                     case 10:
-                        HudRenderer.levelTemplate = getString(236);
+                        HudRenderer.levelTemplate = readString(236);
 
-                        HudRenderer.foundLabel = getString(42);
+                        HudRenderer.foundLabel = readString(42);
 
-                        HudRenderer.totalLabel = getString(39);
+                        HudRenderer.totalLabel = readString(39);
 
-                        HudRenderer.goldLabel = getString(37);
+                        HudRenderer.goldLabel = readString(37);
 
-                        HudRenderer.lootLabel = getString(40);
+                        HudRenderer.lootLabel = readString(40);
 
-                        HudRenderer.xpLabel = getString(41);
+                        HudRenderer.xpLabel = readString(41);
                         HudRenderer.valueX = (short) (screenWidth / 10);
                         HudRenderer.columnX = (short) (centerX - (HudRenderer.valueX >> 1));
                         HudRenderer.columnWidth = (short) (HudRenderer.columnX + HudRenderer.valueX);
                         HudRenderer.lineGap = fontHeight;
                         HudRenderer.labelX = (short) ((3 * HudRenderer.lineGap) >> 3);
-                        HudRenderer.rowValueY = (short) (HudRenderer.labelX + 5 * (GameMenu.lineHeight >> 2));
-                        HudRenderer.rowY = (short) (HudRenderer.rowValueY + (GameMenu.lineHeight >> 3));
+                        HudRenderer.rowValueY = (short) (HudRenderer.labelX + 5 * (GameMenu.itemHeight >> 2));
+                        HudRenderer.rowY = (short) (HudRenderer.rowValueY + (GameMenu.itemHeight >> 3));
                         HudRenderer.columnGap = fontHeight;
 
                         break;
@@ -422,7 +422,7 @@ public final class GameScreen
                         } else if (pendingError) {
                             pendingOk = false;
                             pendingError = false;
-                            MenuPanel.showLeft(getString(260), (byte) 1, getString(261), (byte) 0, (short) 173, (short) -1);
+                            MenuPanel.showLeft(readString(260), (byte) 1, readString(261), (byte) 0, (short) 173, (short) -1);
                             setScreen((short) 156);
                         } else {
                             setScreen((short) 173);
@@ -437,7 +437,7 @@ public final class GameScreen
                 step++;
                 ScrollBar.setPosition(step);
 
-                if (isKeyPressed((byte) 4)) {
+                if (wasPressed((byte) 4)) {
                     clearKeys(3);
                 }
 
@@ -452,22 +452,22 @@ public final class GameScreen
 
             case 103:
 
-                if (BaseCanvas.demoMode && !GameController.paused && BaseCanvas.demoTimeLimit > 0L) {
+                if (GameEngine.demoEnabled && !GameController.paused && GameEngine.demoTimeLimit > 0L) {
 
-                    if (BaseCanvas.demoLastTime != -1L) {
+                    if (GameEngine.unusedLongA != -1L) {
                         long sliceTime;
-                        sliceTime = (System.currentTimeMillis() - BaseCanvas.demoLastTime);
+                        sliceTime = (System.currentTimeMillis() - GameEngine.unusedLongA);
 
-                        BaseCanvas.demoLastTime = System.currentTimeMillis();
+                        GameEngine.unusedLongA = System.currentTimeMillis();
 
-                        if (sliceTime < 3000L && (BaseCanvas.demoTimeUsed += sliceTime) >= BaseCanvas.demoTimeLimit * 1000L) {
+                        if (sliceTime < 3000L && (GameEngine.demoTimeUsed += sliceTime) >= GameEngine.demoTimeLimit * 1000L) {
                             setScreen((short) 131);
-                            BaseCanvas.demoLastTime = 0L;
-                            BaseCanvas.demoTimeUsed = 0L;
+                            GameEngine.unusedLongA = 0L;
+                            GameEngine.demoTimeUsed = 0L;
                         }
 
                     } else {
-                        BaseCanvas.demoLastTime = System.currentTimeMillis();
+                        GameEngine.unusedLongA = System.currentTimeMillis();
                     }
                 }
 
@@ -485,10 +485,10 @@ public final class GameScreen
             case 134:
             case 145:
                 try {
-                    if (BaseCanvas.buildInfoEnabled && currentAction == 152 && BaseCanvas.buildInfoRequested) {
+                    if (GameEngine.cheatsEnabled && currentAction == 152 && GameEngine.hashPressed) {
                         setScreen((short) 171);
-                        BaseCanvas.buildInfoRequested = false;
-                        BaseCanvas.buildInfoKeys = false;
+                        GameEngine.hashPressed = false;
+                        GameEngine.unusedFlagH = false;
                         break;
                     }
                     MenuPanel.handleInput(tick_val);
@@ -557,7 +557,7 @@ public final class GameScreen
                                 break;
 
                             case 6:
-                                GameMenu.glyphsB = ResourceLoader.loadObjectsWith(1025, ResourceLoader.getBytes(1034));
+                                GameMenu.fontPartsKeyed = ResourceLoader.loadObjectsWith(1025, ResourceLoader.getBytes(1034));
                                 setMenuItems(true);
                                 break;
 
@@ -575,7 +575,7 @@ public final class GameScreen
                     }
 
                     case 139:
-                        GameController.runStep(step);
+                        GameController.handleReleaseCommand(step);
                         break;
                     default:
                         break;
@@ -588,9 +588,9 @@ public final class GameScreen
             case 111:
             case 137: {
 
-                if (!instance.isKeyPressed((byte) 15) && !instance.isKeyPressed((byte) 4) && !instance.isKeyPressed((byte) 29)) {
-                    if (GameMenu.menuList.hasNext() && instance.anyPressed(downKeys) ||
-                            GameMenu.menuList.hasPrevious() && instance.anyPressed(upKeys)) {
+                if (!instance.wasPressed((byte) 15) && !instance.wasPressed((byte) 4) && !instance.wasPressed((byte) 29)) {
+                    if (!GameMenu.currentMenu.isLast() && instance.anyPressed(downKeys) ||
+                            !GameMenu.currentMenu.isFirst() && instance.anyPressed(upKeys)) {
                         RankScreen.setMode((short) 1);
                     }
                     GameMenu.handleInput();
@@ -608,8 +608,8 @@ public final class GameScreen
 
                 switch (RankScreen.mode) {
                     case 1:
-                        if (RankScreen.savedState != GameMenu.menuList.getSelection()) {
-                            RankScreen.savedState = GameMenu.menuList.getSelection();
+                        if (RankScreen.savedState != GameMenu.currentMenu.currentKey()) {
+                            RankScreen.savedState = GameMenu.currentMenu.currentKey();
                             RankScreen.setMode((short) 2);
                             break;
                         }
@@ -661,7 +661,7 @@ public final class GameScreen
 
             case 115:
                 if (screenId == 115) {
-                    if (isKeyPressed((byte) 4)) {
+                    if (wasPressed((byte) 4)) {
                         clearKeys(3);
                     }
                 }
@@ -693,23 +693,23 @@ public final class GameScreen
 
                 CheatMenu.handleInput();
 
-                if (BaseCanvas.buildInfoEnabled) {
+                if (GameEngine.cheatsEnabled) {
                 }
                 break;
 
             case 125: {
 
-                byte category = GameMenu.menuIndex;
+                byte category = GameMenu.selectedSlot;
 
                 if ((category == SlotTable.OPEN && !SlotTable.isSet(7, 0)) || (category == 0 && !SlotTable.isSet(7, 1))) {
                     SlotTable.values[0][0] = 0;
 
                 } else {
 
-                    if (BaseCanvas.demoMode && BaseCanvas.demoLevelLimit > 0) {
+                    if (GameEngine.demoEnabled && GameEngine.demoGameLimit > 0) {
                         SlotTable.values[0][0] = 0;
                     } else {
-                        SlotTable.values[0][0] = LevelData.defaultLevel;
+                        SlotTable.values[0][0] = LevelData.oneFlag;
                     }
 
                 }
@@ -718,8 +718,8 @@ public final class GameScreen
 
                 checkSave();
 
-                if (!BaseCanvas.demoMode) {
-                    GameController.retryCount = 0;
+                if (!GameEngine.demoEnabled) {
+                    GameController.stage = 0;
                     setScreen((short) 110);
                 } else {
                     int current;
@@ -727,10 +727,10 @@ public final class GameScreen
                     if ((buffer = loadRecord(1)) != null) {
                         current = Integer.parseInt(new String(buffer));
                     } else {
-                        current = BaseCanvas.playsLeft;
+                        current = GameEngine.demoPlaysUsed;
                     }
 
-                    if (BaseCanvas.demoPlays <= 0 || current != 0) {
+                    if (GameEngine.demoPlayLimit <= 0 || current != 0) {
 
                         setScreen((short) 130);
                     } else {
@@ -742,7 +742,7 @@ public final class GameScreen
 
             case 127:
 
-                if (isKeyPressed((byte) 4)) {
+                if (wasPressed((byte) 4)) {
                     clearKeys(3);
                 }
 
@@ -750,7 +750,7 @@ public final class GameScreen
                     selectedItem = (selectedItem + 1) % keyCodes2.length;
                 } else if (anyPressed(leftKeys)) {
                     selectedItem = (selectedItem - 1 < 0 ? selectedItem + keyCodes2.length - 1 : selectedItem - 1) % keyCodes2.length;
-                } else if (anyPressed(fireKeys) || isKeyPressed((byte) 27)) {
+                } else if (anyPressed(fireKeys) || wasPressed((byte) 27)) {
 
                     loadTextResource(keyCodes2[selectedItem]);
                     ResourceLoader.reset();
@@ -764,8 +764,8 @@ public final class GameScreen
                 break;
 
             case 129:
-                if (BaseCanvas.buyUrl != null) {
-                    openUrl(BaseCanvas.buyUrl);
+                if (GameEngine.demoUrl != null) {
+                    openUrl(GameEngine.demoUrl);
                 }
 
                 clearKeys(3);
@@ -773,8 +773,8 @@ public final class GameScreen
 
                 break;
             case 132:
-                if (BaseCanvas.upsellUrl != null) {
-                    openUrl(BaseCanvas.upsellUrl);
+                if (GameEngine.upsellUrl != null) {
+                    openUrl(GameEngine.upsellUrl);
                 }
 
                 clearKeys(3);
@@ -788,7 +788,7 @@ public final class GameScreen
 
             case 173:
 
-                if (isKeyPressed((byte) 4)) {
+                if (wasPressed((byte) 4)) {
                     clearKeys(3);
                 }
 
@@ -840,7 +840,7 @@ public final class GameScreen
 
             case 103:
                 if (GameController.paused) {
-                    if (GameMenu.menuMode != GameMenu.menuModeBase) {
+                    if (GameMenu.currentMenu != GameMenu.titleMenu) {
                         GameMenu.showOptionsMenu();
                     } else {
                         GameMenu.setState((short) 5);
@@ -848,15 +848,15 @@ public final class GameScreen
                     }
                 }
 
-                if (BaseCanvas.demoMode && BaseCanvas.demoPlays > 0 && !BaseCanvas.playCounted) {
-                    BaseCanvas.playsLeft--;
+                if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0 && !GameEngine.demoMode) {
+                    GameEngine.demoPlaysUsed--;
 
-                    BaseCanvas.saveRecord(1, String.valueOf(BaseCanvas.playsLeft).getBytes());
+                    GameEngine.saveRecord(1, String.valueOf(GameEngine.demoPlaysUsed).getBytes());
 
-                    BaseCanvas.playCounted = true;
+                    GameEngine.demoMode = true;
                 }
 
-                markDirty();
+                requestRepaint();
                 break;
 
             case 108:
@@ -925,7 +925,7 @@ public final class GameScreen
                 break;
 
             case 115:
-                MenuPanel.showCentered(null, (byte) -1, getString(73), (byte) 0,
+                MenuPanel.showCentered(null, (byte) -1, readString(73), (byte) 0,
                         (short) 116, (short) 101);
                 setSoftKeys((short) 1, (short) 2);
                 break;
@@ -940,9 +940,9 @@ public final class GameScreen
 
                 GameMenu.showMainMenu();
                 if (screen == 147) {
-                    GameMenu.menuMode.setMode((short) 17);
+                    GameMenu.currentMenu.select((short) 17);
                 } else {
-                    GameMenu.menuMode.setMode((short) (clearKeyStates()
+                    GameMenu.currentMenu.select((short) (clearKeyStates()
                             ? 2
                             : 1));
                 }
@@ -965,12 +965,12 @@ public final class GameScreen
                 break;
 
             case 120:
-                MenuPanel.showCentered(null, (byte) -1, getString(74), (byte) 0, (short) 138, (short) 135);
+                MenuPanel.showCentered(null, (byte) -1, readString(74), (byte) 0, (short) 138, (short) 135);
                 setSoftKeys((short) 1, (short) 2);
                 screen = 108;
                 break;
             case 122:
-                MenuPanel.showCentered(getString(269), (byte) 1, getString(244), (byte) 0, (short) 125, (short) 102);
+                MenuPanel.showCentered(readString(269), (byte) 1, readString(244), (byte) 0, (short) 125, (short) 102);
                 setSoftKeys((short) 1, (short) 2);
                 screen = 108;
                 break;
@@ -988,31 +988,31 @@ public final class GameScreen
 
                 String rightCode;
                 if ((rightCode = midlet.getAppProperty("Glu-Soft_Right-Key-Code")) != null) {
-                    BaseCanvas.rightSoftKeyCode = Integer.parseInt(rightCode);
-                    BaseCanvas.keyCodes[29] = BaseCanvas.rightSoftKeyCode;
+                    GameEngine.unusedIntB = Integer.parseInt(rightCode);
+                    GameEngine.keyCodes[29] = GameEngine.unusedIntB;
                 }
                 String leftCode;
                 if ((leftCode = midlet.getAppProperty("Glu-Soft_Left-Key-Code")) != null) {
-                    BaseCanvas.leftSoftKeyCode = Integer.parseInt(leftCode);
-                    BaseCanvas.keyCodes[27] = BaseCanvas.leftSoftKeyCode;
+                    GameEngine.unusedIntA = Integer.parseInt(leftCode);
+                    GameEngine.keyCodes[27] = GameEngine.unusedIntA;
                 }
                 break;
             }
 
             case 128: {
-                if (BaseCanvas.upsellMode == 2) {
+                if (GameEngine.wapType == 2) {
                     int back = 0;
                     if (screenId == 131) {
                         back = 113;
                     } else if (screenId == 102) {
                         back = 119;
                     }
-                    MenuPanel.showCentered("", (byte) 1, new StringBuffer(getString(245)).toString(), (byte) 0,
+                    MenuPanel.showCentered("", (byte) 1, new StringBuffer(readString(245)).toString(), (byte) 0,
                             (short) 129, (short) back);
                     setSoftKeys((short) 1, (short) 3);
                     break;
                 }
-                MenuPanel.showCentered("", (byte) 1, new StringBuffer(getString(314)).toString(), (byte) 0,
+                MenuPanel.showCentered("", (byte) 1, new StringBuffer(readString(314)).toString(), (byte) 0,
                         (short) -1, (short) 102);
                 setSoftKeys((short) 0, (short) 3);
                 break;
@@ -1020,42 +1020,42 @@ public final class GameScreen
 
             case 130:
 
-                if (BaseCanvas.demoMode && BaseCanvas.demoPlays > 0) {
+                if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0) {
                     setupMidlet(midlet);
                 }
 
-                MenuPanel.showCentered(getString(274), (byte) 1,
-                        BaseCanvas.demoMessage,
+                MenuPanel.showCentered(readString(274), (byte) 1,
+                        GameEngine.demoText,
                         (byte) 0, (short) 110, (short) 102);
                 setSoftKeys((short) 1, (short) 2);
 
                 break;
 
             case 131:
-                MenuPanel.showLeft(getString(306), (byte) 1,
-                        new StringBuffer().append(getString(273)).append(getString(312)).toString(), (byte) 0,
+                MenuPanel.showLeft(readString(306), (byte) 1,
+                        new StringBuffer().append(readString(273)).append(readString(312)).toString(), (byte) 0,
                         (short) 172, (short) 135);
-                if (BaseCanvas.playsLeft < BaseCanvas.demoPlays) {
-                    BaseCanvas.playCounted = false;
+                if (GameEngine.demoPlaysUsed < GameEngine.demoPlayLimit) {
+                    GameEngine.demoMode = false;
                 }
                 SlotTable.set(7, 0, false);
                 setSoftKeys((short) 1, (short) 2);
                 break;
 
             case 133:
-                MenuPanel.showLeft(getString(45), (byte) 1, getString(46), (byte) 0, (short) 118, (short) -1);
+                MenuPanel.showLeft(readString(45), (byte) 1, readString(46), (byte) 0, (short) 118, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 break;
 
             case 134:
-                MenuPanel.showLeft(getString(47), (byte) 1, getString(48), (byte) 0, (short) 118, (short) -1);
+                MenuPanel.showLeft(readString(47), (byte) 1, readString(48), (byte) 0, (short) 118, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 break;
 
             case 144: {
                 short prev = screenId;
-                MenuPanel.showCentered(getString(22), (byte) 1,
-                        getString(72), (byte) 0, (short) ((BaseCanvas.demoMode) ? 131 : 135), prev);
+                MenuPanel.showCentered(readString(22), (byte) 1,
+                        readString(72), (byte) 0, (short) ((GameEngine.demoEnabled) ? 131 : 135), prev);
                 setSoftKeys((short) 1, (short) 2);
                 screen = 108;
                 break;
@@ -1063,14 +1063,14 @@ public final class GameScreen
 
             case 145:
                 if (GameController.mode == SlotTable.OPEN) {
-                    MenuPanel.showRight(getString(24), (byte) 1, getString(49), (byte) 0, (short) 133, (short) -1);
+                    MenuPanel.showRight(readString(24), (byte) 1, readString(49), (byte) 0, (short) 133, (short) -1);
                     Scene.prepare();
                     setSoftKeys((short) 1, (short) 0);
                     screen = 108;
                     break;
                 }
                 if (GameController.mode == 0) {
-                    MenuPanel.showRight(getString(25), (byte) 1, getString(50), (byte) 0, (short) 134, (short) -1);
+                    MenuPanel.showRight(readString(25), (byte) 1, readString(50), (byte) 0, (short) 134, (short) -1);
                     Scene.prepare();
                     setSoftKeys((short) 1, (short) 0);
                     screen = 108;
@@ -1092,10 +1092,10 @@ public final class GameScreen
                         break;
                 }
 
-                StringBuffer m = new StringBuffer(getString(301));
-                WrappedText.replaceAll(m, "{LEVEL}", getString(keyModified));
+                StringBuffer m = new StringBuffer(readString(301));
+                WrappedText.replaceAll(m, "{LEVEL}", readString(keyModified));
 
-                MenuPanel.showLeft(getString(302), (byte) 1, m.toString(),
+                MenuPanel.showLeft(readString(302), (byte) 1, m.toString(),
                         (byte) 0, (short) 147, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 screen = 108;
@@ -1105,10 +1105,10 @@ public final class GameScreen
 
             case 150: {
                 short prev = screenId;
-                MenuPanel.showLeft(getString(16), (byte) 1, new StringBuffer()
-                        .append(launchUrl(instance.getString(6)))
+                MenuPanel.showLeft(readString(16), (byte) 1, new StringBuffer()
+                        .append(launchUrl(instance.readString(6)))
                         .append("\n\n")
-                        .append(launchUrl(getString(5)))
+                        .append(launchUrl(readString(5)))
                         .toString(), (byte) 0, (short) -1, prev);
                 setSoftKeys((short) 0, (short) 3);
                 screen = 108;
@@ -1117,8 +1117,8 @@ public final class GameScreen
             case 151: {
 
                 short prev = screenId;
-                MenuPanel.showLeft(getString(17), (byte) 1,
-                        getString(7),
+                MenuPanel.showLeft(readString(17), (byte) 1,
+                        readString(7),
                         (byte) 0, (short) -1, prev);
                 setSoftKeys((short) 0, (short) 3);
                 screen = 108;
@@ -1126,11 +1126,11 @@ public final class GameScreen
             }
             case 152: {
                 short prev = screenId;
-                StringBuffer list = new StringBuffer(getString(8));
+                StringBuffer list = new StringBuffer(readString(8));
                 WrappedText.replaceAll(list, "{VERSION}", getMidlet()
                         .getAppProperty("MIDlet-Version"));
 
-                MenuPanel.showLeft(getString(14), (byte) 1,
+                MenuPanel.showLeft(readString(14), (byte) 1,
                         list.toString(),
                         (byte) 0, (short) -1, prev);
 
@@ -1140,26 +1140,26 @@ public final class GameScreen
             }
 
             case 153:
-                MenuPanel.showCentered(getString(30), (byte) 1, getString(243), (byte) 0, (short) 121, (short) 123);
+                MenuPanel.showCentered(readString(30), (byte) 1, readString(243), (byte) 0, (short) 121, (short) 123);
                 setSoftKeys((short) 1, (short) 2);
                 screen = 108;
                 break;
 
             case 155:
 
-                MenuPanel.showLeft(getString(258), (byte) 1, getString(259),
+                MenuPanel.showLeft(readString(258), (byte) 1, readString(259),
                         (byte) 0, (short) 114, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 screen = 108;
                 break;
             case 156:
-                MenuPanel.showLeft(getString(260), (byte) 1, getString(261),
+                MenuPanel.showLeft(readString(260), (byte) 1, readString(261),
                         (byte) 0, (short) 114, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 screen = 108;
                 break;
             case 157:
-                MenuPanel.showLeft(getString(291), (byte) 1, getString(290),
+                MenuPanel.showLeft(readString(291), (byte) 1, readString(290),
                         (byte) 0, (short) 102, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 screen = 108;
@@ -1167,8 +1167,8 @@ public final class GameScreen
 
             case 158: {
                 short prev = screenId;
-                MenuPanel.showCentered(getString(18), (byte) 1,
-                        getString(71), (byte) 0, (short) 113, prev);
+                MenuPanel.showCentered(readString(18), (byte) 1,
+                        readString(71), (byte) 0, (short) 113, prev);
                 setSoftKeys((short) 1, (short) 2);
                 screen = 108;
                 break;
@@ -1176,12 +1176,12 @@ public final class GameScreen
 
             case 159: {
                 int textId;
-                if (GameController.stage == 3) {
+                if (GameController.sequence == 3) {
                     textId = 67;
                 } else {
                     textId = 69;
                 }
-                MenuPanel.showRight(getString(64), (byte) 1, getString(textId),
+                MenuPanel.showRight(readString(64), (byte) 1, readString(textId),
                         (byte) 0, (short) 109, (short) -1);
                 setSoftKeys((short) 1, (short) 0);
                 screen = 108;
@@ -1197,7 +1197,7 @@ public final class GameScreen
                         textId = 70;
                     }
                     int screenAltMode, screenMode;
-                    if (BaseCanvas.demoMode) {
+                    if (GameEngine.demoEnabled) {
                         screenAltMode = 131;
                         screenMode = 119;
                     } else {
@@ -1205,7 +1205,7 @@ public final class GameScreen
                         screenMode = -1;
                     }
 
-                    MenuPanel.showRight(getString(65), (byte) 1, getString(textId), (byte) 0, (short) screenAltMode, (short) screenMode);
+                    MenuPanel.showRight(readString(65), (byte) 1, readString(textId), (byte) 0, (short) screenAltMode, (short) screenMode);
                     setSoftKeys((short) 1, (short) 0);
                     screen = 108;
                 } catch (Exception ignored) {
@@ -1214,9 +1214,9 @@ public final class GameScreen
 
             case 171: {
                 StringBuffer list_1;
-                list_1 = new StringBuffer(new StringBuffer().append(getString(305)).append("\n$Name: TWENTY12_20090913-2133_J $").toString());
+                list_1 = new StringBuffer(new StringBuffer().append(readString(305)).append("\n$Name: TWENTY12_20090913-2133_J $").toString());
 
-                MenuPanel.showLeft(getString(14), (byte) 1, list_1.toString(),
+                MenuPanel.showLeft(readString(14), (byte) 1, list_1.toString(),
                         (byte) 0, (short) -1, (short) 119);
                 setSoftKeys((short) 0, (short) 3);
                 screen = 108;
@@ -1224,18 +1224,18 @@ public final class GameScreen
             }
 
             case 172: {
-                if (BaseCanvas.upsellMode == 2) {
+                if (GameEngine.wapType == 2) {
                     int back = 0;
                     if (screenId == 131) {
                         back = 113;
                     } else if (screenId == 102) {
                         back = 119;
                     }
-                    MenuPanel.showLeft("", (byte) 1, new StringBuffer(getString(245)).toString(), (byte) 0,
+                    MenuPanel.showLeft("", (byte) 1, new StringBuffer(readString(245)).toString(), (byte) 0,
                             (short) 132, (short) back);
                     setSoftKeys((short) 1, (short) 3);
                 } else {
-                    MenuPanel.showLeft("", (byte) 1, new StringBuffer(getString(314)).toString(), (byte) 0,
+                    MenuPanel.showLeft("", (byte) 1, new StringBuffer(readString(314)).toString(), (byte) 0,
                             (short) -1, (short) 119);
                     setSoftKeys((short) 0, (short) 3);
                 }
@@ -1249,11 +1249,11 @@ public final class GameScreen
         screenId = screen;
     }
 
-    final void navigate(short code) {
+    final void showMessage(short code) {
         setScreen(code);
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void drawFrame(Graphics g) {
 
         switch (screenId) {
             case 101:
@@ -1268,13 +1268,13 @@ public final class GameScreen
             case 102: {
                 GameMenu.paintBackground(g);
 
-                if (BaseCanvas.demoMode && screenId != 127) {
+                if (GameEngine.demoEnabled && screenId != 127) {
                     showHint(normalizeIndex((byte) 2));
                     g.setColor(colorFor((byte) 2));
-                    drawString(g, getString(275), centerX, centerY + 10, 17);
+                    drawString(g, readString(275), centerX, centerY + 10, 17);
                 }
 
-                GameMenu.paintMenu(g, GameMenu.menuPage);
+                GameMenu.paintMenu(g, GameMenu.menuY);
 
                 paintSoftKeys(g);
 
@@ -1308,15 +1308,15 @@ public final class GameScreen
 
             case 110:
             case 138:
-                if (step == 0 || needsFullRedraw()) {
+                if (step == 0 || isLetterboxed()) {
                     clearBackground(g);
                     showHint(normalizeIndex((byte) 0));
                     g.setColor(colorFor((byte) 0));
-                    drawString(g, getString(LevelData.modeNames[GameController.mode]), centerX, helpY, 17);
+                    drawString(g, readString(LevelData.spriteBase[GameController.mode]), centerX, helpY, 17);
                     showHint(normalizeIndex((byte) 1));
                     g.setColor(colorFor((byte) 1));
                     drawString(g, new StringBuffer(
-                            getString(LevelData.levelNames[GameController.level])).toString(), centerX, hintY, 17);
+                            readString(LevelData.tileIds[GameController.level])).toString(), centerX, hintY, 17);
                 }
 
                 ScrollBar.paint(g, cursorX, cursorY);
@@ -1351,7 +1351,7 @@ public final class GameScreen
                 clearBackground(g);
                 CheatMenu.draw(g);
                 paintSoftKeys(g);
-                BaseCanvas.drawOverlay(g);
+                GameEngine.drawCorner(g);
                 return;
 
             case 127: {
@@ -1373,11 +1373,11 @@ public final class GameScreen
             case 135:
             case 136:
             case 139:
-                if (step == 0 || needsFullRedraw()) {
+                if (step == 0 || isLetterboxed()) {
                     clearBackground(g);
                     showHint(normalizeIndex((byte) 1));
                     g.setColor(colorFor((byte) 1));
-                    drawString(g, getString(300), centerX, cursorY - ((3 * GameMenu.lineHeight) >> 1), 17);
+                    drawString(g, readString(300), centerX, cursorY - ((3 * GameMenu.itemHeight) >> 1), 17);
                 }
 
                 ScrollBar.paint(g, cursorX, cursorY);
@@ -1399,9 +1399,9 @@ public final class GameScreen
         if (leftSoftKey == left && rightSoftKey == right) {
             return;
         }
-        instance.markDirty();
+        instance.requestRepaint();
 
-        if (BaseCanvas.softKeysReversed) {
+        if (GameEngine.softKeysReversed) {
 
             leftSoftKey = right;
             rightSoftKey = left;
@@ -1444,12 +1444,12 @@ public final class GameScreen
 
     public static void paintSoftKeys(Graphics g) {
         if (leftSoftKey != 0) {
-            leftIcon.paint(g, (0 + BaseCanvas.softKeyMargin),
+            leftIcon.paint(g, (0 + GameEngine.softkeyXOffset),
                     screenHeight,
                     0);
         }
         if (rightSoftKey != 0) {
-            rightIcon.paint(g, (screenWidth - BaseCanvas.softKeyMargin),
+            rightIcon.paint(g, (screenWidth - GameEngine.softkeyXOffset),
                     screenHeight,
                     0);
 
@@ -1459,14 +1459,14 @@ public final class GameScreen
     public final void sizeChanged(int w, int h) {
 
         if (w == 320 || h == 240) {
-            backBuffer = null;
-            sizeUnsupported = false;
+            titleScreen = null;
+            pauseRequested = false;
             clearKeys(2);
             if (screenId == 102) {
                 ensureCharBuffer(0);
             }
         } else {
-            sizeUnsupported = true;
+            pauseRequested = true;
             onStateChange(1);
         }
 
@@ -1590,9 +1590,9 @@ public final class GameScreen
         musicPlayer.stopPlayback();
     }
 
-    public final void chooseExit() {
+    public final void applySetting() {
         short backScreenTemp = (short) (
-                (!BaseCanvas.demoMode && clearKeyStates())
+                (!GameEngine.demoEnabled && clearKeyStates())
                         ? 122
                         : 125);
 
@@ -1622,7 +1622,7 @@ public final class GameScreen
     }
 
     public final void checkSave() {
-        if (!(BaseCanvas.saveRecord(0, SlotTable.serialize()))) {
+        if (!(GameEngine.saveRecord(0, SlotTable.serialize()))) {
             pendingError = true;
         }
     }
@@ -1635,7 +1635,7 @@ public final class GameScreen
 
     public static void drawBorder(Graphics g, int x, int y, int width, int height, int x_2, int y_2) {
         g.setColor(0);
-        BaseCanvas.drawFrame(g, 0, 0, width, height, y_2);
+        GameEngine.drawPrimitive(g, 0, 0, width, height, y_2);
     }
 
     public static int scaleLength(int value, int full, int total) {
@@ -1656,11 +1656,11 @@ public final class GameScreen
     public final void onCellDecoded(int arg1, int arg2, int arg3, int arg4) {
         switch (MapBuilder.mode) {
             case 2:
-                LevelData.readCellRecord(arg1);
+                LevelData.allocateCells(arg1);
                 return;
 
             case 3:
-                LevelData.readTileRecord(arg1);
+                LevelData.allocateTiles(arg1);
                 return;
 
             case 4:
@@ -1687,10 +1687,10 @@ public final class GameScreen
                         }
 
                         Battlefield.cellWidth = arg3;
-                        Battlefield.halfWidthSq = (Battlefield.halfCellWidth = (arg3 >> 1)) * Battlefield.halfCellWidth;
+                        Battlefield.halfWidthSq = (Battlefield.subWidth = (arg3 >> 1)) * Battlefield.subWidth;
 
                         Battlefield.cellHeight = arg4;
-                        Battlefield.halfHeightSq = (Battlefield.halfCellHeight = (arg4 >> 1)) * Battlefield.halfCellHeight;
+                        Battlefield.halfHeightSq = (Battlefield.subHeight = (arg4 >> 1)) * Battlefield.subHeight;
                         return;
 
                     default:
@@ -1708,7 +1708,7 @@ public final class GameScreen
             case 2:
                 switch (arg1) {
                     case 1:
-                        LevelData.readCellProperty(arg2 - 1);
+                        LevelData.readCellRecord(arg2 - 1);
                         break;
                     default:
                         break;
@@ -1717,7 +1717,7 @@ public final class GameScreen
             case 3:
                 switch (arg1) {
                     case 2:
-                        LevelData.readTileProperty(arg2 - 1);
+                        LevelData.readTileRecord(arg2 - 1);
                         return;
                     default:
                         return;
@@ -1751,66 +1751,66 @@ public final class GameScreen
                         Battlefield.countsA = new byte[MapBuilder.layers * 3];
                         Battlefield.anchors = new int[MapBuilder.layers * 3];
 
-                        Battlefield.visitFlags = new boolean[MapBuilder.layers];
-                        Battlefield.lastTouched = new int[MapBuilder.layers];
+                        Battlefield.startFlags = new boolean[MapBuilder.layers];
+                        Battlefield.timeBonuses = new int[MapBuilder.layers];
                         Battlefield.doneFlags = new boolean[MapBuilder.layers];
-                        Battlefield.lastSlot = new int[MapBuilder.layers];
+                        Battlefield.cellIndices = new int[MapBuilder.layers];
 
-                        for (int index = 0; index < Battlefield.visitFlags.length; index++) {
+                        for (int index = 0; index < Battlefield.startFlags.length; index++) {
                             Battlefield.doneFlags[index] = false;
-                            Battlefield.lastSlot[index] = -1;
+                            Battlefield.cellIndices[index] = -1;
                         }
                         return;
                     case 5:
 
-                        if (!Battlefield.ready) {
+                        if (!Battlefield.active) {
                             MapBuilder.cellW = (byte) arg1;
                             MapBuilder.cellH = (byte) arg2;
 
-                            Battlefield.areaWidth = arg1 * MapBuilder.stride;
-                            Battlefield.areaHeight = arg2 * MapBuilder.rows;
-                            int size = Battlefield.areaSize = Battlefield.areaWidth * Battlefield.areaHeight;
-                            Battlefield.ready = true;
+                            Battlefield.cols = arg1 * MapBuilder.stride;
+                            Battlefield.rows = arg2 * MapBuilder.rows;
+                            int size = Battlefield.areaSize = Battlefield.cols * Battlefield.rows;
+                            Battlefield.active = true;
 
                             Battlefield.cellValues = new short[size];
-                            Battlefield.cellKinds = new short[size];
+                            Battlefield.health = new short[size];
                             Battlefield.filledCount = 0;
 
-                            Battlefield.cellTypes = new byte[size];
-                            Battlefield.cellFlags = new byte[size];
+                            Battlefield.cellKinds = new byte[size];
+                            Battlefield.states = new byte[size];
                             Battlefield.cellEffects = new byte[size];
 
                             Battlefield.cellStates = new short[size];
-                            Battlefield.cellRevealed = new boolean[size];
+                            Battlefield.borders = new boolean[size];
 
                             for (int index = 0; index < Battlefield.cellStates.length; index++) {
-                                Battlefield.cellTypes[index] = -2;
-                                Battlefield.cellFlags[index] = 0;
+                                Battlefield.cellKinds[index] = -2;
+                                Battlefield.states[index] = 0;
                                 Battlefield.cellEffects[index] = -2;
                                 Battlefield.cellStates[index] = -5;
-                                Battlefield.cellRevealed[index] = false;
+                                Battlefield.borders[index] = false;
                             }
-                            Battlefield.initialized = true;
+                            Battlefield.pendingWarning = true;
 
-                            Battlefield.flagC = SlotTable.isSet(4, 1);
-                            Battlefield.flagD = SlotTable.isSet(4, 7);
-                            Battlefield.flagE = SlotTable.isSet(4, 2);
-                            Battlefield.flagF = SlotTable.isSet(4, 4);
-                            Battlefield.flagG = SlotTable.isSet(4, 5);
-                            Battlefield.flagI = SlotTable.isSet(4, 8);
-                            Battlefield.flagJ = SlotTable.isSet(4, 0);
-                            Battlefield.flagK = SlotTable.isSet(4, 9);
-                            Battlefield.flagL = SlotTable.isSet(4, 12);
-                            Battlefield.flagM = SlotTable.isSet(4, 10);
-                            Battlefield.flagN = SlotTable.isSet(4, 11);
-                            Battlefield.flagH = SlotTable.isSet(4, 15);
+                            Battlefield.hintA = SlotTable.isSet(4, 1);
+                            Battlefield.hintI = SlotTable.isSet(4, 7);
+                            Battlefield.hintB = SlotTable.isSet(4, 2);
+                            Battlefield.hintH = SlotTable.isSet(4, 4);
+                            Battlefield.hintG = SlotTable.isSet(4, 5);
+                            Battlefield.hintE = SlotTable.isSet(4, 8);
+                            Battlefield.hintD = SlotTable.isSet(4, 0);
+                            Battlefield.hintF = SlotTable.isSet(4, 9);
+                            Battlefield.tutorialShown = SlotTable.isSet(4, 12);
+                            Battlefield.warnedNear = SlotTable.isSet(4, 10);
+                            Battlefield.warnedFar = SlotTable.isSet(4, 11);
+                            Battlefield.hintC = SlotTable.isSet(4, 15);
 
                             GameScore.victoryShown = GameController.isAltMode()
                                     ? SlotTable.isSet(4, 13)
                                     : SlotTable.isSet(4, 14);
 
-                            Battlefield.areaPixelW = Battlefield.areaWidth * Battlefield.cellWidth;
-                            Battlefield.areaPixelH = Battlefield.areaHeight * Battlefield.cellHeight;
+                            Battlefield.mapPixelW = Battlefield.cols * Battlefield.cellWidth;
+                            Battlefield.mapPixelH = Battlefield.rows * Battlefield.cellHeight;
 
                         }
                         break;
@@ -1869,11 +1869,11 @@ public final class GameScreen
                                 MapBuilder.startCell[1] = stageIndex;
                             }
                             case 6:
-                                if (MapBuilder.claimedCells < MapBuilder.claimedCellList.length) {
-                                    MapBuilder.claimedCellList[MapBuilder.claimedCells] = (byte) MapBuilder.toIndex(
+                                if (MapBuilder.started < MapBuilder.claimedCells.length) {
+                                    MapBuilder.claimedCells[MapBuilder.started] = (byte) MapBuilder.toIndex(
                                             MapBuilder.quotient(arg2, MapBuilder.pendingCount),
                                             MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
-                                    MapBuilder.claimedCells++;
+                                    MapBuilder.started++;
                                 }
                                 break;
                             default:
@@ -1895,16 +1895,16 @@ public final class GameScreen
                                 int right = readBits(8);
                                 readBit();
                                 for (byte distance = 1; distance < up + 1; distance++) {
-                                    Battlefield.cellRevealed[MapBuilder.cellIndex(cellX, (byte) (cellY - distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.borders[MapBuilder.cellIndex(cellX, (byte) (cellY - distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 for (byte distance = 0; distance < down; distance++) {
-                                    Battlefield.cellRevealed[MapBuilder.cellIndex(cellX, (byte) (cellY + distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.borders[MapBuilder.cellIndex(cellX, (byte) (cellY + distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 for (byte distance = 1; distance < left + 1; distance++) {
-                                    Battlefield.cellRevealed[MapBuilder.cellIndex((byte) (cellX - distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.borders[MapBuilder.cellIndex((byte) (cellX - distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 for (byte distance = 0; distance < right; distance++) {
-                                    Battlefield.cellRevealed[MapBuilder.cellIndex((byte) (cellX + distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.borders[MapBuilder.cellIndex((byte) (cellX + distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 return;
                             }
@@ -1912,17 +1912,17 @@ public final class GameScreen
                                 byte type = (byte) (readBits(5) % 21);
                                 if (Battlefield.cellStates[index] == -5) {
                                     Battlefield.cellStates[index] = -2;
-                                    Battlefield.cellTypes[index] = type;
-                                    Battlefield.cellKinds[index] = LevelData.typeValues[Battlefield.cellTypes[index]];
-                                    MapBuilder.totalScore += LevelData.typeScores[type];
+                                    Battlefield.cellKinds[index] = type;
+                                    Battlefield.health[index] = LevelData.scales[Battlefield.cellKinds[index]];
+                                    MapBuilder.pendingScore += LevelData.offsets[type];
                                     // Mark the remaining cells covered by a multi-cell object
-                                    for (int row = 0; row < LevelData.typeSizes[(Battlefield.cellTypes[index] << 1) + 1]; row++) {
-                                        for (int col = 0; col < LevelData.typeSizes[Battlefield.cellTypes[index] << 1]; col++) {
+                                    for (int row = 0; row < LevelData.tileSpans[(Battlefield.cellKinds[index] << 1) + 1]; row++) {
+                                        for (int col = 0; col < LevelData.tileSpans[Battlefield.cellKinds[index] << 1]; col++) {
                                             if (row > 0 || col > 0) {
-                                                int cell = index + (col + row * Battlefield.areaWidth);
+                                                int cell = index + (col + row * Battlefield.cols);
                                                 if (Battlefield.cellStates[cell] == -5) {
                                                     Battlefield.cellStates[cell] = -3;
-                                                    Battlefield.cellTypes[cell] = Battlefield.cellTypes[index];
+                                                    Battlefield.cellKinds[cell] = Battlefield.cellKinds[index];
                                                 }
                                             }
                                         }
@@ -1938,7 +1938,7 @@ public final class GameScreen
                                     if (anchoredSlot == MapBuilder.endCell[0] && stageIndex == MapBuilder.endCell[1]) {
                                         Battlefield.cellEffects[index] = 25;
                                         int above;
-                                        if ((above = index - Battlefield.areaWidth - 1) >= 0) {
+                                        if ((above = index - Battlefield.cols - 1) >= 0) {
                                             Battlefield.cellEffects[above++] = 31;
                                             Battlefield.cellEffects[above++] = 29;
                                             Battlefield.cellEffects[above] = 32;
@@ -1952,7 +1952,7 @@ public final class GameScreen
                                             Battlefield.cellEffects[rightCell] = 28;
                                         }
                                         int below;
-                                        if ((below = index + Battlefield.areaWidth - 1) < Battlefield.cellEffects.length) {
+                                        if ((below = index + Battlefield.cols - 1) < Battlefield.cellEffects.length) {
                                             Battlefield.cellEffects[below++] = 33;
                                         }
                                         if (below < Battlefield.cellEffects.length) {
@@ -1971,7 +1971,7 @@ public final class GameScreen
                             case 6:
                                 if (MapBuilder.found && Battlefield.cellStates[index] == -5) {
                                     Battlefield.cellEffects[index] = MapBuilder.currentValue;
-                                    Battlefield.cellKinds[index] = (short) MapBuilder.lastIndex;
+                                    Battlefield.health[index] = (short) MapBuilder.lastIndex;
                                     Battlefield.cellStates[index] = -4;
                                     Battlefield.doneFlags[anchoredSlot] = true;
                                     GameScore.stateI++;
@@ -1998,35 +1998,35 @@ public final class GameScreen
                                     switch (kind) {
                                         case 5:
                                             Battlefield.countsA[anchoredSlot * 3 + offset]++;
-                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + offset);
+                                            Battlefield.health[index] = (short) (anchoredSlot * 3 + offset);
                                             break;
                                         case 7:
                                             offset = 1;
                                         case 6:
                                             offset++;
                                             Battlefield.countsA[anchoredSlot * 3 + offset]++;
-                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + offset);
+                                            Battlefield.health[index] = (short) (anchoredSlot * 3 + offset);
                                             break;
                                         case 9:
                                         case 12:
                                             Battlefield.anchors[anchoredSlot * 3] = index;
-                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3);
+                                            Battlefield.health[index] = (short) (anchoredSlot * 3);
                                             kind = 12;
                                             break;
                                         case 10:
                                         case 13:
                                             Battlefield.anchors[anchoredSlot * 3 + 1] = index;
-                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + 1);
+                                            Battlefield.health[index] = (short) (anchoredSlot * 3 + 1);
                                             kind = 13;
                                             break;
                                         case 11:
                                         case 14:
                                             Battlefield.anchors[anchoredSlot * 3 + 2] = index;
-                                            Battlefield.cellKinds[index] = (short) (anchoredSlot * 3 + 2);
+                                            Battlefield.health[index] = (short) (anchoredSlot * 3 + 2);
                                             kind = 14;
                                             break;
                                         case 15:
-                                            Battlefield.cellKinds[index] = 1000;
+                                            Battlefield.health[index] = 1000;
                                             break;
                                         default:
                                             break;
@@ -2056,8 +2056,8 @@ public final class GameScreen
                             case 9: {
                                 int stageIndex = readBits(3);
                                 if (anchoredSlot == MapBuilder.startCell[0] && stageIndex == MapBuilder.startCell[1]) {
-                                    Player.startX = index % Battlefield.areaWidth * Battlefield.cellWidth + Battlefield.halfCellWidth;
-                                    Player.startY = index / Battlefield.areaWidth * Battlefield.cellHeight + Battlefield.halfCellHeight;
+                                    Player2.tickCount = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth;
+                                    Player2.lastInput = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight;
                                     return;
                                 }
                                 break;
@@ -2088,13 +2088,13 @@ public final class GameScreen
         WrappedText.replaceAll(formatText, "{KEY_UP}", "2");
         WrappedText.replaceAll(formatText, "{KEY_DOWN}", "8");
 
-        WrappedText.replaceAll(formatText, "{KEY_OK}", instance.getString(315));
-        if (BaseCanvas.softKeysReversed) {
-            WrappedText.replaceAll(formatText, "{KEY_SOFT_LEFT}", instance.getString(318));
-            WrappedText.replaceAll(formatText, "{KEY_SOFT_RIGHT}", instance.getString(317));
+        WrappedText.replaceAll(formatText, "{KEY_OK}", instance.readString(315));
+        if (GameEngine.softKeysReversed) {
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_LEFT}", instance.readString(318));
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_RIGHT}", instance.readString(317));
         } else {
-            WrappedText.replaceAll(formatText, "{KEY_SOFT_LEFT}", instance.getString(317));
-            WrappedText.replaceAll(formatText, "{KEY_SOFT_RIGHT}", instance.getString(318));
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_LEFT}", instance.readString(317));
+            WrappedText.replaceAll(formatText, "{KEY_SOFT_RIGHT}", instance.readString(318));
         }
 
         return new String(formatText);
@@ -2117,16 +2117,16 @@ public final class GameScreen
     public final void showHint(byte id) {
 
         if (id == 5) {
-            setFont(GameMenu.glyphsC);
+            setFont(GameMenu.iconParts);
         }
         if (id == 4) {
             setFont(Hud.tiles);
         }
         if (id == 1) {
-            setFont(GameMenu.glyphsA);
+            setFont(GameMenu.fontParts);
         }
         if (id == 2) {
-            setFont(GameMenu.glyphsB);
+            setFont(GameMenu.fontPartsKeyed);
         }
         if (id == 3) {
             setFont(GameController.layers);

@@ -115,10 +115,10 @@ public final class HudRenderer {
 
     static void tick() {
         if (HudRenderer.frameCounter >= 600) {
-            if (((GameEngine)GameScreen.instance).wasPressed((byte)27) || GameScreen.instance.navigate(GameScreen.fireKeys)) {
+            if (((GameEngine)GameScreen.instance).wasPressed((byte)27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
                 levelScroll = 0;
                 foundScroll = 0;
-                GameScreen.instance.navigate(pendingScreen);
+                GameScreen.instance.showMessage(pendingScreen);
             } else if (((GameEngine)GameScreen.instance).wasPressed((byte)29) || ((GameEngine)GameScreen.instance).wasPressed((byte)15) || ((GameEngine)GameScreen.instance).wasPressed((byte)4)) {
                 if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0) {
                     GameEngine.demoMode = false;
@@ -126,7 +126,7 @@ public final class HudRenderer {
                 levelScroll = 0;
                 foundScroll = 0;
                 GameMenu.showMainMenu();
-                GameScreen.instance.navigate((short)144);
+                GameScreen.instance.showMessage((short)144);
             }
         }
     }

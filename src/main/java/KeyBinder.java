@@ -2,7 +2,7 @@ public final class KeyBinder
 extends Language {
     public static int threshold = 50;
 
-    public static void initKeyTable() {
+    public static void init() {
         GameEngine.keyCodes[1] = -1;
         GameEngine.keyCodes[2] = -3;
         GameEngine.keyCodes[3] = 35;

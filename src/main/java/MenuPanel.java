@@ -83,13 +83,13 @@ public final class MenuPanel {
 		bodyHeight -= gap;
 		innerHeight = bodyHeight;
 		if (MenuPanel.colorId != -1) {
-			GameScreen.instance.setFont(GameScreen.normalizeIndex(MenuPanel.colorId));
+			GameScreen.instance.showHint(GameScreen.normalizeIndex(MenuPanel.colorId));
 			iconPad = (short)((GameEngine)GameScreen.instance).getFontHeight();
 			textTop += iconPad;
 			innerHeight -= iconPad;
 		}
 		viewHeight = innerHeight;
-		GameScreen.instance.setFont(GameScreen.normalizeIndex(MenuPanel.fontId));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex(MenuPanel.fontId));
 		((GameEngine)GameScreen.instance).getFontHeight();
 		contentHeight = innerHeight;
 		textLayout.wrap(body, innerWidth, GameScreen.normalizeIndex(MenuPanel.fontId));
@@ -107,7 +107,7 @@ public final class MenuPanel {
 
 	public static void paint(Graphics g) {
 		if (text != null && colorId != -1) {
-			GameScreen.instance.setFont(GameScreen.normalizeIndex(colorId));
+			GameScreen.instance.showHint(GameScreen.normalizeIndex(colorId));
 			g.setColor(GameScreen.colorFor(colorId));
 			((GameEngine)GameScreen.instance).drawString(g, text, textShift + (width >> 1) + scrollOffset, top + (iconPad >> 2) + scrollBase, 17);
 		}
@@ -142,22 +142,22 @@ public final class MenuPanel {
 			return;
 		}
 		if (leftCommand != -1 && (((GameEngine)GameScreen.instance).wasPressed((byte)15) || ((GameEngine)GameScreen.instance).wasPressed((byte)4) || ((GameEngine)GameScreen.instance).wasPressed((byte)29))) {
-			GameScreen.instance.navigate(leftCommand);
+			GameScreen.instance.showMessage(leftCommand);
 			scrollOffset = 0;
 			return;
 		}
 		if (rightCommand != -1 && (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine)GameScreen.instance).wasPressed((byte)27))) {
-			GameScreen.instance.navigate(rightCommand);
+			GameScreen.instance.showMessage(rightCommand);
 			scrollOffset = 0;
 			return;
 		}
 		if (leftCommand == -1 && GameScreen.rightSoftKey == 3 && ((GameEngine)GameScreen.instance).wasPressed((byte)4)) {
-			GameScreen.instance.navigate((short)144);
+			GameScreen.instance.showMessage((short)144);
 			scrollOffset = 0;
 			return;
 		}
 		if (leftCommand == -1 && rightCommand != -1 && ((GameEngine)GameScreen.instance).wasPressed((byte)4)) {
-			GameScreen.instance.navigate(rightCommand);
+			GameScreen.instance.showMessage(rightCommand);
 			scrollOffset = 0;
 		}
 	}
@@ -193,7 +193,7 @@ public final class MenuPanel {
 		scrollY += delta;
 		if (mode == 1 && rightCommand != -1) {
 			if (scrollY < -totalHeight) {
-				GameScreen.instance.navigate(rightCommand);
+				GameScreen.instance.showMessage(rightCommand);
 			}
 		} else {
 			if (scrollY < -totalHeight + contentHeight) {

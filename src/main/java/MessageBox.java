@@ -38,17 +38,17 @@ public final class MessageBox {
 
     public static void init() {
         pager = new WrappedText();
-        SpritePart[] parts = ResourceLoader.loadObjects(3078);
+        Layer[] parts = ResourceLoader.loadObjects(3078);
         drawer = ResourceLoader.loadMenu(3074);
         drawer.setParts(parts);
 
         spriteList = new AnimatedSprite(drawer);
         active = false;
         pending = false;
-        drawer.fillFrameBounds(5, 0, dimensions);
+        drawer.fillAllPrimitives(5, 0, dimensions);
         contentHeight = dimensions[3] + 12;
 
-        GameScreen.instance.loadStringTable(GameScreen.normalizeIndex((byte) 0));
+        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
         linesPerPage = (contentHeight - 12) / ((GameEngine) GameScreen.instance).getFontHeight();
         linesPerPage = Math.max(3, linesPerPage);
         textY = (GameScreen.centerY + 5) - (contentHeight >> 1);
@@ -101,7 +101,7 @@ public final class MessageBox {
         if (idx != -1) {
             // Replace the marker with blank lines so the text after it
             // starts on a new page.
-            GameScreen.instance.loadStringTable(GameScreen.normalizeIndex((byte) 0));
+            GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
             int wrapped = pager.wrap(buffer2.toString().substring(0, idx), wrapWidth, GameScreen.normalizeIndex((byte) 0));
             StringBuffer buffer3 = new StringBuffer();
             for (int i = wrapped; i <= linesPerPage; i++) {
@@ -109,7 +109,7 @@ public final class MessageBox {
             }
             WrappedText.replaceAll(buffer2, marker, buffer3.toString());
         }
-        GameScreen.instance.loadStringTable(GameScreen.normalizeIndex((byte) 0));
+        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
         pageCount = pager.wrap(buffer2.toString(), wrapWidth, GameScreen.normalizeIndex((byte) 0));
         pages = pager.getLines();
         pageFull = false;
@@ -155,21 +155,21 @@ public final class MessageBox {
                 graphics.drawRect(x, y, dimensions[2], dimensions[3]);
                 spriteList.paint(graphics, x, y, 0);
 
-                GameScreen.instance.loadStringTable(GameScreen.normalizeIndex((byte) 0));
+                GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
                 graphics.setColor(GameScreen.colorFor((byte) 0));
                 textOffset = 0;
                 graphics.setColor(16777215);
-                for (int line = 0; line < pageCount % linesPerPage; line++) {
+                for (int line = 0; line < pageIndex % linesPerPage; line++) {
                     ((GameEngine) GameScreen.instance).drawString(graphics, lines[line], textX, textY + textOffset, 20);
                     textOffset += pager.getLineHeight() + 2;
                 }
                 ((GameEngine) GameScreen.instance).drawString(graphics, currentLine, textX, textY + textOffset, 20);
                 if (!GameController.paused) {
                     if (pageFull && !finished) {
-                        HudIcons.nextPageIcon.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
+                        Hud.hudA.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
                     }
                     else if (finished) {
-                        HudIcons.endIcon.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
+                        Hud.hudB.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
                     }
                 }
             }
@@ -214,9 +214,9 @@ public final class MessageBox {
                 GameScreen.resetScroller(spriteList);
             }
             if (pageFull && !finished) {
-                GameScreen.advanceScroller(HudIcons.nextPageIcon, delta);
+                GameScreen.advanceScroller(Hud.hudA, delta);
             } else if (finished) {
-                GameScreen.advanceScroller(HudIcons.endIcon, delta);
+                GameScreen.advanceScroller(Hud.hudB, delta);
             }
             if (state == 1) {
                 if (boxWidth < maxWidth) {
@@ -284,7 +284,7 @@ public final class MessageBox {
 
     public static void handleInput() {
         charDelay = 25;
-        if (GameScreen.instance.isKeyPressed(GameScreen.fireKeys) || ((GameEngine) GameScreen.instance).isKeyDown((byte) 27) || GameScreen.instance.isKeyPressed(GameScreen.rightKeys))  {
+        if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine) GameScreen.instance).wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.rightKeys))  {
             charDelay = 0;
             if (pageFull) {
                 pageFull = false;

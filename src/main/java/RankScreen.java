@@ -36,24 +36,24 @@ public final class RankScreen {
 		rowHeight = (short) ((GameScreen.screenHeight - GameScreen.cursorHeight - (startY + (GameMenu.itemHeight >> 1))) / 6);
 		defaultHeight = GameScreen.fontHeight;
 		setMode((short) 3);
-		savedState = GameMenu.options.currentKey();
+		savedState = GameMenu.currentMenu.currentKey();
 	}
 
 	static void paint(Graphics graphics) {
 		GameScreen.clearBackground(graphics);
-		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 1));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
 		((GameEngine) GameScreen.instance).drawString(graphics, ((GameEngine) GameScreen.instance).readString(29), GameScreen.centerX,
 				HudRenderer.labelX, 17);
 		GameMenu.paintMenu(graphics, startY);
-		GameMenu.clipRect[0] = graphics.getClipX();
-		GameMenu.clipRect[1] = graphics.getClipY();
-		GameMenu.clipRect[2] = graphics.getClipWidth();
-		GameMenu.clipRect[3] = graphics.getClipHeight();
+		GameMenu.savedClip[0] = graphics.getClipX();
+		GameMenu.savedClip[1] = graphics.getClipY();
+		GameMenu.savedClip[2] = graphics.getClipWidth();
+		GameMenu.savedClip[3] = graphics.getClipHeight();
 		short rowYLocal = rowY;
-		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
 		short textW = 0;
 		for (int i = 0; i < 5; i++) {
-			if (((GameMenu.options.currentKey() == 31) && (flipped)) || ((GameMenu.options.currentKey() != 31) && (!flipped))) {
+			if (((GameMenu.currentMenu.currentKey() == 31) && (flipped)) || ((GameMenu.currentMenu.currentKey() != 31) && (!flipped))) {
 				if (i == selectedRow) {
 					short topY = (short) (rowYLocal - (GameScreen.fontHeight >> 2));
 					short barH = highlightHeight;
@@ -73,7 +73,7 @@ public final class RankScreen {
 			String valueText;
 			String stateText;
 
-			if (GameMenu.options.currentKey() == 31) {
+			if (GameMenu.currentMenu.currentKey() == 31) {
 				int count = SlotTable.values[2][i];
 				short state = (short) SlotTable.flags[2][i];
 
@@ -108,7 +108,7 @@ public final class RankScreen {
 			((GameEngine) GameScreen.instance).drawString(graphics, numLabel, GameScreen.centerX - textW, rowYLocal, 24);
 			((GameEngine) GameScreen.instance).drawString(graphics, valueText, GameScreen.centerX - textW, rowYLocal, 20);
 			rowYLocal = (short) (rowYLocal + rowHeight);
-			graphics.setClip(GameMenu.clipRect[0], GameMenu.clipRect[1], GameMenu.clipRect[2], GameMenu.clipRect[3]);
+			graphics.setClip(GameMenu.savedClip[0], GameMenu.savedClip[1], GameMenu.savedClip[2], GameMenu.savedClip[3]);
 		}
 	}
 

@@ -128,7 +128,7 @@ public final class Scene {
 		descC = null;
 	}
 
-	static void loadCategory() {
+	static void prepare() {
 		short category = (short) SlotTable.values[0][0];
 		selectedIndex = -1;
 
@@ -152,8 +152,8 @@ public final class Scene {
 		hasOptions = (SlotTable.flags[1][0] != SlotTable.OPEN);
 		setState((short) 3);
 		pendingMove = 0;
-		GameScreen.itemA.setIndex(3);
-		GameScreen.itemB.setIndex(4);
+		GameScreen.itemA.setModelIndex(3);
+		GameScreen.itemB.setModelIndex(4);
 	}
 
 	private static final short CATEGORYBLINK = 1;
@@ -225,12 +225,12 @@ public final class Scene {
 
 	static void render(Graphics g) {
 		GameScreen.clearBackground(g);
-		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 1));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.colorFor((byte) 1));
 		((GameEngine) GameScreen.instance).drawString(g, titleText, GameScreen.centerX, HudRenderer.labelX,
 				17);
 
-		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
 		g.setColor(GameScreen.colorFor((byte) 0));
 		((GameEngine) GameScreen.instance).drawString(g, percentTextA, colLeft, rowY, 20);
 		((GameEngine) GameScreen.instance).drawString(g, percentTextB, colMid, rowY, 20);
@@ -240,7 +240,7 @@ public final class Scene {
 		sprites[13].paint(g, colRight - 5, iconY, 0);
 		// force text
 		byte colorId = (byte) ((hasOptions) ? 1 : 2);
-		GameScreen.instance.setFont(GameScreen.normalizeIndex(colorId));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex(colorId));
 		g.setColor(GameScreen.colorFor(colorId));
 		((GameEngine) GameScreen.instance).drawString(g, forceText, GameScreen.centerX, forceY, 17);
 		// options menu
@@ -265,7 +265,7 @@ public final class Scene {
 		GameMenu.savedClip[1] = g.getClipY();
 		GameMenu.savedClip[2] = g.getClipWidth();
 		GameMenu.savedClip[3] = g.getClipHeight();
-		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 1));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.colorFor((byte) 1));
 		g.setClip(0, descY + barOffsetB, GameScreen.screenWidth, barCur);
 		textWidth = ((GameEngine) GameScreen.instance).stringWidth(descText);
@@ -284,7 +284,7 @@ public final class Scene {
 			((GameEngine) GameScreen.instance).drawString(g, descText, GameScreen.centerX, descY, 17);
 		}
 		// textA
-		GameScreen.instance.setFont(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
 		g.setColor(GameScreen.colorFor((byte) 0));
 		g.setClip(0, rowA + barOffset, GameScreen.screenWidth, barHalf);
 		sprites[11].paint(g, barX, valueXA, 0);
@@ -305,18 +305,18 @@ public final class Scene {
 	}
 
 	static void handleInput() {
-		if (((GameEngine) GameScreen.instance).wasPressed((byte) 27) || GameScreen.instance.isHeld(GameScreen.fireKeys)) {
+		if (((GameEngine) GameScreen.instance).wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
 			Player2.forcePending = optionOrder[selectedIndex];
-			GameScreen.instance.navigate((short) 139);
+			GameScreen.instance.showMessage((short) 139);
 		}
 		if (((GameEngine) GameScreen.instance).wasPressed((byte) 29) || ((GameEngine) GameScreen.instance).wasPressed((byte) 15)
 				|| ((GameEngine) GameScreen.instance).wasPressed((byte) 4)) {
-			GameScreen.instance.navigate((short) 144);
+			GameScreen.instance.showMessage((short) 144);
 		}
 
 		if (hasOptions) {
 			if (stateKind == 1
-					&& ((GameScreen.instance.isHeld(GameScreen.upKeys) && selectedIndex > 0) || (GameScreen.instance.isHeld(GameScreen.downKeys) && selectedIndex < optionOrder.length - 1))) {
+					&& ((GameScreen.instance.anyPressed(GameScreen.upKeys) && selectedIndex > 0) || (GameScreen.instance.anyPressed(GameScreen.downKeys) && selectedIndex < optionOrder.length - 1))) {
 				switch (stateKind) {
 					case FULL:
 						switch (pendingMove) {
@@ -340,15 +340,15 @@ public final class Scene {
 				setState((short) 2);
 			}
 
-			if (GameScreen.instance.isHeld(GameScreen.upKeys) && selectedIndex > 0) {
-				GameScreen.itemA.setIndex(0);
+			if (GameScreen.instance.anyPressed(GameScreen.upKeys) && selectedIndex > 0) {
+				GameScreen.itemA.setModelIndex(0);
 				pendingMove = 2;
 				setState((short) 1);
 				scrollOffset = 0;
 			}
 
-			if (GameScreen.instance.isHeld(GameScreen.downKeys) && selectedIndex < optionOrder.length - 1) {
-				GameScreen.itemB.setIndex(1);
+			if (GameScreen.instance.anyPressed(GameScreen.downKeys) && selectedIndex < optionOrder.length - 1) {
+				GameScreen.itemB.setModelIndex(1);
 				pendingMove = 1;
 				setState((short) 1);
 				scrollOffset = 0;

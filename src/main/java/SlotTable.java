@@ -35,7 +35,7 @@ public final class SlotTable {
         return false;
     }
 
-    public static void deserialize(byte[] data) {
+    public static void load(byte[] data) {
         byte[] lens = new byte[data[0]];
         for (int i = 0; i < lens.length; ++i) {
             lens[i] = data[i + 1];

@@ -133,7 +133,7 @@ public final class SoundPlayer implements Runnable {
         byte[] bytes = ResourceLoader.getBytes(resource);
 
         // the media type of the resource picks the MIME type
-        byte mediaType = ResourceLoader.mediaTypes[resource & 0x3ff];
+        byte mediaType = ResourceLoader.tags[resource & 0x3ff];
 
         switch (mediaType) {
             case 1:

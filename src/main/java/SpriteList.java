@@ -41,8 +41,8 @@ public final class SpriteList {
                     continue;
                 }
                 particles[i].fillPosition(scratch);
-                int x = Camera.toScreenX(xs[i]);
-                int y = Camera.toScreenY(ys[i]);
+                int x = Battlefield.toScreenX(xs[i]);
+                int y = Battlefield.toScreenY(ys[i]);
                 if (MapRenderer.rectOverlaps(scratch, x, y, offsetX, offsetY)) {
                     particles[i].paint(graphics, x, y, particles[i].getFlags());
                 }
