@@ -20,7 +20,7 @@ public final class ActionExecutor {
     }
 
     static void execute(short slot, short index) {
-        switch (Battlefield.cellKinds[index]) {
+        switch (Battlefield.cellEffects[index]) {
             case 0: {
                 GameScore.addCombo(25600);
                 Player2.select((short)2, true);
@@ -57,10 +57,10 @@ public final class ActionExecutor {
             case 6: 
             case 7: {
                 GameScore.stateA++;
-                Battlefield.slotCounts[Battlefield.cellSlot[index]]--;
-                if (Battlefield.slotCounts[Battlefield.cellSlot[index]] <= 0) {
+                Battlefield.countsA[Battlefield.health[index]]--;
+                if (Battlefield.countsA[Battlefield.health[index]] <= 0) {
                     byte upgradedKind = 0;
-                    switch (Battlefield.cellKinds[index]) {
+                    switch (Battlefield.cellEffects[index]) {
                         case 5: {
                             upgradedKind = 9;
                             break;
@@ -75,12 +75,12 @@ public final class ActionExecutor {
                         }
                     }
                     GameController.setShake((short)300, (short)1);
-                    Battlefield.cellKinds[Battlefield.slotCells[Battlefield.cellSlot[index]]] = upgradedKind;
-                    Layer layer = MapRenderer.pageState;
+                    Battlefield.cellEffects[Battlefield.anchors[Battlefield.health[index]]] = upgradedKind;
+                    SpriteLayer layer = MapRenderer.pageState;
                     Widget widget = ActionExecutor.getTileByKind(upgradedKind);
-                    int tileX = Battlefield.slotCells[Battlefield.cellSlot[index]] % Battlefield.cols * Battlefield.cellWidth;
-                    int tileY = Battlefield.slotCells[Battlefield.cellSlot[index]] / Battlefield.cols * Battlefield.cellHeight;
-                    layer.setSprite(widget, tileX, tileY, 0, Battlefield.cellTiles[Battlefield.slotCells[Battlefield.cellSlot[index]]]);
+                    int tileX = Battlefield.anchors[Battlefield.health[index]] % Battlefield.cols * Battlefield.cellWidth;
+                    int tileY = Battlefield.anchors[Battlefield.health[index]] / Battlefield.cols * Battlefield.cellHeight;
+                    layer.setSprite(widget, tileX, tileY, 0, Battlefield.cellStates[Battlefield.anchors[Battlefield.health[index]]]);
                 }
                 GameScore.addCombo(6400);
                 GameScore.addProgress(-64);
@@ -112,36 +112,36 @@ public final class ActionExecutor {
             case 13: 
             case 14: {
                 int gemName = 0;
-                if (Battlefield.cellKinds[index] == 12) {
+                if (Battlefield.cellEffects[index] == 12) {
                     gemName = 277;
-                } else if (Battlefield.cellKinds[index] == 13) {
+                } else if (Battlefield.cellEffects[index] == 13) {
                     gemName = 278;
                 } else {
                     gemName = 279;
                 }
                 StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(162));
                 WrappedText.replaceAll(buffer, "{SMALL_GEM}", ((GameEngine)GameScreen.instance).readString(gemName));
-                WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(Battlefield.slotCounts[Battlefield.cellSlot[index]]));
+                WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(Battlefield.countsA[Battlefield.health[index]]));
                 Hud.meterB.showText(buffer.toString(), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 return;
             }
             case 15: {
                 short plX = (short)(Player2.posX >> 6);
                 short plY = (short)(Player2.posY >> 6);
-                short cellX = (short)(index % Battlefield.cols * Battlefield.cellWidth + Battlefield.originX);
-                short cellY = (short)(index / Battlefield.cols * Battlefield.cellHeight + Battlefield.originY);
+                short cellX = (short)(index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth);
+                short cellY = (short)(index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight);
                 short dx = (short)(plX - cellX);
                 short dy = (short)(plY - cellY);
-                int falloffX = (Battlefield.originX - dx) * (Battlefield.originX - dx) << 6;
-                falloffX /= Battlefield.rangeX;
-                int falloffY = (Battlefield.originY - dy) * (Battlefield.originY - dy) << 6;
-                falloffY /= Battlefield.rangeY;
+                int falloffX = (Battlefield.subWidth - dx) * (Battlefield.subWidth - dx) << 6;
+                falloffX /= Battlefield.halfWidthSq;
+                int falloffY = (Battlefield.subHeight - dy) * (Battlefield.subHeight - dy) << 6;
+                falloffY /= Battlefield.halfHeightSq;
                 int pushX = (dx > 0 ? 50 : -50) * falloffX >> 6;
                 int pushY = (dy > 0 ? 50 : -50) * falloffY >> 6;
-                MapRenderer.layerSeventh.emitAt(index, plX, plY);
-                MapRenderer.actorLayers[3].emitAt(index, plX, plY);
-                Battlefield.cellSlot[index] -= slot;
-                if (Battlefield.cellSlot[index] <= 0) {
+                MapRenderer.layerSeventh.add(index, plX, plY);
+                MapRenderer.actorLayers[3].add(index, plX, plY);
+                Battlefield.health[index] -= slot;
+                if (Battlefield.health[index] <= 0) {
                     GameScore.stateG++;
                     Player2.steer(slot, pushX << 3, pushY << 3);
                     Player2.move(slot);
@@ -174,7 +174,7 @@ public final class ActionExecutor {
                 if (!GameScore.isFull()) {
                     GameScore.reduceProgress(-18);
                 }
-                GameScore.addCategoryPoints(Player2.category, -LevelData.scaleTable[LevelData.scaleTable.length - 1]);
+                GameScore.addCategoryPoints(Player2.category, -GameScore.categoryThresholds[GameScore.categoryThresholds.length - 1]);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -209,17 +209,17 @@ public final class ActionExecutor {
             case 23: 
             case 24: {
                 GameScore.addCombo(128768);
-                GameScore.stepTimers[GameScore.stepCounter] = (short)Battlefield.cellKinds[index];
+                GameScore.stepTimers[GameScore.stepCounter] = (short)Battlefield.cellEffects[index];
                 GameScore.stepCounter = (short)(GameScore.stepCounter + 1);
-                String lore = ((GameEngine)GameScreen.instance).readString(LevelData.frameIds[GameController.level][Battlefield.cellSlot[index]]);
+                String lore = ((GameEngine)GameScreen.instance).readString(LevelData.frameIds[GameController.level][Battlefield.health[index]]);
                 StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(161));
                 WrappedText.replaceAll(buffer, "{FOUND}", String.valueOf(GameScore.stepCounter));
                 WrappedText.replaceAll(buffer, "{TOTAL}", String.valueOf(GameScore.stateI));
                 WrappedText.replaceAll(buffer, "{LORE}", lore);
                 String message = buffer.toString();
-                MessageBox.show(LevelData.tileFrames[GameController.level][Battlefield.cellSlot[index]], message);
+                MessageBox.show(LevelData.tileFrames[GameController.level][Battlefield.health[index]], message);
                 ActionExecutor.finishSlot(index);
-                Battlefield.revealed[(byte)((byte)(index % Battlefield.cols * Battlefield.cellWidth / Battlefield.cellWidth / MapBuilder.cellW) + (byte)(index / Battlefield.cols * Battlefield.cellHeight / Battlefield.cellHeight / MapBuilder.cellH) * MapBuilder.stride)] = false;
+                Battlefield.doneFlags[(byte)((byte)(index % Battlefield.cols * Battlefield.cellWidth / Battlefield.cellWidth / MapBuilder.cellW) + (byte)(index / Battlefield.cols * Battlefield.cellHeight / Battlefield.cellHeight / MapBuilder.cellH) * MapBuilder.stride)] = false;
                 return;
             }
             case 25: {
@@ -233,7 +233,7 @@ public final class ActionExecutor {
             case 32: 
             case 33: 
             case 34: {
-                switch (Battlefield.cellKinds[index]) {
+                switch (Battlefield.cellEffects[index]) {
                     case 27: {
                         index = (short)(index + 1);
                         break;
@@ -283,119 +283,119 @@ public final class ActionExecutor {
             return;
         }
         GameController.phase = 1;
-        MapRenderer.overlayLayer.add(MapRenderer.spriteSheet, 1, 0, index % Battlefield.cols * Battlefield.cellWidth, index / Battlefield.cols * Battlefield.cellHeight, 2, null);
+        MapRenderer.overlayLayer.add(MapRenderer.spriteG, 1, 0, index % Battlefield.cols * Battlefield.cellWidth, index / Battlefield.cols * Battlefield.cellHeight, 2, null);
         ActionExecutor.finishSlot(index);
     }
 
     static void finishSlot(int index) {
-        if (Battlefield.cellKinds[index] != -2 && Battlefield.cellKinds[index] != 25 && Battlefield.cellKinds[index] != 26) {
-            MapRenderer.pageState.removeSprite(Battlefield.cellTiles[index]);
+        if (Battlefield.cellEffects[index] != -2 && Battlefield.cellEffects[index] != 25 && Battlefield.cellEffects[index] != 26) {
+            MapRenderer.pageState.removeSprite(Battlefield.cellStates[index]);
         }
-        Battlefield.cellTiles[index] = -5;
-        Battlefield.cellKinds[index] = -2;
+        Battlefield.cellStates[index] = -5;
+        Battlefield.cellEffects[index] = -2;
     }
 
     static Widget getTileByKind(short kind) {
         Widget tile = null;
         switch (kind) {
             case 0: {
-                tile = MapRenderer.primaryFrames.getFrame(0);
+                tile = MapRenderer.spriteE.getFrame(0);
                 break;
             }
             case 1: {
-                tile = MapRenderer.primaryFrames.getFrame(1);
+                tile = MapRenderer.spriteE.getFrame(1);
                 break;
             }
             case 2: {
-                tile = MapRenderer.primaryFrames.getFrame(2);
+                tile = MapRenderer.spriteE.getFrame(2);
                 break;
             }
             case 3: {
-                tile = MapRenderer.primaryFrames.getFrame(3);
+                tile = MapRenderer.spriteE.getFrame(3);
                 break;
             }
             case 4: {
-                tile = MapRenderer.primaryFrames.getFrame(4);
+                tile = MapRenderer.spriteE.getFrame(4);
                 break;
             }
             case 5: {
-                tile = MapRenderer.primaryFrames.getFrame(5);
+                tile = MapRenderer.spriteE.getFrame(5);
                 break;
             }
             case 6: {
-                tile = MapRenderer.primaryFrames.getFrame(6);
+                tile = MapRenderer.spriteE.getFrame(6);
                 break;
             }
             case 7: {
-                tile = MapRenderer.primaryFrames.getFrame(7);
+                tile = MapRenderer.spriteE.getFrame(7);
                 break;
             }
             case 8: {
-                tile = MapRenderer.primaryFrames.getFrame(8);
+                tile = MapRenderer.spriteE.getFrame(8);
                 break;
             }
             case 9: {
-                tile = MapRenderer.primaryFrames.getFrame(9);
+                tile = MapRenderer.spriteE.getFrame(9);
                 break;
             }
             case 10: {
-                tile = MapRenderer.primaryFrames.getFrame(10);
+                tile = MapRenderer.spriteE.getFrame(10);
                 break;
             }
             case 11: {
-                tile = MapRenderer.primaryFrames.getFrame(11);
+                tile = MapRenderer.spriteE.getFrame(11);
                 break;
             }
             case 12: {
-                tile = MapRenderer.primaryFrames.getFrame(12);
+                tile = MapRenderer.spriteE.getFrame(12);
                 break;
             }
             case 13: {
-                tile = MapRenderer.primaryFrames.getFrame(13);
+                tile = MapRenderer.spriteE.getFrame(13);
                 break;
             }
             case 14: {
-                tile = MapRenderer.primaryFrames.getFrame(14);
+                tile = MapRenderer.spriteE.getFrame(14);
                 break;
             }
             case 15: {
-                tile = MapRenderer.primaryFrames.getFrame(15);
+                tile = MapRenderer.spriteE.getFrame(15);
                 break;
             }
             case 16: {
-                tile = MapRenderer.primaryFrames.getFrame(16);
+                tile = MapRenderer.spriteE.getFrame(16);
                 break;
             }
             case 17: {
-                tile = MapRenderer.primaryFrames.getFrame(17);
+                tile = MapRenderer.spriteE.getFrame(17);
                 break;
             }
             case 18: {
-                tile = MapRenderer.primaryFrames.getFrame(18);
+                tile = MapRenderer.spriteE.getFrame(18);
                 break;
             }
             case 19: {
-                tile = MapRenderer.primaryFrames.getFrame(19);
+                tile = MapRenderer.spriteE.getFrame(19);
                 break;
             }
             case 20: {
-                tile = MapRenderer.secondaryFrames.getFrame(0);
+                tile = MapRenderer.spriteF.getFrame(0);
                 break;
             }
             case 21: {
-                tile = MapRenderer.secondaryFrames.getFrame(1);
+                tile = MapRenderer.spriteF.getFrame(1);
                 break;
             }
             case 22: {
-                tile = MapRenderer.secondaryFrames.getFrame(2);
+                tile = MapRenderer.spriteF.getFrame(2);
                 break;
             }
             case 23: {
-                tile = MapRenderer.secondaryFrames.getFrame(3);
+                tile = MapRenderer.spriteF.getFrame(3);
                 break;
             }
             case 24: {
-                tile = MapRenderer.secondaryFrames.getFrame(4);
+                tile = MapRenderer.spriteF.getFrame(4);
             }
         }
         return tile;

@@ -78,7 +78,7 @@ public final class FloatingTextPool {
         }
     }
 
-    public final void spawn(String text, int x, int y, int extraA, int extraB, byte alignment, int extraC, int extraD, boolean flag) {
+    public final void showText(String text, int x, int y, int extraA, int extraB, byte alignment, int extraC, int extraD, boolean flag) {
         GameScreen.instance.showHint(GameScreen.normalizeIndex(kind));
         labels[nextSlot].wrap(text, GameScreen.screenWidth, GameScreen.normalizeIndex(kind));
         alignments[nextSlot] = 1;

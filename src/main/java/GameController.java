@@ -668,7 +668,7 @@ public final class GameController
           PlayerStats.timeLimit += TileMap.timeBonuses[TileMap.currentCell];
           StringBuffer buffer = new StringBuffer(((GameCanvas)GameApp.canvas).readString(297));
           TextUtil.replaceAll(buffer, "{TIME}", PlayerStats.formatTime(TileMap.timeBonuses[TileMap.currentCell]));
-          Hud.meterB.spawn(buffer.toString(), GameApp.centerX, Hud.ticks, 0, 0, (byte)1, 0, 1800, true);
+          Hud.meterB.showText(buffer.toString(), GameApp.centerX, Hud.ticks, 0, 0, (byte)1, 0, 1800, true);
           World.overlayLayer.add(World.sheet, 1, 0, TileMap.cellIndices[TileMap.currentCell] % TileMap.cols * TileMap.tileWidth, TileMap.cellIndices[TileMap.currentCell] / TileMap.cols * TileMap.tileHeight, 2, null);
           Triggers.finishSlot(TileMap.cellIndices[TileMap.currentCell]);
         }

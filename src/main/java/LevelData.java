@@ -87,8 +87,8 @@ public final class LevelData {
   static byte[] widthBits;
   static byte[] heightBits;
   static int[][] atlasCache = new int[21][];
-  static byte[] kindBits;
-  static byte[] colorBits;
+  static byte[] tiers;
+  static byte[] baseLevels;
   static int[] offsets;
   static byte[] tileSpans;
   static byte[] quadParts;
@@ -107,8 +107,8 @@ public final class LevelData {
   }
 
   static void allocateCells(int count) {
-    kindBits = new byte[count];
-    colorBits = new byte[count];
+    tiers = new byte[count];
+    baseLevels = new byte[count];
     offsets = new int[count];
     tileSpans = new byte[count << 1];
     quadParts = new byte[count << 2];
@@ -116,25 +116,25 @@ public final class LevelData {
   }
 
   static void readTileRecord(int index) {
-    groups[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 2);
-    rangeCodes[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 4);
-    tileKinds[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 3);
-    widthValues[index] = ((GameCanvas) GameScreen.instance).readBits((int) 16) * 1000;
-    heightValues[index] = ((GameCanvas) GameScreen.instance).readBits((int) 16) * 1000;
-    widthBits[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 8);
-    heightBits[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 8);
+    groups[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 2);
+    rangeCodes[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 4);
+    tileKinds[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
+    widthValues[index] = ((GameEngine) GameScreen.instance).readBits((int) 16) * 1000;
+    heightValues[index] = ((GameEngine) GameScreen.instance).readBits((int) 16) * 1000;
+    widthBits[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 8);
+    heightBits[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 8);
   }
 
   static void readCellRecord(int index) {
-    kindBits[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 2);
-    colorBits[index] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 4);
-    offsets[index] = ((GameCanvas) GameScreen.instance).readBits((int) 8) << 6;
-    tileSpans[index << 1] = (byte) (((GameCanvas) GameScreen.instance).readBits((int) 3) + 1);
-    tileSpans[(index << 1) + 1] = (byte) (((GameCanvas) GameScreen.instance).readBits((int) 3) + 1);
-    quadParts[index << 2] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 3);
-    quadParts[(index << 2) + 1] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 3);
-    quadParts[(index << 2) + 2] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 3);
-    quadParts[(index << 2) + 3] = (byte) ((GameCanvas) GameScreen.instance).readBits((int) 3);
+    tiers[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 2);
+    baseLevels[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 4);
+    offsets[index] = ((GameEngine) GameScreen.instance).readBits((int) 8) << 6;
+    tileSpans[index << 1] = (byte) (((GameEngine) GameScreen.instance).readBits((int) 3) + 1);
+    tileSpans[(index << 1) + 1] = (byte) (((GameEngine) GameScreen.instance).readBits((int) 3) + 1);
+    quadParts[index << 2] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
+    quadParts[(index << 2) + 1] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
+    quadParts[(index << 2) + 2] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
+    quadParts[(index << 2) + 3] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
     scales[index] = (short) (3840 * Math.max(tileSpans[index << 1], tileSpans[(index << 1) + 1]));
   }
 

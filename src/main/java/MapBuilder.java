@@ -29,7 +29,7 @@ public final class MapBuilder {
     public static void startFlash() {
         mode = 2;
         subMode = 2;
-        ((GameCanvas) GameScreen.instance).decodeFontData((int) 7168);
+        ((GameEngine) GameScreen.instance).decodeFontData((int) 7168);
         mode = 0;
         subMode = 0;
 
@@ -38,7 +38,7 @@ public final class MapBuilder {
     public static void stopFlash() {
         mode = 3;
         subMode = 3;
-        ((GameCanvas) GameScreen.instance).decodeFontData((int) 7169);
+        ((GameEngine) GameScreen.instance).decodeFontData((int) 7169);
         mode = 0;
         subMode = 0;
     }
@@ -56,13 +56,11 @@ public final class MapBuilder {
         rows = 1;
         layers = 1;
         tileMap = new byte[stride * rows];
-        Battlefield.pieceKinds = new byte[layers * 3];
-        Battlefield.pieceIds = new int[layers * 3];
+        Battlefield.countsA = new byte[layers * 3];
+        Battlefield.anchors = new int[layers * 3];
         Battlefield.startFlags = new boolean[layers];
-        Battlefield.cellValues = new int[layers];
-        Battlefield.claimedFlags = new boolean[layers];
-        for (int i = 0; i < Battlefield.startFlags.length; i++)
-            Battlefield.startFlags[i] = (i == startCell[0]);
+        Battlefield.timeBonuses = new int[layers];
+        Battlefield.doneFlags = new boolean[layers];
         cursorY = 0;
         cursorX = 0;
         found = true;
@@ -70,10 +68,12 @@ public final class MapBuilder {
         currentValue = LevelData.symbolTable[GameController.level][symbolIndex];
         started = 1;
         startCell[0] = 0;
+        for (int i = 0; i < Battlefield.startFlags.length; i++)
+            Battlefield.startFlags[i] = (i == startCell[0]);
         startCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant];
         endCell[0] = 0;
         endCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant == 0 ? 1 : 0];
-        ((GameCanvas) GameScreen.instance).decodeFontData((int) LevelData.soundIds[levelNo]);
+        ((GameEngine) GameScreen.instance).decodeFontData((int) LevelData.soundIds[levelNo]);
         int[] values;
         byte[] bits;
         if (GameController.isAltMode()) {
@@ -96,7 +96,7 @@ public final class MapBuilder {
         started = 0;
         for (int i = 0; i < claimedCells.length; i++)
             claimedCells[i] = -1;
-        ((GameCanvas) GameScreen.instance).decodeFontData((int) soundId);
+        ((GameEngine) GameScreen.instance).decodeFontData((int) soundId);
         pickIndex = 0;
         GameScore.stateB = 0;
         GameScore.stateD = 0;
@@ -105,7 +105,7 @@ public final class MapBuilder {
         GameScore.stateI = 0;
         for (int i = 0; i < Battlefield.startFlags.length; i++)
             Battlefield.startFlags[i] = (i == startCell[0]);
-        if (GameController.mode != GameModes.randomSymbolMode && GameController.level != 0) {
+        if (GameController.mode != SlotTable.CLOSED && GameController.level != 0) {
             currentSymbol = LevelData.symbolTable[GameController.level][pickIndex];
         } else {
             int symbolIndex = RandomUtil.randomInt(LevelData.symbolTable[GameController.level].length);
@@ -145,7 +145,7 @@ public final class MapBuilder {
                     for (int claim = 0; claim < started && !found; claim++) {
                         if (claimedCells[claim] == index) {
                             found = true;
-                            Battlefield.claimedFlags[index] = true;
+                            Battlefield.doneFlags[index] = true;
                             currentValue = currentSymbol;
                             lastIndex = pickIndex;
                             if (++pickIndex < LevelData.symbolTable[GameController.level].length)
@@ -153,10 +153,10 @@ public final class MapBuilder {
                         }
                     }
                 }
-                ((GameCanvas) GameScreen.instance).decodeFontData((int) LevelData.soundIds[pick]);
+                ((GameEngine) GameScreen.instance).decodeFontData((int) LevelData.soundIds[pick]);
                 if (index == 0 || GameController.mode == 0)
                     GameScore.timeLimit += values[pick];
-                Battlefield.cellValues[index] = values[pick];
+                Battlefield.timeBonuses[index] = values[pick];
                 GameScore.progressCap += pendingScore * bits[pick] / 100;
             }
         }
@@ -193,20 +193,20 @@ public final class MapBuilder {
             if (GameController.isAltMode()) {
                 byte strideCopy = stride;
                 int cellCopy = cell;
-                int x = (cell % strideCopy) * Battlefield.tileW;
-                byte xByte = (byte) Battlefield.tileW;
+                int x = (cell % strideCopy) * Battlefield.cellWidth;
+                byte xByte = (byte) Battlefield.cellWidth;
                 int xCopy = x;
                 int col = x / xByte;
                 byte colByte = (byte) col;
                 byte strideCopy2 = stride;
                 int cellCopy2 = cell;
-                int y = (cell / strideCopy2) * Battlefield.tileH;
-                int tileH = Battlefield.tileH;
+                int y = (cell / strideCopy2) * Battlefield.cellHeight;
+                int tileH = Battlefield.cellHeight;
                 int yCopy = y;
                 int row = y / tileH;
                 int idx = cellIndex((byte) 0, (byte) 0, (byte) colByte, (byte) row) + offset;
-                Battlefield.cellCodes[idx] = 26;
-                Battlefield.cellMap[cell] = idx;
+                Battlefield.cellEffects[idx] = 26;
+                Battlefield.cellIndices[cell] = idx;
             }
             byte tileB = tileMap[cell];
             next = neighborPairs[tileB][0] == dir ? neighborPairs[tileB][1] : neighborPairs[tileB][0];
@@ -219,16 +219,16 @@ public final class MapBuilder {
     public static SpriteLayer buildImage() {
         SpriteLayer layer = SpriteLayer.create((int) Math.min(GameController.viewWidth, Battlefield.mapPixelW),
                 (int) Math.min(GameController.viewHeight, Battlefield.mapPixelH));
-        layer.setTileSheet(Battlefield.cols, Battlefield.rows, MapRenderer.tileImage, Battlefield.tileW, Battlefield.tileH);
+        layer.setTileSheet(Battlefield.cols, Battlefield.rows, MapRenderer.tileImage, Battlefield.cellWidth, Battlefield.cellHeight);
         int index;
         for (int row = 0; row < Battlefield.rows; row++) {
             for (int col = 0; col < Battlefield.cols; col++) {
                 index = row * Battlefield.cols + col;
-                layer.setTile(col, row, Battlefield.cellTiles[index]);
+                layer.setTile(col, row, Battlefield.cellValues[index]);
                 }
         }
-        Battlefield.cellTiles = null;
-        layer.initSprites(Battlefield.spriteCount);
+        Battlefield.cellValues = null;
+        layer.initSprites(Battlefield.filledCount);
         int px, py, cellA;
         for (int row = 0; row < Battlefield.rows; row++) {
             for (int col = Battlefield.cols - 1; col >= 0; col--) {
@@ -237,28 +237,28 @@ public final class MapBuilder {
                     int value = index;
                     int width = Battlefield.cols;
                     cellA = index;
-                    px = (index % width) * Battlefield.tileW;
+                    px = (index % width) * Battlefield.cellWidth;
                     int width2 = Battlefield.cols;
                     int cellB = cellA;
-                    py = (cellA / width2) * Battlefield.tileH;
+                    py = (cellA / width2) * Battlefield.cellHeight;
                 }
-                if (Battlefield.cellSlots[cellA] == -2) {
+                if (Battlefield.cellStates[cellA] == -2) {
                     int xa = px;
                     int ya = py;
-                    short s1 = (short) layer.addSprite(LevelData.findAtlas(Battlefield.cellSprites[cellA], 0), xa, ya, 0);
-                    int spanBase = Battlefield.cellSprites[cellA] << 1;
+                    short s1 = (short) layer.addSprite(LevelData.findAtlas(Battlefield.cellKinds[cellA], 0), xa, ya, 0);
+                    int spanBase = Battlefield.cellKinds[cellA] << 1;
                     for (int dy = 0; dy < LevelData.tileSpans[spanBase + 1]; dy++) {
                         for (int dx = 0; dx < LevelData.tileSpans[spanBase]; dx++) {
                             int rowCopy = dy;
                             int colCopy = dx;
                             int idx = cellA + (dx + dy * Battlefield.cols);
-                            Battlefield.cellSlots[idx] = s1;
+                            Battlefield.cellStates[idx] = s1;
                         }
                     }
-                } else if (Battlefield.cellSlots[cellA] == -4) {
+                } else if (Battlefield.cellStates[cellA] == -4) {
                     int xa = px;
                     int ya = py;
-                    Battlefield.cellSlots[cellA] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.cellCodes[cellA]), xa, ya, 0);
+                    Battlefield.cellStates[cellA] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.cellEffects[cellA]), xa, ya, 0);
                     }
             }
         }

@@ -141,8 +141,8 @@ public final class MapRenderer {
                     lastBatch = true;
                 }
                 for (int i = loadCursor; i < batchEnd; i++) {
-                    tileRows[i] = GameResources.loadObjects(Indexes.layerIds[i]);
-                    tileSprites[i] = GameResources.loadMenu(Indexes.spriteIds[i]);
+                    tileRows[i] = ResourceLoader.loadObjects(Indexes.layerIds[i]);
+                    tileSprites[i] = ResourceLoader.loadMenu(Indexes.spriteIds[i]);
                     tileSprites[i].setParts(tileRows[i]);
                 }
 
@@ -156,46 +156,46 @@ public final class MapRenderer {
                 break;
 
             case 2:
-                spriteRow = GameResources.loadObjects(0x1425);
-                sprite = GameResources.loadMenu(0x1400);
+                spriteRow = ResourceLoader.loadObjects(0x1425);
+                sprite = ResourceLoader.loadMenu(0x1400);
                 sprite.setParts(spriteRow);
                 break;
 
             case 3:
-                tilesA = GameResources.loadObjects(0x1441);
-                spriteA = GameResources.loadMenu(0x141c);
+                tilesA = ResourceLoader.loadObjects(0x1441);
+                spriteA = ResourceLoader.loadMenu(0x141c);
                 spriteA.setParts(tilesA);
-                tilesB = GameResources.loadObjects(0x143f);
-                spriteB = GameResources.loadMenu(0x141a);
+                tilesB = ResourceLoader.loadObjects(0x143f);
+                spriteB = ResourceLoader.loadMenu(0x141a);
                 spriteB.setParts(tilesB);
-                tilesC = GameResources.loadObjects(0x1440);
-                spriteC = GameResources.loadMenu(0x141b);
+                tilesC = ResourceLoader.loadObjects(0x1440);
+                spriteC = ResourceLoader.loadMenu(0x141b);
                 spriteC.setParts(tilesC);
                 break;
 
             case 4:
-                tilesD = GameResources.loadObjects(0x1444);
-                spriteD = GameResources.loadMenu(0x141f);
+                tilesD = ResourceLoader.loadObjects(0x1444);
+                spriteD = ResourceLoader.loadMenu(0x141f);
                 spriteD.setParts(tilesD);
                 kindSprites = (new SpriteSheet[]{spriteA, spriteA, spriteA, spriteB, spriteB, spriteB, spriteB, spriteB,
                     spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteD, spriteD, spriteD, spriteD});
-                tilesE = GameResources.loadObjects(0x1429);
-                spriteE = GameResources.loadMenu(0x1404);
+                tilesE = ResourceLoader.loadObjects(0x1429);
+                spriteE = ResourceLoader.loadMenu(0x1404);
                 spriteE.setParts(tilesE);
                 break;
 
             case 5:
-                tilesF = GameResources.loadObjects(0x1428);
-                spriteF = GameResources.loadMenu(0x1403);
+                tilesF = ResourceLoader.loadObjects(0x1428);
+                spriteF = ResourceLoader.loadMenu(0x1403);
                 spriteF.setParts(tilesF);
-                tilesG = GameResources.loadObjects(0x1427);
-                spriteG = GameResources.loadMenu(0x1402);
-                tilesH = GameResources.loadObjects(0x1426);
-                spriteH = GameResources.loadMenu(0x1401);
+                tilesG = ResourceLoader.loadObjects(0x1427);
+                spriteG = ResourceLoader.loadMenu(0x1402);
+                tilesH = ResourceLoader.loadObjects(0x1426);
+                spriteH = ResourceLoader.loadMenu(0x1401);
                 spriteG.setParts(tilesG);
                 spriteH.setParts(tilesH);
-                tilesI = GameResources.loadObjects(0x1443);
-                spriteI = GameResources.loadMenu(0x141e);
+                tilesI = ResourceLoader.loadObjects(0x1443);
+                spriteI = ResourceLoader.loadMenu(0x141e);
                 spriteI.setParts(tilesI);
                 break;
 
@@ -212,9 +212,9 @@ public final class MapRenderer {
                     lastRowBatch = true;
                 }
                 for (int i = loadCursor; i < rowBatchEnd; i++) {
-                    byte data[] = GameResources.getBytes(resourceIds[i]);
-                    tileRowsB[i] = GameResources.loadObjectsWith(0x1445, data);
-                    spriteSetsB[i] = GameResources.loadMenu(0x1420);
+                    byte data[] = ResourceLoader.getBytes(resourceIds[i]);
+                    tileRowsB[i] = ResourceLoader.loadObjectsWith(0x1445, data);
+                    spriteSetsB[i] = ResourceLoader.loadMenu(0x1420);
                     spriteSetsB[i].setParts(tileRowsB[i]);
                 }
 
@@ -289,17 +289,17 @@ public final class MapRenderer {
         int oldX = pageState.getScrollX();
         int oldY = pageState.getScrollY();
         int index = Battlefield.toIndex(oldX, oldY);
-        int xStart = -(oldX % Battlefield.cellW);
-        int yStart = -(oldY % Battlefield.cellH);
-        int firstCol = oldX / Battlefield.cellW;
-        int firstRow = oldY / Battlefield.cellH;
-        int canvasWidth = GameScreen.screenWidth / Battlefield.cellW + 1;
-        int canvasHeight = GameScreen.screenHeight / Battlefield.cellH + 1;
+        int xStart = -(oldX % Battlefield.cellWidth);
+        int yStart = -(oldY % Battlefield.cellHeight);
+        int firstCol = oldX / Battlefield.cellWidth;
+        int firstRow = oldY / Battlefield.cellHeight;
+        int canvasWidth = GameScreen.screenWidth / Battlefield.cellWidth + 1;
+        int canvasHeight = GameScreen.screenHeight / Battlefield.cellHeight + 1;
         for (int h = 0; h < canvasWidth + 1 && h + firstCol < Battlefield.cols; h++) {
             for (int v = 0; v < canvasHeight + 1 && v + firstRow < Battlefield.rows; v++) {
                 int t = index + h + Battlefield.cols * v;
                 AnimatedSprite sprite = null;
-                switch (Battlefield.kinds[t]) {
+                switch (Battlefield.cellEffects[t]) {
                     case 0:          // '\0'
                     case 2:          // '\002'
                     case 3:          // '\003'
@@ -346,7 +346,7 @@ public final class MapRenderer {
                         break;
                 }
                 if (sprite != null) {
-                    sprite.paint(g, h * Battlefield.cellW + xStart, v * Battlefield.cellH + yStart, 0);
+                    sprite.paint(g, h * Battlefield.cellWidth + xStart, v * Battlefield.cellHeight + yStart, 0);
                 }
             }
 
@@ -385,11 +385,11 @@ public final class MapRenderer {
                 if (Battlefield.states[slotTiles[slot]] != 2) {
                     Battlefield.states[slotTiles[slot]] = 2;
                     pageState.setSprite(
-                        LevelData.findAtlas(Battlefield.codes[slotTiles[slot]], 2),
-                        slotTiles[slot] % Battlefield.cols * Battlefield.cellW,
-                        slotTiles[slot] / Battlefield.cols * Battlefield.cellH,
+                        LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slot]], 2),
+                        slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
+                        slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
                         0,
-                        Battlefield.flags[slotTiles[slot]]);
+                        Battlefield.cellStates[slotTiles[slot]]);
                 }
                 slotPending[slot] = false;
             }
@@ -438,8 +438,8 @@ public final class MapRenderer {
                             kindSprites[slotBuffer[offset]],
                             frameIndexes[slotBuffer[offset]],
                             0,
-                            slotTiles[slot] % Battlefield.cols * Battlefield.cellW + slotBuffer[offset + 1] + slotItems[slot].getX(),
-                            slotTiles[slot] / Battlefield.cols * Battlefield.cellH + slotBuffer[offset + 2] + slotItems[slot].getY(),
+                            slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth + slotBuffer[offset + 1] + slotItems[slot].getX(),
+                            slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight + slotBuffer[offset + 2] + slotItems[slot].getY(),
                             layerOfKind[slotBuffer[offset]],
                             slotCounts);
                         break;
@@ -448,11 +448,11 @@ public final class MapRenderer {
                         if (Battlefield.states[slotTiles[slot]] != 2) {
                             Battlefield.states[slotTiles[slot]] = 2;
                             pageState.setSprite(
-                                LevelData.findAtlas(Battlefield.codes[slotTiles[slot]], 2),
-                                slotTiles[slot] % Battlefield.cols * Battlefield.cellW,
-                                slotTiles[slot] / Battlefield.cols * Battlefield.cellH,
+                                LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slot]], 2),
+                                slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
+                                slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
                                 0,
-                                Battlefield.flags[slotTiles[slot]]);
+                                Battlefield.cellStates[slotTiles[slot]]);
                         }
                         break;
                 }
@@ -567,18 +567,18 @@ public final class MapRenderer {
     }
 
     static void queueTile(int tile) {
-        if (LevelData.tileCosts[Battlefield.codes[tile]] >= 8) {
+        if (LevelData.baseLevels[Battlefield.cellKinds[tile]] >= 8) {
             GameController.setShake((short) 2500, (short) 1);
         }
-        byte code = Battlefield.codes[tile];
-        if (Battlefield.codes[slotTiles[slotCursor]] != -2 && Battlefield.flags[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
+        byte code = Battlefield.cellKinds[tile];
+        if (Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.cellStates[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
             Battlefield.states[slotTiles[slotCursor]] = 2;
             pageState.setSprite(
-                LevelData.findAtlas(Battlefield.codes[slotTiles[slotCursor]], 2),
-                slotTiles[slotCursor] % Battlefield.cols * Battlefield.cellW,
-                slotTiles[slotCursor] / Battlefield.cols * Battlefield.cellH,
+                LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slotCursor]], 2),
+                slotTiles[slotCursor] % Battlefield.cols * Battlefield.cellWidth,
+                slotTiles[slotCursor] / Battlefield.cols * Battlefield.cellHeight,
                 0,
-                Battlefield.flags[slotTiles[slotCursor]]);
+                Battlefield.cellStates[slotTiles[slotCursor]]);
         }
         slotTiles[slotCursor] = tile;
         slotPending[slotCursor] = true;

@@ -135,25 +135,25 @@ public final class Player2 {
 				GameController.setShake((short) 300, (short) 1);
 				GameController.startFlash();
 				if (Stage.bytesA[pendingCategory] > Stage.bytesB[category]) {
-					Stage.particleD.setSheet(Stage.sheets[category]);
-					Stage.particleD.setIndex(Stage.valuesA[(category << 1) + 1]);
-					Stage.particleC.setSheet(Stage.sheets[pendingCategory]);
-					Stage.particleC.setIndex(Stage.valuesA[pendingCategory << 1]);
+					Stage.particleD.setModel(Stage.sheets[category]);
+					Stage.particleD.setModelIndex(Stage.valuesA[(category << 1) + 1]);
+					Stage.particleC.setModel(Stage.sheets[pendingCategory]);
+					Stage.particleC.setModelIndex(Stage.valuesA[pendingCategory << 1]);
 					Stage.showC = true;
 				}
 				else {
-					Stage.particleC.setSheet(Stage.sheets[category]);
-					Stage.particleC.setIndex(Stage.valuesA[(category << 1) + 1]);
-					Stage.particleD.setSheet(Stage.sheets[pendingCategory]);
-					Stage.particleD.setIndex(Stage.valuesA[pendingCategory << 1]);
+					Stage.particleC.setModel(Stage.sheets[category]);
+					Stage.particleC.setModelIndex(Stage.valuesA[(category << 1) + 1]);
+					Stage.particleD.setModel(Stage.sheets[pendingCategory]);
+					Stage.particleD.setModelIndex(Stage.valuesA[pendingCategory << 1]);
 					Stage.showC = false;
 				}
 				Stage.showA = true;
 				Stage.showB = true;
 			}
 			else {
-				Stage.particleC.setSheet(Stage.sheets[pendingCategory]);
-				Stage.particleC.setIndex(Stage.valuesA[pendingCategory << 1]);
+				Stage.particleC.setModel(Stage.sheets[pendingCategory]);
+				Stage.particleC.setModelIndex(Stage.valuesA[pendingCategory << 1]);
 				Stage.showA = true;
 				Stage.showC = true;
 			}
@@ -191,18 +191,18 @@ public final class Player2 {
 		Stage.active = false;
 
 		if (GameController.isAltMode()) {
-			Stage.shotA.setOffsetX(0);
-			Stage.shotA.setOffsetY(0);
-			Stage.shotA.setSheet(Stage.sheets[category]);
-			Stage.shotA.setIndex(Stage.valuesA[(category << 1) + 1]);
+			Stage.shotA.setX(0);
+			Stage.shotA.setY(0);
+			Stage.shotA.setModel(Stage.sheets[category]);
+			Stage.shotA.setModelIndex(Stage.valuesA[(category << 1) + 1]);
 			Stage.spawnerJ.reset();
 			Stage.spawnerK.reset();
 			Stage.spawnerL.reset();
 			Stage.hitFlag = false;
 		}
 		else {
-			Stage.shotA.setSheet(Stage.sheets[category]);
-			Stage.shotA.setIndex(Stage.colorA[category]);
+			Stage.shotA.setModel(Stage.sheets[category]);
+			Stage.shotA.setModelIndex(Stage.colorA[category]);
 		}
 		chargeLevel = GameScore.getHeatPercent();
 		GameScore.enableBoost();
@@ -212,15 +212,15 @@ public final class Player2 {
 		state = 2;
 
 		if (GameController.isAltMode()) {
-			Stage.shotA.setOffsetX(0);
-			Stage.shotA.setOffsetY(0);
-			Stage.shotA.setSheet(Stage.sheetB);
-			Stage.shotA.setIndex(3);
+			Stage.shotA.setX(0);
+			Stage.shotA.setY(0);
+			Stage.shotA.setModel(Stage.sheetB);
+			Stage.shotA.setModelIndex(3);
 			Stage.hitFlag = true;
 		}
 		else {
 			GameController.setShake((short) 650, (short) 3);
-			Stage.shotA.setIndex(Stage.colorB[category]);
+			Stage.shotA.setModelIndex(Stage.colorB[category]);
 		}
 
 		if (GameController.isAltMode()) {
@@ -264,16 +264,16 @@ public final class Player2 {
 	}
 
 	private static boolean isBlocked(int cellIndex) {
-		final boolean occupied = Battlefield.occupied[cellIndex];
+		final boolean occupied = Battlefield.borders[cellIndex];
 		boolean free = !occupied;
 		byte cellType = Battlefield.cellKinds[cellIndex];
 		int startCellIndex = Battlefield.findLeftEdge(cellIndex);
 
-		if (free && cellType != -2 && Battlefield.cellStates[startCellIndex] != 2) {
+		if (free && cellType != -2 && Battlefield.states[startCellIndex] != 2) {
 			int resistance = GameScore.categoryLevels[category]
-					+ LevelData.costBase[LevelData.tileCostIndex[(cellType << 2) + category]]
-					+ LevelData.costMatrix[category][LevelData.costCategory[cellType]]
-					- LevelData.costOffset[cellType];
+					+ LevelData.deltaX[LevelData.quadParts[(cellType << 2) + category]]
+					+ LevelData.deltaTable[category][LevelData.tiers[cellType]]
+					- LevelData.baseLevels[cellType];
 			if (resistance <= -3) {
 				free = false;
 			}
