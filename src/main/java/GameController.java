@@ -88,58 +88,58 @@ public final class GameController
     switch (command)
     {
       case 0:
-        TileMap.reset();
+        Battlefield.reset();
         break;
 
       case 1:
-        Menu.release();
+        GameMenu.releaseResources();
         break;
 
       case 2:
-        CategoryScreen.layoutScreen();
+        Scene.layoutScreen();
 
         if (isAltMode())
         {
-          for (int i = 0; i < PlayerStats.categoryLevels.length; ++i)
-            PlayerStats.setCategory(i, LevelData.rowIndex[level]);
+          for (int i = 0; i < GameScore.categoryLevels.length; ++i)
+            GameScore.setCategory(i, LevelData.rowIndex[level]);
         }
         else
         {
-          for (int i = 0; i < PlayerStats.categoryLevels.length; ++i)
-            PlayerStats.setCategory(i, LevelData.colIndex[level]);
+          for (int i = 0; i < GameScore.categoryLevels.length; ++i)
+            GameScore.setCategory(i, LevelData.colIndex[level]);
         }
         break;
 
       case 3:
         if (stage == STAGE_PLAY)
-          LevelLoader.revealPath(LevelData.tileAnimIds[level]);
+          MapBuilder.revealPath(LevelData.tileAnimIds[level]);
         else if (stage == STAGE_WARP)
-          LevelLoader.loadLevel(targetX, targetY);
+          MapBuilder.loadLevel(targetX, targetY);
         break;
 
       case 4:
-        layers = ObjectLoader.loadObjects(1027);
+        layers = ResourceLoader.loadObjects(1027);
         viewTop = Hud.hudX;
-        viewWidth = GameApp.screenWidth;
+        viewWidth = GameScreen.screenWidth;
         offsetX = (short)(viewWidth >> 1);
-        viewHeight = (short)(GameApp.screenHeight - Hud.hudX - Hud.hudY);
+        viewHeight = (short)(GameScreen.screenHeight - Hud.hudX - Hud.hudY);
         offsetY = (short)(viewHeight >> 1);
-        tilesAcross = (short)(viewWidth / TileMap.tileWidth + 1);
-        tilesDown = (short)(viewHeight / TileMap.tileHeight + 1);
-        MessageBar.spareCounter = viewTop - 2;
-        MessageBar.spareValue = GameApp.fontHeight - 4;
-        MessageBar.active = false;
+        tilesAcross = (short)(viewWidth / Battlefield.cellWidth + 1);
+        tilesDown = (short)(viewHeight / Battlefield.cellHeight + 1);
+        ToastMessage.spareCounter = viewTop - 2;
+        ToastMessage.spareValue = GameScreen.fontHeight - 4;
+        ToastMessage.active = false;
         break;
 
       case 5:
       case 6:
       case 7:
-        Effects.loadStage();
+        Stage.loadStage();
         break;
 
       case 8:
-        if (!Effects.loadStage())
-          --GameApp.retries;
+        if (!Stage.loadStage())
+          --GameScreen.step;
         break;
 
       case 9:
@@ -151,85 +151,85 @@ public final class GameController
       case 15:
       case 16:
       case 17:
-        if (GameApp.hintId == 1)
+        if (GameScreen.hintId == 1)
         {
-          Vehicle.maxSpeed = 0;
-          Vehicle.maxTotal = 230;
-          Vehicle.bounce = 112;
-          Vehicle.rateX = 400;
+          Player2.maxSpeed = 0;
+          Player2.maxTotal = 230;
+          Player2.bounce = 112;
+          Player2.rateX = 400;
         }
-        else if (GameApp.hintId == 0)
+        else if (GameScreen.hintId == 0)
         {
-          Vehicle.maxSpeed = 32;
-          Vehicle.maxTotal = 230;
-          Vehicle.bounce = 80;
-          Vehicle.rateX = 208;
+          Player2.maxSpeed = 32;
+          Player2.maxTotal = 230;
+          Player2.bounce = 80;
+          Player2.rateX = 208;
         }
 
-        Vehicle.maxSpeed *= TileMap.tileWidth;
-        Vehicle.maxTotal *= TileMap.tileWidth;
-        Vehicle.bounce = Vehicle.bounce * TileMap.tileWidth >> 6;
-        Vehicle.rateX = Vehicle.rateX * TileMap.tileWidth >> 6;
+        Player2.maxSpeed *= Battlefield.cellWidth;
+        Player2.maxTotal *= Battlefield.cellWidth;
+        Player2.bounce = Player2.bounce * Battlefield.cellWidth >> 6;
+        Player2.rateX = Player2.rateX * Battlefield.cellWidth >> 6;
 
-        if (GameApp.hintId == 0)
-          Vehicle.deadZone = 10 * (Vehicle.rateX - Vehicle.bounce) >> 3;
-        else if (GameApp.hintId == 1)
-          Vehicle.deadZone = 10 * (Vehicle.rateX - Vehicle.bounce) >> 3 >> 7;
+        if (GameScreen.hintId == 0)
+          Player2.deadZone = 10 * (Player2.rateX - Player2.bounce) >> 3;
+        else if (GameScreen.hintId == 1)
+          Player2.deadZone = 10 * (Player2.rateX - Player2.bounce) >> 3 >> 7;
 
-        Vehicle.velX = 0;
-        Vehicle.velY = 0;
-        Vehicle.slideX = 0;
-        Vehicle.slideY = 0;
-        Vehicle.active = false;
+        Player2.velX = 0;
+        Player2.velY = 0;
+        Player2.slideX = 0;
+        Player2.slideY = 0;
+        Player2.active = false;
 
       case 18:
-        World.load();
+        MapRenderer.load();
         break;
 
       case 19:
-        if (!World.load())
-          --GameApp.retries;
+        if (!MapRenderer.load())
+          --GameScreen.step;
         break;
 
       case 20:
-        ObjectLoader.reset();
-        Vehicle.posX = Vehicle.tickCount << 6;
-        Vehicle.posY = Vehicle.lastInput << 6;
-        Camera.smoothing = true;
-        Camera.speed = 750;
+        ResourceLoader.reset();
+        Player2.posX = Player2.tickCount << 6;
+        Player2.posY = Player2.lastInput << 6;
+        Viewport.smoothing = true;
+        Viewport.speed = 750;
 
-        if (Camera.pendingSpeed > Camera.speed)
-          Camera.pendingSpeed = Camera.speed;
+        if (Viewport.pendingSpeed > Viewport.speed)
+          Viewport.pendingSpeed = Viewport.speed;
 
         short camMinX = offsetX;
         short camMinY = offsetY;
-        int camMaxX = Math.max(camMinX, TileMap.pixelWidth - camMinX - (viewWidth % 2));
-        int camMaxY = Math.max(camMinY, TileMap.pixelHeight - camMinY - (viewHeight % 2));
-        Camera.minX = camMinX;
-        Camera.minY = camMinY;
-        Camera.maxX = camMaxX;
-        Camera.maxY = camMaxY;
-        Camera.setPosition((short)(Vehicle.posX >> 6), (short)(Vehicle.posY >> 6));
-        Camera.setTarget((short)(Vehicle.posX >> 6), (short)(Vehicle.posY >> 6));
+        int camMaxX = Math.max(camMinX, Battlefield.mapPixelW - camMinX - (viewWidth % 2));
+        int camMaxY = Math.max(camMinY, Battlefield.mapPixelH - camMinY - (viewHeight % 2));
+        Viewport.minX = camMinX;
+        Viewport.minY = camMinY;
+        Viewport.maxX = camMaxX;
+        Viewport.maxY = camMaxY;
+        Viewport.setPosition((short)(Player2.posX >> 6), (short)(Player2.posY >> 6));
+        Viewport.setTarget((short)(Player2.posX >> 6), (short)(Player2.posY >> 6));
         break;
 
       case 21:
-        if (GameApp.elapsed < 2000)
-          --GameApp.retries;
+        if (GameScreen.elapsed < 2000)
+          --GameScreen.step;
         break;
 
       case 22:
-        ((GameCanvas)GameApp.canvas).setMaxFrameTime(250);
+        ((GameEngine)GameScreen.instance).setMaxFrameTime(250);
 
-        if (pendingPrompt && (mode == Records.OPEN || mode == 0))
+        if (pendingPrompt && (mode == SlotTable.OPEN || mode == 0))
         {
           pendingPrompt = false;
-          GameApp.canvas.switchState((short)145);
+          GameScreen.instance.showMessage((short)145);
         }
         else
         {
-          CategoryScreen.loadCategory();
-          GameApp.canvas.switchState((short)118);
+          Scene.prepare();
+          GameScreen.instance.showMessage((short)118);
         }
         break;
 
@@ -246,20 +246,20 @@ public final class GameController
     switch (releaseCommand)
     {
       case 0:
-        Menu.banner = null;
+        GameMenu.fontPartsKeyed = null;
         break;
 
       case 1:
-        CategoryScreen.releaseText();
+        Scene.releaseText();
         break;
 
       case 2:
-        World.pageState = LevelLoader.buildImage();
+        MapRenderer.pageState = MapBuilder.buildImage();
 
-        short offsetScreenX = (short)(Camera.lastX - offsetX);
-        short offsetScreenY = (short)(Camera.lastY - offsetY);
-        World.pageState.setOffset(offsetScreenX, offsetScreenY);
-        Dialog.init();
+        short offsetScreenX = (short)(Viewport.lastX - offsetX);
+        short offsetScreenY = (short)(Viewport.lastY - offsetY);
+        MapRenderer.pageState.setScroll(offsetScreenX, offsetScreenY);
+        MessageBox.init();
         break;
 
       case 3:
@@ -267,29 +267,29 @@ public final class GameController
         break;
 
       case 4:
-        World.update(0, (short)(Vehicle.posX >> 6), (short)(Vehicle.posY >> 6));
+        MapRenderer.update(0, (short)(Player2.posX >> 6), (short)(Player2.posY >> 6));
         Hud.update(0);
-        MessageBar.tick(0);
+        ToastMessage.tick(0);
         break;
 
       case 5:
-        GameApp.setMenuItems(false);
+        GameScreen.setMenuItems(false);
         break;
 
       case 6:
-        panelWidth = (short)(GameApp.screenWidth - 6);
-        panelHeight = (short)Dialog.contentHeight;
-        panelX = (short)(GameApp.centerX - (panelWidth >> 1));
-        panelY = (short)(GameApp.centerY - (panelHeight >> 1));
-        Triggers.loadLabels();
+        panelWidth = (short)(GameScreen.screenWidth - 6);
+        panelHeight = (short)MessageBox.contentHeight;
+        panelX = (short)(GameScreen.centerX - (panelWidth >> 1));
+        panelY = (short)(GameScreen.centerY - (panelHeight >> 1));
+        ActionExecutor.loadLabels();
         phase = 0;
-        PlayerStats.reset();
-        Vehicle.select(Vehicle.forcePending, false);
+        GameScore.reset();
+        Player2.select(Player2.forcePending, false);
         step = 0;
         paused = false;
 
         redraw = false;
-        PlayerStats.active = true;
+        GameScore.active = true;
         sequence = 0;
         flashTime = 0;
         flashOn = false;
@@ -300,17 +300,17 @@ public final class GameController
         firstMove = (level == 0);
         hasBonus = false;
         hintShown = false;
-        ObjectLoader.reset();
+        ResourceLoader.reset();
         break;
 
       case 7:
-        if (GameApp.elapsed < 2000)
-          --GameApp.retries;
+        if (GameScreen.elapsed < 2000)
+          --GameScreen.step;
         break;
 
       case 8:
-        ((GameCanvas)GameApp.canvas).setMaxFrameTime(250);
-        GameApp.canvas.switchState((short)103);
+        ((GameEngine)GameScreen.instance).setMaxFrameTime(250);
+        GameScreen.instance.showMessage((short)103);
         break;
 
       default:
@@ -329,7 +329,7 @@ public final class GameController
   //game paint routine
   static void paint(Graphics g)
   {
-    if (!paused || ((GameCanvas)GameApp.canvas).isLetterboxed())
+    if (!paused || ((GameEngine)GameScreen.instance).isLetterboxed())
     {
       //map paint routine
       g.translate(0, viewTop);
@@ -338,16 +338,16 @@ public final class GameController
       if (shakeTime > 0)
         g.translate(shakeX, shakeY);
 
-      World.drawMap(g);
+      MapRenderer.drawMap(g);
 
       if (fading)
       {
         short alpha = (short)(12800 * fadeLevel / 2000 >> 6);
-        GameApp.drawBorder(g, 0, 0, GameApp.screenWidth, GameApp.screenHeight, 0, alpha);
+        GameScreen.drawBorder(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, alpha);
       }
 
-      Effects.paint(g);
-      World.drawLayers(g);
+      Stage.paint(g);
+      MapRenderer.drawLayers(g);
 
       if (shakeTime > 0)
         g.translate(-shakeX, -shakeY);
@@ -360,35 +360,35 @@ public final class GameController
       }
 
       g.translate(0, -viewTop);
-      g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       Hud.paint(g);
 
       if (phase == 0)
-        if (MessageBar.active)
+        if (ToastMessage.active)
         {
           g.setColor(BG_COLOR);
-          g.fillRect(0, viewTop, viewWidth, MessageBar.spareValue);
-          GameApp.canvas.setFont(GameApp.getFont((byte)0));
-          ((GameCanvas)GameApp.canvas).drawString(g, MessageBar.text, MessageBar.timer >> 6, MessageBar.spareCounter, 20);
+          g.fillRect(0, viewTop, viewWidth, ToastMessage.spareValue);
+          GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)0));
+          ((GameEngine)GameScreen.instance).drawString(g, ToastMessage.text, ToastMessage.timer >> 6, ToastMessage.spareCounter, 20);
         }
 
 
-      Dialog.draw(g);
+      MessageBox.draw(g);
     }
 
 
     //map paint routine end
     if (paused)
     {
-      if (redraw || ((GameCanvas)GameApp.canvas).isLetterboxed())
+      if (redraw || ((GameEngine)GameScreen.instance).isLetterboxed())
       {
         redraw = false;
-        GameApp.drawBorder(g, 0, 0, GameApp.screenWidth, GameApp.screenHeight, 0, 200);
+        GameScreen.drawBorder(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 200);
       }
 
       paintHud(g);
-      Dialog.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
-      Menu.paintMenu(g, GameApp.centerY);
+      MessageBox.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
+      GameMenu.paintMenu(g, GameScreen.centerY);
 
     }
   }
@@ -397,10 +397,10 @@ public final class GameController
   static void paintHud(Graphics g)
   {
     g.setColor(BG_COLOR);
-    g.fillRect(0, GameApp.screenHeight - GameApp.cursorHeight, GameApp.screenWidth, GameApp.cursorHeight);
-    Dialog.drawBar(g);
+    g.fillRect(0, GameScreen.screenHeight - GameScreen.cursorHeight, GameScreen.screenWidth, GameScreen.cursorHeight);
+    MessageBox.drawBar(g);
 
-    GameApp.paintSoftKeys(g);
+    GameScreen.paintSoftKeys(g);
   }
 
   //update game
@@ -408,102 +408,102 @@ public final class GameController
   {
     if (paused)
     {
-      Menu.handleInput();
+      GameMenu.handleInput();
       return;
     }
 
     //map update routine
-    if (Dialog.active)
+    if (MessageBox.active)
     {
-      Dialog.handleInput();
+      MessageBox.handleInput();
     }
     else
     {
-      Vehicle.wallStopX = 0;
-      Vehicle.wallStopY = 0;
+      Player2.wallStopX = 0;
+      Player2.wallStopY = 0;
 
-      if (GameApp.canvas.isKeyDown(GameApp.upKeysAlt))
+      if (GameScreen.instance.anyHeld(GameScreen.upKeysAlt))
       {
-        Vehicle.wallStopX -= Vehicle.rateX;
+        Player2.wallStopX -= Player2.rateX;
         firstMove = false;
       }
 
-      if (GameApp.canvas.isKeyDown(GameApp.downKeysAlt))
+      if (GameScreen.instance.anyHeld(GameScreen.downKeysAlt))
       {
-        Vehicle.wallStopX += Vehicle.rateX;
+        Player2.wallStopX += Player2.rateX;
         firstMove = false;
       }
 
-      if (GameApp.canvas.isKeyDown(GameApp.leftKeysAlt))
+      if (GameScreen.instance.anyHeld(GameScreen.leftKeysAlt))
       {
-        Vehicle.wallStopY -= Vehicle.rateX;
+        Player2.wallStopY -= Player2.rateX;
         firstMove = false;
       }
 
-      if (GameApp.canvas.isKeyDown(GameApp.rightKeysAlt))
+      if (GameScreen.instance.anyHeld(GameScreen.rightKeysAlt))
       {
-        Vehicle.wallStopY += Vehicle.rateX;
+        Player2.wallStopY += Player2.rateX;
         firstMove = false;
       }
 
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)27))
-        if ( PlayerStats.boostReady && Vehicle.state == 0)
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)27))
+        if ( GameScore.boostReady && Player2.state == 0)
         {
-          short key = isAltMode() ? leftKeys[Vehicle.category] : rightKeys[Vehicle.category];
-          MessageBar.show(((GameCanvas)GameApp.canvas).readString(key));
-          Vehicle.beginPress();
-          PlayerStats.boostReady = false;
-          ((GameCanvas)GameApp.canvas).requestRepaint();
+          short key = isAltMode() ? leftKeys[Player2.category] : rightKeys[Player2.category];
+          ToastMessage.show(((GameEngine)GameScreen.instance).readString(key));
+          Player2.beginPress();
+          GameScore.boostReady = false;
+          ((GameEngine)GameScreen.instance).requestRepaint();
         }
 
     }
 
     //end map update routine
-    if (((GameCanvas)GameApp.canvas).wasPressed((byte)29) || ((GameCanvas)GameApp.canvas).wasPressed((byte)15) || ((GameCanvas)GameApp.canvas).wasPressed((byte)4))
+    if (((GameEngine)GameScreen.instance).wasPressed((byte)29) || ((GameEngine)GameScreen.instance).wasPressed((byte)15) || ((GameEngine)GameScreen.instance).wasPressed((byte)4))
       setPaused(true);
 
 
     //cheat keys
-    if (GameCanvas.cheatsEnabled)
+    if (GameEngine.cheatsEnabled)
     {
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)17))
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)17))
       {
-        PlayerStats.addHeat(512);
-        GameCanvas.unusedFlagC = false;
+        GameScore.addHeat(512);
+        GameEngine.unusedFlagC = false;
       }
 
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)19))
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)19))
       {
-        if (PlayerStats.categoryLevels[Vehicle.category] < PlayerStats.categoryThresholds.length)
-          PlayerStats.addCategoryPoints(Vehicle.category, PlayerStats.categoryThresholds[PlayerStats.categoryLevels[Vehicle.category]] >> 1);
+        if (GameScore.categoryLevels[Player2.category] < GameScore.categoryThresholds.length)
+          GameScore.addCategoryPoints(Player2.category, GameScore.categoryThresholds[GameScore.categoryLevels[Player2.category]] >> 1);
 
-        GameCanvas.unusedFlagD = false;
+        GameEngine.unusedFlagD = false;
       }
 
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)23))
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)23))
       {
-        PlayerStats.addProgress(PlayerStats.progressCap / 20);
-        GameCanvas.unusedFlagE = false;
+        GameScore.addProgress(GameScore.progressCap / 20);
+        GameEngine.unusedFlagE = false;
       }
 
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)16))
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)16))
       {
         byte next = (byte)RandomUtil.randomInt(4);
 
-        while (next == Vehicle.category)
+        while (next == Player2.category)
           next = (byte)RandomUtil.randomInt(4);
 
-        Vehicle.select((short)next, true);
-        GameCanvas.unusedFlagB = false;
+        Player2.select((short)next, true);
+        GameEngine.unusedFlagB = false;
       }
 
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)25))
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)25))
       {
         phase = 1;
-        GameCanvas.unusedFlagF = false;
+        GameEngine.unusedFlagF = false;
       }
 
-      if (((GameCanvas)GameApp.canvas).wasPressed((byte)24))
+      if (((GameEngine)GameScreen.instance).wasPressed((byte)24))
       {
         ++step;
 
@@ -511,11 +511,11 @@ public final class GameController
           step = 0;
       }
 
-      if (GameCanvas.hashPressed)
+      if (GameEngine.hashPressed)
       {
-        PlayerStats.timeLimit += 15000;
-        GameCanvas.hashPressed = false;
-        GameCanvas.unusedFlagH = false;
+        GameScore.timeLimit += 15000;
+        GameEngine.hashPressed = false;
+        GameEngine.unusedFlagH = false;
       }
     }
 
@@ -528,25 +528,25 @@ public final class GameController
 
     if (state)
     {
-      GameApp.lastTrack = GameApp.trackId;
-      savedX = GameApp.leftSoftKey;
-      savedY = GameApp.rightSoftKey;
-      Menu.showOptionsMenu();
-      Menu.optionList.select((short)8);
-      Menu.updateTitle();
-      Menu.setState((short)5);
-      PlayerStats.active = false;
-      GameApp.stopTrack();
+      GameScreen.lastTrack = GameScreen.trackId;
+      savedX = GameScreen.leftSoftKey;
+      savedY = GameScreen.rightSoftKey;
+      GameMenu.showOptionsMenu();
+      GameMenu.currentMenu.select((short)8);
+      GameMenu.updateTitle();
+      GameMenu.setState((short)5);
+      GameScore.active = false;
+      GameScreen.stopTrack();
       redraw = true;
-      ((GameCanvas)GameApp.canvas).requestRepaint();
+      ((GameEngine)GameScreen.instance).requestRepaint();
     }
     else
     {
-      GameApp.setSoftKeys(savedX, savedY);
-      PlayerStats.active = true;
-      GameApp.trackId = GameApp.lastTrack;
-      GameApp.ensureCharBuffer(GameApp.trackId);
-      ((GameCanvas)GameApp.canvas).requestRepaint();
+      GameScreen.setSoftKeys(savedX, savedY);
+      GameScore.active = true;
+      GameScreen.trackId = GameScreen.lastTrack;
+      GameScreen.ensureCharBuffer(GameScreen.trackId);
+      ((GameEngine)GameScreen.instance).requestRepaint();
     }
   }
 
@@ -555,20 +555,20 @@ public final class GameController
   {
     if (paused)
     {
-      Menu.tick(delta);
+      GameMenu.tick(delta);
       return;
     }
 
     short step = delta;
 
-    PlayerStats.settlePending(step);
+    GameScore.settlePending(step);
 
     if (fading)
       fadeLevel = (short)Math.min(fadeLevel + step, 2000);
 
-    Dialog.update(delta);
+    MessageBox.update(delta);
 
-    if (Dialog.active)
+    if (MessageBox.active)
       return;
 
     if (phase != 0)
@@ -576,119 +576,119 @@ public final class GameController
 
     if (stage == STAGE_PLAY)
     {
-      if (mode == Records.OPEN && level != 0 && subStep < LevelData.tileOffsets[level - 1].length)
+      if (mode == SlotTable.OPEN && level != 0 && subStep < LevelData.tileOffsets[level - 1].length)
       {
-        Dialog.show(LevelData.tileLinks[level - 1][subStep], ((GameCanvas)GameApp.canvas).readString(LevelData.tileOffsets[level - 1][subStep]));
+        MessageBox.show(LevelData.tileLinks[level - 1][subStep], ((GameEngine)GameScreen.instance).readString(LevelData.tileOffsets[level - 1][subStep]));
         ++subStep;
       }
-      else if ((mode == Records.LOCKED || mode == Records.SOLVED) && subStep == 0 && level == LevelData.oneFlag)
+      else if ((mode == SlotTable.LOCKED || mode == SlotTable.SOLVED) && subStep == 0 && level == LevelData.oneFlag)
       {
         int key = 0;
 
-        if (mode == Records.LOCKED)
+        if (mode == SlotTable.LOCKED)
           key = 158;
-        else if (mode == Records.SOLVED)
+        else if (mode == SlotTable.SOLVED)
           key = 159;
 
-        Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(key));
+        MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(key));
         ++subStep;
       }
       else if (mode == 0 && level == 0 && subStep == 0)
       {
-        Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(149));
+        MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(149));
         ++subStep;
       }
 
 
-      else if (firstMove && PlayerStats.elapsedTime >= 5000)
+      else if (firstMove && GameScore.elapsedTime >= 5000)
       {
         firstMove = false;
-        Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(165));
+        MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(165));
       }
 
 
     }
 
 
-    short pX = (short)(Vehicle.posX >> 6);
-    short pY = (short)(Vehicle.posY >> 6);
+    short pX = (short)(Player2.posX >> 6);
+    short pY = (short)(Player2.posY >> 6);
 
-    PlayerStats.update(step);
+    GameScore.update(step);
 
-    if (Vehicle.state == 0 && phase == 0)
+    if (Player2.state == 0 && phase == 0)
     {
       for (int n = step; n > 0; n -= 10)
       {
         int deltaChunk = n > 10 ? 10 : n;
-        Vehicle.steer(deltaChunk, Vehicle.wallStopX, Vehicle.wallStopY);
-        Vehicle.move(deltaChunk);
+        Player2.steer(deltaChunk, Player2.wallStopX, Player2.wallStopY);
+        Player2.move(deltaChunk);
       }
 
     }
 
-    boolean isStopped = phase == 0 && Vehicle.state == 0;
+    boolean isStopped = phase == 0 && Player2.state == 0;
 
-    for (int i = 0; i < World.actorLayers.length; ++i)
-      World.actorLayers[i].animate();
+    for (int i = 0; i < MapRenderer.actorLayers.length; ++i)
+      MapRenderer.actorLayers[i].reset();
 
-    World.layerFourth.animate();
-    World.layerFifth.animate();
-    World.layerSixth.animate();
-    World.layerMain.animate();
-    World.layerSecond.animate();
-    World.layerThird.animate();
-    World.layerSeventh.animate();
+    MapRenderer.layerFourth.reset();
+    MapRenderer.layerFifth.reset();
+    MapRenderer.layerSixth.reset();
+    MapRenderer.layerMain.reset();
+    MapRenderer.layerSecond.reset();
+    MapRenderer.layerThird.reset();
+    MapRenderer.layerSeventh.reset();
 
     if (isStopped)
     {
-      int tileIndex = TileMap.toIndex(pX, pY);
+      int tileIndex = Battlefield.toIndex(pX, pY);
 
-      if ((TileMap.tileKinds[tileIndex] != 25) && (TileMap.tileKinds[tileIndex] != 12) && (TileMap.tileKinds[tileIndex] != 14) && (TileMap.tileKinds[tileIndex] != 13) && (TileMap.tileKinds[tileIndex] != 27) && (TileMap.tileKinds[tileIndex] != 28) && (TileMap.tileKinds[tileIndex] != 29) && (TileMap.tileKinds[tileIndex] != 30) && (TileMap.tileKinds[tileIndex] != 31) && (TileMap.tileKinds[tileIndex] != 32) && (TileMap.tileKinds[tileIndex] != 33) && (TileMap.tileKinds[tileIndex] != 34))
-        TileMap.changed = true;
+      if ((Battlefield.cellEffects[tileIndex] != 25) && (Battlefield.cellEffects[tileIndex] != 12) && (Battlefield.cellEffects[tileIndex] != 14) && (Battlefield.cellEffects[tileIndex] != 13) && (Battlefield.cellEffects[tileIndex] != 27) && (Battlefield.cellEffects[tileIndex] != 28) && (Battlefield.cellEffects[tileIndex] != 29) && (Battlefield.cellEffects[tileIndex] != 30) && (Battlefield.cellEffects[tileIndex] != 31) && (Battlefield.cellEffects[tileIndex] != 32) && (Battlefield.cellEffects[tileIndex] != 33) && (Battlefield.cellEffects[tileIndex] != 34))
+        Battlefield.pendingWarning = true;
 
-      if (TileMap.tileKinds[tileIndex] != -2)
-        Triggers.execute(step, (short)tileIndex);
+      if (Battlefield.cellEffects[tileIndex] != -2)
+        ActionExecutor.execute(step, (short)tileIndex);
 
-      TileMap.updateArea(step, pX, pY, Vehicle.pageCost);
-      TileMap.previousCell = TileMap.currentCell;
-      short newX = (short)(Vehicle.posX >> 6);
-      short newY = (short)(Vehicle.posY >> 6);
+      Battlefield.updateArea(step, pX, pY, Player2.pageCost);
+      Battlefield.previousCell = Battlefield.currentCell;
+      short newX = (short)(Player2.posX >> 6);
+      short newY = (short)(Player2.posY >> 6);
 
       //derive tile coordinates
-      int tileCol = newX / TileMap.tileWidth;
-      int tileRow = newY / TileMap.tileHeight;
-      TileMap.currentCell = tileCol / LevelLoader.cellW + tileRow / LevelLoader.cellH * LevelLoader.stride;
+      int tileCol = newX / Battlefield.cellWidth;
+      int tileRow = newY / Battlefield.cellHeight;
+      Battlefield.currentCell = tileCol / MapBuilder.cellW + tileRow / MapBuilder.cellH * MapBuilder.stride;
 
-      if (!TileMap.visited[TileMap.currentCell])
+      if (!Battlefield.startFlags[Battlefield.currentCell])
       {
-        TileMap.visited[TileMap.currentCell] = true;
+        Battlefield.startFlags[Battlefield.currentCell] = true;
 
         if (isAltMode())
         {
-          PlayerStats.timeLimit += TileMap.timeBonuses[TileMap.currentCell];
-          StringBuffer buffer = new StringBuffer(((GameCanvas)GameApp.canvas).readString(297));
-          TextUtil.replaceAll(buffer, "{TIME}", PlayerStats.formatTime(TileMap.timeBonuses[TileMap.currentCell]));
-          Hud.meterB.showText(buffer.toString(), GameApp.centerX, Hud.ticks, 0, 0, (byte)1, 0, 1800, true);
-          World.overlayLayer.add(World.sheet, 1, 0, TileMap.cellIndices[TileMap.currentCell] % TileMap.cols * TileMap.tileWidth, TileMap.cellIndices[TileMap.currentCell] / TileMap.cols * TileMap.tileHeight, 2, null);
-          Triggers.finishSlot(TileMap.cellIndices[TileMap.currentCell]);
+          GameScore.timeLimit += Battlefield.timeBonuses[Battlefield.currentCell];
+          StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(297));
+          WrappedText.replaceAll(buffer, "{TIME}", GameScore.formatTime(Battlefield.timeBonuses[Battlefield.currentCell]));
+          Hud.meterB.showText(buffer.toString(), GameScreen.centerX, Hud.ticks, 0, 0, (byte)1, 0, 1800, true);
+          MapRenderer.overlayLayer.add(MapRenderer.spriteH, 1, 0, Battlefield.cellIndices[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.cellIndices[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
+          ActionExecutor.finishSlot(Battlefield.cellIndices[Battlefield.currentCell]);
         }
 
-        if (!TileMap.tutorialShown && level == 0 && isAltMode() && stage == 0)
+        if (!Battlefield.tutorialShown && level == 0 && isAltMode() && stage == 0)
         {
-          Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(167));
-          TileMap.tutorialShown = true;
-          Records.set(4, 12, TileMap.tutorialShown);
+          MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(167));
+          Battlefield.tutorialShown = true;
+          SlotTable.set(4, 12, Battlefield.tutorialShown);
         }
 
-        if (TileMap.flagged[TileMap.previousCell])
-          if (mode == Records.LOCKED || mode == Records.SOLVED)
-            Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(298));
+        if (Battlefield.doneFlags[Battlefield.previousCell])
+          if (mode == SlotTable.LOCKED || mode == SlotTable.SOLVED)
+            MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(298));
 
       }
 
 
 
-      int curTileIdx = TileMap.toIndex((short)(Vehicle.posX >> 6) - offsetX, (short)(Vehicle.posY >> 6) - offsetY);
+      int curTileIdx = Battlefield.toIndex((short)(Player2.posX >> 6) - offsetX, (short)(Player2.posY >> 6) - offsetY);
       int lowerBoundRx = tilesAcross * 4 >> 4;
       int upperBoundRx = tilesAcross - (tilesAcross * 4 >> 4);
       int lowerBoundRy = tilesDown * 4 >> 4;
@@ -698,82 +698,82 @@ public final class GameController
       {
         for (int ry = lowerBoundRy; ry < upperBoundRy; ++ry)
         {
-          int vTileIndex = curTileIdx + rx + ry * TileMap.cols;
+          int vTileIndex = curTileIdx + rx + ry * Battlefield.cols;
 
-          if ((vTileIndex >= 0) && (vTileIndex < TileMap.tileKinds.length))
+          if ((vTileIndex >= 0) && (vTileIndex < Battlefield.cellEffects.length))
           {
             if (stage == STAGE_PLAY)
             {
-              if (mode == Records.OPEN)
+              if (mode == SlotTable.OPEN)
               {
-                if (!TileMap.hintA && ((TileMap.tileKinds[vTileIndex] == 3) || (TileMap.tileKinds[vTileIndex] == 0) || (TileMap.tileKinds[vTileIndex] == 1) || (TileMap.tileKinds[vTileIndex] == 2)))
+                if (!Battlefield.hintA && ((Battlefield.cellEffects[vTileIndex] == 3) || (Battlefield.cellEffects[vTileIndex] == 0) || (Battlefield.cellEffects[vTileIndex] == 1) || (Battlefield.cellEffects[vTileIndex] == 2)))
                 {
-                  Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(153));
-                  TileMap.hintA = true;
-                  Records.set(4, 1, TileMap.hintA);
+                  MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(153));
+                  Battlefield.hintA = true;
+                  SlotTable.set(4, 1, Battlefield.hintA);
                 }
-                else if (!TileMap.hintB && ((TileMap.tileKinds[vTileIndex] == 24) || (TileMap.tileKinds[vTileIndex] == 23) || (TileMap.tileKinds[vTileIndex] == 22) || (TileMap.tileKinds[vTileIndex] == 20) || (TileMap.tileKinds[vTileIndex] == 21)))
+                else if (!Battlefield.hintB && ((Battlefield.cellEffects[vTileIndex] == 24) || (Battlefield.cellEffects[vTileIndex] == 23) || (Battlefield.cellEffects[vTileIndex] == 22) || (Battlefield.cellEffects[vTileIndex] == 20) || (Battlefield.cellEffects[vTileIndex] == 21)))
                 {
-                  Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(154));
-                  TileMap.hintB = true;
-                  Records.set(4, 2, TileMap.hintB);
+                  MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(154));
+                  Battlefield.hintB = true;
+                  SlotTable.set(4, 2, Battlefield.hintB);
                 }
-                else if (!TileMap.hintC && (TileMap.tileKinds[vTileIndex] == 17))
+                else if (!Battlefield.hintC && (Battlefield.cellEffects[vTileIndex] == 17))
                 {
-                  Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(152));
-                  TileMap.hintC = true;
-                  Records.set(4, 15, TileMap.hintC);
+                  MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(152));
+                  Battlefield.hintC = true;
+                  SlotTable.set(4, 15, Battlefield.hintC);
                 }
 
               }
               else
               {
-                if ((mode == Records.LOCKED) || (mode == Records.SOLVED))
+                if ((mode == SlotTable.LOCKED) || (mode == SlotTable.SOLVED))
                 {
-                  if (!TileMap.hintG && (TileMap.tileKinds[vTileIndex] == 15))
+                  if (!Battlefield.hintG && (Battlefield.cellEffects[vTileIndex] == 15))
                   {
-                    Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(157));
-                    TileMap.hintG = true;
-                    Records.set(4, 5, TileMap.hintG);
+                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(157));
+                    Battlefield.hintG = true;
+                    SlotTable.set(4, 5, Battlefield.hintG);
                   }
-                  else if (!TileMap.hintH && ((TileMap.tileKinds[vTileIndex] == 14) || (TileMap.tileKinds[vTileIndex] == 13) || (TileMap.tileKinds[vTileIndex] == 12)))
+                  else if (!Battlefield.hintH && ((Battlefield.cellEffects[vTileIndex] == 14) || (Battlefield.cellEffects[vTileIndex] == 13) || (Battlefield.cellEffects[vTileIndex] == 12)))
                   {
-                    Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(156));
-                    TileMap.hintH = true;
-                    Records.set(4, 4, TileMap.hintH);
+                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(156));
+                    Battlefield.hintH = true;
+                    SlotTable.set(4, 4, Battlefield.hintH);
                   }
 
                 }
                 else if (mode == 0)
                 {
-                  if ((!TileMap.hintD && (TileMap.tileKinds[vTileIndex] == 17)))
+                  if ((!Battlefield.hintD && (Battlefield.cellEffects[vTileIndex] == 17)))
                   {
-                    Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(151));
-                    TileMap.hintD = true;
-                    Records.set(4, 0, TileMap.hintD);
+                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(151));
+                    Battlefield.hintD = true;
+                    SlotTable.set(4, 0, Battlefield.hintD);
                   }
-                  else if ((!TileMap.hintE && (TileMap.tileKinds[vTileIndex] == 16)))
+                  else if ((!Battlefield.hintE && (Battlefield.cellEffects[vTileIndex] == 16)))
                   {
-                    Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(150));
-                    TileMap.hintE = true;
-                    Records.set(4, 8, TileMap.hintE);
+                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(150));
+                    Battlefield.hintE = true;
+                    SlotTable.set(4, 8, Battlefield.hintE);
                   }
-                  else if ((!TileMap.hintF && (TileMap.tileKinds[vTileIndex] == 19)))
+                  else if ((!Battlefield.hintF && (Battlefield.cellEffects[vTileIndex] == 19)))
                   {
-                    Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(88));
-                    TileMap.hintF = true;
-                    Records.set(4, 9, TileMap.hintF);
+                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(88));
+                    Battlefield.hintF = true;
+                    SlotTable.set(4, 9, Battlefield.hintF);
                   }
 
                 }
 
               }
 
-              if ((!TileMap.hintI && (TileMap.tileKinds[vTileIndex] == 18)))
+              if ((!Battlefield.hintI && (Battlefield.cellEffects[vTileIndex] == 18)))
               {
-                Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(81));
-                TileMap.hintI = true;
-                Records.set(4, 7, TileMap.hintI);
+                MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(81));
+                Battlefield.hintI = true;
+                SlotTable.set(4, 7, Battlefield.hintI);
               }
 
             }
@@ -788,12 +788,12 @@ public final class GameController
 
     if (!busy)
     {
-      World.update(delta, pX, pY);
-      Effects.update(delta, pX, pY);
+      MapRenderer.update(delta, pX, pY);
+      Stage.update(delta, pX, pY);
     }
 
     Hud.update(delta);
-    MessageBar.tick(delta);
+    ToastMessage.tick(delta);
     step = delta;
 
     if (shakeTime > 0)
@@ -820,8 +820,8 @@ public final class GameController
   //turn handling
   private static void handleTurn(boolean forward)
   {
-    if ((PlayerStats.pendingCombo > 0 || PlayerStats.pendingTimer > 0) && PlayerStats.score > 0)
-      PlayerStats.resetCombo();
+    if ((GameScore.pendingCombo > 0 || GameScore.pendingTimer > 0) && GameScore.score > 0)
+      GameScore.resetCombo();
 
 
     if (!fading)
@@ -834,30 +834,30 @@ public final class GameController
     {
       if (sequence == 0)
       {
-        GameApp.ensureCharBuffer(1);
-        Vehicle.state = 5;
-        Effects.active = false;
-        Effects.showA = true;
-        Effects.particleC.setImage(Effects.sheets[Vehicle.category]);
-        Effects.particleC.setFrame(Effects.valuesA[(Vehicle.category << 1) + 1]);
-        Vehicle.active = true;
+        GameScreen.ensureCharBuffer(1);
+        Player2.state = 5;
+        Stage.active = false;
+        Stage.showA = true;
+        Stage.particleC.setModel(Stage.sheets[Player2.category]);
+        Stage.particleC.setModelIndex(Stage.valuesA[(Player2.category << 1) + 1]);
+        Player2.active = true;
         sequence = 7;
       }
       else if (sequence == 7)
       {
-        if (!Vehicle.active)
+        if (!Player2.active)
           sequence = 8;
       }
       else if (sequence == 8)
       {
-        if (PlayerStats.pendingTimer == 0 || PlayerStats.pendingAmount == 0)
+        if (GameScore.pendingTimer == 0 || GameScore.pendingAmount == 0)
         {
           busy = true;
           sequence = 1;
 
-          if (mode == Records.OPEN && level > 0)
+          if (mode == SlotTable.OPEN && level > 0)
           {
-            Dialog.show(LevelData.frameCounts[level - 1], ((GameCanvas)GameApp.canvas).readString(LevelData.frameStarts[level - 1]));
+            MessageBox.show(LevelData.frameCounts[level - 1], ((GameEngine)GameScreen.instance).readString(LevelData.frameStarts[level - 1]));
             return;
           }
 
@@ -878,18 +878,18 @@ public final class GameController
 
         if (isAltMode())
         {
-          endMsg = new StringBuffer(((GameCanvas)GameApp.canvas).readString(144));
+          endMsg = new StringBuffer(((GameEngine)GameScreen.instance).readString(144));
         }
         else
         {
-          endMsg = new StringBuffer(((GameCanvas)GameApp.canvas).readString(147));
+          endMsg = new StringBuffer(((GameEngine)GameScreen.instance).readString(147));
         }
 
-        TextUtil.replaceAll(endMsg, "{TIME}", PlayerStats.formatTime(PlayerStats.elapsedTime));
+        WrappedText.replaceAll(endMsg, "{TIME}", GameScore.formatTime(GameScore.elapsedTime));
 
-        TextUtil.replaceAll(endMsg, "{GRADE}", ((GameCanvas)GameApp.canvas).readString(PlayerStats.getSpawnTile()));
+        WrappedText.replaceAll(endMsg, "{GRADE}", ((GameEngine)GameScreen.instance).readString(GameScore.getSpawnTile()));
 
-        Dialog.show(n, endMsg.toString());
+        MessageBox.show(n, endMsg.toString());
       }
       else if (sequence == 2)
       {
@@ -910,15 +910,15 @@ public final class GameController
           sequence = 5;
 
           if (level == 0)
-            Records.set(4, isAltMode() ? 0 : 1, true);
+            SlotTable.set(7, isAltMode() ? 0 : 1, true);
         }
 
-        Records.values[1][0] += PlayerStats.getTotal();
+        SlotTable.values[1][0] += GameScore.getTotal();
 
-        PlayerStats.shortStepCount = Records.values[1][0];
+        GameScore.shortStepCount = SlotTable.values[1][0];
 
 
-        if (Records.values[0][0] >= LevelData.tenFlag)
+        if (SlotTable.values[0][0] >= LevelData.tenFlag)
         {
           int n;
 
@@ -927,67 +927,67 @@ public final class GameController
           else
             n = 3;
 
-          result = (short)Records.insert(n, Records.values[1][0], Records.flags[1][0]);
+          result = (short)SlotTable.insert(n, SlotTable.values[1][0], SlotTable.flags[1][0]);
 
-          GameApp.resetState();
+          GameScreen.resetState();
 
-          if (((Records.flags[0][0] == Records.OPEN) && (mode == Records.OPEN)) || ((Records.flags[0][0] == Records.LOCKED) && (mode == Records.LOCKED)))
+          if (((SlotTable.flags[0][0] == SlotTable.OPEN) && (mode == SlotTable.OPEN)) || ((SlotTable.flags[0][0] == SlotTable.LOCKED) && (mode == SlotTable.LOCKED)))
           {
-            if ((Records.flags[0][0] == Records.OPEN) && (mode == Records.OPEN))
+            if ((SlotTable.flags[0][0] == SlotTable.OPEN) && (mode == SlotTable.OPEN))
             {
-              Records.flags[0][0] = Records.LOCKED;
-              Records.flags[1][0] = Records.LOCKED;
+              SlotTable.flags[0][0] = SlotTable.LOCKED;
+              SlotTable.flags[1][0] = SlotTable.LOCKED;
             }
-            else if ((Records.flags[0][0] == Records.LOCKED) && (mode == Records.LOCKED))
+            else if ((SlotTable.flags[0][0] == SlotTable.LOCKED) && (mode == SlotTable.LOCKED))
             {
-              Records.flags[0][0] = Records.SOLVED;
-              Records.flags[1][0] = Records.SOLVED;
+              SlotTable.flags[0][0] = SlotTable.SOLVED;
+              SlotTable.flags[1][0] = SlotTable.SOLVED;
             }
 
-            Dialog.show(1, ((GameCanvas)GameApp.canvas).readString(160));
+            MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(160));
             hintShown = true;
-            Records.values[0][0] = LevelData.oneFlag;
+            SlotTable.values[0][0] = LevelData.oneFlag;
           }
 
         }
         else
         {
-          ++Records.values[0][0];
+          ++SlotTable.values[0][0];
 
-          if ((mode == Records.OPEN) && (level == 0) && !Records.isSet(7, 0))
-            Records.set(7, 0, true);
-          else if ((mode == 0) && (level == 0) && !Records.isSet(7, 1))
-            Records.set(7, 1, true);
+          if ((mode == SlotTable.OPEN) && (level == 0) && !SlotTable.isSet(7, 0))
+            SlotTable.set(7, 0, true);
+          else if ((mode == 0) && (level == 0) && !SlotTable.isSet(7, 1))
+            SlotTable.set(7, 1, true);
         }
 
-        GameApp.canvas.saveRecords();
+        GameScreen.instance.checkSave();
       }
       else if (sequence == 3 || sequence == 4)
       {
-        Menu.showMainMenu();
-        Transition.refresh((short)136);
-        GameApp.canvas.switchState((short)159);
+        GameMenu.showMainMenu();
+        HudRenderer.refresh((short)136);
+        GameScreen.instance.showMessage((short)159);
       }
       else if (sequence == 5)
       {
-        if (GameCanvas.demoEnabled && GameCanvas.demoGameLimit > 0 && level >= GameCanvas.demoGameLimit - 1)
+        if (GameEngine.demoEnabled && GameEngine.demoGameLimit > 0 && level >= GameEngine.demoGameLimit - 1)
         {
-          Transition.refresh((short)131);
+          HudRenderer.refresh((short)131);
         }
         else
         {
           stage = STAGE_PLAY;
-          Transition.refresh((short)138);
+          HudRenderer.refresh((short)138);
         }
-        GameApp.canvas.switchState((short)109);
+        GameScreen.instance.showMessage((short)109);
       }
     }
     else if (sequence == 0)
     {
-      GameApp.ensureCharBuffer(2);
+      GameScreen.ensureCharBuffer(2);
       busy = true;
       sequence = 6;
-      PlayerStats.pendingTimer = 0;
+      GameScore.pendingTimer = 0;
 
       int textKey;
       int boxIndex;
@@ -1005,7 +1005,7 @@ public final class GameController
           boxIndex = 11;
         }
 
-        Dialog.show(boxIndex, ((GameCanvas)GameApp.canvas).readString(textKey));
+        MessageBox.show(boxIndex, ((GameEngine)GameScreen.instance).readString(textKey));
       }
       else
       {
@@ -1020,12 +1020,12 @@ public final class GameController
           boxIndex = 11;
         }
 
-        Dialog.show(boxIndex, ((GameCanvas)GameApp.canvas).readString(textKey));
+        MessageBox.show(boxIndex, ((GameEngine)GameScreen.instance).readString(textKey));
       }
     }
     else if (sequence == 6)
     {
-      GameApp.canvas.switchState((short)160);
+      GameScreen.instance.showMessage((short)160);
     }
   }
 
