@@ -1,0 +1,106 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Starts Twenty12 headless in MicroEmulator, as its JAD does, and presses keys as a user would. */
+final class Harness {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
+    static final List<String> errors = new ArrayList<String>();
+    static boolean destroyed;
+
+    /** Starts the MIDlet with the JAD keys of Twenty12.jad plus the given "Key: value" lines. */
+    static void start(String... jadLines) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.log.StdOutAppender.enabled = false;
+        File jad = File.createTempFile("twenty12", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Twenty12, , Twenty12\nMIDlet-Name: Twenty12\nMIDlet-Vendor: Twenty12\nMIDlet-Version: 1.0.0\n");
+        for (String line : jadLines) w.write(line + "\n");
+        w.close();
+        Message.addListener((level, title, text, t) -> {
+            if (level == Message.ERROR) errors.add(title + ": " + text + (t == null ? "" : " " + t));
+        });
+        final NoUiDisplayComponent display = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Harness.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        Common common = new Common(context) {
+            public void notifyDestroyed(org.microemu.MIDletContext c) {
+                destroyed = true;
+            }
+        };
+        List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
+                "--device", "twenty12/device.xml", "--propertiesjad", jad.getAbsolutePath(), "Twenty12"));
+        common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess(((GameEngine) GameScreen.instance).getMidlet()).getDisplayAccess();
+    }
+
+    /** Waits until the game shows the screen, failing after the time limit. */
+    static void waitFor(int screenId, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameScreen.screenId != screenId) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("screen " + GameScreen.screenId + " instead of " + screenId + " " + errors);
+            Thread.sleep(20);
+        }
+    }
+
+    static void sleep(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+
+    /** Presses and releases a key, each held for a few frames. */
+    static void press(int keyCode) throws InterruptedException {
+        access().keyPressed(keyCode);
+        Thread.sleep(150);
+        access().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        access().keyPressed(keyCode);
+        Thread.sleep(millis);
+        access().keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static Display display() {
+        return access().getDisplay();
+    }
+}
