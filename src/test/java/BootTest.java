@@ -1,16 +1,80 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+/** Jobs 1, 3, 4, 13 and 14 on one started game, in the order a user meets them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BootTest {
     @Test
+    @Order(1)
     void bootReachesTheMainMenuInEnglish() throws Exception {
-        Harness.start();
-        Harness.waitFor(115, 10000);
-        Harness.sleep(1500);
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.waitFor(102, 20000);
+        Harness.toMainMenu();
+        assertTrue(GameScreen.musicOn);
+        assertEquals(1, GameMenu.currentMenu.currentKey());
         assertEquals("New Game", ((GameEngine) GameScreen.instance).readString(10));
         assertTrue(Harness.errors.isEmpty(), Harness.errors.toString());
+    }
+
+    @Test
+    @Order(2)
+    void helpShowsKeyNamesAndAboutShowsTheVersion() throws Exception {
+        Harness.choose(4);
+        Harness.choose(18);
+        Harness.waitFor(108, 3000);
+        String help = Harness.panelText();
+        assertTrue(help.contains("Press 5 to unleash") && help.contains("with 2, 8, 4 and 6"), help);
+        assertFalse(help.contains("{"), help);
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.waitFor(102, 3000);
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.sleep(800);
+        Harness.choose(5);
+        Harness.waitFor(108, 3000);
+        assertTrue(Harness.panelText().contains("version 1.0.0"), Harness.panelText());
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.waitFor(102, 3000);
+    }
+
+    @Test
+    @Order(3)
+    void soundOptionSwitchesItsLabel() throws Exception {
+        Harness.sleep(500);
+        Harness.choose(3);
+        Harness.sleep(500);
+        assertEquals("Sound: On", ((String[]) Harness.field(GameMenu.class, null, "labels"))[7]);
+        Harness.choose(7);
+        Harness.sleep(500);
+        assertFalse(GameScreen.musicOn);
+        assertEquals("Sound: Off", ((String[]) Harness.field(GameMenu.class, null, "labels"))[7]);
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.sleep(800);
+    }
+
+    @Test
+    @Order(4)
+    void wrongScreenSizeShowsMessageAndPauses() throws Exception {
+        GameScreen.instance.sizeChanged(176, 208);
+        Harness.sleep(500);
+        assertTrue(GameScreen.instance.pauseRequested);
+        assertEquals("Screen size not supported.", Harness.field(WrappedText.class, GameScreen.instance.titleScreen, "text"));
+        GameScreen.instance.sizeChanged(320, 240);
+        Harness.sleep(1500);
+        assertFalse(GameScreen.instance.pauseRequested);
+        assertEquals(102, GameScreen.screenId);
+    }
+
+    @Test
+    @Order(5)
+    void exitConfirmedDestroysTheMidlet() throws Exception {
+        Harness.sleep(500);
+        Harness.choose(6);
+        Harness.waitFor(108, 3000);
+        assertEquals("Quit the game?", Harness.panelText());
+        Harness.press(Harness.FIRE);
+        Harness.sleep(1000);
+        assertTrue(Harness.destroyed());
     }
 }

@@ -28,7 +28,6 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Harness {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
     static final List<String> errors = new ArrayList<String>();
-    static boolean destroyed;
 
     /** Starts the MIDlet with the JAD keys of Twenty12.jad plus the given "Key: value" lines. */
     static void start(String... jadLines) throws Exception {
@@ -56,15 +55,16 @@ final class Harness {
             public boolean platformRequest(String url) { return false; }
         };
         deviceDisplay[0] = new J2SEDeviceDisplay(context);
-        Common common = new Common(context) {
-            public void notifyDestroyed(org.microemu.MIDletContext c) {
-                destroyed = true;
-            }
-        };
+        Common common = new Common(context);
         List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
                 "--device", "twenty12/device.xml", "--propertiesjad", jad.getAbsolutePath(), "Twenty12"));
         common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
+    }
+
+    /** True once the MIDlet has been destroyed and its context is gone. */
+    static boolean destroyed() {
+        return MIDletBridge.getMIDletContext(((GameEngine) GameScreen.instance).getMidlet()) == null;
     }
 
     static DisplayAccess access() {
@@ -89,7 +89,8 @@ final class Harness {
     static void press(int keyCode) throws InterruptedException {
         access().keyPressed(keyCode);
         Thread.sleep(150);
-        access().keyReleased(keyCode);
+        if (!destroyed())
+            access().keyReleased(keyCode);
         Thread.sleep(150);
     }
 
@@ -100,7 +101,37 @@ final class Harness {
         Thread.sleep(100);
     }
 
-    static Display display() {
-        return access().getDisplay();
+    /** Reads a private field, to see what a screen shows. */
+    static Object field(Class<?> owner, Object target, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** The text of the current message panel (help, about, prompts). */
+    static String panelText() throws Exception {
+        return (String) field(WrappedText.class, field(MenuPanel.class, null, "textLayout"), "text");
+    }
+
+    /** Moves through the current menu with the left and right keys to the entry and selects it with FIRE. */
+    static void choose(int key) throws InterruptedException {
+        boolean back = false;
+        for (int i = 0; i < 24 && GameMenu.currentMenu.currentKey() != key; i++) {
+            back = back ? !GameMenu.currentMenu.isFirst() : GameMenu.currentMenu.isLast();
+            press(back ? LEFT : RIGHT);
+        }
+        if (GameMenu.currentMenu.currentKey() != key)
+            throw new AssertionError("menu entry " + key + " not found");
+        press(FIRE);
+    }
+
+    /** Starts the game and answers the sound prompt, up to the main menu. */
+    static void toMainMenu(String... jadLines) throws Exception {
+        start(jadLines);
+        waitFor(115, 10000);
+        sleep(1500);
+        press(SOFT_LEFT);
+        waitFor(102, 20000);
+        sleep(1000);
     }
 }
