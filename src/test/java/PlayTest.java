@@ -1,0 +1,139 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs 5 to 10, played on one started game in the order a user meets them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PlayTest {
+    /** Confirms screens (intro, force choice, message boxes) until the playfield runs without a dialog. */
+    static void confirmUntilPlay() throws Exception {
+        for (int i = 0; i < 30 && (GameScreen.screenId != 103 || MessageBox.active); i++) {
+            Harness.press(Harness.FIRE);
+            Harness.sleep(300);
+        }
+        Harness.waitFor(103, 1000);
+        assertFalse(MessageBox.active);
+    }
+
+    @Test
+    @Order(1)
+    void newGameReachesPlay() throws Exception {
+        Harness.toMainMenu();
+        Harness.choose(1);
+        Harness.sleep(800);
+        Harness.choose(12);
+        Harness.waitFor(110, 3000);
+        confirmUntilPlay();
+        assertEquals(0, GameController.mode);
+        assertEquals(0, GameController.level);
+        assertEquals(120000, GameScore.timeLimit);
+        assertTrue(Harness.errors.isEmpty(), Harness.errors.toString());
+    }
+
+    @Test
+    @Order(2)
+    void steeringIntoABuildingDamagesIt() throws Exception {
+        int building = Battlefield.toIndex(88, 120);
+        int x = Player2.posX, health = Battlefield.health[building], score = GameScore.score;
+        Harness.hold(Harness.RIGHT, 1000);
+        assertTrue(Player2.posX > x);
+        assertTrue(Battlefield.health[building] < health);
+        assertTrue(GameScore.score > score && GameScore.progress > 0);
+    }
+
+    @Test
+    @Order(3)
+    void victoryShowsResultsSavesAndGoesOn() throws Exception {
+        Harness.access().keyPressed(Harness.RIGHT);
+        for (int i = 0; i < 40 && GameScreen.screenId != 109; i++) {
+            Harness.sleep(300);
+            if (MessageBox.active)
+                Harness.press(Harness.FIRE);
+        }
+        Harness.access().keyReleased(Harness.RIGHT);
+        assertEquals(109, GameScreen.screenId);
+        assertEquals(1, SlotTable.values[0][0]);
+        assertTrue(SlotTable.isSet(7, 1));
+        for (int i = 0; i < 10 && GameScreen.screenId == 109; i++)
+            Harness.press(Harness.FIRE);
+        Harness.waitFor(118, 8000);
+        confirmUntilPlay();
+        assertEquals(1, GameController.level);
+    }
+
+    @Test
+    @Order(4)
+    void pauseMenuResumesAndReturnsToTheMenu() throws Exception {
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.sleep(500);
+        assertTrue(GameController.paused);
+        Harness.choose(8);
+        Harness.sleep(800);
+        assertFalse(GameController.paused);
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.sleep(500);
+        Harness.choose(9);
+        Harness.waitFor(108, 3000);
+        assertEquals("Quit this level?", Harness.panelText());
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(102, 8000);
+    }
+
+    @Test
+    @Order(5)
+    void continueResumesTheSavedLevel() throws Exception {
+        Harness.sleep(800);
+        Harness.choose(2);
+        Harness.waitFor(110, 3000);
+        confirmUntilPlay();
+        assertEquals(1, GameController.level);
+    }
+
+    @Test
+    @Order(6)
+    void defeatWhenTimeRunsOutOffersARetry() throws Exception {
+        GameScore.timeLimit = GameScore.elapsedTime + 300;
+        for (int i = 0; i < 30 && GameScreen.screenId != 108; i++) {
+            Harness.sleep(300);
+            if (MessageBox.active)
+                Harness.press(Harness.FIRE);
+        }
+        assertEquals("The city survived your attack.", Harness.panelText());
+        Harness.press(Harness.FIRE);
+        Harness.sleep(500);
+        assertEquals("Try again?", Harness.panelText());
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(118, 8000);
+        confirmUntilPlay();
+        assertEquals(1, GameController.level);
+        assertEquals(0, GameScore.progress);
+    }
+
+    @Test
+    @Order(7)
+    void resetGameClearsTheSave() throws Exception {
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.sleep(500);
+        Harness.choose(9);
+        Harness.waitFor(108, 3000);
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(102, 8000);
+        Harness.sleep(800);
+        Harness.choose(3);
+        Harness.sleep(800);
+        Harness.choose(20);
+        Harness.waitFor(108, 3000);
+        assertEquals("Erase all progress?", Harness.panelText());
+        Harness.press(Harness.FIRE);
+        Harness.sleep(800);
+        assertEquals("All progress has been erased.", Harness.panelText());
+        assertEquals(SlotTable.EMPTY, SlotTable.values[0][0]);
+        assertFalse(GameScreen.clearKeyStates());
+        SlotTable.values[0][0] = 5;
+        SlotTable.load(GameEngine.loadRecord(0));
+        assertEquals(SlotTable.EMPTY, SlotTable.values[0][0]);
+    }
+}
