@@ -28,6 +28,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Harness {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
     static final List<String> errors = new ArrayList<String>();
+    /** The URLs the game asked the host to open (MIDlet.platformRequest); nothing is opened. */
+    static final List<String> requests = new ArrayList<String>();
 
     /** Starts the MIDlet with the JAD keys of Twenty12.jad plus the given "Key: value" lines. */
     static void start(String... jadLines) throws Exception {
@@ -52,7 +54,7 @@ final class Harness {
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay[0]; }
             public FontManager getDeviceFontManager() { return fonts; }
             public InputStream getResourceAsStream(String name) { return Harness.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requests.add(url); return false; }
         };
         deviceDisplay[0] = new J2SEDeviceDisplay(context);
         Common common = new Common(context);
