@@ -40,13 +40,6 @@ class CheatTest {
     @Test
     @Order(3)
     void lastLevelWonShowsVictoryAndTheRanking() throws Exception {
-        Harness.access().keyPressed(Harness.RIGHT);
-        for (int i = 0; i < 60 && GameScreen.screenId != 137; i++) {
-            Harness.sleep(300);
-            if (MessageBox.active || GameScreen.screenId != 103)
-                Harness.press(Harness.FIRE);
-        }
-        Harness.access().keyReleased(Harness.RIGHT);
-        assertEquals(137, GameScreen.screenId);
+        PlayTest.pushRightUntil(137, true);
     }
 }

@@ -11,13 +11,7 @@ class DemoGameLimitTest {
         Harness.waitFor(130, 3000);
         Harness.press(Harness.FIRE);
         PlayTest.confirmUntilPlay();
-        Harness.access().keyPressed(Harness.RIGHT);
-        for (int i = 0; i < 40 && GameScreen.screenId != 109; i++) {
-            Harness.sleep(300);
-            if (MessageBox.active)
-                Harness.press(Harness.FIRE);
-        }
-        Harness.access().keyReleased(Harness.RIGHT);
+        PlayTest.pushRightUntil(109, false);
         for (int i = 0; i < 10 && GameScreen.screenId == 109; i++)
             Harness.press(Harness.FIRE);
         Harness.waitFor(131, 3000);

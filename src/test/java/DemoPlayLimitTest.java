@@ -21,11 +21,7 @@ class DemoPlayLimitTest {
         Harness.press(Harness.FIRE);
         PlayTest.confirmUntilPlay();
         assertEquals("0", new String(GameEngine.loadRecord(1)));
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.sleep(500);
-        Harness.choose(9);
-        Harness.waitFor(108, 3000);
-        Harness.press(Harness.FIRE);
+        PlayTest.quitLevel();
         Harness.waitFor(131, 8000);
         Harness.press(Harness.SOFT_RIGHT);
         Harness.waitFor(102, 8000);

@@ -18,6 +18,28 @@ class PlayTest {
         assertFalse(MessageBox.active);
     }
 
+    /** Holds the right key, confirming message boxes (and, with confirmScreens, the screens after play) until the screen shows. */
+    static void pushRightUntil(int screenId, boolean confirmScreens) throws Exception {
+        Harness.access().keyPressed(Harness.RIGHT);
+        for (int i = 0; i < 60 && GameScreen.screenId != screenId; i++) {
+            Harness.sleep(300);
+            if (MessageBox.active || confirmScreens && GameScreen.screenId != 103)
+                Harness.press(Harness.FIRE);
+        }
+        Harness.access().keyReleased(Harness.RIGHT);
+        assertEquals(screenId, GameScreen.screenId);
+    }
+
+    /** Pauses play and leaves the level through the pause menu's Main Menu entry and its confirmation. */
+    static void quitLevel() throws Exception {
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.sleep(500);
+        Harness.choose(9);
+        Harness.waitFor(108, 3000);
+        assertEquals("Quit this level?", Harness.panelText());
+        Harness.press(Harness.FIRE);
+    }
+
     @Test
     @Order(1)
     void newGameReachesPlay() throws Exception {
@@ -47,14 +69,7 @@ class PlayTest {
     @Test
     @Order(3)
     void victoryShowsResultsSavesAndGoesOn() throws Exception {
-        Harness.access().keyPressed(Harness.RIGHT);
-        for (int i = 0; i < 40 && GameScreen.screenId != 109; i++) {
-            Harness.sleep(300);
-            if (MessageBox.active)
-                Harness.press(Harness.FIRE);
-        }
-        Harness.access().keyReleased(Harness.RIGHT);
-        assertEquals(109, GameScreen.screenId);
+        pushRightUntil(109, false);
         assertEquals(1, SlotTable.values[0][0]);
         assertTrue(SlotTable.isSet(7, 1));
         for (int i = 0; i < 10 && GameScreen.screenId == 109; i++)
@@ -73,12 +88,7 @@ class PlayTest {
         Harness.choose(8);
         Harness.sleep(800);
         assertFalse(GameController.paused);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.sleep(500);
-        Harness.choose(9);
-        Harness.waitFor(108, 3000);
-        assertEquals("Quit this level?", Harness.panelText());
-        Harness.press(Harness.FIRE);
+        quitLevel();
         Harness.waitFor(102, 8000);
     }
 
@@ -115,11 +125,7 @@ class PlayTest {
     @Test
     @Order(7)
     void resetGameClearsTheSave() throws Exception {
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.sleep(500);
-        Harness.choose(9);
-        Harness.waitFor(108, 3000);
-        Harness.press(Harness.FIRE);
+        quitLevel();
         Harness.waitFor(102, 8000);
         Harness.sleep(800);
         Harness.choose(3);
