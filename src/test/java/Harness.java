@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
-
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -26,7 +24,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Starts Twenty12 headless in MicroEmulator, as its JAD does, and presses keys as a user would. */
 final class Harness {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final List<String> errors = new ArrayList<String>();
     /** The URLs the game asked the host to open (MIDlet.platformRequest); nothing is opened. */
     static final List<String> requests = new ArrayList<String>();
