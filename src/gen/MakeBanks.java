@@ -79,8 +79,11 @@ public class MakeBanks {
                 break;
             }
             case "layers": {
-                // layers <image id> <parts> <w> <h> <dx> <dy> [<dx of odd parts> <dy of odd parts>]
+                // layers <image id> <parts> <w> <h> <dx> <dy> [<dx of odd parts> <dy of odd parts>] [part <p> <w> <h> <dx> <dy>]...
                 int count = n(w[2]);
+                Map<Integer, Integer> own = new HashMap<>();
+                for (int i = 7; i < w.length; i++)
+                    if (w[i].equals("part")) own.put(n(w[i + 1]), i + 2);
                 o.writeChar(n(w[1]));
                 o.writeByte(0);
                 o.writeShort(20 * count + 4);
@@ -88,19 +91,25 @@ public class MakeBanks {
                 o.writeChar(count);
                 for (int field = 0; field < 10; field++)
                     for (int p = 0; p < count; p++) {
-                        boolean odd = (p & 1) == 1 && w.length > 7;
+                        boolean odd = (p & 1) == 1 && w.length > 7 && !w[7].equals("part");
                         int[] v = { n(w[odd ? 7 : 5]), n(w[odd ? 8 : 6]), 0, 0, n(w[3]), n(w[4]), 0, 0, 0, 0 };
+                        if (own.containsKey(p)) {
+                            int i = own.get(p);
+                            v = new int[] { n(w[i + 2]), n(w[i + 3]), 0, 0, n(w[i]), n(w[i + 1]), 0, 0, 0, 0 };
+                        }
                         o.writeShort(v[field]);
                     }
                 break;
             }
             case "sheet": {
-                // sheet <animations> <frames> <loops> [refs <parts cycled>] [prim <x> <y> <w> <h> <type>]
+                // sheet <animations> <frames> <loops> [refs <parts cycled>] [ref <frame> <part>]... [prim <x> <y> <w> <h> <type>]...
                 int anims = n(w[1]), frames = n(w[2]), refs = 1;
-                int[] prim = null;
+                List<int[]> prims = new ArrayList<>();
+                Map<Integer, Integer> part = new HashMap<>();
                 for (int i = 4; i < w.length; i++) {
                     if (w[i].equals("refs")) refs = n(w[++i]);
-                    if (w[i].equals("prim")) prim = new int[] { n(w[i + 1]), n(w[i + 2]), n(w[i + 3]), n(w[i + 4]), n(w[i + 5]) };
+                    if (w[i].equals("ref")) part.put(n(w[i + 1]), n(w[i + 2]));
+                    if (w[i].equals("prim")) prims.add(new int[] { n(w[i + 1]), n(w[i + 2]), n(w[i + 3]), n(w[i + 4]), n(w[i + 5]) });
                 }
                 o.writeByte(0);
                 o.writeChar(anims);
@@ -112,13 +121,12 @@ public class MakeBanks {
                 o.writeChar(frames);
                 for (int f = 0; f < frames; f++) o.writeByte(1);
                 for (int f = 0; f < (frames + 3) / 4; f++) o.writeByte(0);
-                for (int f = 0; f < frames; f++) o.writeByte(f % refs);
+                for (int f = 0; f < frames; f++) o.writeByte(part.getOrDefault(f, f % refs));
                 for (int f = 0; f < 2 * frames; f++) o.writeByte(0);
-                for (int f = 0; f < frames; f++) o.writeByte(prim == null ? 0 : 1);
-                if (prim != null) {
-                    for (int k = 0; k < 5; k++)
-                        for (int f = 0; f < frames; f++) o.writeByte(prim[k]);
-                }
+                for (int f = 0; f < frames; f++) o.writeByte(prims.size());
+                for (int k = 0; k < 5; k++)
+                    for (int f = 0; f < frames; f++)
+                        for (int[] prim : prims) o.writeByte(prim[k]);
                 o.writeChar(1);
                 o.writeByte(100);
                 break;

@@ -13,6 +13,6 @@ class DemoTimeLimitTest {
             Harness.press(Harness.FIRE);
         Harness.waitFor(103, 1000);
         Harness.waitFor(131, 6000);
-        assertEquals("The demo is over.Buy it now!", Harness.panelText());
+        assertEquals("The demo is over. Buy it now!", Harness.panelText());
     }
 }

@@ -52,6 +52,11 @@ class PlayTest {
         assertEquals(0, GameController.mode);
         assertEquals(0, GameController.level);
         assertEquals(120000, GameScore.timeLimit);
+        short scoreX = (Short) Harness.field(Hud.class, null, "scoreX"), timeX = (Short) Harness.field(Hud.class, null, "comboX");
+        short y = (Short) Harness.field(Hud.class, null, "scoreY");
+        assertNotEquals(scoreX, timeX);
+        for (int x : new int[] { scoreX, timeX })
+            assertTrue(x > 0 && x < GameScreen.screenWidth && y > GameScreen.screenHeight - Hud.hudY && y < GameScreen.screenHeight, x + "," + y);
         assertTrue(Harness.errors.isEmpty(), Harness.errors.toString());
     }
 
