@@ -81,9 +81,9 @@ public class MakeBanks {
             case "layers": {
                 // layers <image id> <parts> <w> <h> <dx> <dy> [<dx of odd parts> <dy of odd parts>] [part <p> <w> <h> <dx> <dy>]...
                 int count = n(w[2]);
-                Map<Integer, Integer> own = new HashMap<>();
+                Map<Integer, int[]> own = new HashMap<>();
                 for (int i = 7; i < w.length; i++)
-                    if (w[i].equals("part")) own.put(n(w[i + 1]), i + 2);
+                    if (w[i].equals("part")) own.put(n(w[i + 1]), new int[] { n(w[i + 4]), n(w[i + 5]), 0, 0, n(w[i + 2]), n(w[i + 3]), 0, 0, 0, 0 });
                 o.writeChar(n(w[1]));
                 o.writeByte(0);
                 o.writeShort(20 * count + 4);
@@ -92,11 +92,7 @@ public class MakeBanks {
                 for (int field = 0; field < 10; field++)
                     for (int p = 0; p < count; p++) {
                         boolean odd = (p & 1) == 1 && w.length > 7 && !w[7].equals("part");
-                        int[] v = { n(w[odd ? 7 : 5]), n(w[odd ? 8 : 6]), 0, 0, n(w[3]), n(w[4]), 0, 0, 0, 0 };
-                        if (own.containsKey(p)) {
-                            int i = own.get(p);
-                            v = new int[] { n(w[i + 2]), n(w[i + 3]), 0, 0, n(w[i]), n(w[i + 1]), 0, 0, 0, 0 };
-                        }
+                        int[] v = own.getOrDefault(p, new int[] { n(w[odd ? 7 : 5]), n(w[odd ? 8 : 6]), 0, 0, n(w[3]), n(w[4]), 0, 0, 0, 0 });
                         o.writeShort(v[field]);
                     }
                 break;
