@@ -184,7 +184,7 @@ public final class AnimatedSprite extends Widget {
 	}
 
 	public final void setX(int x) {
-		this.posX = 0;
+		this.posX = (short)x;
 	}
 
 	public final int getY() {
@@ -192,7 +192,7 @@ public final class AnimatedSprite extends Widget {
 	}
 
 	public final void setY(int y) {
-		this.posY = 0;
+		this.posY = (short)y;
 	}
 
 	public final int getFlags() {

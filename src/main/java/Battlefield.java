@@ -95,9 +95,9 @@ public final class Battlefield {
 
         if ((countX & 1) == 1) {
             dx1 = -(countX >> 1);
-            dy1 = -(countX >> 1);
+            dy1 = -(countY >> 1);
             dx2 = (countX >> 1);
-            dy2 = (countX >> 1);
+            dy2 = (countY >> 1);
         } else {
             if (x % (Battlefield.cellWidth) < Battlefield.subWidth) {
                 dx1 = -(countX >> 1);
@@ -449,24 +449,19 @@ public final class Battlefield {
             else
                 currentY -= (Battlefield.cols);
         }
-        if (found)
-            x = Math.max( 0, (currentY + (Battlefield.cols)));
-        // else, leave x == 0
+        x = Math.max( 0, (currentY + (Battlefield.cols)));
 
         // scan left until we leave the zone of the given cell
         if (x > 0) {
             found = false;
             int currentX = -1;
-            while (currentX > -(Battlefield.cols) && !found) {
+            while (currentX > -(Battlefield.cols) && x + currentX >= 0 && !found) {
                 if (Battlefield.cellStates[x + currentX] != Battlefield.cellStates[px])
                     found = true;
                 else
                     currentX--;
             }
-            if (found)
-                y = currentX + 1;
-            else
-                y = 1;
+            y = currentX + 1;
         }
 
         return x + y;

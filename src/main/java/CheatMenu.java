@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Cheat menu. Picks a full level or a level section, a difficulty, a level
  * and a seed or spawn point. Confirming stores the values in
- * {@link SlotTable} and {@link GameController} and starts the level.
+ * {@link SlotTable} and {@link GameController}, the seed in {@link RandomUtil},
+ * and starts the level.
  */
 public final class CheatMenu {
 
@@ -116,6 +117,7 @@ public final class CheatMenu {
             SlotTable.flags[1][0] = (byte) rowValues[1];
             if (rowValues[0] == 0) {
                 SlotTable.values[0][0] = (byte) (rowValues[2] - rowLimits[2][0]);
+                RandomUtil.setSeed(rowValues[3]);
                 GameController.stage = 0;
             } else {
                 SlotTable.values[0][0] = 0;

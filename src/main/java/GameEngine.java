@@ -288,7 +288,7 @@ public abstract class GameEngine extends GameCanvas
       x += tx;
       y += ty;
     }
-    g.drawRGB(data, 0, 0, x, y, width, height, true);
+    g.drawRGB(data, offset, stride, x, y, width, height, alpha);
     if ((tx != 0) || (ty != 0))
       g.translate(tx, ty);
   }
@@ -831,6 +831,7 @@ public abstract class GameEngine extends GameCanvas
       if (this.midlet.platformRequest(url)) clearKeys(3);
     }
     catch (Throwable t) {
+      return false;
     }
     return true;
   }

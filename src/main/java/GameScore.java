@@ -213,7 +213,7 @@ public final class GameScore {
     }
 
     static void reduceProgress(int amount) {
-        amount = (-(18 * progressCap)) >> 6;
+        amount = (amount * progressCap) >> 6;
         addProgress(amount);
     }
 
@@ -261,7 +261,7 @@ public final class GameScore {
             Player2.pageCost = Player2.computeCost(categoryLevels[Player2.category], GameController.isAltMode());
         }
 
-        while (categoryLevels[category] > 1 && categoryPoints[category] < 0) {
+        while (categoryLevels[category] > 0 && categoryPoints[category] < 0) {
             categoryLevels[category]--;
             categoryPoints[category] += categoryThresholds[categoryLevels[category]];
             Player2.pageCost = Player2.computeCost(categoryLevels[Player2.category], GameController.isAltMode());

@@ -558,7 +558,7 @@ public final class MapRenderer {
         int left = x + rect[0];
         int top = y + rect[1];
         int bottom = (y + rect[1]) + rect[3];
-        if (right >= 0 && right < width || left >= 0 && right < width || top >= 0 && top < height || bottom >= 0 && bottom < height) {
+        if ((right >= 0 && right < width || left >= 0 && left < width) && (top >= 0 && top < height || bottom >= 0 && bottom < height)) {
             return true;
         }
         else {
@@ -571,7 +571,7 @@ public final class MapRenderer {
             GameController.setShake((short) 2500, (short) 1);
         }
         byte code = Battlefield.cellKinds[tile];
-        if (Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.cellStates[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
+        if (slotPending[slotCursor] && Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.cellStates[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
             Battlefield.states[slotTiles[slotCursor]] = 2;
             pageState.setSprite(
                 LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slotCursor]], 2),

@@ -54,7 +54,7 @@ public final class OptionList {
     }
 
     public final short currentKey() {
-        return activeKeys == null ? (short) -1 : activeKeys[index];
+        return activeKeys == null || activeKeys.length == 0 ? (short) -1 : activeKeys[index];
     }
 
     public final void setAvailable(short key, boolean value) {

@@ -12,6 +12,10 @@ public final class RandomUtil {
         return Math.abs(random.nextInt() % upperBound);
     }
 
+    public static void setSeed(long seed) {
+        random.setSeed(seed);
+    }
+
     static {
         random = new Random();
         randomInt(Integer.MAX_VALUE);

@@ -29,7 +29,7 @@ public final class ScrollBar
 	
 	public static void setRange(short min, short max)
 	{
-		minValue = 0;
+		minValue = min;
 		maxValue = max;
 		setPosition(position);
 	}
@@ -50,7 +50,7 @@ public final class ScrollBar
 			return;
 		itemCount = (short)(length / itemSpacing);
 		length = (short)(itemCount * itemSpacing);
-		visibleCount = (short)((position * itemCount) / (maxValue - minValue));
+		visibleCount = (short)(((position - minValue) * itemCount) / (maxValue - minValue));
 	}
 	
 	public static void paint(Graphics g, short x, short y)

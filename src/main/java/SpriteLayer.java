@@ -419,10 +419,10 @@ public final class SpriteLayer {
 			oldH = old.stride(oldFrame);
 		}
 		this.sprites[index] = sprite;
-		int px = x + sprite.measure(0);
-		int py = y + sprite.offsetX(0);
-		// x goes into bits 17 and up, y into bits 2 to 16
-		this.spritePos[index] = (px << 17 | py << 17 >>> 15);
+		int px = x + sprite.measure(frame);
+		int py = y + sprite.offsetX(frame);
+		// x goes into bits 17 and up, y into bits 2 to 16, the frame into bits 0 and 1
+		this.spritePos[index] = (px << 17 | py << 17 >>> 15 | frame);
 		if ((this.dirtyHead < 0) || (this.dirtyHead > index)) {
 			this.dirtyHead = index;
 		}
@@ -460,9 +460,9 @@ public final class SpriteLayer {
 			this.dirtyHead = index;
 		}
 		this.sprites[index] = sprite;
-		int px = x + sprite.measure(0);
-		int py = y + sprite.offsetX(0);
-		this.spritePos[index] = (px << 17 | py << 17 >>> 15);
+		int px = x + sprite.measure(frame);
+		int py = y + sprite.offsetX(frame);
+		this.spritePos[index] = (px << 17 | py << 17 >>> 15 | frame);
 		return index;
 	}
 

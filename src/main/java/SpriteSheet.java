@@ -55,7 +55,7 @@ public final class SpriteSheet {
 		int startEntry = counts[frameIndex] >>> 16;
 		for (int n = 0; n < entryCount; n++) {
 			int entry = packed[startEntry + n];
-			int frameId = entry >> 22;
+			int frameId = entry >>> 22;
 			int dx = entry << 10 >> 22;
 			int dy = entry << 20 >> 22;
 			FrameItem frame = this.getFrame(frameId);

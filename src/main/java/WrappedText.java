@@ -101,6 +101,8 @@ public final class WrappedText {
                     if ((currentStart == currentEnd) && (character == ' ')) {
                         ++currentStart;
                         ++currentEnd;
+                        if (currentEnd == length)
+                            break;
                         character = this.text.charAt(currentEnd);
                     }
 
@@ -110,7 +112,7 @@ public final class WrappedText {
                         break;
                     } else {
                         int charLength = ((GameEngine)GameScreen.instance).charWidth(character);
-                        if (currentWidth + charLength > width)
+                        if ((currentWidth + charLength > width) && (currentEnd > currentStart))
                             break;
                         currentWidth += charLength;
                         currentEnd++;

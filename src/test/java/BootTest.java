@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,23 @@ class BootTest {
 
     @Test
     @Order(4)
+    void menuListsBarsAndTextWrapTakeEdgeInput() throws Exception {
+        OptionList list = new OptionList(new short[] { 1, 2 }, new short[] { 10, 11 }, new short[] { 0, 0 },
+                new boolean[] { true, true }, new boolean[] { true, true }, (short) 1);
+        list.setAvailable((short) 1, false);
+        list.setAvailable((short) 2, false);
+        list.setAvailable((short) 2, true);
+        assertEquals(2, list.currentKey());
+        ScrollBar.setRange((short) 5, (short) 10);
+        ScrollBar.setPosition((short) 0);
+        assertEquals((short) 5, Harness.field(ScrollBar.class, null, "position"));
+        WrappedText text = new WrappedText();
+        assertEquals(1, text.wrap(" ", 100, (byte) -1));
+        assertEquals(3, assertTimeoutPreemptively(Duration.ofSeconds(2), () -> text.wrap("abc", 0, (byte) -1)));
+    }
+
+    @Test
+    @Order(5)
     void wrongScreenSizeShowsMessageAndPauses() throws Exception {
         GameScreen.instance.sizeChanged(176, 208);
         Harness.sleep(500);
@@ -67,7 +86,7 @@ class BootTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void exitConfirmedDestroysTheMidlet() throws Exception {
         Harness.sleep(500);
         Harness.choose(6);

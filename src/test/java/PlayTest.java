@@ -147,4 +147,17 @@ class PlayTest {
         SlotTable.load(GameEngine.loadRecord(0));
         assertEquals(SlotTable.EMPTY, SlotTable.values[0][0]);
     }
+
+    @Test
+    @Order(8)
+    void offscreenSpritesAndTopRowBuildingsAreFound() throws Exception {
+        assertFalse(MapRenderer.rectOverlaps(new int[] { 0, 0, 16, 16 }, 1000, 20, 320, 240));
+        int cols = Battlefield.cols;
+        short[] states = Battlefield.cellStates;
+        Battlefield.cols = 4;
+        Battlefield.cellStates = new short[] { 0, 5, 5, 0, 0, 5, 5, 0 };
+        assertEquals(1, Battlefield.findLeftEdge(6));
+        Battlefield.cols = cols;
+        Battlefield.cellStates = states;
+    }
 }
