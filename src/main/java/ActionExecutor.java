@@ -12,11 +12,11 @@ public final class ActionExecutor {
     static void loadLabels() {
         int i = 0;
         while (i < labels.length) {
-            ActionExecutor.labels[i] = ((GameEngine)GameScreen.instance).readString(labelIds[i]);
-            ActionExecutor.hintText = ((GameEngine)GameScreen.instance).readString(63);
+            ActionExecutor.labels[i] = GameScreen.instance.readString(labelIds[i]);
+            ActionExecutor.hintText = GameScreen.instance.readString(63);
             ++i;
         }
-        footerText = ((GameEngine)GameScreen.instance).readString(66);
+        footerText = GameScreen.instance.readString(66);
     }
 
     static void execute(short slot, short index) {
@@ -93,7 +93,7 @@ public final class ActionExecutor {
                 GameScore.addCombo(32000);
                 GameScore.addProgress(-128);
                 GameScore.addHeat(1280);
-                Hud.meterB.showText(((GameEngine)GameScreen.instance).readString(280) + " " + HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateC, GameScore.stateD), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.meterB.showText(GameScreen.instance.readString(280) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateC, GameScore.stateD), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -104,7 +104,7 @@ public final class ActionExecutor {
                 GameScore.addCombo(32000);
                 GameScore.addProgress(-128);
                 GameScore.addHeat(1280);
-                Hud.meterB.showText(((GameEngine)GameScreen.instance).readString(262) + " " + HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateE, GameScore.stateF), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.meterB.showText(GameScreen.instance.readString(262) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateE, GameScore.stateF), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -119,8 +119,8 @@ public final class ActionExecutor {
                 } else {
                     gemName = 279;
                 }
-                StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(162));
-                WrappedText.replaceAll(buffer, "{SMALL_GEM}", ((GameEngine)GameScreen.instance).readString(gemName));
+                StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(162));
+                WrappedText.replaceAll(buffer, "{SMALL_GEM}", GameScreen.instance.readString(gemName));
                 WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(Battlefield.countsA[Battlefield.health[index]]));
                 Hud.meterB.showText(buffer.toString(), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 return;
@@ -148,7 +148,7 @@ public final class ActionExecutor {
                     GameScore.addCombo(32000);
                     GameScore.addProgress(-128);
                     GameScore.addHeat(1280);
-                    Hud.meterB.showText(((GameEngine)GameScreen.instance).readString(263) + " " + HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateG, GameScore.stateH), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                    Hud.meterB.showText(GameScreen.instance.readString(263) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateG, GameScore.stateH), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                     ActionExecutor.finishSlot(index);
                     return;
                 }
@@ -211,8 +211,8 @@ public final class ActionExecutor {
                 GameScore.addCombo(128768);
                 GameScore.stepTimers[GameScore.stepCounter] = (short)Battlefield.cellEffects[index];
                 GameScore.stepCounter = (short)(GameScore.stepCounter + 1);
-                String lore = ((GameEngine)GameScreen.instance).readString(LevelData.frameIds[GameController.level][Battlefield.health[index]]);
-                StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(161));
+                String lore = GameScreen.instance.readString(LevelData.frameIds[GameController.level][Battlefield.health[index]]);
+                StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(161));
                 WrappedText.replaceAll(buffer, "{FOUND}", String.valueOf(GameScore.stepCounter));
                 WrappedText.replaceAll(buffer, "{TOTAL}", String.valueOf(GameScore.stateI));
                 WrappedText.replaceAll(buffer, "{LORE}", lore);
@@ -276,7 +276,7 @@ public final class ActionExecutor {
         if (GameController.mode == 0) return;
         if ((GameController.mode == SlotTable.LOCKED || GameController.mode == SlotTable.SOLVED) && GameScore.stepCounter < GameScore.stateI) {
             if (!Battlefield.pendingWarning) return;
-            StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(extraIds[GameScore.stepTimers.length - GameScore.stepCounter - 1]) + ((GameEngine)GameScreen.instance).readString(143));
+            StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(extraIds[GameScore.stepTimers.length - GameScore.stepCounter - 1]) + GameScreen.instance.readString(143));
             WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(GameScore.stepTimers.length - GameScore.stepCounter));
             MessageBox.show(1, buffer.toString());
             Battlefield.pendingWarning = false;

@@ -51,24 +51,24 @@ public final class CheatMenu {
 
     static void draw(Graphics graphics) {
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
-        ((GameEngine) GameScreen.instance).drawString(graphics, title, GameScreen.centerX, HudRenderer.labelX, 17);
+        GameScreen.instance.drawString(graphics, title, GameScreen.centerX, HudRenderer.labelX, 17);
 
         // Render the 4 value rows.
         String[] names = (rowValues[0] == 0) ? labels : labelsSection;
         String[] values = new String[4];
         values[0] = names[0];
-        values[1] = names[1] + ": " + ((GameEngine) GameScreen.instance).readString(LevelData.spriteBase[rowValues[1]]);
+        values[1] = names[1] + ": " + GameScreen.instance.readString(LevelData.spriteBase[rowValues[1]]);
         values[2] = names[2] + ": " + String.valueOf(rowValues[2]);
         values[3] = names[3] + ": " + String.valueOf(rowValues[3]);
 
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
         graphics.setColor(GameScreen.colorFor(GameScreen.normalizeIndex((byte) 0)));
         for (int i = 0; i < values.length; i++) {
-            ((GameEngine) GameScreen.instance).drawString(graphics, values[i], GameScreen.centerX, rowY[i], 17);
+            GameScreen.instance.drawString(graphics, values[i], GameScreen.centerX, rowY[i], 17);
         }
 
         // Mark the active row with a line on each side of its text.
-        short width = (short) ((GameEngine) GameScreen.instance).stringWidth(values[selectedRow]);
+        short width = (short) GameScreen.instance.stringWidth(values[selectedRow]);
         short left = (short) (GameScreen.centerX - (width >> 1) - 5);
         short right = (short) (GameScreen.centerX + (width >> 1) + 5);
         short y = (short) (rowY[selectedRow] + (GameScreen.fontHeight >> 1));
@@ -102,7 +102,7 @@ public final class CheatMenu {
             selectedRow = (short) Math.min(3, selectedRow + 1);
         }
         // Reset the active row to its minimum.
-        if (((GameEngine) GameScreen.instance).wasPressed((byte) 4) || ((GameEngine) GameScreen.instance).wasPressed((byte) 15)) {
+        if (GameScreen.instance.wasPressed((byte) 4) || GameScreen.instance.wasPressed((byte) 15)) {
             limits = (rowValues[0] == 0) ? rowLimits : rowLimitsSpecial;
             short old = rowValues[selectedRow];
             rowValues[selectedRow] = limits[selectedRow][0];
@@ -110,10 +110,10 @@ public final class CheatMenu {
                 resetRows(rowValues[selectedRow]);
             }
         }
-        if (((GameEngine) GameScreen.instance).wasPressed((byte) 29)) {
+        if (GameScreen.instance.wasPressed((byte) 29)) {
             GameScreen.instance.showMessage((short) 102);
         }
-        if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine) GameScreen.instance).wasPressed((byte) 27)) {
+        if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte) 27)) {
             SlotTable.flags[1][0] = (byte) rowValues[1];
             if (rowValues[0] == 0) {
                 SlotTable.values[0][0] = (byte) (rowValues[2] - rowLimits[2][0]);
@@ -130,7 +130,7 @@ public final class CheatMenu {
 
         // Digit keys append a digit to the active row's value.
         for (short d = 0; d < GameMenu.digitKeys.length; d++) {
-            if (((GameEngine) GameScreen.instance).wasPressed(GameMenu.digitKeys[d])) {
+            if (GameScreen.instance.wasPressed(GameMenu.digitKeys[d])) {
                 int value = 10 * rowValues[selectedRow] + d;
                 limits = (rowValues[0] == 0) ? rowLimits : rowLimitsSpecial;
                 if (value > limits[selectedRow][1]) {

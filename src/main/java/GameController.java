@@ -219,7 +219,7 @@ public final class GameController
         break;
 
       case 22:
-        ((GameEngine)GameScreen.instance).setMaxFrameTime(250);
+        GameScreen.instance.setMaxFrameTime(250);
 
         if (pendingPrompt && (mode == SlotTable.OPEN || mode == 0))
         {
@@ -309,7 +309,7 @@ public final class GameController
         break;
 
       case 8:
-        ((GameEngine)GameScreen.instance).setMaxFrameTime(250);
+        GameScreen.instance.setMaxFrameTime(250);
         GameScreen.instance.showMessage((short)103);
         break;
 
@@ -329,7 +329,7 @@ public final class GameController
   //game paint routine
   static void paint(Graphics g)
   {
-    if (!paused || ((GameEngine)GameScreen.instance).isLetterboxed())
+    if (!paused || GameScreen.instance.isLetterboxed())
     {
       //map paint routine
       g.translate(0, viewTop);
@@ -369,7 +369,7 @@ public final class GameController
           g.setColor(BG_COLOR);
           g.fillRect(0, viewTop, viewWidth, ToastMessage.spareValue);
           GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)0));
-          ((GameEngine)GameScreen.instance).drawString(g, ToastMessage.text, ToastMessage.timer >> 6, ToastMessage.spareCounter, 20);
+          GameScreen.instance.drawString(g, ToastMessage.text, ToastMessage.timer >> 6, ToastMessage.spareCounter, 20);
         }
 
 
@@ -380,7 +380,7 @@ public final class GameController
     //map paint routine end
     if (paused)
     {
-      if (redraw || ((GameEngine)GameScreen.instance).isLetterboxed())
+      if (redraw || GameScreen.instance.isLetterboxed())
       {
         redraw = false;
         GameScreen.drawBorder(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 200);
@@ -446,33 +446,33 @@ public final class GameController
         firstMove = false;
       }
 
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)27))
+      if (GameScreen.instance.wasPressed((byte)27))
         if ( GameScore.boostReady && Player2.state == 0)
         {
           short key = isAltMode() ? leftKeys[Player2.category] : rightKeys[Player2.category];
-          ToastMessage.show(((GameEngine)GameScreen.instance).readString(key));
+          ToastMessage.show(GameScreen.instance.readString(key));
           Player2.beginPress();
           GameScore.boostReady = false;
-          ((GameEngine)GameScreen.instance).requestRepaint();
+          GameScreen.instance.requestRepaint();
         }
 
     }
 
     //end map update routine
-    if (((GameEngine)GameScreen.instance).wasPressed((byte)29) || ((GameEngine)GameScreen.instance).wasPressed((byte)15) || ((GameEngine)GameScreen.instance).wasPressed((byte)4))
+    if (GameScreen.instance.wasPressed((byte)29) || GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4))
       setPaused(true);
 
 
     //cheat keys
     if (GameEngine.cheatsEnabled)
     {
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)17))
+      if (GameScreen.instance.wasPressed((byte)17))
       {
         GameScore.addHeat(512);
         GameEngine.unusedFlagC = false;
       }
 
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)19))
+      if (GameScreen.instance.wasPressed((byte)19))
       {
         if (GameScore.categoryLevels[Player2.category] < GameScore.categoryThresholds.length)
           GameScore.addCategoryPoints(Player2.category, GameScore.categoryThresholds[GameScore.categoryLevels[Player2.category]] >> 1);
@@ -480,13 +480,13 @@ public final class GameController
         GameEngine.unusedFlagD = false;
       }
 
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)23))
+      if (GameScreen.instance.wasPressed((byte)23))
       {
         GameScore.addProgress(GameScore.progressCap / 20);
         GameEngine.unusedFlagE = false;
       }
 
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)16))
+      if (GameScreen.instance.wasPressed((byte)16))
       {
         byte next = (byte)RandomUtil.randomInt(4);
 
@@ -497,13 +497,13 @@ public final class GameController
         GameEngine.unusedFlagB = false;
       }
 
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)25))
+      if (GameScreen.instance.wasPressed((byte)25))
       {
         phase = 1;
         GameEngine.unusedFlagF = false;
       }
 
-      if (((GameEngine)GameScreen.instance).wasPressed((byte)24))
+      if (GameScreen.instance.wasPressed((byte)24))
       {
         ++step;
 
@@ -538,7 +538,7 @@ public final class GameController
       GameScore.active = false;
       GameScreen.stopTrack();
       redraw = true;
-      ((GameEngine)GameScreen.instance).requestRepaint();
+      GameScreen.instance.requestRepaint();
     }
     else
     {
@@ -546,7 +546,7 @@ public final class GameController
       GameScore.active = true;
       GameScreen.trackId = GameScreen.lastTrack;
       GameScreen.ensureCharBuffer(GameScreen.trackId);
-      ((GameEngine)GameScreen.instance).requestRepaint();
+      GameScreen.instance.requestRepaint();
     }
   }
 
@@ -578,7 +578,7 @@ public final class GameController
     {
       if (mode == SlotTable.OPEN && level != 0 && subStep < LevelData.tileOffsets[level - 1].length)
       {
-        MessageBox.show(LevelData.tileLinks[level - 1][subStep], ((GameEngine)GameScreen.instance).readString(LevelData.tileOffsets[level - 1][subStep]));
+        MessageBox.show(LevelData.tileLinks[level - 1][subStep], GameScreen.instance.readString(LevelData.tileOffsets[level - 1][subStep]));
         ++subStep;
       }
       else if ((mode == SlotTable.LOCKED || mode == SlotTable.SOLVED) && subStep == 0 && level == LevelData.oneFlag)
@@ -590,12 +590,12 @@ public final class GameController
         else if (mode == SlotTable.SOLVED)
           key = 159;
 
-        MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(key));
+        MessageBox.show(1, GameScreen.instance.readString(key));
         ++subStep;
       }
       else if (mode == 0 && level == 0 && subStep == 0)
       {
-        MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(149));
+        MessageBox.show(1, GameScreen.instance.readString(149));
         ++subStep;
       }
 
@@ -603,7 +603,7 @@ public final class GameController
       else if (firstMove && GameScore.elapsedTime >= 5000)
       {
         firstMove = false;
-        MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(165));
+        MessageBox.show(1, GameScreen.instance.readString(165));
       }
 
 
@@ -666,7 +666,7 @@ public final class GameController
         if (isAltMode())
         {
           GameScore.timeLimit += Battlefield.timeBonuses[Battlefield.currentCell];
-          StringBuffer buffer = new StringBuffer(((GameEngine)GameScreen.instance).readString(297));
+          StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(297));
           WrappedText.replaceAll(buffer, "{TIME}", GameScore.formatTime(Battlefield.timeBonuses[Battlefield.currentCell]));
           Hud.meterB.showText(buffer.toString(), GameScreen.centerX, Hud.ticks, 0, 0, (byte)1, 0, 1800, true);
           MapRenderer.overlayLayer.add(MapRenderer.spriteH, 1, 0, Battlefield.cellIndices[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.cellIndices[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
@@ -675,14 +675,14 @@ public final class GameController
 
         if (!Battlefield.tutorialShown && level == 0 && isAltMode() && stage == 0)
         {
-          MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(167));
+          MessageBox.show(1, GameScreen.instance.readString(167));
           Battlefield.tutorialShown = true;
           SlotTable.set(4, 12, Battlefield.tutorialShown);
         }
 
         if (Battlefield.doneFlags[Battlefield.previousCell])
           if (mode == SlotTable.LOCKED || mode == SlotTable.SOLVED)
-            MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(298));
+            MessageBox.show(1, GameScreen.instance.readString(298));
 
       }
 
@@ -708,19 +708,19 @@ public final class GameController
               {
                 if (!Battlefield.hintA && ((Battlefield.cellEffects[vTileIndex] == 3) || (Battlefield.cellEffects[vTileIndex] == 0) || (Battlefield.cellEffects[vTileIndex] == 1) || (Battlefield.cellEffects[vTileIndex] == 2)))
                 {
-                  MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(153));
+                  MessageBox.show(1, GameScreen.instance.readString(153));
                   Battlefield.hintA = true;
                   SlotTable.set(4, 1, Battlefield.hintA);
                 }
                 else if (!Battlefield.hintB && ((Battlefield.cellEffects[vTileIndex] == 24) || (Battlefield.cellEffects[vTileIndex] == 23) || (Battlefield.cellEffects[vTileIndex] == 22) || (Battlefield.cellEffects[vTileIndex] == 20) || (Battlefield.cellEffects[vTileIndex] == 21)))
                 {
-                  MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(154));
+                  MessageBox.show(1, GameScreen.instance.readString(154));
                   Battlefield.hintB = true;
                   SlotTable.set(4, 2, Battlefield.hintB);
                 }
                 else if (!Battlefield.hintC && (Battlefield.cellEffects[vTileIndex] == 17))
                 {
-                  MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(152));
+                  MessageBox.show(1, GameScreen.instance.readString(152));
                   Battlefield.hintC = true;
                   SlotTable.set(4, 15, Battlefield.hintC);
                 }
@@ -732,13 +732,13 @@ public final class GameController
                 {
                   if (!Battlefield.hintG && (Battlefield.cellEffects[vTileIndex] == 15))
                   {
-                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(157));
+                    MessageBox.show(1, GameScreen.instance.readString(157));
                     Battlefield.hintG = true;
                     SlotTable.set(4, 5, Battlefield.hintG);
                   }
                   else if (!Battlefield.hintH && ((Battlefield.cellEffects[vTileIndex] == 14) || (Battlefield.cellEffects[vTileIndex] == 13) || (Battlefield.cellEffects[vTileIndex] == 12)))
                   {
-                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(156));
+                    MessageBox.show(1, GameScreen.instance.readString(156));
                     Battlefield.hintH = true;
                     SlotTable.set(4, 4, Battlefield.hintH);
                   }
@@ -748,19 +748,19 @@ public final class GameController
                 {
                   if ((!Battlefield.hintD && (Battlefield.cellEffects[vTileIndex] == 17)))
                   {
-                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(151));
+                    MessageBox.show(1, GameScreen.instance.readString(151));
                     Battlefield.hintD = true;
                     SlotTable.set(4, 0, Battlefield.hintD);
                   }
                   else if ((!Battlefield.hintE && (Battlefield.cellEffects[vTileIndex] == 16)))
                   {
-                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(150));
+                    MessageBox.show(1, GameScreen.instance.readString(150));
                     Battlefield.hintE = true;
                     SlotTable.set(4, 8, Battlefield.hintE);
                   }
                   else if ((!Battlefield.hintF && (Battlefield.cellEffects[vTileIndex] == 19)))
                   {
-                    MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(88));
+                    MessageBox.show(1, GameScreen.instance.readString(88));
                     Battlefield.hintF = true;
                     SlotTable.set(4, 9, Battlefield.hintF);
                   }
@@ -771,7 +771,7 @@ public final class GameController
 
               if ((!Battlefield.hintI && (Battlefield.cellEffects[vTileIndex] == 18)))
               {
-                MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(81));
+                MessageBox.show(1, GameScreen.instance.readString(81));
                 Battlefield.hintI = true;
                 SlotTable.set(4, 7, Battlefield.hintI);
               }
@@ -857,7 +857,7 @@ public final class GameController
 
           if (mode == SlotTable.OPEN && level > 0)
           {
-            MessageBox.show(LevelData.frameCounts[level - 1], ((GameEngine)GameScreen.instance).readString(LevelData.frameStarts[level - 1]));
+            MessageBox.show(LevelData.frameCounts[level - 1], GameScreen.instance.readString(LevelData.frameStarts[level - 1]));
             return;
           }
 
@@ -878,16 +878,16 @@ public final class GameController
 
         if (isAltMode())
         {
-          endMsg = new StringBuffer(((GameEngine)GameScreen.instance).readString(144));
+          endMsg = new StringBuffer(GameScreen.instance.readString(144));
         }
         else
         {
-          endMsg = new StringBuffer(((GameEngine)GameScreen.instance).readString(147));
+          endMsg = new StringBuffer(GameScreen.instance.readString(147));
         }
 
         WrappedText.replaceAll(endMsg, "{TIME}", GameScore.formatTime(GameScore.elapsedTime));
 
-        WrappedText.replaceAll(endMsg, "{GRADE}", ((GameEngine)GameScreen.instance).readString(GameScore.getSpawnTile()));
+        WrappedText.replaceAll(endMsg, "{GRADE}", GameScreen.instance.readString(GameScore.getSpawnTile()));
 
         MessageBox.show(n, endMsg.toString());
       }
@@ -944,7 +944,7 @@ public final class GameController
               SlotTable.flags[1][0] = SlotTable.SOLVED;
             }
 
-            MessageBox.show(1, ((GameEngine)GameScreen.instance).readString(160));
+            MessageBox.show(1, GameScreen.instance.readString(160));
             hintShown = true;
             SlotTable.values[0][0] = LevelData.oneFlag;
           }
@@ -1005,7 +1005,7 @@ public final class GameController
           boxIndex = 11;
         }
 
-        MessageBox.show(boxIndex, ((GameEngine)GameScreen.instance).readString(textKey));
+        MessageBox.show(boxIndex, GameScreen.instance.readString(textKey));
       }
       else
       {
@@ -1020,7 +1020,7 @@ public final class GameController
           boxIndex = 11;
         }
 
-        MessageBox.show(boxIndex, ((GameEngine)GameScreen.instance).readString(textKey));
+        MessageBox.show(boxIndex, GameScreen.instance.readString(textKey));
       }
     }
     else if (sequence == 6)

@@ -79,7 +79,7 @@ public final class GameMenu
 		animD.setModelIndex(4);
 		menuOffset = (short)(GameScreen.fifthHeight);
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
-		itemHeight = (short)((GameEngine)(GameScreen.instance)).getFontHeight();
+		itemHeight = (short)GameScreen.instance.getFontHeight();
 		menuY = (short)(GameScreen.screenHeight - GameScreen.cursorHeight - ((5 * itemHeight) >> 2));
 		titleAnim.countPrimitives(bounds);
 		titleY = (short)(menuOffset + bounds[1]);
@@ -118,7 +118,7 @@ public final class GameMenu
         for (short i = 0; i < labels.length; i++)
         {
             if (textIds[i] != 0)
-                labels[i] = ((GameEngine)(GameScreen.instance)).readString(textIds[i]);
+                labels[i] = GameScreen.instance.readString(textIds[i]);
             else
                 labels[i] = "";
         }
@@ -128,9 +128,9 @@ public final class GameMenu
     private static void updateMusicLabel()
     {
         if (GameScreen.musicOn)
-            labels[7] = ((GameEngine)(GameScreen.instance)).readString(19);
+            labels[7] = GameScreen.instance.readString(19);
         else
-            labels[7] = ((GameEngine)(GameScreen.instance)).readString(20);
+            labels[7] = GameScreen.instance.readString(20);
     }
     
     public static void refresh(boolean animate)
@@ -247,10 +247,10 @@ public final class GameMenu
                     blinkCounter = 0;
             }
             else
-                ((GameEngine)GameScreen.instance).drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                GameScreen.instance.drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         else
-            ((GameEngine)(GameScreen.instance)).drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+            GameScreen.instance.drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         if (!currentMenu.isFirst())
             GameScreen.paintLeftItem(graphics, (short)10, y);
@@ -268,7 +268,7 @@ public final class GameMenu
         titleAnim.paint(graphics, GameScreen.centerX, menuOffset, 0);
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)(5)));
         graphics.setColor(GameScreen.colorFor((byte)(5)));
-        ((GameEngine)(GameScreen.instance)).drawString(graphics, ((GameEngine)(GameScreen.instance)).readString(299), GameScreen.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
+        GameScreen.instance.drawString(graphics, GameScreen.instance.readString(299), GameScreen.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
     }
     
     public static void updateScroll(final short delta)
@@ -331,7 +331,7 @@ public final class GameMenu
                 }
                 updateTitle();
                 GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
-                textWidth = (short)(((GameEngine)(GameScreen.instance)).stringWidth(currentText) + 1);
+                textWidth = (short)(GameScreen.instance.stringWidth(currentText) + 1);
                 textStartX = (short)(GameScreen.screenWidth - textWidth >> 1);
                 clipX = (short)(CLIP_LEFT);
                 clipWidth = (short)(GameScreen.screenWidth - (clipX << 1));
@@ -341,7 +341,7 @@ public final class GameMenu
             {
                 updateTitle();
                 GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
-                textWidth = (short)(((GameEngine)(GameScreen.instance)).stringWidth(currentText) + 1);
+                textWidth = (short)(GameScreen.instance.stringWidth(currentText) + 1);
                 textStartX = (short)(GameScreen.screenWidth - textWidth >> 1);
                 clipY = hiddenY;
                 clipHeight = shownY;
@@ -547,7 +547,7 @@ public final class GameMenu
     
     public static void handleInput()
     {
-        if (state != NORMAL && ((GameScreen.instance.anyPressed(GameScreen.upKeys) && !currentMenu.isFirst()) || (GameScreen.instance.anyPressed(GameScreen.downKeys) && !currentMenu.isLast()) || GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)27) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)15) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)4) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)29)))
+        if (state != NORMAL && ((GameScreen.instance.anyPressed(GameScreen.upKeys) && !currentMenu.isFirst()) || (GameScreen.instance.anyPressed(GameScreen.downKeys) && !currentMenu.isLast()) || GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte)27) || GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4) || GameScreen.instance.wasPressed((byte)29)))
         {
             switch (state)
             {
@@ -579,7 +579,7 @@ public final class GameMenu
                 GameScreen.itemB.setModelIndex(1);
                 setState((short)(MOV_DOWN));
             }
-            if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)27))
+            if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte)27))
             {
                 if (currentMenu.currentFlag())
                 {
@@ -588,7 +588,7 @@ public final class GameMenu
                     updateTitle();
                 }
             }
-            if (((GameEngine)(GameScreen.instance)).wasPressed((byte)15) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)4) || ((GameEngine)(GameScreen.instance)).wasPressed((byte)29))
+            if (GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4) || GameScreen.instance.wasPressed((byte)29))
             {
                 pendingAction = nextAction;
                 setState((short)(ANIM_POPUP));
@@ -601,7 +601,7 @@ public final class GameMenu
         GameScreen.setSoftKeys(currentMenu.currentLabel(), currentMenu.currentExtra());
         currentText = labels[currentMenu.currentKey()];
         if (!currentMenu.currentFlag() && !confirmMode)
-            currentText = currentText + ((GameEngine)(GameScreen.instance)).readString(289);
+            currentText = currentText + GameScreen.instance.readString(289);
     }
     
 }

@@ -60,17 +60,17 @@ public final class GameScore {
         pendingAmount = 0;
         pendingCombo = 0;
         comboCount = 0;
-        comboTextTemplate = ((GameEngine) (GameScreen.instance)).readString(0xef);
+        comboTextTemplate = GameScreen.instance.readString(0xef);
         stepAccum = 0;
         stateA = 0;
         stateC = 0;
         stateE = 0;
         stateG = 0;
         stepCounter = 0;
-        categoryTemplate = ((GameEngine) (GameScreen.instance)).readString(0xed);
+        categoryTemplate = GameScreen.instance.readString(0xed);
         int i = 0;
         for (; i < LevelData.codeTable.length; i++) {
-            categoryNames[i] = ((GameEngine) (GameScreen.instance)).readString(LevelData.codeTable[i]);
+            categoryNames[i] = GameScreen.instance.readString(LevelData.codeTable[i]);
         }
 
         dirty = false;
@@ -288,7 +288,7 @@ public final class GameScore {
                 if (!GameController.isAltMode()) {
                     messageId = 0xa9;
                 }
-                String message = ((GameEngine) (GameScreen.instance)).readString(messageId);
+                String message = GameScreen.instance.readString(messageId);
                 message = GameScreen.launchUrl(message);
                 MessageBox.show(1, message);
                 victoryShown = true;

@@ -121,7 +121,7 @@ public final class Hud {
         final Layer[] layers = GameController.layers;
         GameController.layers = ResourceLoader.loadObjects(1027);
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)3));
-        final short counter = (short)((GameEngine)GameScreen.instance).getFontHeight();
+        final short counter = (short)GameScreen.instance.getFontHeight();
         GameController.counter = counter;
         final short height = counter;
         GameController.layers = layers;
@@ -215,9 +215,9 @@ public final class Hud {
         if (GameScore.progressCap > 0) {
             panelW = (short)((int)GameScore.progress * (int)Hud.panelW / (int)GameScore.progressCap);
         }
-        ((GameEngine)GameScreen.instance).setClipRect(g, Hud.panelX, Hud.panelY, Hud.panelW, Hud.panelH);
+        GameScreen.instance.setClipRect(g, Hud.panelX, Hud.panelY, Hud.panelW, Hud.panelH);
         Hud.barFill.paint(g, Hud.barX, 0, 0);
-        ((GameEngine)GameScreen.instance).setClipRect(g, Hud.panelX, Hud.panelY, panelW, Hud.panelH);
+        GameScreen.instance.setClipRect(g, Hud.panelX, Hud.panelY, panelW, Hud.panelH);
         if (Hud.pulseOn) {
             if (GameScore.flashTimer > 0) {
                 Hud.hudC.paint(g, Hud.barX, 0, 0);
@@ -226,7 +226,7 @@ public final class Hud {
                 Hud.iconG.paint(g, Hud.barX, 0, 0);
             }
         }
-        ((GameEngine)GameScreen.instance).setClipRect(g, Hud.clipBounds[0], Hud.clipBounds[1], Hud.clipBounds[2], Hud.clipBounds[3]);
+        GameScreen.instance.setClipRect(g, Hud.clipBounds[0], Hud.clipBounds[1], Hud.clipBounds[2], Hud.clipBounds[3]);
         Hud.tilesB[48].paint(g, Hud.barX, 0, 0);
         Hud.barBack.paint(g, Hud.stageX, 0, 0);
         int n3;
@@ -245,14 +245,14 @@ public final class Hud {
         if ((heatPercent = GameScore.getHeatPercent()) < 128) {
             final short iconH2 = (short)(heatPercent * (int)Hud.iconH2 >> 7);
             final short barY = (short)(GameScreen.screenHeight + (int)Hud.iconY + ((int)Hud.iconH2 - (int)iconH2));
-            ((GameEngine)GameScreen.instance).setClipRect(g, Hud.iconX, barY, Hud.iconW, iconH2);
+            GameScreen.instance.setClipRect(g, Hud.iconX, barY, Hud.iconW, iconH2);
             if (GameScore.boostActive) {
                 Hud.iconA.paint(g, 0, GameScreen.screenHeight, 0);
             }
             else {
                 Hud.iconF.paint(g, 0, GameScreen.screenHeight, 0);
             }
-            ((GameEngine)GameScreen.instance).setClipRect(g, Hud.clipBounds[0], Hud.clipBounds[1], Hud.clipBounds[2], Hud.clipBounds[3]);
+            GameScreen.instance.setClipRect(g, Hud.clipBounds[0], Hud.clipBounds[1], Hud.clipBounds[2], Hud.clipBounds[3]);
         }
         else {
             Hud.iconB.paint(g, 0, GameScreen.screenHeight, 0);
@@ -276,22 +276,22 @@ public final class Hud {
         if (GameScore.pendingTimer > 0 && GameScore.pendingAmount >> 6 > 0) {
             GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)3));
             g2.setColor(GameScreen.colorFor((byte)3));
-            ((GameEngine)GameScreen.instance).drawString(g2, String.valueOf(GameScore.pendingAmount >> 6), GameScreen.centerX, n4, 17);
+            GameScreen.instance.drawString(g2, String.valueOf(GameScore.pendingAmount >> 6), GameScreen.centerX, n4, 17);
         }
         if (GameScore.pendingCombo >> 6 > 0) {
             GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)3));
             g2.setColor(GameScreen.colorFor((byte)3));
-            final StringBuffer sb = new StringBuffer(((GameEngine)GameScreen.instance).readString(238));
+            final StringBuffer sb = new StringBuffer(GameScreen.instance.readString(238));
             WrappedText.replaceAll(sb, "{COMBO}", String.valueOf((GameScore.pendingCombo >> 6) * GameScore.getComboLevel()));
-            ((GameEngine)GameScreen.instance).drawString(g2, sb.toString(), GameScreen.centerX, n5, 17);
+            GameScreen.instance.drawString(g2, sb.toString(), GameScreen.centerX, n5, 17);
         }
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)4));
         g.setColor(GameScreen.colorFor((byte)4));
-        ((GameEngine)GameScreen.instance).drawString(g, String.valueOf(GameScore.getScaled()), Hud.scoreX, Hud.scoreY, 65);
+        GameScreen.instance.drawString(g, String.valueOf(GameScore.getScaled()), Hud.scoreX, Hud.scoreY, 65);
         if (Hud.flashOn) {
             GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)4));
             g.setColor(GameScreen.colorFor((byte)4));
-            ((GameEngine)GameScreen.instance).drawString(g, GameScore.formatTime(GameScore.getRemaining()), Hud.comboX, Hud.scoreY, 65);
+            GameScreen.instance.drawString(g, GameScore.formatTime(GameScore.getRemaining()), Hud.comboX, Hud.scoreY, 65);
         }
     }
     

@@ -34,20 +34,20 @@ public final class HudRenderer {
         StringBuffer buffer;
         HudRenderer.pendingScreen = nextScreen;
         StringBuffer levelLabel = buffer = new StringBuffer(levelTemplate);
-        WrappedText.replaceAll(levelLabel, "{LEVEL}", ((GameEngine)GameScreen.instance).readString(LevelData.tileIds[GameController.level]));
+        WrappedText.replaceAll(levelLabel, "{LEVEL}", GameScreen.instance.readString(LevelData.tileIds[GameController.level]));
         levelText = buffer.toString();
         foundText = String.valueOf(GameScore.reserve >> 6);
         totalText = String.valueOf(GameScore.getSpecialBonus() >> 6);
         goldText = String.valueOf(GameScore.getTimeBonus() >> 6);
         xpText = String.valueOf(GameScore.getTotal());
         timeText = String.valueOf(GameScore.shortStepCount);
-        HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateA, GameScore.stateB);
-        HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateC, GameScore.stateD);
-        HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateE, GameScore.stateF);
-        HudRenderer.formatCounts(((GameEngine)GameScreen.instance).readString(242), GameScore.stateG, GameScore.stateH);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateA, GameScore.stateB);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateC, GameScore.stateD);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateE, GameScore.stateF);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateG, GameScore.stateH);
         itemsText = "";
         for (int i = 0; i < GameScore.stepCounter; ++i) {
-            itemsText = itemsText + ((GameEngine)GameScreen.instance).readString(ActionExecutor.spellIds[GameScore.stepTimers[i] - 20]);
+            itemsText = itemsText + GameScreen.instance.readString(ActionExecutor.spellIds[GameScore.stepTimers[i] - 20]);
         }
         HudRenderer.clipHeight = 0;
         HudRenderer.frameCounter = 0;
@@ -65,20 +65,20 @@ public final class HudRenderer {
         GameScreen.clearBackground(g);
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
         g.setColor(GameScreen.colorFor((byte)1));
-        levelTextWidth = ((GameEngine)GameScreen.instance).stringWidth(levelText);
+        levelTextWidth = GameScreen.instance.stringWidth(levelText);
         if (levelTextWidth > GameScreen.screenWidth - 20) {
             if (levelScroll <= -levelTextWidth) {
                 levelScroll = GameScreen.screenWidth;
             } else {
                 --levelScroll;
             }
-            ((GameEngine)GameScreen.instance).drawString(g, levelText, GameScreen.centerX + levelScroll, labelX, 17);
+            GameScreen.instance.drawString(g, levelText, GameScreen.centerX + levelScroll, labelX, 17);
         } else {
-            ((GameEngine)GameScreen.instance).drawString(g, levelText, GameScreen.centerX, labelX, 17);
+            GameScreen.instance.drawString(g, levelText, GameScreen.centerX, labelX, 17);
         }
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)0));
         g.setColor(GameScreen.colorFor((byte)0));
-        ((GameEngine)GameScreen.instance).drawString(g, ((GameEngine)GameScreen.instance).readString(LevelData.spriteBase[GameController.mode]), GameScreen.centerX, rowValueY, 17);
+        GameScreen.instance.drawString(g, GameScreen.instance.readString(LevelData.spriteBase[GameController.mode]), GameScreen.centerX, rowValueY, 17);
         short y = rowY;
         GameMenu.savedClip[0] = g.getClipX();
         GameMenu.savedClip[1] = g.getClipY();
@@ -96,7 +96,7 @@ public final class HudRenderer {
 
     private static void paintRow(Graphics g, String text, String text2, int y) {
         g.setClip(0, y, GameScreen.screenWidth, clipHeight);
-        foundTextWidth = ((GameEngine)GameScreen.instance).stringWidth(text);
+        foundTextWidth = GameScreen.instance.stringWidth(text);
         if (foundTextWidth > columnWidth - 10) {
             if (foundScroll <= -foundTextWidth) {
                 foundScroll = columnWidth;
@@ -104,22 +104,22 @@ public final class HudRenderer {
                 --foundScroll;
             }
             g.setClip(10, y, columnWidth, 20);
-            ((GameEngine)GameScreen.instance).drawString(g, text, 10 + foundScroll, y, 20);
+            GameScreen.instance.drawString(g, text, 10 + foundScroll, y, 20);
         } else {
-            ((GameEngine)GameScreen.instance).drawString(g, text, 10, y, 20);
+            GameScreen.instance.drawString(g, text, 10, y, 20);
         }
         g.setClip(columnWidth, y, columnWidth, 20);
-        ((GameEngine)GameScreen.instance).drawString(g, text2, columnWidth + 20, y, 20);
+        GameScreen.instance.drawString(g, text2, columnWidth + 20, y, 20);
         g.setClip(0, y, GameScreen.screenWidth, clipHeight);
     }
 
     static void tick() {
         if (HudRenderer.frameCounter >= 600) {
-            if (((GameEngine)GameScreen.instance).wasPressed((byte)27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
+            if (GameScreen.instance.wasPressed((byte)27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
                 levelScroll = 0;
                 foundScroll = 0;
                 GameScreen.instance.showMessage(pendingScreen);
-            } else if (((GameEngine)GameScreen.instance).wasPressed((byte)29) || ((GameEngine)GameScreen.instance).wasPressed((byte)15) || ((GameEngine)GameScreen.instance).wasPressed((byte)4)) {
+            } else if (GameScreen.instance.wasPressed((byte)29) || GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4)) {
                 if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0) {
                     GameEngine.demoMode = false;
                 }

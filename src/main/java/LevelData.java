@@ -116,25 +116,25 @@ public final class LevelData {
   }
 
   static void readTileRecord(int index) {
-    groups[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 2);
-    rangeCodes[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 4);
-    tileKinds[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
-    widthValues[index] = ((GameEngine) GameScreen.instance).readBits((int) 16) * 1000;
-    heightValues[index] = ((GameEngine) GameScreen.instance).readBits((int) 16) * 1000;
-    widthBits[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 8);
-    heightBits[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 8);
+    groups[index] = (byte) GameScreen.instance.readBits((int) 2);
+    rangeCodes[index] = (byte) GameScreen.instance.readBits((int) 4);
+    tileKinds[index] = (byte) GameScreen.instance.readBits((int) 3);
+    widthValues[index] = GameScreen.instance.readBits((int) 16) * 1000;
+    heightValues[index] = GameScreen.instance.readBits((int) 16) * 1000;
+    widthBits[index] = (byte) GameScreen.instance.readBits((int) 8);
+    heightBits[index] = (byte) GameScreen.instance.readBits((int) 8);
   }
 
   static void readCellRecord(int index) {
-    tiers[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 2);
-    baseLevels[index] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 4);
-    offsets[index] = ((GameEngine) GameScreen.instance).readBits((int) 8) << 6;
-    tileSpans[index << 1] = (byte) (((GameEngine) GameScreen.instance).readBits((int) 3) + 1);
-    tileSpans[(index << 1) + 1] = (byte) (((GameEngine) GameScreen.instance).readBits((int) 3) + 1);
-    quadParts[index << 2] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
-    quadParts[(index << 2) + 1] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
-    quadParts[(index << 2) + 2] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
-    quadParts[(index << 2) + 3] = (byte) ((GameEngine) GameScreen.instance).readBits((int) 3);
+    tiers[index] = (byte) GameScreen.instance.readBits((int) 2);
+    baseLevels[index] = (byte) GameScreen.instance.readBits((int) 4);
+    offsets[index] = GameScreen.instance.readBits((int) 8) << 6;
+    tileSpans[index << 1] = (byte) (GameScreen.instance.readBits((int) 3) + 1);
+    tileSpans[(index << 1) + 1] = (byte) (GameScreen.instance.readBits((int) 3) + 1);
+    quadParts[index << 2] = (byte) GameScreen.instance.readBits((int) 3);
+    quadParts[(index << 2) + 1] = (byte) GameScreen.instance.readBits((int) 3);
+    quadParts[(index << 2) + 2] = (byte) GameScreen.instance.readBits((int) 3);
+    quadParts[(index << 2) + 3] = (byte) GameScreen.instance.readBits((int) 3);
     scales[index] = (short) (3840 * Math.max(tileSpans[index << 1], tileSpans[(index << 1) + 1]));
   }
 

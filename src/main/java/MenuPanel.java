@@ -84,13 +84,13 @@ public final class MenuPanel {
 		innerHeight = bodyHeight;
 		if (MenuPanel.colorId != -1) {
 			GameScreen.instance.showHint(GameScreen.normalizeIndex(MenuPanel.colorId));
-			iconPad = (short)((GameEngine)GameScreen.instance).getFontHeight();
+			iconPad = (short)GameScreen.instance.getFontHeight();
 			textTop += iconPad;
 			innerHeight -= iconPad;
 		}
 		viewHeight = innerHeight;
 		GameScreen.instance.showHint(GameScreen.normalizeIndex(MenuPanel.fontId));
-		((GameEngine)GameScreen.instance).getFontHeight();
+		GameScreen.instance.getFontHeight();
 		contentHeight = innerHeight;
 		textLayout.wrap(body, innerWidth, GameScreen.normalizeIndex(MenuPanel.fontId));
 		textLayout.setPadding(2);
@@ -109,7 +109,7 @@ public final class MenuPanel {
 		if (text != null && colorId != -1) {
 			GameScreen.instance.showHint(GameScreen.normalizeIndex(colorId));
 			g.setColor(GameScreen.colorFor(colorId));
-			((GameEngine)GameScreen.instance).drawString(g, text, textShift + (width >> 1) + scrollOffset, top + (iconPad >> 2) + scrollBase, 17);
+			GameScreen.instance.drawString(g, text, textShift + (width >> 1) + scrollOffset, top + (iconPad >> 2) + scrollBase, 17);
 		}
 		savedClip[0] = g.getClipX();
 		savedClip[1] = g.getClipY();
@@ -141,22 +141,22 @@ public final class MenuPanel {
 			moveBy(accumulate(frameMs, (short)45));
 			return;
 		}
-		if (leftCommand != -1 && (((GameEngine)GameScreen.instance).wasPressed((byte)15) || ((GameEngine)GameScreen.instance).wasPressed((byte)4) || ((GameEngine)GameScreen.instance).wasPressed((byte)29))) {
+		if (leftCommand != -1 && (GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4) || GameScreen.instance.wasPressed((byte)29))) {
 			GameScreen.instance.showMessage(leftCommand);
 			scrollOffset = 0;
 			return;
 		}
-		if (rightCommand != -1 && (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine)GameScreen.instance).wasPressed((byte)27))) {
+		if (rightCommand != -1 && (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte)27))) {
 			GameScreen.instance.showMessage(rightCommand);
 			scrollOffset = 0;
 			return;
 		}
-		if (leftCommand == -1 && GameScreen.rightSoftKey == 3 && ((GameEngine)GameScreen.instance).wasPressed((byte)4)) {
+		if (leftCommand == -1 && GameScreen.rightSoftKey == 3 && GameScreen.instance.wasPressed((byte)4)) {
 			GameScreen.instance.showMessage((short)144);
 			scrollOffset = 0;
 			return;
 		}
-		if (leftCommand == -1 && rightCommand != -1 && ((GameEngine)GameScreen.instance).wasPressed((byte)4)) {
+		if (leftCommand == -1 && rightCommand != -1 && GameScreen.instance.wasPressed((byte)4)) {
 			GameScreen.instance.showMessage(rightCommand);
 			scrollOffset = 0;
 		}
@@ -169,7 +169,7 @@ public final class MenuPanel {
 			}
 		}
 		if (text != null) {
-			textWidth = ((GameEngine)GameScreen.instance).stringWidth(text);
+			textWidth = GameScreen.instance.stringWidth(text);
 		}
 		if (textWidth > GameScreen.screenWidth - 20) {
 			if (scrollOffset <= -textWidth) {

@@ -49,7 +49,7 @@ public final class MessageBox {
         contentHeight = dimensions[3] + 12;
 
         GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
-        linesPerPage = (contentHeight - 12) / ((GameEngine) GameScreen.instance).getFontHeight();
+        linesPerPage = (contentHeight - 12) / GameScreen.instance.getFontHeight();
         linesPerPage = Math.max(3, linesPerPage);
         textY = (GameScreen.centerY + 5) - (contentHeight >> 1);
         lines = new String[linesPerPage];
@@ -160,10 +160,10 @@ public final class MessageBox {
                 textOffset = 0;
                 graphics.setColor(16777215);
                 for (int line = 0; line < pageIndex % linesPerPage; line++) {
-                    ((GameEngine) GameScreen.instance).drawString(graphics, lines[line], textX, textY + textOffset, 20);
+                    GameScreen.instance.drawString(graphics, lines[line], textX, textY + textOffset, 20);
                     textOffset += pager.getLineHeight() + 2;
                 }
-                ((GameEngine) GameScreen.instance).drawString(graphics, currentLine, textX, textY + textOffset, 20);
+                GameScreen.instance.drawString(graphics, currentLine, textX, textY + textOffset, 20);
                 if (!GameController.paused) {
                     if (pageFull && !finished) {
                         Hud.hudA.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
@@ -204,7 +204,7 @@ public final class MessageBox {
 
     public static void update(int delta) {
         if(pending == true) {
-        	((GameEngine) GameScreen.instance).requestRepaint();
+        	GameScreen.instance.requestRepaint();
         }
         pending = false;
         if (active) {
@@ -284,7 +284,7 @@ public final class MessageBox {
 
     public static void handleInput() {
         charDelay = 25;
-        if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || ((GameEngine) GameScreen.instance).wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.rightKeys))  {
+        if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.rightKeys))  {
             charDelay = 0;
             if (pageFull) {
                 pageFull = false;

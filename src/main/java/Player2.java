@@ -280,18 +280,18 @@ public final class Player2 {
 
 			if (cellType != 5 && GameController.level == 0 && GameController.stage == 0) {
 				if (!Battlefield.warnedNear && !free) {
-					StringBuffer m = new StringBuffer(((GameEngine) GameScreen.instance).readString(163));
+					StringBuffer m = new StringBuffer(GameScreen.instance.readString(163));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
-					WrappedText.replaceAll(m, "{FORCE_TYPE}", ((GameEngine) GameScreen.instance).readString(LevelData.codeTable[category]));
+					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.codeTable[category]));
 					MessageBox.show(1, m.toString());
 					Battlefield.warnedNear = true;
 					SlotTable.set(4, 10, Battlefield.warnedNear);
 				}
 
 				if (!Battlefield.warnedFar && free) {
-					StringBuffer m = new StringBuffer(((GameEngine) GameScreen.instance).readString(164));
+					StringBuffer m = new StringBuffer(GameScreen.instance.readString(164));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
-					WrappedText.replaceAll(m, "{FORCE_TYPE}", ((GameEngine) GameScreen.instance).readString(LevelData.codeTable[category]));
+					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.codeTable[category]));
 					MessageBox.show(1, m.toString());
 					Battlefield.warnedFar = true;
 					SlotTable.set(4, 11, Battlefield.warnedFar);

@@ -42,7 +42,7 @@ public final class RankScreen {
 	static void paint(Graphics graphics) {
 		GameScreen.clearBackground(graphics);
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
-		((GameEngine) GameScreen.instance).drawString(graphics, ((GameEngine) GameScreen.instance).readString(29), GameScreen.centerX,
+		GameScreen.instance.drawString(graphics, GameScreen.instance.readString(29), GameScreen.centerX,
 				HudRenderer.labelX, 17);
 		GameMenu.paintMenu(graphics, startY);
 		GameMenu.savedClip[0] = graphics.getClipX();
@@ -80,33 +80,33 @@ public final class RankScreen {
 				stateText = "";
 
 				if (state == SlotTable.OPEN)
-					stateText = ((GameEngine) GameScreen.instance).readString(26);
+					stateText = GameScreen.instance.readString(26);
 				else if (state == SlotTable.LOCKED)
-					stateText = ((GameEngine) GameScreen.instance).readString(27);
+					stateText = GameScreen.instance.readString(27);
 				else if (state == SlotTable.SOLVED)
-					stateText = ((GameEngine) GameScreen.instance).readString(28);
+					stateText = GameScreen.instance.readString(28);
 
 				if ((count == SlotTable.EMPTY) || (count <= 0))
-					valueText = ((GameEngine) GameScreen.instance).readString(33);
+					valueText = GameScreen.instance.readString(33);
 				else {
 					valueText = String.valueOf(count) + " - " + stateText;
 				}
 			} else {
 				int count;
 				if (((count = SlotTable.values[3][i]) == SlotTable.EMPTY) || (count <= 0))
-					valueText = ((GameEngine) GameScreen.instance).readString(33);
+					valueText = GameScreen.instance.readString(33);
 				else {
 					valueText = String.valueOf(count);
 				}
 			}
 
 			if ((i == 0) && (valueText.length() > 2)) {
-				textW = (short) (((GameEngine) GameScreen.instance).stringWidth(valueText.substring(2)) >> 1);
+				textW = (short) (GameScreen.instance.stringWidth(valueText.substring(2)) >> 1);
 			}
 
 			graphics.setClip(0, rowYLocal + clipOffset, GameScreen.screenWidth, clipHeight);
-			((GameEngine) GameScreen.instance).drawString(graphics, numLabel, GameScreen.centerX - textW, rowYLocal, 24);
-			((GameEngine) GameScreen.instance).drawString(graphics, valueText, GameScreen.centerX - textW, rowYLocal, 20);
+			GameScreen.instance.drawString(graphics, numLabel, GameScreen.centerX - textW, rowYLocal, 24);
+			GameScreen.instance.drawString(graphics, valueText, GameScreen.centerX - textW, rowYLocal, 20);
 			rowYLocal = (short) (rowYLocal + rowHeight);
 			graphics.setClip(GameMenu.savedClip[0], GameMenu.savedClip[1], GameMenu.savedClip[2], GameMenu.savedClip[3]);
 		}

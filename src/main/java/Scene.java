@@ -91,7 +91,7 @@ public final class Scene {
 		descY = (short) (fontY + (fontHolder.stride(0) >> 1) + (GameMenu.itemHeight >> 2));
 		labelX = (short) (3 * GameScreen.tenthWidth);
 		
-		offset = (short) (((GameEngine) GameScreen.instance).charWidth('y'));
+		offset = (short) (GameScreen.instance.charWidth('y'));
 		barX = (short) (labelX - offset);
 		valueX = (short) (GameScreen.centerX + (offset << 1 << 1));
 
@@ -136,18 +136,18 @@ public final class Scene {
 			if (optionOrder[i] == LevelData.widthTable[category])
 				selectedIndex = i;
 
-		titleText = ((GameEngine) GameScreen.instance).readString(LevelData.tileIds[category]);
-		percentTextA = new StringBuffer().append(((GameEngine) GameScreen.instance).readString(textIds[category][2]))
+		titleText = GameScreen.instance.readString(LevelData.tileIds[category]);
+		percentTextA = new StringBuffer().append(GameScreen.instance.readString(textIds[category][2]))
 				.append('%').toString();
 
-		percentTextB = new StringBuffer().append(((GameEngine) GameScreen.instance).readString(textIds[category][0]))
+		percentTextB = new StringBuffer().append(GameScreen.instance.readString(textIds[category][0]))
 				.append('%').toString();
 
-		percentTextC = new StringBuffer().append(((GameEngine) GameScreen.instance).readString(textIds[category][1]))
+		percentTextC = new StringBuffer().append(GameScreen.instance.readString(textIds[category][1]))
 				.append('%').toString();
 
-		forceText = ((GameEngine) GameScreen.instance).readString(234);
-		forceFormat = ((GameEngine) GameScreen.instance).readString(235);
+		forceText = GameScreen.instance.readString(234);
+		forceFormat = GameScreen.instance.readString(235);
 		updateLabels();
 		hasOptions = (SlotTable.flags[1][0] != SlotTable.OPEN);
 		setState((short) 3);
@@ -212,29 +212,29 @@ public final class Scene {
 
 	private static void updateLabels() {
 		StringBuffer msg = new StringBuffer(forceFormat);
-		WrappedText.replaceAll(msg, "{FORCE_TYPE}", ((GameEngine) GameScreen.instance).readString(LevelData.codeTable[optionOrder[selectedIndex]]));
+		WrappedText.replaceAll(msg, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.codeTable[optionOrder[selectedIndex]]));
 		WrappedText.replaceAll(msg, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[Player2.category] + 1));
 		descText = msg.toString();
-		labelText = ((GameEngine) GameScreen.instance).readString(219);
-		descA = ((GameEngine) GameScreen.instance).readString(optionIds[optionOrder[selectedIndex]][2]);
-		labelTextB = ((GameEngine) GameScreen.instance).readString(220);
-		descB = ((GameEngine) GameScreen.instance).readString(optionIds[optionOrder[selectedIndex]][0]);
-		labelTextC = ((GameEngine) GameScreen.instance).readString(221);
-		descC = ((GameEngine) GameScreen.instance).readString(optionIds[optionOrder[selectedIndex]][1]);
+		labelText = GameScreen.instance.readString(219);
+		descA = GameScreen.instance.readString(optionIds[optionOrder[selectedIndex]][2]);
+		labelTextB = GameScreen.instance.readString(220);
+		descB = GameScreen.instance.readString(optionIds[optionOrder[selectedIndex]][0]);
+		labelTextC = GameScreen.instance.readString(221);
+		descC = GameScreen.instance.readString(optionIds[optionOrder[selectedIndex]][1]);
 	}
 
 	static void render(Graphics g) {
 		GameScreen.clearBackground(g);
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.colorFor((byte) 1));
-		((GameEngine) GameScreen.instance).drawString(g, titleText, GameScreen.centerX, HudRenderer.labelX,
+		GameScreen.instance.drawString(g, titleText, GameScreen.centerX, HudRenderer.labelX,
 				17);
 
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
 		g.setColor(GameScreen.colorFor((byte) 0));
-		((GameEngine) GameScreen.instance).drawString(g, percentTextA, colLeft, rowY, 20);
-		((GameEngine) GameScreen.instance).drawString(g, percentTextB, colMid, rowY, 20);
-		((GameEngine) GameScreen.instance).drawString(g, percentTextC, colRight, rowY, 20);
+		GameScreen.instance.drawString(g, percentTextA, colLeft, rowY, 20);
+		GameScreen.instance.drawString(g, percentTextB, colMid, rowY, 20);
+		GameScreen.instance.drawString(g, percentTextC, colRight, rowY, 20);
 		sprites[11].paint(g, colLeft - 5, iconY, 0);
 		sprites[12].paint(g, colMid - 5, iconY, 0);
 		sprites[13].paint(g, colRight - 5, iconY, 0);
@@ -242,7 +242,7 @@ public final class Scene {
 		byte colorId = (byte) ((hasOptions) ? 1 : 2);
 		GameScreen.instance.showHint(GameScreen.normalizeIndex(colorId));
 		g.setColor(GameScreen.colorFor(colorId));
-		((GameEngine) GameScreen.instance).drawString(g, forceText, GameScreen.centerX, forceY, 17);
+		GameScreen.instance.drawString(g, forceText, GameScreen.centerX, forceY, 17);
 		// options menu
 		fontHolder.paint(g, 0, fontY, 0);
 
@@ -268,7 +268,7 @@ public final class Scene {
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.colorFor((byte) 1));
 		g.setClip(0, descY + barOffsetB, GameScreen.screenWidth, barCur);
-		textWidth = ((GameEngine) GameScreen.instance).stringWidth(descText);
+		textWidth = GameScreen.instance.stringWidth(descText);
 
 		if (textWidth > GameScreen.screenWidth - 20) {
 			if (scrollOffset <= -textWidth) {
@@ -277,40 +277,40 @@ public final class Scene {
 			else {
 				--scrollOffset;
 			}
-			((GameEngine) GameScreen.instance).drawString(g, descText, GameScreen.centerX + scrollOffset, descY,
+			GameScreen.instance.drawString(g, descText, GameScreen.centerX + scrollOffset, descY,
 					17);
 		}
 		else {
-			((GameEngine) GameScreen.instance).drawString(g, descText, GameScreen.centerX, descY, 17);
+			GameScreen.instance.drawString(g, descText, GameScreen.centerX, descY, 17);
 		}
 		// textA
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
 		g.setColor(GameScreen.colorFor((byte) 0));
 		g.setClip(0, rowA + barOffset, GameScreen.screenWidth, barHalf);
 		sprites[11].paint(g, barX, valueXA, 0);
-		((GameEngine) GameScreen.instance).drawString(g, labelText, labelX, rowA, 20);
-		((GameEngine) GameScreen.instance).drawString(g, descA, valueX, rowA, 20);
+		GameScreen.instance.drawString(g, labelText, labelX, rowA, 20);
+		GameScreen.instance.drawString(g, descA, valueX, rowA, 20);
 		// textB
 		g.setClip(0, rowB + barOffset, GameScreen.screenWidth, barHalf);
 		sprites[12].paint(g, barX, valueXB, 0);
-		((GameEngine) GameScreen.instance).drawString(g, labelTextB, labelX, rowB, 20);
-		((GameEngine) GameScreen.instance).drawString(g, descB, valueX, rowB, 20);
+		GameScreen.instance.drawString(g, labelTextB, labelX, rowB, 20);
+		GameScreen.instance.drawString(g, descB, valueX, rowB, 20);
 		// textC
 		g.setClip(0, rowC + barOffset, GameScreen.screenWidth, barHalf);
 		sprites[13].paint(g, barX, valueXC, 0);
-		((GameEngine) GameScreen.instance).drawString(g, labelTextC, labelX, rowC, 20);
-		((GameEngine) GameScreen.instance).drawString(g, descC, valueX, rowC, 20);
+		GameScreen.instance.drawString(g, labelTextC, labelX, rowC, 20);
+		GameScreen.instance.drawString(g, descC, valueX, rowC, 20);
 		// reset screen
 		g.setClip(GameMenu.savedClip[0], GameMenu.savedClip[1], GameMenu.savedClip[2], GameMenu.savedClip[3]);
 	}
 
 	static void handleInput() {
-		if (((GameEngine) GameScreen.instance).wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
+		if (GameScreen.instance.wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
 			Player2.forcePending = optionOrder[selectedIndex];
 			GameScreen.instance.showMessage((short) 139);
 		}
-		if (((GameEngine) GameScreen.instance).wasPressed((byte) 29) || ((GameEngine) GameScreen.instance).wasPressed((byte) 15)
-				|| ((GameEngine) GameScreen.instance).wasPressed((byte) 4)) {
+		if (GameScreen.instance.wasPressed((byte) 29) || GameScreen.instance.wasPressed((byte) 15)
+				|| GameScreen.instance.wasPressed((byte) 4)) {
 			GameScreen.instance.showMessage((short) 144);
 		}
 

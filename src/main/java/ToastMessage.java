@@ -30,7 +30,7 @@ public final class ToastMessage {
 		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
 
 		// initialize animation x offsets (fixed-point)
-		textOffset = -(((GameEngine) GameScreen.instance).stringWidth(text) << 6);
+		textOffset = -(GameScreen.instance.stringWidth(text) << 6);
 		timer = GameController.viewWidth << 6;
 	}
 

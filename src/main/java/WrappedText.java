@@ -58,7 +58,7 @@ public final class WrappedText {
             if (strLength > 0) {
                 // draw the current line only when it has a valid length
                 // color is already applied at the start of the paint function
-                ((GameEngine)GameScreen.instance).drawStringAligned(g, this.text, startIndex, strLength, ix, drawY, anchor);
+                GameScreen.instance.drawStringAligned(g, this.text, startIndex, strLength, ix, drawY, anchor);
             }
             drawY += lineHeight;
         }
@@ -75,7 +75,7 @@ public final class WrappedText {
         int length = this.text.length();
 
         // get the font height
-        this.fontHeight = ((GameEngine)GameScreen.instance).getFontHeight();
+        this.fontHeight = GameScreen.instance.getFontHeight();
         short[] lineSpans = null;
         
         /*
@@ -111,7 +111,7 @@ public final class WrappedText {
                         hardBreak = true;
                         break;
                     } else {
-                        int charLength = ((GameEngine)GameScreen.instance).charWidth(character);
+                        int charLength = GameScreen.instance.charWidth(character);
                         if ((currentWidth + charLength > width) && (currentEnd > currentStart))
                             break;
                         currentWidth += charLength;

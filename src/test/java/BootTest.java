@@ -16,7 +16,7 @@ class BootTest {
         Harness.toMainMenu();
         assertTrue(GameScreen.musicOn);
         assertEquals(1, GameMenu.currentMenu.currentKey());
-        assertEquals("New Game", ((GameEngine) GameScreen.instance).readString(10));
+        assertEquals("New Game", GameScreen.instance.readString(10));
         assertTrue(Harness.errors.isEmpty(), Harness.errors.toString());
     }
 

@@ -64,11 +64,11 @@ final class Harness {
 
     /** True once the MIDlet has been destroyed and its context is gone. */
     static boolean destroyed() {
-        return MIDletBridge.getMIDletContext(((GameEngine) GameScreen.instance).getMidlet()) == null;
+        return MIDletBridge.getMIDletContext(GameScreen.instance.getMidlet()) == null;
     }
 
     static DisplayAccess access() {
-        return MIDletBridge.getMIDletAccess(((GameEngine) GameScreen.instance).getMidlet()).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(GameScreen.instance.getMidlet()).getDisplayAccess();
     }
 
     /** Waits until the game shows the screen, failing after the time limit. */

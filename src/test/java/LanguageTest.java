@@ -14,6 +14,6 @@ class LanguageTest {
         Harness.press(Harness.FIRE);
         Harness.waitFor(115, 3000);
         assertEquals(1, Harness.field(GameScreen.class, null, "selectedItem"));
-        assertEquals("Enable sound?", ((GameEngine) GameScreen.instance).readString(73));
+        assertEquals("Enable sound?", GameScreen.instance.readString(73));
     }
 }
