@@ -300,26 +300,26 @@ public final class MapRenderer {
                 int t = index + h + Battlefield.cols * v;
                 AnimatedSprite sprite = null;
                 switch (Battlefield.cellEffects[t]) {
-                    case 0:          // '\0'
-                    case 2:          // '\002'
-                    case 3:          // '\003'
-                    case 18:         // '\022'
-                    case 19:         // '\023'
-                    case 20:         // '\024'
-                    case 21:         // '\025'
-                    case 22:         // '\026'
-                    case 23:         // '\027'
-                    case 24:         // '\030'
-                    case 1:          // '\001'
-                    case 8:           // '\b'
-                    case 9:           // '\t'
-                    case 10:           // '\n'
-                    case 11:           // '\013'
-                    case 15:           // '\017'
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 1:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 15:
                         sprite = animC;
                         break;
 
-                    case 16:           // '\020'
+                    case 16:
                         if (GameController.isAltMode()) {
                             sprite = animC;
                         }
@@ -328,7 +328,7 @@ public final class MapRenderer {
                         }
                         break;
 
-                    case 17:           // '\021'
+                    case 17:
                         if (!GameController.isAltMode()) {
                             sprite = animC;
                         }
@@ -337,11 +337,11 @@ public final class MapRenderer {
                         }
                         break;
 
-                    case 25:           // '\031'
+                    case 25:
                         sprite = animA;
                         break;
 
-                    case 26:           // '\032'
+                    case 26:
                         sprite = animB;
                         break;
                 }
@@ -412,25 +412,25 @@ public final class MapRenderer {
             // entries are groups of four: kind, x offset, y offset, unused
             for (; offset < slotBuffer.length && slotBuffer[offset] != -1; offset += 4) {
                 switch (slotBuffer[offset]) {
-                    case 0:          // '\0'
-                    case 1:          // '\001'
-                    case 2:          // '\002'
-                    case 3:          // '\003'
-                    case 4:          // '\004'
-                    case 5:          // '\005'
-                    case 6:          // '\006'
-                    case 7:          // '\007'
-                    case 8:          // '\b'
-                    case 9:          // '\t'
-                    case 10:          // '\n'
-                    case 11:          // '\013'
-                    case 12:          // '\f'
-                    case 13:          // '\r'
-                    case 14:          // '\016'
-                    case 15:          // '\017'
-                    case 16:          // '\020'
-                    case 17:          // '\021'
-                    case 18:          // '\022'
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
                         slotCounts[0] = slotTiles[slot];
                         slotCounts[1] = slotItems[slot].getFrameIndex();
                         slotCounts[2] = offset;
@@ -444,7 +444,7 @@ public final class MapRenderer {
                             slotCounts);
                         break;
 
-                    case 19:         // '\023'
+                    case 19:
                         if (Battlefield.states[slotTiles[slot]] != 2) {
                             Battlefield.states[slotTiles[slot]] = 2;
                             pageState.setSprite(
