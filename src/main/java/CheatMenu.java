@@ -50,7 +50,7 @@ public final class CheatMenu {
     }
 
     static void draw(Graphics graphics) {
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
         GameScreen.instance.drawString(graphics, title, GameScreen.centerX, HudRenderer.labelX, 17);
 
         // Render the 4 value rows.
@@ -61,7 +61,7 @@ public final class CheatMenu {
         values[2] = names[2] + ": " + String.valueOf(rowValues[2]);
         values[3] = names[3] + ": " + String.valueOf(rowValues[3]);
 
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
         graphics.setColor(GameScreen.colorFor(GameScreen.normalizeIndex((byte) 0)));
         for (int i = 0; i < values.length; i++) {
             GameScreen.instance.drawString(graphics, values[i], GameScreen.centerX, rowY[i], 17);
@@ -111,7 +111,7 @@ public final class CheatMenu {
             }
         }
         if (GameScreen.instance.wasPressed((byte) 29)) {
-            GameScreen.instance.showMessage((short) 102);
+            GameScreen.instance.showScreen((short) 102);
         }
         if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte) 27)) {
             SlotTable.flags[1][0] = (byte) rowValues[1];
@@ -125,7 +125,7 @@ public final class CheatMenu {
                 GameController.targetX = rowValues[2];
                 GameController.targetY = rowValues[3];
             }
-            GameScreen.instance.showMessage((short) 110);
+            GameScreen.instance.showScreen((short) 110);
         }
 
         // Digit keys append a digit to the active row's value.

@@ -40,7 +40,7 @@ public final class FloatingTextPool {
             for (int slot = 0; slot < delays.length; slot++) {
                 if (lifetimes[slot] < 0 || delays[slot] > 0 || layerIds[slot] != layer)
                     continue;
-                GameScreen.instance.showHint(GameScreen.normalizeIndex(kind));
+                GameScreen.instance.useFont(GameScreen.normalizeIndex(kind));
                 graphics.setColor(GameScreen.colorFor(kind));
                 int x = 0, y = 0;
                 if (alignments[slot] == 0) {
@@ -79,7 +79,7 @@ public final class FloatingTextPool {
     }
 
     public final void showText(String text, int x, int y, int extraA, int extraB, byte alignment, int extraC, int extraD, boolean flag) {
-        GameScreen.instance.showHint(GameScreen.normalizeIndex(kind));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex(kind));
         labels[nextSlot].wrap(text, GameScreen.screenWidth, GameScreen.normalizeIndex(kind));
         alignments[nextSlot] = 1;
         positions[nextSlot][0] = x - GameScreen.centerX << 6;

@@ -224,12 +224,12 @@ public final class GameController
         if (pendingPrompt && (mode == SlotTable.OPEN || mode == 0))
         {
           pendingPrompt = false;
-          GameScreen.instance.showMessage((short)145);
+          GameScreen.instance.showScreen((short)145);
         }
         else
         {
           Scene.prepare();
-          GameScreen.instance.showMessage((short)118);
+          GameScreen.instance.showScreen((short)118);
         }
         break;
 
@@ -273,7 +273,7 @@ public final class GameController
         break;
 
       case 5:
-        GameScreen.setMenuItems(false);
+        GameScreen.loadSounds(false);
         break;
 
       case 6:
@@ -310,7 +310,7 @@ public final class GameController
 
       case 8:
         GameScreen.instance.setMaxFrameTime(250);
-        GameScreen.instance.showMessage((short)103);
+        GameScreen.instance.showScreen((short)103);
         break;
 
       default:
@@ -329,7 +329,7 @@ public final class GameController
   //game paint routine
   static void paint(Graphics g)
   {
-    if (!paused || GameScreen.instance.isLetterboxed())
+    if (!paused || GameScreen.instance.needsFullRedraw())
     {
       //map paint routine
       g.translate(0, viewTop);
@@ -368,7 +368,7 @@ public final class GameController
         {
           g.setColor(BG_COLOR);
           g.fillRect(0, viewTop, viewWidth, ToastMessage.spareValue);
-          GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)0));
+          GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)0));
           GameScreen.instance.drawString(g, ToastMessage.text, ToastMessage.timer >> 6, ToastMessage.spareCounter, 20);
         }
 
@@ -380,7 +380,7 @@ public final class GameController
     //map paint routine end
     if (paused)
     {
-      if (redraw || GameScreen.instance.isLetterboxed())
+      if (redraw || GameScreen.instance.needsFullRedraw())
       {
         redraw = false;
         GameScreen.drawBorder(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 200);
@@ -545,7 +545,7 @@ public final class GameController
       GameScreen.setSoftKeys(savedX, savedY);
       GameScore.active = true;
       GameScreen.trackId = GameScreen.lastTrack;
-      GameScreen.ensureCharBuffer(GameScreen.trackId);
+      GameScreen.playTrack(GameScreen.trackId);
       GameScreen.instance.requestRepaint();
     }
   }
@@ -834,7 +834,7 @@ public final class GameController
     {
       if (sequence == 0)
       {
-        GameScreen.ensureCharBuffer(1);
+        GameScreen.playTrack(1);
         Player2.state = 5;
         Stage.active = false;
         Stage.showA = true;
@@ -960,13 +960,13 @@ public final class GameController
             SlotTable.set(7, 1, true);
         }
 
-        GameScreen.instance.checkSave();
+        GameScreen.instance.saveGame();
       }
       else if (sequence == 3 || sequence == 4)
       {
         GameMenu.showMainMenu();
         HudRenderer.refresh((short)136);
-        GameScreen.instance.showMessage((short)159);
+        GameScreen.instance.showScreen((short)159);
       }
       else if (sequence == 5)
       {
@@ -979,12 +979,12 @@ public final class GameController
           stage = STAGE_PLAY;
           HudRenderer.refresh((short)138);
         }
-        GameScreen.instance.showMessage((short)109);
+        GameScreen.instance.showScreen((short)109);
       }
     }
     else if (sequence == 0)
     {
-      GameScreen.ensureCharBuffer(2);
+      GameScreen.playTrack(2);
       busy = true;
       sequence = 6;
       GameScore.pendingTimer = 0;
@@ -1025,7 +1025,7 @@ public final class GameController
     }
     else if (sequence == 6)
     {
-      GameScreen.instance.showMessage((short)160);
+      GameScreen.instance.showScreen((short)160);
     }
   }
 

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameEngine extends GameCanvas
   implements Runnable
 {
-  public boolean pauseRequested;
-  public WrappedText titleScreen;
+  public boolean sizeUnsupported;
+  public WrappedText sizeMessage;
   private static long lastFrameTime;
   private static Painter drawHelper;
   public static GameEngine current;
@@ -19,7 +19,7 @@ public abstract class GameEngine extends GameCanvas
   private static volatile byte state;
   private long lastUpdateTime;
   protected MIDlet midlet;
-  SoundPlayer listener;
+  SoundPlayer soundPlayer;
   private boolean finished;
   boolean stopRequested;
   private byte[] stringData;
@@ -48,7 +48,7 @@ public abstract class GameEngine extends GameCanvas
   private int offsetX;
   private int offsetY;
   private volatile int pendingState;
-  private volatile boolean letterboxed;
+  private volatile boolean fullRedraw;
   private volatile boolean repaintRequested;
   private Image offscreenImage;
   private Graphics offscreenGraphics;
@@ -58,7 +58,7 @@ public abstract class GameEngine extends GameCanvas
   private static int baseHeight = 240;
   public static boolean hashPressed;
   public static boolean cheatsEnabled;
-  public static boolean demoMode;
+  public static boolean playCounted;
   public static boolean demoEnabled;
   private static boolean ignoreNotify;
   public static boolean debugFlag;
@@ -78,9 +78,9 @@ public abstract class GameEngine extends GameCanvas
   public static long demoTimeLimit;
   public static long demoTimeUsed;
   public static int demoGameLimit;
-  public static long unusedLongA;
-  public static int unusedIntA;
-  public static int unusedIntB;
+  public static long demoLastTime;
+  public static int leftSoftKeyCode;
+  public static int rightSoftKeyCode;
   private static int buttonSize = 20;
   public static boolean unusedFlagB;
   public static boolean unusedFlagC;
@@ -242,7 +242,7 @@ public abstract class GameEngine extends GameCanvas
     return s;
   }
 
-  public final void loadTextResource(int index) {
+  public final void loadStringTable(int index) {
     this.stringTable = null;
     this.stringData = null;
     this.stringOffsets = null;
@@ -437,7 +437,7 @@ public abstract class GameEngine extends GameCanvas
     g.drawRegion(image, src_x, src_y, width, height, 0, dst_x, dst_y, 20);
   }
 
-  public final void decodeFontData(int index) {
+  public final void decodeMap(int index) {
     this.bitStream = ResourceLoader.getStream(index);
     this.bitBuffer = 0; this.bitsLeft = 0;
     boolean narrowFormat = (readBits(8) << 24) < 0;
@@ -508,7 +508,7 @@ public abstract class GameEngine extends GameCanvas
     return readBits(1) == 1;
   }
 
-  public void onCellDecoded(int colorCount, int imgHeight1, int imgWidth1, int imgHeight2)
+  public void onCellDecoded(int colorCount, int colorOffset, int imgWidth, int imgHeight)
   {
   }
 
@@ -528,7 +528,7 @@ public abstract class GameEngine extends GameCanvas
   {
   }
 
-  public static void registerKey(int keyCode)
+  public static void ignoreKey(int keyCode)
   {
     if (ignoredKeys == null) ignoredKeys = new int[0];
     boolean found = false;
@@ -596,10 +596,10 @@ public abstract class GameEngine extends GameCanvas
   {
     if (keyCode == -50) return;
 
-    if ((this.pauseRequested) && (GameScreen.screenId != 127)) {
+    if ((this.sizeUnsupported) && (GameScreen.screenId != 127)) {
       return;
     }
-    if (keyCode == keyCodes[39]) clearKeys(1);
+    if (keyCode == keyCodes[39]) setState(1);
 
     updateKey(keyCode, true);
     super.keyPressed(keyCode);
@@ -613,7 +613,7 @@ public abstract class GameEngine extends GameCanvas
   {
     if (keyCode == -50) return;
 
-    if (this.pauseRequested) {
+    if (this.sizeUnsupported) {
       return;
     }
 
@@ -624,7 +624,7 @@ public abstract class GameEngine extends GameCanvas
 
   public void keyRepeated(int keyCode)
   {
-    if (this.pauseRequested) {
+    if (this.sizeUnsupported) {
       return;
     }
     super.keyRepeated(keyCode);
@@ -670,15 +670,15 @@ public abstract class GameEngine extends GameCanvas
   }
 
   public final void paint(Graphics g) {
-    if ((this.pauseRequested) && (GameScreen.screenId != 127)) {
+    if ((this.sizeUnsupported) && (GameScreen.screenId != 127)) {
       g.setColor(0);
       g.fillRect(0, 0, getWidth(), getHeight());
-      if (this.titleScreen == null) {
-        this.titleScreen = new WrappedText();
+      if (this.sizeMessage == null) {
+        this.sizeMessage = new WrappedText();
         setFont(GameScreen.defaultSprites);
-        this.titleScreen.wrap(readString(319), getWidth() - 10, GameScreen.normalizeIndex((byte)0));
+        this.sizeMessage.wrap(readString(319), getWidth() - 10, GameScreen.normalizeIndex((byte)0));
       }
-      this.titleScreen.paint(g, 10, getHeight() >> 1, 17);
+      this.sizeMessage.paint(g, 10, getHeight() >> 1, 17);
       return;
     }
     if (GameScreen.screenId == 127) {
@@ -705,7 +705,7 @@ public abstract class GameEngine extends GameCanvas
 
     boolean letterbox = (320 != this.viewWidth) || (maxHeight != this.viewHeight);
     if (letterbox) {
-      if (this.letterboxed) {
+      if (this.fullRedraw) {
         int border = (maxHeight - this.viewHeight + 1) >>> 1;
         g.setColor(-16777216);
         if (border > 0) {
@@ -773,7 +773,7 @@ public abstract class GameEngine extends GameCanvas
     return this.viewHeight;
   }
 
-  public final boolean isLetterboxed() { return this.letterboxed; } 
+  public final boolean needsFullRedraw() { return this.fullRedraw; } 
   public final void requestRepaint() {
     this.repaintRequested = true;
   }
@@ -784,7 +784,7 @@ public abstract class GameEngine extends GameCanvas
       if (state == 4) return;
       state = 4;
       gameThread = null;
-      if (this.listener != null) this.listener.stop();
+      if (this.soundPlayer != null) this.soundPlayer.stop();
       this.midlet.notifyDestroyed();
     }
 
@@ -798,21 +798,21 @@ public abstract class GameEngine extends GameCanvas
 
   public final void hideNotify() {
     if (ignoreNotify) return;
-    clearKeys(1);
+    setState(1);
   }
 
   public final void showNotify() {
     if (ignoreNotify) return;
-    clearKeys(2);
+    setState(2);
     if (state < 2) state = 2;
   }
 
-  public final void clearKeys(int newState) {
+  public final void setState(int newState) {
     if (state == 4) return;
     if (newState == 3) { onStateChange(newState); return; }
     if ((newState == 1) || (newState == 2)) {
       if (state == 3) {
-        if ((newState == 1) && (this.listener != null)) this.listener.stopPlayback();
+        if ((newState == 1) && (this.soundPlayer != null)) this.soundPlayer.stopPlayback();
         this.pendingState = newState;
         this.stateChangeTime = System.currentTimeMillis();
       }
@@ -826,9 +826,9 @@ public abstract class GameEngine extends GameCanvas
   }
 
   private boolean launchUrl(String url) {
-    if (this.listener != null) this.listener.stopPlayback();
+    if (this.soundPlayer != null) this.soundPlayer.stopPlayback();
     try {
-      if (this.midlet.platformRequest(url)) clearKeys(3);
+      if (this.midlet.platformRequest(url)) setState(3);
     }
     catch (Throwable t) {
       return false;
@@ -869,7 +869,7 @@ public abstract class GameEngine extends GameCanvas
           if (dt < 750) { sleep(250L); continue; }
           if (this.pendingState == 2) {
             this.pendingState = -1;
-            if (this.listener != null) this.listener.stopPlayback();
+            if (this.soundPlayer != null) this.soundPlayer.stopPlayback();
             onStateChange(2);
             this.stateIndex = 2;
             onStateChange(5);
@@ -898,10 +898,10 @@ public abstract class GameEngine extends GameCanvas
         this.lastUpdateTime = time1;
         updateFrame();
         if (state == 4) return;
-        if (this.listener != null) this.listener.run();
+        if (this.soundPlayer != null) this.soundPlayer.run();
         if (state == 4) return;
         if (isShown()) {
-          this.letterboxed = this.repaintRequested;
+          this.fullRedraw = this.repaintRequested;
           this.repaintRequested = false;
 
           this.painting = true;
@@ -944,7 +944,7 @@ public abstract class GameEngine extends GameCanvas
     if (((temp = this.midlet.getAppProperty("Glu-Right-Key-Code")) != null) && ((value = Integer.parseInt(temp)) != 0)) keyCodes[5] = value;
     if (((temp = this.midlet.getAppProperty("Glu-Fire-Key-Code")) != null) && ((value = Integer.parseInt(temp)) != 0)) keyCodes[8] = value;
     if (((temp = this.midlet.getAppProperty("Glu-Softkey-X-Offset")) != null) && ((softkeyXOffset = Integer.parseInt(temp)) < 0)) softkeyXOffset = 0;
-    if (((temp = this.midlet.getAppProperty("Glu-Sound-Volume")) != null) && ((soundVolume = Integer.parseInt(temp)) >= 0)) KeyBinder.threshold = soundVolume;
+    if (((temp = this.midlet.getAppProperty("Glu-Sound-Volume")) != null) && ((soundVolume = Integer.parseInt(temp)) >= 0)) KeyBinder.volume = soundVolume;
     this.font = Font.getFont(0, 0, 0);
     this.keyState = new byte[64];
     this.keyStatePrev = new byte[64];
@@ -1004,7 +1004,7 @@ public abstract class GameEngine extends GameCanvas
     ignoreNotify = (temp = midlet.getAppProperty("Glu-Ignore-Notify")) == null ? false : temp.equals("true");
   }
 
-  public static void drawCorner(Graphics g)
+  public static void drawKeyGrid(Graphics g)
   {
     g.setColor(16777215);
     g.drawRect(1, baseHeight - 3 * buttonSize, 3 * buttonSize, 3 * buttonSize);

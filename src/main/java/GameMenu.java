@@ -78,7 +78,7 @@ public final class GameMenu
 		animD = new AnimatedSprite(menuSheet);
 		animD.setModelIndex(4);
 		menuOffset = (short)(GameScreen.fifthHeight);
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)1));
 		itemHeight = (short)GameScreen.instance.getFontHeight();
 		menuY = (short)(GameScreen.screenHeight - GameScreen.cursorHeight - ((5 * itemHeight) >> 2));
 		titleAnim.countPrimitives(bounds);
@@ -150,7 +150,7 @@ public final class GameMenu
     public static void showMainMenu()
     {
         currentMenu = mainMenu;
-        mainMenu.setAvailable((short)2, GameScreen.clearKeyStates());
+        mainMenu.setAvailable((short)2, GameScreen.hasSavedGame());
         final String upsell;
         if ((upsell = GameScreen.midlet2.getAppProperty("Glu-Upsell-Enabled")) != null)
             mainMenu.setAvailable((short)28, upsell.toLowerCase().equals("true"));
@@ -208,7 +208,7 @@ public final class GameMenu
             fontIndex = 1;
         else
             fontIndex = 2;
-        GameScreen.instance.showHint(GameScreen.normalizeIndex(fontIndex));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex(fontIndex));
         graphics.setColor(GameScreen.colorFor(fontIndex));
         short slideOffset = 0;
         switch (state)
@@ -266,7 +266,7 @@ public final class GameMenu
         animC.paint(graphics, 0, 0, 0);
         animD.paint(graphics, 0, 0, 0);
         titleAnim.paint(graphics, GameScreen.centerX, menuOffset, 0);
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)(5)));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)(5)));
         graphics.setColor(GameScreen.colorFor((byte)(5)));
         GameScreen.instance.drawString(graphics, GameScreen.instance.readString(299), GameScreen.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
     }
@@ -330,7 +330,7 @@ public final class GameMenu
                     currentMenu.previous();
                 }
                 updateTitle();
-                GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
+                GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)1));
                 textWidth = (short)(GameScreen.instance.stringWidth(currentText) + 1);
                 textStartX = (short)(GameScreen.screenWidth - textWidth >> 1);
                 clipX = (short)(CLIP_LEFT);
@@ -340,7 +340,7 @@ public final class GameMenu
             case 5:
             {
                 updateTitle();
-                GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
+                GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)1));
                 textWidth = (short)(GameScreen.instance.stringWidth(currentText) + 1);
                 textStartX = (short)(GameScreen.screenWidth - textWidth >> 1);
                 clipY = hiddenY;
@@ -438,7 +438,7 @@ public final class GameMenu
                         case 2:
                             GameController.pendingPrompt = false;
                             GameController.stage = 0;
-                            GameScreen.instance.showMessage((short)(110));
+                            GameScreen.instance.showScreen((short)(110));
                             break;
                         case 3:
                             showShopMenu();
@@ -453,10 +453,10 @@ public final class GameMenu
                             refresh(false);
                             break;
                         case 5:
-                            GameScreen.instance.showMessage((short)(152));
+                            GameScreen.instance.showScreen((short)(152));
                             break;
                         case 6:
-                            GameScreen.instance.showMessage((short)(158));
+                            GameScreen.instance.showScreen((short)(158));
                             break;
                         case 7:
                             GameScreen.toggleMusic();
@@ -467,7 +467,7 @@ public final class GameMenu
                             GameController.setPaused(false);
                             break;
                         case 9:
-                            GameScreen.instance.showMessage((short)(144));
+                            GameScreen.instance.showScreen((short)(144));
                             break;
                         case 10:
                             showOptionsMenu();
@@ -488,44 +488,44 @@ public final class GameMenu
                         case 12:
                             {
                                 selectedSlot = 0;
-                                GameScreen.instance.applySetting();
+                                GameScreen.instance.confirmNewGame();
                                 break;
                             }
                         case 14:
                             {
                                 selectedSlot = SlotTable.OPEN;
-                                GameScreen.instance.applySetting();
+                                GameScreen.instance.confirmNewGame();
                                 break;
                             }
                         case 15:
                             {
                                 selectedSlot = SlotTable.LOCKED;
-                                GameScreen.instance.applySetting();
+                                GameScreen.instance.confirmNewGame();
                                 break;
                             }
                         case 16:
                             {
                                 selectedSlot = SlotTable.SOLVED;
-                                GameScreen.instance.applySetting();
+                                GameScreen.instance.confirmNewGame();
                                 break;
                             }
                         case 17:
-                            GameScreen.instance.showMessage((short)(111));
+                            GameScreen.instance.showScreen((short)(111));
                             break;
                         case 18:
-                            GameScreen.instance.showMessage((short)(150));
+                            GameScreen.instance.showScreen((short)(150));
                             break;
                         case 19:
-                            GameScreen.instance.showMessage((short)(151));
+                            GameScreen.instance.showScreen((short)(151));
                             break;
                         case 20:
-                            GameScreen.instance.showMessage((short)(153));
+                            GameScreen.instance.showScreen((short)(153));
                             break;
                         case 28:
-                            GameScreen.instance.showMessage((short)(128));
+                            GameScreen.instance.showScreen((short)(128));
                             break;
                         case 30:
-                            GameScreen.instance.showMessage((short)(172));
+                            GameScreen.instance.showScreen((short)(172));
                             break;
                     }
                 }
@@ -537,7 +537,7 @@ public final class GameMenu
         {
             if (GameEngine.hashPressed)
             {
-                GameScreen.instance.showMessage((short)(124));
+                GameScreen.instance.showScreen((short)(124));
                 GameEngine.hashPressed = false;
                 GameEngine.unusedFlagH = false;
             }

@@ -289,7 +289,7 @@ public final class GameScore {
                     messageId = 0xa9;
                 }
                 String message = GameScreen.instance.readString(messageId);
-                message = GameScreen.launchUrl(message);
+                message = GameScreen.formatKeyNames(message);
                 MessageBox.show(1, message);
                 victoryShown = true;
                 SlotTable.set(4, GameController.isAltMode() ? 13 : 14, victoryShown);

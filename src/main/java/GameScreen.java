@@ -66,7 +66,7 @@ public final class GameScreen
     private static SoundPlayer musicPlayer;
 
     // Text resource ids, one per selectable language
-    private static short[] keyCodes2 = {1035, 1036, 1037, 1038, 1039, 1040, 1041};
+    private static short[] languageTextIds = {1035, 1036, 1037, 1038, 1039, 1040, 1041};
     private static int selectedItem;
 
     public static GameScreen instance;
@@ -134,7 +134,7 @@ public final class GameScreen
 
                 defaultSprites = ResourceLoader.loadObjects(1024);
 
-                showHint(normalizeIndex((byte) 0));
+                useFont(normalizeIndex((byte) 0));
                 fontHeight = (short) getFontHeight();
 
                 String softKeyMode = midlet.getAppProperty("Glu-Softkey-Reverse");
@@ -155,8 +155,8 @@ public final class GameScreen
                 MenuPanel.init();
                 String localeCode = midlet.getAppProperty("Glu-Locale");
                 if (localeCode == null) {
-                    for (int i = 0; i < keyCodes2.length; i++) {
-                        if (keyCodes2[i] != -1) {
+                    for (int i = 0; i < languageTextIds.length; i++) {
+                        if (languageTextIds[i] != -1) {
                             localeCode = Language.languageNames[i << 1];
                             break;
                         }
@@ -168,9 +168,9 @@ public final class GameScreen
                     setScreen((short) 127);
                 } else {
 
-                    for (int i = 0; i < keyCodes2.length; i++) {
+                    for (int i = 0; i < languageTextIds.length; i++) {
                         if (localeCode.trim().equals(Language.languageNames[i << 1])) {
-                            loadTextResource(keyCodes2[i]);
+                            loadStringTable(languageTextIds[i]);
                             ResourceLoader.reset();
                             selectedItem = i;
                             break;
@@ -303,7 +303,7 @@ public final class GameScreen
                                         break;
                                     case 5:
                                         if ((SlotTable.values[i][j] < 0 && SlotTable.values[i][j] != SlotTable.EMPTY) ||
-                                                SlotTable.values[i][j] >= keyCodes2.length) {
+                                                SlotTable.values[i][j] >= languageTextIds.length) {
                                             fields_valid = false;
                                         }
                                         break;
@@ -400,7 +400,7 @@ public final class GameScreen
                         break;
                     case 16:
 
-                        setMenuItems(true);
+                        loadSounds(true);
 
                     case 17:
                         setFrameRate(30);
@@ -438,7 +438,7 @@ public final class GameScreen
                 ScrollBar.setPosition(step);
 
                 if (wasPressed((byte) 4)) {
-                    clearKeys(3);
+                    setState(3);
                 }
 
                 break;
@@ -454,20 +454,20 @@ public final class GameScreen
 
                 if (GameEngine.demoEnabled && !GameController.paused && GameEngine.demoTimeLimit > 0L) {
 
-                    if (GameEngine.unusedLongA != -1L) {
+                    if (GameEngine.demoLastTime != -1L) {
                         long sliceTime;
-                        sliceTime = (System.currentTimeMillis() - GameEngine.unusedLongA);
+                        sliceTime = (System.currentTimeMillis() - GameEngine.demoLastTime);
 
-                        GameEngine.unusedLongA = System.currentTimeMillis();
+                        GameEngine.demoLastTime = System.currentTimeMillis();
 
                         if (sliceTime < 3000L && (GameEngine.demoTimeUsed += sliceTime) >= GameEngine.demoTimeLimit * 1000L) {
                             setScreen((short) 131);
-                            GameEngine.unusedLongA = 0L;
+                            GameEngine.demoLastTime = 0L;
                             GameEngine.demoTimeUsed = 0L;
                         }
 
                     } else {
-                        GameEngine.unusedLongA = System.currentTimeMillis();
+                        GameEngine.demoLastTime = System.currentTimeMillis();
                     }
                 }
 
@@ -558,7 +558,7 @@ public final class GameScreen
 
                             case 6:
                                 GameMenu.fontPartsKeyed = ResourceLoader.loadObjectsWith(1025, ResourceLoader.getBytes(1034));
-                                setMenuItems(true);
+                                loadSounds(true);
                                 break;
 
                             case 7: case 8: case 9: case 10: case 11: case 12: case 13:
@@ -641,7 +641,7 @@ public final class GameScreen
             }
 
             case 113:
-                clearKeys(3);
+                setState(3);
                 break;
 
             case 114:
@@ -662,7 +662,7 @@ public final class GameScreen
             case 115:
                 if (screenId == 115) {
                     if (wasPressed((byte) 4)) {
-                        clearKeys(3);
+                        setState(3);
                     }
                 }
 
@@ -716,7 +716,7 @@ public final class GameScreen
 
                 SlotTable.flags[1][0] = category;
 
-                checkSave();
+                saveGame();
 
                 if (!GameEngine.demoEnabled) {
                     GameController.stage = 0;
@@ -743,16 +743,16 @@ public final class GameScreen
             case 127:
 
                 if (wasPressed((byte) 4)) {
-                    clearKeys(3);
+                    setState(3);
                 }
 
                 if (anyPressed(rightKeys)) {
-                    selectedItem = (selectedItem + 1) % keyCodes2.length;
+                    selectedItem = (selectedItem + 1) % languageTextIds.length;
                 } else if (anyPressed(leftKeys)) {
-                    selectedItem = (selectedItem - 1 < 0 ? selectedItem + keyCodes2.length - 1 : selectedItem - 1) % keyCodes2.length;
+                    selectedItem = (selectedItem - 1 < 0 ? selectedItem + languageTextIds.length - 1 : selectedItem - 1) % languageTextIds.length;
                 } else if (anyPressed(fireKeys) || wasPressed((byte) 27)) {
 
-                    loadTextResource(keyCodes2[selectedItem]);
+                    loadStringTable(languageTextIds[selectedItem]);
                     ResourceLoader.reset();
                     applySize(-1, -1);
                     initMetrics();
@@ -768,7 +768,7 @@ public final class GameScreen
                     openUrl(GameEngine.demoUrl);
                 }
 
-                clearKeys(3);
+                setState(3);
                 setScreen((short) 142);
 
                 break;
@@ -777,7 +777,7 @@ public final class GameScreen
                     openUrl(GameEngine.upsellUrl);
                 }
 
-                clearKeys(3);
+                setState(3);
                 setScreen((short) 142);
 
                 break;
@@ -789,7 +789,7 @@ public final class GameScreen
             case 173:
 
                 if (wasPressed((byte) 4)) {
-                    clearKeys(3);
+                    setState(3);
                 }
 
                 if (((splashTimer += tick_val) < 2000) && !anyKeyPressed()) {
@@ -807,7 +807,7 @@ public final class GameScreen
 
         if (timeoutMs >= 0 && (timeoutMs -= tick_val) <= 0) {
             timeoutMs = -1;
-            ensureCharBuffer(trackId);
+            playTrack(trackId);
         }
     }
 
@@ -848,12 +848,12 @@ public final class GameScreen
                     }
                 }
 
-                if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0 && !GameEngine.demoMode) {
+                if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0 && !GameEngine.playCounted) {
                     GameEngine.demoPlaysUsed--;
 
                     GameEngine.saveRecord(1, String.valueOf(GameEngine.demoPlaysUsed).getBytes());
 
-                    GameEngine.demoMode = true;
+                    GameEngine.playCounted = true;
                 }
 
                 requestRepaint();
@@ -942,7 +942,7 @@ public final class GameScreen
                 if (screen == 147) {
                     GameMenu.currentMenu.select((short) 17);
                 } else {
-                    GameMenu.currentMenu.select((short) (clearKeyStates()
+                    GameMenu.currentMenu.select((short) (hasSavedGame()
                             ? 2
                             : 1));
                 }
@@ -954,7 +954,7 @@ public final class GameScreen
                 }
             case 102:
 
-                ensureCharBuffer(0);
+                playTrack(0);
                 if (screen == 146) {
                     screen = 102;
                     GameMenu.refresh(false);
@@ -988,13 +988,13 @@ public final class GameScreen
 
                 String rightCode;
                 if ((rightCode = midlet.getAppProperty("Glu-Soft_Right-Key-Code")) != null) {
-                    GameEngine.unusedIntB = Integer.parseInt(rightCode);
-                    GameEngine.keyCodes[29] = GameEngine.unusedIntB;
+                    GameEngine.rightSoftKeyCode = Integer.parseInt(rightCode);
+                    GameEngine.keyCodes[29] = GameEngine.rightSoftKeyCode;
                 }
                 String leftCode;
                 if ((leftCode = midlet.getAppProperty("Glu-Soft_Left-Key-Code")) != null) {
-                    GameEngine.unusedIntA = Integer.parseInt(leftCode);
-                    GameEngine.keyCodes[27] = GameEngine.unusedIntA;
+                    GameEngine.leftSoftKeyCode = Integer.parseInt(leftCode);
+                    GameEngine.keyCodes[27] = GameEngine.leftSoftKeyCode;
                 }
                 break;
             }
@@ -1036,7 +1036,7 @@ public final class GameScreen
                         new StringBuffer().append(readString(273)).append(readString(312)).toString(), (byte) 0,
                         (short) 172, (short) 135);
                 if (GameEngine.demoPlaysUsed < GameEngine.demoPlayLimit) {
-                    GameEngine.demoMode = false;
+                    GameEngine.playCounted = false;
                 }
                 SlotTable.set(7, 0, false);
                 setSoftKeys((short) 1, (short) 2);
@@ -1106,9 +1106,9 @@ public final class GameScreen
             case 150: {
                 short prev = screenId;
                 MenuPanel.showLeft(readString(16), (byte) 1, new StringBuffer()
-                        .append(launchUrl(instance.readString(6)))
+                        .append(formatKeyNames(instance.readString(6)))
                         .append("\n\n")
-                        .append(launchUrl(readString(5)))
+                        .append(formatKeyNames(readString(5)))
                         .toString(), (byte) 0, (short) -1, prev);
                 setSoftKeys((short) 0, (short) 3);
                 screen = 108;
@@ -1249,7 +1249,7 @@ public final class GameScreen
         screenId = screen;
     }
 
-    final void showMessage(short code) {
+    final void showScreen(short code) {
         setScreen(code);
     }
 
@@ -1269,7 +1269,7 @@ public final class GameScreen
                 GameMenu.paintBackground(g);
 
                 if (GameEngine.demoEnabled && screenId != 127) {
-                    showHint(normalizeIndex((byte) 2));
+                    useFont(normalizeIndex((byte) 2));
                     g.setColor(colorFor((byte) 2));
                     drawString(g, readString(275), centerX, centerY + 10, 17);
                 }
@@ -1308,12 +1308,12 @@ public final class GameScreen
 
             case 110:
             case 138:
-                if (step == 0 || isLetterboxed()) {
+                if (step == 0 || needsFullRedraw()) {
                     clearBackground(g);
-                    showHint(normalizeIndex((byte) 0));
+                    useFont(normalizeIndex((byte) 0));
                     g.setColor(colorFor((byte) 0));
                     drawString(g, readString(LevelData.spriteBase[GameController.mode]), centerX, helpY, 17);
-                    showHint(normalizeIndex((byte) 1));
+                    useFont(normalizeIndex((byte) 1));
                     g.setColor(colorFor((byte) 1));
                     drawString(g, new StringBuffer(
                             readString(LevelData.tileIds[GameController.level])).toString(), centerX, hintY, 17);
@@ -1351,18 +1351,18 @@ public final class GameScreen
                 clearBackground(g);
                 CheatMenu.draw(g);
                 paintSoftKeys(g);
-                GameEngine.drawCorner(g);
+                GameEngine.drawKeyGrid(g);
                 return;
 
             case 127: {
                 clearBackground(g);
                 g.setColor(0xff0000);
-                int yOffset = (screenHeight - keyCodes2.length * getFontHeight()) >> 1;
+                int yOffset = (screenHeight - languageTextIds.length * getFontHeight()) >> 1;
                 g.fillRect(0,
                         0 + (selectedItem * getFontHeight()) + yOffset,
                         screenWidth, getFontHeight());
-                for (int i = 0; i < keyCodes2.length; i++) {
-                    showHint(normalizeIndex((byte) 0));
+                for (int i = 0; i < languageTextIds.length; i++) {
+                    useFont(normalizeIndex((byte) 0));
                     g.setColor(colorFor((byte) 2));
                     drawString(g, Language.languageNames[(i << 1) + 1], centerX, 0 + (i * getFontHeight()) + yOffset, 17);
                 }
@@ -1373,9 +1373,9 @@ public final class GameScreen
             case 135:
             case 136:
             case 139:
-                if (step == 0 || isLetterboxed()) {
+                if (step == 0 || needsFullRedraw()) {
                     clearBackground(g);
-                    showHint(normalizeIndex((byte) 1));
+                    useFont(normalizeIndex((byte) 1));
                     g.setColor(colorFor((byte) 1));
                     drawString(g, readString(300), centerX, cursorY - ((3 * GameMenu.itemHeight) >> 1), 17);
                 }
@@ -1459,14 +1459,14 @@ public final class GameScreen
     public final void sizeChanged(int w, int h) {
 
         if (w == 320 || h == 240) {
-            titleScreen = null;
-            pauseRequested = false;
-            clearKeys(2);
+            sizeMessage = null;
+            sizeUnsupported = false;
+            setState(2);
             if (screenId == 102) {
-                ensureCharBuffer(0);
+                playTrack(0);
             }
         } else {
-            pauseRequested = true;
+            sizeUnsupported = true;
             onStateChange(1);
         }
 
@@ -1515,7 +1515,7 @@ public final class GameScreen
                 return;
 
             case 6:
-                setMenuItems(true);
+                loadSounds(true);
                 return;
 
             case 7:
@@ -1536,16 +1536,16 @@ public final class GameScreen
         }
     }
 
-    public static boolean clearKeyStates() {
+    public static boolean hasSavedGame() {
         return (
                 SlotTable.values[0][0]
                         != SlotTable.EMPTY
         );
     }
 
-    public static void setMenuItems(boolean off) {
+    public static void loadSounds(boolean menu) {
         musicPlayer.release(-1);
-        if (off) {
+        if (menu) {
             musicPlayer.load(0, 6147, -1, 0);
             return;
         }
@@ -1562,12 +1562,12 @@ public final class GameScreen
         musicOn = !musicOn;
         musicPlayer.setEnabled(musicOn);
 
-        ensureCharBuffer(trackId);
+        playTrack(trackId);
     }
 
     private static int timeoutMs = -1;
 
-    public static void ensureCharBuffer(int track) {
+    public static void playTrack(int track) {
 
         trackId = track;
         if (track == -1) {
@@ -1590,9 +1590,9 @@ public final class GameScreen
         musicPlayer.stopPlayback();
     }
 
-    public final void applySetting() {
+    public final void confirmNewGame() {
         short backScreenTemp = (short) (
-                (!GameEngine.demoEnabled && clearKeyStates())
+                (!GameEngine.demoEnabled && hasSavedGame())
                         ? 122
                         : 125);
 
@@ -1610,7 +1610,7 @@ public final class GameScreen
         SlotTable.values[6 ][0 ] =
                 0 ;
 
-        checkSave();
+        saveGame();
     }
 
     public static void resetState() {
@@ -1621,7 +1621,7 @@ public final class GameScreen
 
     }
 
-    public final void checkSave() {
+    public final void saveGame() {
         if (!(GameEngine.saveRecord(0, SlotTable.serialize()))) {
             pendingError = true;
         }
@@ -2078,7 +2078,7 @@ public final class GameScreen
 
     }
 
-    public static String launchUrl(String subject) {
+    public static String formatKeyNames(String subject) {
 
         StringBuffer formatText;
 
@@ -2114,7 +2114,7 @@ public final class GameScreen
         }
     }
 
-    public final void showHint(byte id) {
+    public final void useFont(byte id) {
 
         if (id == 5) {
             setFont(GameMenu.iconParts);

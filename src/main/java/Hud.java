@@ -120,7 +120,7 @@ public final class Hud {
         // The font height is measured with the layer set swapped in temporarily.
         final Layer[] layers = GameController.layers;
         GameController.layers = ResourceLoader.loadObjects(1027);
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)3));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
         final short counter = (short)GameScreen.instance.getFontHeight();
         GameController.counter = counter;
         final short height = counter;
@@ -274,22 +274,22 @@ public final class Hud {
             n5 = Hud.offsetY2;
         }
         if (GameScore.pendingTimer > 0 && GameScore.pendingAmount >> 6 > 0) {
-            GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)3));
+            GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
             g2.setColor(GameScreen.colorFor((byte)3));
             GameScreen.instance.drawString(g2, String.valueOf(GameScore.pendingAmount >> 6), GameScreen.centerX, n4, 17);
         }
         if (GameScore.pendingCombo >> 6 > 0) {
-            GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)3));
+            GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
             g2.setColor(GameScreen.colorFor((byte)3));
             final StringBuffer sb = new StringBuffer(GameScreen.instance.readString(238));
             WrappedText.replaceAll(sb, "{COMBO}", String.valueOf((GameScore.pendingCombo >> 6) * GameScore.getComboLevel()));
             GameScreen.instance.drawString(g2, sb.toString(), GameScreen.centerX, n5, 17);
         }
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)4));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)4));
         g.setColor(GameScreen.colorFor((byte)4));
         GameScreen.instance.drawString(g, String.valueOf(GameScore.getScaled()), Hud.scoreX, Hud.scoreY, 65);
         if (Hud.flashOn) {
-            GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)4));
+            GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)4));
             g.setColor(GameScreen.colorFor((byte)4));
             GameScreen.instance.drawString(g, GameScore.formatTime(GameScore.getRemaining()), Hud.comboX, Hud.scoreY, 65);
         }

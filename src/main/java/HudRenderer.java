@@ -63,7 +63,7 @@ public final class HudRenderer {
 
     static void paint(Graphics g) {
         GameScreen.clearBackground(g);
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)1));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)1));
         g.setColor(GameScreen.colorFor((byte)1));
         levelTextWidth = GameScreen.instance.stringWidth(levelText);
         if (levelTextWidth > GameScreen.screenWidth - 20) {
@@ -76,7 +76,7 @@ public final class HudRenderer {
         } else {
             GameScreen.instance.drawString(g, levelText, GameScreen.centerX, labelX, 17);
         }
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte)0));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)0));
         g.setColor(GameScreen.colorFor((byte)0));
         GameScreen.instance.drawString(g, GameScreen.instance.readString(LevelData.spriteBase[GameController.mode]), GameScreen.centerX, rowValueY, 17);
         short y = rowY;
@@ -118,15 +118,15 @@ public final class HudRenderer {
             if (GameScreen.instance.wasPressed((byte)27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
                 levelScroll = 0;
                 foundScroll = 0;
-                GameScreen.instance.showMessage(pendingScreen);
+                GameScreen.instance.showScreen(pendingScreen);
             } else if (GameScreen.instance.wasPressed((byte)29) || GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4)) {
                 if (GameEngine.demoEnabled && GameEngine.demoPlayLimit > 0) {
-                    GameEngine.demoMode = false;
+                    GameEngine.playCounted = false;
                 }
                 levelScroll = 0;
                 foundScroll = 0;
                 GameMenu.showMainMenu();
-                GameScreen.instance.showMessage((short)144);
+                GameScreen.instance.showScreen((short)144);
             }
         }
     }

@@ -1,6 +1,6 @@
 public final class KeyBinder
 extends Language {
-    public static int threshold = 50;
+    public static int volume = 50;
 
     public static void init() {
         GameEngine.keyCodes[1] = -1;
@@ -11,8 +11,8 @@ extends Language {
         GameEngine.keyCodes[6] = -2;
         GameEngine.keyCodes[8] = -5;
         GameEngine.keyCodes[10] = 42;
-        GameEngine.registerKey(-36);
-        GameEngine.registerKey(-37);
+        GameEngine.ignoreKey(-36);
+        GameEngine.ignoreKey(-37);
         GameEngine.keyCodes[15] = -11;
         for (int k = 0; k < 10; ++k) {
             GameEngine.keyCodes[k + 16] = k + 48;
@@ -20,7 +20,7 @@ extends Language {
         GameEngine.keyCodes[27] = -6;
         GameEngine.keyCodes[29] = -7;
         GameEngine.keyCodes[35] = -25;
-        GameEngine.registerKey(-22);
+        GameEngine.ignoreKey(-22);
         GameEngine.altKeyCodes[3] = 106;
         GameEngine.altKeyCodes[10] = 117;
         GameEngine.altKeyCodes[17] = 114;

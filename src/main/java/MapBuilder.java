@@ -29,7 +29,7 @@ public final class MapBuilder {
     public static void startFlash() {
         mode = 2;
         subMode = 2;
-        GameScreen.instance.decodeFontData((int) 7168);
+        GameScreen.instance.decodeMap((int) 7168);
         mode = 0;
         subMode = 0;
 
@@ -38,7 +38,7 @@ public final class MapBuilder {
     public static void stopFlash() {
         mode = 3;
         subMode = 3;
-        GameScreen.instance.decodeFontData((int) 7169);
+        GameScreen.instance.decodeMap((int) 7169);
         mode = 0;
         subMode = 0;
     }
@@ -73,7 +73,7 @@ public final class MapBuilder {
         startCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant];
         endCell[0] = 0;
         endCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant == 0 ? 1 : 0];
-        GameScreen.instance.decodeFontData((int) LevelData.soundIds[levelNo]);
+        GameScreen.instance.decodeMap((int) LevelData.soundIds[levelNo]);
         int[] values;
         byte[] bits;
         if (GameController.isAltMode()) {
@@ -96,7 +96,7 @@ public final class MapBuilder {
         started = 0;
         for (int i = 0; i < claimedCells.length; i++)
             claimedCells[i] = -1;
-        GameScreen.instance.decodeFontData((int) soundId);
+        GameScreen.instance.decodeMap((int) soundId);
         pickIndex = 0;
         GameScore.stateB = 0;
         GameScore.stateD = 0;
@@ -153,7 +153,7 @@ public final class MapBuilder {
                         }
                     }
                 }
-                GameScreen.instance.decodeFontData((int) LevelData.soundIds[pick]);
+                GameScreen.instance.decodeMap((int) LevelData.soundIds[pick]);
                 if (index == 0 || GameController.mode == 0)
                     GameScore.timeLimit += values[pick];
                 Battlefield.timeBonuses[index] = values[pick];

@@ -83,13 +83,13 @@ public final class MenuPanel {
 		bodyHeight -= gap;
 		innerHeight = bodyHeight;
 		if (MenuPanel.colorId != -1) {
-			GameScreen.instance.showHint(GameScreen.normalizeIndex(MenuPanel.colorId));
+			GameScreen.instance.useFont(GameScreen.normalizeIndex(MenuPanel.colorId));
 			iconPad = (short)GameScreen.instance.getFontHeight();
 			textTop += iconPad;
 			innerHeight -= iconPad;
 		}
 		viewHeight = innerHeight;
-		GameScreen.instance.showHint(GameScreen.normalizeIndex(MenuPanel.fontId));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex(MenuPanel.fontId));
 		GameScreen.instance.getFontHeight();
 		contentHeight = innerHeight;
 		textLayout.wrap(body, innerWidth, GameScreen.normalizeIndex(MenuPanel.fontId));
@@ -107,7 +107,7 @@ public final class MenuPanel {
 
 	public static void paint(Graphics g) {
 		if (text != null && colorId != -1) {
-			GameScreen.instance.showHint(GameScreen.normalizeIndex(colorId));
+			GameScreen.instance.useFont(GameScreen.normalizeIndex(colorId));
 			g.setColor(GameScreen.colorFor(colorId));
 			GameScreen.instance.drawString(g, text, textShift + (width >> 1) + scrollOffset, top + (iconPad >> 2) + scrollBase, 17);
 		}
@@ -142,22 +142,22 @@ public final class MenuPanel {
 			return;
 		}
 		if (leftCommand != -1 && (GameScreen.instance.wasPressed((byte)15) || GameScreen.instance.wasPressed((byte)4) || GameScreen.instance.wasPressed((byte)29))) {
-			GameScreen.instance.showMessage(leftCommand);
+			GameScreen.instance.showScreen(leftCommand);
 			scrollOffset = 0;
 			return;
 		}
 		if (rightCommand != -1 && (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte)27))) {
-			GameScreen.instance.showMessage(rightCommand);
+			GameScreen.instance.showScreen(rightCommand);
 			scrollOffset = 0;
 			return;
 		}
 		if (leftCommand == -1 && GameScreen.rightSoftKey == 3 && GameScreen.instance.wasPressed((byte)4)) {
-			GameScreen.instance.showMessage((short)144);
+			GameScreen.instance.showScreen((short)144);
 			scrollOffset = 0;
 			return;
 		}
 		if (leftCommand == -1 && rightCommand != -1 && GameScreen.instance.wasPressed((byte)4)) {
-			GameScreen.instance.showMessage(rightCommand);
+			GameScreen.instance.showScreen(rightCommand);
 			scrollOffset = 0;
 		}
 	}
@@ -193,7 +193,7 @@ public final class MenuPanel {
 		scrollY += delta;
 		if (mode == 1 && rightCommand != -1) {
 			if (scrollY < -totalHeight) {
-				GameScreen.instance.showMessage(rightCommand);
+				GameScreen.instance.showScreen(rightCommand);
 			}
 		} else {
 			if (scrollY < -totalHeight + contentHeight) {

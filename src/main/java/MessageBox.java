@@ -48,7 +48,7 @@ public final class MessageBox {
         drawer.fillAllPrimitives(5, 0, dimensions);
         contentHeight = dimensions[3] + 12;
 
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
         linesPerPage = (contentHeight - 12) / GameScreen.instance.getFontHeight();
         linesPerPage = Math.max(3, linesPerPage);
         textY = (GameScreen.centerY + 5) - (contentHeight >> 1);
@@ -101,7 +101,7 @@ public final class MessageBox {
         if (idx != -1) {
             // Replace the marker with blank lines so the text after it
             // starts on a new page.
-            GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+            GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
             int wrapped = pager.wrap(buffer2.toString().substring(0, idx), wrapWidth, GameScreen.normalizeIndex((byte) 0));
             StringBuffer buffer3 = new StringBuffer();
             for (int i = wrapped; i <= linesPerPage; i++) {
@@ -109,7 +109,7 @@ public final class MessageBox {
             }
             WrappedText.replaceAll(buffer2, marker, buffer3.toString());
         }
-        GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+        GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
         pageCount = pager.wrap(buffer2.toString(), wrapWidth, GameScreen.normalizeIndex((byte) 0));
         pages = pager.getLines();
         pageFull = false;
@@ -155,7 +155,7 @@ public final class MessageBox {
                 graphics.drawRect(x, y, dimensions[2], dimensions[3]);
                 spriteList.paint(graphics, x, y, 0);
 
-                GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+                GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
                 graphics.setColor(GameScreen.colorFor((byte) 0));
                 textOffset = 0;
                 graphics.setColor(16777215);

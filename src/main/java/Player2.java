@@ -170,16 +170,16 @@ public final class Player2 {
 
 		switch (category) {
 			case 0:
-				GameScreen.ensureCharBuffer(6);
+				GameScreen.playTrack(6);
 				return;
 			case 1:
-				GameScreen.ensureCharBuffer(3);
+				GameScreen.playTrack(3);
 				return;
 			case 2:
-				GameScreen.ensureCharBuffer(4);
+				GameScreen.playTrack(4);
 				return;
 			case 3:
-				GameScreen.ensureCharBuffer(5);
+				GameScreen.playTrack(5);
 				return;
 			default:
 				break;

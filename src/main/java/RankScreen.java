@@ -41,7 +41,7 @@ public final class RankScreen {
 
 	static void paint(Graphics graphics) {
 		GameScreen.clearBackground(graphics);
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
 		GameScreen.instance.drawString(graphics, GameScreen.instance.readString(29), GameScreen.centerX,
 				HudRenderer.labelX, 17);
 		GameMenu.paintMenu(graphics, startY);
@@ -50,7 +50,7 @@ public final class RankScreen {
 		GameMenu.savedClip[2] = graphics.getClipWidth();
 		GameMenu.savedClip[3] = graphics.getClipHeight();
 		short rowYLocal = rowY;
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
 		short textW = 0;
 		for (int i = 0; i < 5; i++) {
 			if (((GameMenu.currentMenu.currentKey() == 31) && (flipped)) || ((GameMenu.currentMenu.currentKey() != 31) && (!flipped))) {

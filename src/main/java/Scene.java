@@ -225,12 +225,12 @@ public final class Scene {
 
 	static void render(Graphics g) {
 		GameScreen.clearBackground(g);
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.colorFor((byte) 1));
 		GameScreen.instance.drawString(g, titleText, GameScreen.centerX, HudRenderer.labelX,
 				17);
 
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
 		g.setColor(GameScreen.colorFor((byte) 0));
 		GameScreen.instance.drawString(g, percentTextA, colLeft, rowY, 20);
 		GameScreen.instance.drawString(g, percentTextB, colMid, rowY, 20);
@@ -240,7 +240,7 @@ public final class Scene {
 		sprites[13].paint(g, colRight - 5, iconY, 0);
 		// force text
 		byte colorId = (byte) ((hasOptions) ? 1 : 2);
-		GameScreen.instance.showHint(GameScreen.normalizeIndex(colorId));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex(colorId));
 		g.setColor(GameScreen.colorFor(colorId));
 		GameScreen.instance.drawString(g, forceText, GameScreen.centerX, forceY, 17);
 		// options menu
@@ -265,7 +265,7 @@ public final class Scene {
 		GameMenu.savedClip[1] = g.getClipY();
 		GameMenu.savedClip[2] = g.getClipWidth();
 		GameMenu.savedClip[3] = g.getClipHeight();
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 1));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.colorFor((byte) 1));
 		g.setClip(0, descY + barOffsetB, GameScreen.screenWidth, barCur);
 		textWidth = GameScreen.instance.stringWidth(descText);
@@ -284,7 +284,7 @@ public final class Scene {
 			GameScreen.instance.drawString(g, descText, GameScreen.centerX, descY, 17);
 		}
 		// textA
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
 		g.setColor(GameScreen.colorFor((byte) 0));
 		g.setClip(0, rowA + barOffset, GameScreen.screenWidth, barHalf);
 		sprites[11].paint(g, barX, valueXA, 0);
@@ -307,11 +307,11 @@ public final class Scene {
 	static void handleInput() {
 		if (GameScreen.instance.wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
 			Player2.forcePending = optionOrder[selectedIndex];
-			GameScreen.instance.showMessage((short) 139);
+			GameScreen.instance.showScreen((short) 139);
 		}
 		if (GameScreen.instance.wasPressed((byte) 29) || GameScreen.instance.wasPressed((byte) 15)
 				|| GameScreen.instance.wasPressed((byte) 4)) {
-			GameScreen.instance.showMessage((short) 144);
+			GameScreen.instance.showScreen((short) 144);
 		}
 
 		if (hasOptions) {

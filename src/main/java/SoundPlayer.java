@@ -18,7 +18,7 @@ public final class SoundPlayer implements Runnable {
     private int pendingIndex; // sound waiting to be started by run()
     private int playingIndex;
     private volatile boolean stopped;
-    private int volumeLevel = KeyBinder.threshold; // current gain
+    private int volumeLevel = KeyBinder.volume; // current gain
 
     private boolean hasData(int index) {
         if (this.clipData[index] != null) {
@@ -252,6 +252,6 @@ public final class SoundPlayer implements Runnable {
         this.currentIndex = -1;
 
         // register with the owner
-        this.owner.listener = this;
+        this.owner.soundPlayer = this;
     }
 };

@@ -27,7 +27,7 @@ public final class ToastMessage {
 		active = true;
 		ToastMessage.text = text;
 		// select the text font
-		GameScreen.instance.showHint(GameScreen.normalizeIndex((byte) 0));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
 
 		// initialize animation x offsets (fixed-point)
 		textOffset = -(GameScreen.instance.stringWidth(text) << 6);

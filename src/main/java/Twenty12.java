@@ -14,7 +14,7 @@ extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        this.game.clearKeys(3);
+        this.game.setState(3);
     }
 
     public void pauseApp() {

@@ -21,7 +21,7 @@ public final class WrappedText {
 
         // apply the hint color, if any
         if (colorIndex != -1) {
-            GameScreen.instance.showHint(colorIndex);
+            GameScreen.instance.useFont(colorIndex);
             g.setColor(GameScreen.colorFor(colorIndex));
         }
 

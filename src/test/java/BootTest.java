@@ -77,11 +77,11 @@ class BootTest {
     void wrongScreenSizeShowsMessageAndPauses() throws Exception {
         GameScreen.instance.sizeChanged(176, 208);
         Harness.sleep(500);
-        assertTrue(GameScreen.instance.pauseRequested);
-        assertEquals("Screen size not supported.", Harness.field(WrappedText.class, GameScreen.instance.titleScreen, "text"));
+        assertTrue(GameScreen.instance.sizeUnsupported);
+        assertEquals("Screen size not supported.", Harness.field(WrappedText.class, GameScreen.instance.sizeMessage, "text"));
         GameScreen.instance.sizeChanged(320, 240);
         Harness.sleep(1500);
-        assertFalse(GameScreen.instance.pauseRequested);
+        assertFalse(GameScreen.instance.sizeUnsupported);
         assertEquals(102, GameScreen.screenId);
     }
 

@@ -142,7 +142,7 @@ class PlayTest {
         Harness.sleep(800);
         assertEquals("All progress has been erased.", Harness.panelText());
         assertEquals(SlotTable.EMPTY, SlotTable.values[0][0]);
-        assertFalse(GameScreen.clearKeyStates());
+        assertFalse(GameScreen.hasSavedGame());
         SlotTable.values[0][0] = 5;
         SlotTable.load(GameEngine.loadRecord(0));
         assertEquals(SlotTable.EMPTY, SlotTable.values[0][0]);
