@@ -277,7 +277,7 @@ public final class Battlefield {
         basePower = (basePower * power) >> 10; // scale the base power by the power factor
 
         int bonus = 0;
-        switch (LevelData.quadParts[(gid << 2) + Player2.category]) {
+        switch (LevelData.bonusTable[(gid << 2) + Player2.category]) {
             case 0:
                 bonus = 256;
                 break;
@@ -322,22 +322,22 @@ public final class Battlefield {
         final int realDamage = Math.min( hp, damage);
 
         // store the ratio of hp remaining before the attack is made
-        final int hpRatioBefore = (Battlefield.health[linkedIndex] << 7) / LevelData.scales[Battlefield.cellKinds[linkedIndex]];
+        final int hpRatioBefore = (Battlefield.health[linkedIndex] << 7) / LevelData.maxHealth[Battlefield.cellKinds[linkedIndex]];
 
         // do damage to the cell
         Battlefield.health[linkedIndex] -= realDamage;
 
-        final int healDamage = Math.min( hpRatioBefore, (realDamage << 7) / LevelData.scales[Battlefield.cellKinds[linkedIndex]]);
+        final int healDamage = Math.min( hpRatioBefore, (realDamage << 7) / LevelData.maxHealth[Battlefield.cellKinds[linkedIndex]]);
         int healFactor = 0;
         if (GameController.isAltMode())
             healFactor = -4;
         else
             healFactor = 10;
 
-        GameScore.addCombo(healFactor * ((healDamage * (LevelData.offsets[gid] >> 1)) >> 7));
-        GameScore.addProgress(( (healDamage * (LevelData.offsets[gid] >> 1)) >> 7));
+        GameScore.addCombo(healFactor * ((healDamage * (LevelData.costs[gid] >> 1)) >> 7));
+        GameScore.addProgress(( (healDamage * (LevelData.costs[gid] >> 1)) >> 7));
         if (!GameController.isAltMode()) {
-            GameScore.addCategoryPoints(Player2.category,  (healDamage * (LevelData.offsets[gid] >> 1)) >> 7);
+            GameScore.addCategoryPoints(Player2.category,  (healDamage * (LevelData.costs[gid] >> 1)) >> 7);
             GameScore.addHeat((healDamage * (64 + (LevelData.baseLevels[gid] << 4))) >> 7);
         }
 
@@ -391,15 +391,15 @@ public final class Battlefield {
 
         // compute whether we need to insert any new particle effects
         if (Battlefield.health[linkedIndex] > 0) {
-            for (int i = 0; i < (LevelData.atlasCache[gid].length >> 2); i++) {
+            for (int i = 0; i < (LevelData.spawnRules[gid].length >> 2); i++) {
                 final int threshold = i << 2;
-                if (((100 * Battlefield.health[linkedIndex]) / LevelData.scales[Battlefield.cellKinds[linkedIndex]]) <= LevelData.atlasCache[gid][i << 2]) {
+                if (((100 * Battlefield.health[linkedIndex]) / LevelData.maxHealth[Battlefield.cellKinds[linkedIndex]]) <= LevelData.spawnRules[gid][i << 2]) {
                     // if this effect is already happening, don't start a new one
                     if (!MapRenderer.effectLayer.isActive( linkedIndex, i)) {
                         MapRenderer.effectLayer.spawn(
-                                LevelData.atlasCache[gid][(threshold) + 1], // which effect
-                                ((linkedIndex % Battlefield.cols) * (Battlefield.cellWidth)) + LevelData.atlasCache[gid][(threshold) + 2],
-                                ((linkedIndex / Battlefield.cols) * (Battlefield.cellHeight)) + LevelData.atlasCache[gid][(threshold) + 3],
+                                LevelData.spawnRules[gid][(threshold) + 1], // which effect
+                                ((linkedIndex % Battlefield.cols) * (Battlefield.cellWidth)) + LevelData.spawnRules[gid][(threshold) + 2],
+                                ((linkedIndex / Battlefield.cols) * (Battlefield.cellHeight)) + LevelData.spawnRules[gid][(threshold) + 3],
                                 linkedIndex, i);
                     }
                 }
@@ -409,7 +409,7 @@ public final class Battlefield {
             if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.states[linkedIndex] == 0)) {
                 Battlefield.states[linkedIndex] = 1;
                 MapRenderer.pageState.setSprite(
-                        LevelData.findAtlas(Battlefield.cellKinds[linkedIndex], 1),
+                        LevelData.findFrame(Battlefield.cellKinds[linkedIndex], 1),
                         (linkedIndex % Battlefield.cols) * (Battlefield.cellWidth),
                         (linkedIndex / Battlefield.cols) * (Battlefield.cellHeight),
                         0,
@@ -421,7 +421,7 @@ public final class Battlefield {
             MapRenderer.effectLayer.markDone(linkedIndex);
 
             // add the remaining progress immediately
-            final int unbuiltBonus = ((LevelData.offsets[gid] - (LevelData.offsets[gid] >> 1)));
+            final int unbuiltBonus = ((LevelData.costs[gid] - (LevelData.costs[gid] >> 1)));
 
             GameScore.addCombo(healFactor * unbuiltBonus);
             GameScore.addProgress(unbuiltBonus);

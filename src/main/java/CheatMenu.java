@@ -14,11 +14,11 @@ public final class CheatMenu {
 
     // {minInclusive, maxInclusive} per row for the full level mode.
     private static short[][] rowLimits
-            = {{0, 1}, {0, (short) (LevelData.spriteBase.length - 1)}, {0, (short) (LevelData.tenFlag + 1)}, {0, 9999}};
+            = {{0, 1}, {0, (short) (LevelData.modeNames.length - 1)}, {0, (short) (LevelData.lastLevel + 1)}, {0, 9999}};
 
     // {minInclusive, maxInclusive} per row for the level section mode.
     private static short[][] rowLimitsSpecial
-            = {{0, 1}, {0, (short) (LevelData.spriteBase.length - 1)}, {0, (short) (LevelData.soundIds.length - 1)}, {0, 1}};
+            = {{0, 1}, {0, (short) (LevelData.modeNames.length - 1)}, {0, (short) (LevelData.pieceIds.length - 1)}, {0, 1}};
 
     private static String   title;
     private static String[] labels         = new String[4];
@@ -57,7 +57,7 @@ public final class CheatMenu {
         String[] names = (rowValues[0] == 0) ? labels : labelsSection;
         String[] values = new String[4];
         values[0] = names[0];
-        values[1] = names[1] + ": " + GameScreen.instance.readString(LevelData.spriteBase[rowValues[1]]);
+        values[1] = names[1] + ": " + GameScreen.instance.readString(LevelData.modeNames[rowValues[1]]);
         values[2] = names[2] + ": " + String.valueOf(rowValues[2]);
         values[3] = names[3] + ": " + String.valueOf(rowValues[3]);
 

@@ -112,7 +112,7 @@ public final class GameController
 
       case 3:
         if (stage == STAGE_PLAY)
-          MapBuilder.revealPath(LevelData.tileAnimIds[level]);
+          MapBuilder.revealPath(LevelData.layoutIds[level]);
         else if (stage == STAGE_WARP)
           MapBuilder.loadLevel(targetX, targetY);
         break;
@@ -581,7 +581,7 @@ public final class GameController
         MessageBox.show(LevelData.tileLinks[level - 1][subStep], GameScreen.instance.readString(LevelData.tileOffsets[level - 1][subStep]));
         ++subStep;
       }
-      else if ((mode == SlotTable.LOCKED || mode == SlotTable.SOLVED) && subStep == 0 && level == LevelData.oneFlag)
+      else if ((mode == SlotTable.LOCKED || mode == SlotTable.SOLVED) && subStep == 0 && level == LevelData.firstLevel)
       {
         int key = 0;
 
@@ -893,7 +893,7 @@ public final class GameController
       }
       else if (sequence == 2)
       {
-        if (level == LevelData.tenFlag)
+        if (level == LevelData.lastLevel)
         {
           if (isAltMode())
           {
@@ -918,7 +918,7 @@ public final class GameController
         GameScore.shortStepCount = SlotTable.values[1][0];
 
 
-        if (SlotTable.values[0][0] >= LevelData.tenFlag)
+        if (SlotTable.values[0][0] >= LevelData.lastLevel)
         {
           int n;
 
@@ -946,7 +946,7 @@ public final class GameController
 
             MessageBox.show(1, GameScreen.instance.readString(160));
             hintShown = true;
-            SlotTable.values[0][0] = LevelData.oneFlag;
+            SlotTable.values[0][0] = LevelData.firstLevel;
           }
 
         }

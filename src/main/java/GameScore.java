@@ -69,8 +69,8 @@ public final class GameScore {
         stepCounter = 0;
         categoryTemplate = GameScreen.instance.readString(0xed);
         int i = 0;
-        for (; i < LevelData.codeTable.length; i++) {
-            categoryNames[i] = GameScreen.instance.readString(LevelData.codeTable[i]);
+        for (; i < LevelData.forceNames.length; i++) {
+            categoryNames[i] = GameScreen.instance.readString(LevelData.forceNames[i]);
         }
 
         dirty = false;

@@ -289,7 +289,7 @@ public final class GameScreen
                                 switch (i) {
                                     case 0:
                                         if (SlotTable.values[i][j] < SlotTable.EMPTY ||
-                                                SlotTable.values[i][j] > LevelData.tenFlag ||
+                                                SlotTable.values[i][j] > LevelData.lastLevel ||
                                                 SlotTable.flags[i][j] != SlotTable.OPEN &&
                                                         SlotTable.flags[i][j] != SlotTable.LOCKED &&
                                                         SlotTable.flags[i][j] != SlotTable.SOLVED) {
@@ -709,7 +709,7 @@ public final class GameScreen
                     if (GameEngine.demoEnabled && GameEngine.demoGameLimit > 0) {
                         SlotTable.values[0][0] = 0;
                     } else {
-                        SlotTable.values[0][0] = LevelData.oneFlag;
+                        SlotTable.values[0][0] = LevelData.firstLevel;
                     }
 
                 }
@@ -1312,11 +1312,11 @@ public final class GameScreen
                     clearBackground(g);
                     useFont(normalizeIndex((byte) 0));
                     g.setColor(colorFor((byte) 0));
-                    drawString(g, readString(LevelData.spriteBase[GameController.mode]), centerX, helpY, 17);
+                    drawString(g, readString(LevelData.modeNames[GameController.mode]), centerX, helpY, 17);
                     useFont(normalizeIndex((byte) 1));
                     g.setColor(colorFor((byte) 1));
                     drawString(g, new StringBuffer(
-                            readString(LevelData.tileIds[GameController.level])).toString(), centerX, hintY, 17);
+                            readString(LevelData.levelNames[GameController.level])).toString(), centerX, hintY, 17);
                 }
 
                 ScrollBar.paint(g, cursorX, cursorY);
@@ -1913,8 +1913,8 @@ public final class GameScreen
                                 if (Battlefield.cellStates[index] == -5) {
                                     Battlefield.cellStates[index] = -2;
                                     Battlefield.cellKinds[index] = type;
-                                    Battlefield.health[index] = LevelData.scales[Battlefield.cellKinds[index]];
-                                    MapBuilder.pendingScore += LevelData.offsets[type];
+                                    Battlefield.health[index] = LevelData.maxHealth[Battlefield.cellKinds[index]];
+                                    MapBuilder.pendingScore += LevelData.costs[type];
                                     // Mark the remaining cells covered by a multi-cell object
                                     for (int row = 0; row < LevelData.tileSpans[(Battlefield.cellKinds[index] << 1) + 1]; row++) {
                                         for (int col = 0; col < LevelData.tileSpans[Battlefield.cellKinds[index] << 1]; col++) {

@@ -34,7 +34,7 @@ public final class HudRenderer {
         StringBuffer buffer;
         HudRenderer.pendingScreen = nextScreen;
         StringBuffer levelLabel = buffer = new StringBuffer(levelTemplate);
-        WrappedText.replaceAll(levelLabel, "{LEVEL}", GameScreen.instance.readString(LevelData.tileIds[GameController.level]));
+        WrappedText.replaceAll(levelLabel, "{LEVEL}", GameScreen.instance.readString(LevelData.levelNames[GameController.level]));
         levelText = buffer.toString();
         foundText = String.valueOf(GameScore.reserve >> 6);
         totalText = String.valueOf(GameScore.getSpecialBonus() >> 6);
@@ -78,7 +78,7 @@ public final class HudRenderer {
         }
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)0));
         g.setColor(GameScreen.colorFor((byte)0));
-        GameScreen.instance.drawString(g, GameScreen.instance.readString(LevelData.spriteBase[GameController.mode]), GameScreen.centerX, rowValueY, 17);
+        GameScreen.instance.drawString(g, GameScreen.instance.readString(LevelData.modeNames[GameController.mode]), GameScreen.centerX, rowValueY, 17);
         short y = rowY;
         GameMenu.savedClip[0] = g.getClipX();
         GameMenu.savedClip[1] = g.getClipY();

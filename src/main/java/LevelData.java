@@ -1,7 +1,7 @@
 public final class LevelData {
   static final int[] sizeTable = { 1, 1, 2, 3 };
-  static final int[] spriteBase = { 25, 26, 27, 28 };
-  static final int[] tileIds = { 170, 171, 172, 173, 174, 175,
+  static final int[] modeNames = { 25, 26, 27, 28 };
+  static final int[] levelNames = { 170, 171, 172, 173, 174, 175,
       176, 177, 178, 179,
       180 };
   static final int[][] tileLinks = { { 2 }, { 5 }, { 3 }, { 0 }, { 4 }, { 2, 1 }, { 5 }, { 4 }, { 5, 1 }, { 2 } };
@@ -15,10 +15,10 @@ public final class LevelData {
       { 127, 128, 129, 130 }, { 131, 132, 133, 134 }, { 135, 136, 137, 138 } };
   static final int[] frameCounts = { 2, 5, 2, 2, 4, 2, 5, 4, 5, 2 };
   static final int[] frameStarts = { 77, 79, 82, 84, 86, 89, 91, 93, 96, 98 };
-  static final int[] tileAnimIds = { 7259, 7260, 7261, 7262, 7263, 7264, 7267, 7268, 7265, 7269, 7266 };
+  static final int[] layoutIds = { 7259, 7260, 7261, 7262, 7263, 7264, 7267, 7268, 7265, 7269, 7266 };
   public static byte zeroFlag = 0;
-  public static byte oneFlag = 1;
-  public static byte tenFlag = 10;
+  public static byte firstLevel = 1;
+  public static byte lastLevel = 10;
   static final byte[][] layoutTable = { {
       (byte) 0, (byte) 2, (byte) 0, (byte) 3, (byte) 0, (byte) 4,
       (byte) 0, (byte) 5, (byte) 2, (byte) 5, (byte) 2, (byte) 6,
@@ -45,7 +45,7 @@ public final class LevelData {
   static final byte[] colIndex = { 0, 0, 0, 1, 1, 2, 2, 3, 4, 5, 6 };
   static final byte[] pairTable = { 3, 65, 3, 65, 3, 85, 2, 80, 3, 60, 1, 60, 0, 75, 1, 60, 0, 60, 0, 60, 2, 85 };
   static final byte[] widthTable = { 0, 3, 3, 0, 0, 3, 2, 2, 1, 1, 1 };
-  static final int[] codeTable = { 215, 216, 214, 217 };
+  static final int[] forceNames = { 215, 216, 214, 217 };
   static final byte[][] symbolTable = { {
       (byte) 23
   }, {
@@ -70,7 +70,7 @@ public final class LevelData {
       (byte) 20, (byte) 21, (byte) 20, (byte) 24
   }
   };
-  static int[] soundIds = { 7170, 7171, 7172, 7173, 7174, 7175, 7176, 7177, 7178, 7179, 7180, 7181, 7182, 7183, 7184,
+  static int[] pieceIds = { 7170, 7171, 7172, 7173, 7174, 7175, 7176, 7177, 7178, 7179, 7180, 7181, 7182, 7183, 7184,
       7185, 7186, 7187,
       7188, 7189, 7190, 7191, 7192, 7193, 7194, 7195, 7196, 7197, 7198, 7199, 7200, 7201, 7202, 7203, 7204, 7205,
       7206, 7207, 7208,
@@ -86,13 +86,13 @@ public final class LevelData {
   static int[] heightValues;
   static byte[] widthBits;
   static byte[] heightBits;
-  static int[][] atlasCache = new int[21][];
+  static int[][] spawnRules = new int[21][];
   static byte[] tiers;
   static byte[] baseLevels;
-  static int[] offsets;
+  static int[] costs;
   static byte[] tileSpans;
-  static byte[] quadParts;
-  static short[] scales;
+  static byte[] bonusTable;
+  static short[] maxHealth;
   static final byte[] deltaX = { 2, 1, 0, -1, -2, -4 };
   static final byte[][] deltaTable = { { 1, -1, -1 }, { -3, 1, 1 }, { 3, -3, -1 }, { -3, -1, 3 } };
 
@@ -109,36 +109,36 @@ public final class LevelData {
   static void allocateCells(int count) {
     tiers = new byte[count];
     baseLevels = new byte[count];
-    offsets = new int[count];
+    costs = new int[count];
     tileSpans = new byte[count << 1];
-    quadParts = new byte[count << 2];
-    scales = new short[count];
+    bonusTable = new byte[count << 2];
+    maxHealth = new short[count];
   }
 
   static void readTileRecord(int index) {
-    groups[index] = (byte) GameScreen.instance.readBits((int) 2);
-    rangeCodes[index] = (byte) GameScreen.instance.readBits((int) 4);
-    tileKinds[index] = (byte) GameScreen.instance.readBits((int) 3);
-    widthValues[index] = GameScreen.instance.readBits((int) 16) * 1000;
-    heightValues[index] = GameScreen.instance.readBits((int) 16) * 1000;
-    widthBits[index] = (byte) GameScreen.instance.readBits((int) 8);
-    heightBits[index] = (byte) GameScreen.instance.readBits((int) 8);
+    groups[index] = (byte) GameScreen.instance.readBits(2);
+    rangeCodes[index] = (byte) GameScreen.instance.readBits(4);
+    tileKinds[index] = (byte) GameScreen.instance.readBits(3);
+    widthValues[index] = GameScreen.instance.readBits(16) * 1000;
+    heightValues[index] = GameScreen.instance.readBits(16) * 1000;
+    widthBits[index] = (byte) GameScreen.instance.readBits(8);
+    heightBits[index] = (byte) GameScreen.instance.readBits(8);
   }
 
   static void readCellRecord(int index) {
-    tiers[index] = (byte) GameScreen.instance.readBits((int) 2);
-    baseLevels[index] = (byte) GameScreen.instance.readBits((int) 4);
-    offsets[index] = GameScreen.instance.readBits((int) 8) << 6;
-    tileSpans[index << 1] = (byte) (GameScreen.instance.readBits((int) 3) + 1);
-    tileSpans[(index << 1) + 1] = (byte) (GameScreen.instance.readBits((int) 3) + 1);
-    quadParts[index << 2] = (byte) GameScreen.instance.readBits((int) 3);
-    quadParts[(index << 2) + 1] = (byte) GameScreen.instance.readBits((int) 3);
-    quadParts[(index << 2) + 2] = (byte) GameScreen.instance.readBits((int) 3);
-    quadParts[(index << 2) + 3] = (byte) GameScreen.instance.readBits((int) 3);
-    scales[index] = (short) (3840 * Math.max(tileSpans[index << 1], tileSpans[(index << 1) + 1]));
+    tiers[index] = (byte) GameScreen.instance.readBits(2);
+    baseLevels[index] = (byte) GameScreen.instance.readBits(4);
+    costs[index] = GameScreen.instance.readBits(8) << 6;
+    tileSpans[index << 1] = (byte) (GameScreen.instance.readBits(3) + 1);
+    tileSpans[(index << 1) + 1] = (byte) (GameScreen.instance.readBits(3) + 1);
+    bonusTable[index << 2] = (byte) GameScreen.instance.readBits(3);
+    bonusTable[(index << 2) + 1] = (byte) GameScreen.instance.readBits(3);
+    bonusTable[(index << 2) + 2] = (byte) GameScreen.instance.readBits(3);
+    bonusTable[(index << 2) + 3] = (byte) GameScreen.instance.readBits(3);
+    maxHealth[index] = (short) (3840 * Math.max(tileSpans[index << 1], tileSpans[(index << 1) + 1]));
   }
 
-  static Widget findAtlas(int index, int kind) {
+  static Widget findFrame(int index, int kind) {
     int[] ids = null;
     SpriteSheet sheet = null;
 		switch (kind) {
@@ -155,11 +155,7 @@ public final class LevelData {
 	  ids = Indexes.sideIds;
 	  break;
 	 }
-	  FrameItem item;
-   { 
-     item = sheet.getFrame(ids[index]); 
-   } 
-   return item; 
+	 return sheet.getFrame(ids[index]);
 	 }
 
 	 static void loadAnimations() {
@@ -175,47 +171,46 @@ public final class LevelData {
 			values = new int[count << 2];
 			sheet.fillVertices(Indexes.partIds[index], 0, values);
 			if (count > 0)
-				atlasCache[index] = new int[count << 2];
+				spawnRules[index] = new int[count << 2];
 			else
-				atlasCache[index] = new int[] { -1 };
+				spawnRules[index] = new int[] { -1 };
 			for (int j = 0; j < count; j++) {
 				int dst = j << 2, src = j << 2;
-				atlasCache[index][dst] = 100 - step * (j + 1);
+				spawnRules[index][dst] = 100 - step * (j + 1);
 				switch (values[src]) {
 					case 15:
-						atlasCache[index][dst + 1] = 0;
+						spawnRules[index][dst + 1] = 0;
 						break;
 					case 16:
-						atlasCache[index][dst + 1] = 1;
+						spawnRules[index][dst + 1] = 1;
 						break;
 					case 17:
-						atlasCache[index][dst + 1] = 2;
+						spawnRules[index][dst + 1] = 2;
 						break;
 					case 18:
-						atlasCache[index][dst + 1] = 3;
+						spawnRules[index][dst + 1] = 3;
 						break;
 				}
-				atlasCache[index][dst + 2] = values[src + 1];
-				atlasCache[index][dst + 3] = values[src + 2];
+				spawnRules[index][dst + 2] = values[src + 1];
+				spawnRules[index][dst + 3] = values[src + 2];
 			}
 		}
 	}
 
 	// Cycles through the records and returns the one on which a random number of accepted matches runs out.
 	static int pickCandidate(byte tileKind, byte excludeGroup, byte chance, byte minCode, byte maxCode) {
-		byte remaining = (byte) (1 + RandomUtil.randomInt(soundIds.length >> 1));
+		byte remaining = (byte) (1 + RandomUtil.randomInt(pieceIds.length >> 1));
 		byte index = -1;
 		while (remaining > 0) {
-			if (++index >= soundIds.length)
+			if (++index >= pieceIds.length)
 				index = 0;
 			if (tileKinds[index] == tileKind) {
 				byte group = groups[index];
-				byte threshold = chance, excludeCopy = excludeGroup, groupCopy = group;
-				boolean ok = (1 + RandomUtil.randomInt(100)) <= threshold || groupCopy == excludeCopy;
+				boolean ok = (1 + RandomUtil.randomInt(100)) <= chance || group == excludeGroup;
 				if (ok) {
 					byte code = rangeCodes[index];
 					boolean inRange = code >= minCode && code <= maxCode;
-					if (inRange && soundIds[index] >= 0)
+					if (inRange && pieceIds[index] >= 0)
 						remaining--;
 				}
 			}

@@ -29,7 +29,7 @@ public final class MapBuilder {
     public static void startFlash() {
         mode = 2;
         subMode = 2;
-        GameScreen.instance.decodeMap((int) 7168);
+        GameScreen.instance.decodeMap(7168);
         mode = 0;
         subMode = 0;
 
@@ -38,7 +38,7 @@ public final class MapBuilder {
     public static void stopFlash() {
         mode = 3;
         subMode = 3;
-        GameScreen.instance.decodeMap((int) 7169);
+        GameScreen.instance.decodeMap(7169);
         mode = 0;
         subMode = 0;
     }
@@ -73,7 +73,7 @@ public final class MapBuilder {
         startCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant];
         endCell[0] = 0;
         endCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant == 0 ? 1 : 0];
-        GameScreen.instance.decodeMap((int) LevelData.soundIds[levelNo]);
+        GameScreen.instance.decodeMap((int) LevelData.pieceIds[levelNo]);
         int[] values;
         byte[] bits;
         if (GameController.isAltMode()) {
@@ -153,7 +153,7 @@ public final class MapBuilder {
                         }
                     }
                 }
-                GameScreen.instance.decodeMap((int) LevelData.soundIds[pick]);
+                GameScreen.instance.decodeMap((int) LevelData.pieceIds[pick]);
                 if (index == 0 || GameController.mode == 0)
                     GameScore.timeLimit += values[pick];
                 Battlefield.timeBonuses[index] = values[pick];
@@ -245,7 +245,7 @@ public final class MapBuilder {
                 if (Battlefield.cellStates[cellA] == -2) {
                     int xa = px;
                     int ya = py;
-                    short s1 = (short) layer.addSprite(LevelData.findAtlas(Battlefield.cellKinds[cellA], 0), xa, ya, 0);
+                    short s1 = (short) layer.addSprite(LevelData.findFrame(Battlefield.cellKinds[cellA], 0), xa, ya, 0);
                     int spanBase = Battlefield.cellKinds[cellA] << 1;
                     for (int dy = 0; dy < LevelData.tileSpans[spanBase + 1]; dy++) {
                         for (int dx = 0; dx < LevelData.tileSpans[spanBase]; dx++) {

@@ -385,7 +385,7 @@ public final class MapRenderer {
                 if (Battlefield.states[slotTiles[slot]] != 2) {
                     Battlefield.states[slotTiles[slot]] = 2;
                     pageState.setSprite(
-                        LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slot]], 2),
+                        LevelData.findFrame(Battlefield.cellKinds[slotTiles[slot]], 2),
                         slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
                         slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
                         0,
@@ -448,7 +448,7 @@ public final class MapRenderer {
                         if (Battlefield.states[slotTiles[slot]] != 2) {
                             Battlefield.states[slotTiles[slot]] = 2;
                             pageState.setSprite(
-                                LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slot]], 2),
+                                LevelData.findFrame(Battlefield.cellKinds[slotTiles[slot]], 2),
                                 slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
                                 slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
                                 0,
@@ -574,7 +574,7 @@ public final class MapRenderer {
         if (slotPending[slotCursor] && Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.cellStates[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
             Battlefield.states[slotTiles[slotCursor]] = 2;
             pageState.setSprite(
-                LevelData.findAtlas(Battlefield.cellKinds[slotTiles[slotCursor]], 2),
+                LevelData.findFrame(Battlefield.cellKinds[slotTiles[slotCursor]], 2),
                 slotTiles[slotCursor] % Battlefield.cols * Battlefield.cellWidth,
                 slotTiles[slotCursor] / Battlefield.cols * Battlefield.cellHeight,
                 0,

@@ -271,7 +271,7 @@ public final class Player2 {
 
 		if (free && cellType != -2 && Battlefield.states[startCellIndex] != 2) {
 			int resistance = GameScore.categoryLevels[category]
-					+ LevelData.deltaX[LevelData.quadParts[(cellType << 2) + category]]
+					+ LevelData.deltaX[LevelData.bonusTable[(cellType << 2) + category]]
 					+ LevelData.deltaTable[category][LevelData.tiers[cellType]]
 					- LevelData.baseLevels[cellType];
 			if (resistance <= -3) {
@@ -282,7 +282,7 @@ public final class Player2 {
 				if (!Battlefield.warnedNear && !free) {
 					StringBuffer m = new StringBuffer(GameScreen.instance.readString(163));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
-					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.codeTable[category]));
+					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.forceNames[category]));
 					MessageBox.show(1, m.toString());
 					Battlefield.warnedNear = true;
 					SlotTable.set(4, 10, Battlefield.warnedNear);
@@ -291,7 +291,7 @@ public final class Player2 {
 				if (!Battlefield.warnedFar && free) {
 					StringBuffer m = new StringBuffer(GameScreen.instance.readString(164));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
-					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.codeTable[category]));
+					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.forceNames[category]));
 					MessageBox.show(1, m.toString());
 					Battlefield.warnedFar = true;
 					SlotTable.set(4, 11, Battlefield.warnedFar);

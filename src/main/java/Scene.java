@@ -136,7 +136,7 @@ public final class Scene {
 			if (optionOrder[i] == LevelData.widthTable[category])
 				selectedIndex = i;
 
-		titleText = GameScreen.instance.readString(LevelData.tileIds[category]);
+		titleText = GameScreen.instance.readString(LevelData.levelNames[category]);
 		percentTextA = new StringBuffer().append(GameScreen.instance.readString(textIds[category][2]))
 				.append('%').toString();
 
@@ -212,7 +212,7 @@ public final class Scene {
 
 	private static void updateLabels() {
 		StringBuffer msg = new StringBuffer(forceFormat);
-		WrappedText.replaceAll(msg, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.codeTable[optionOrder[selectedIndex]]));
+		WrappedText.replaceAll(msg, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.forceNames[optionOrder[selectedIndex]]));
 		WrappedText.replaceAll(msg, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[Player2.category] + 1));
 		descText = msg.toString();
 		labelText = GameScreen.instance.readString(219);
