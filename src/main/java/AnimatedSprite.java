@@ -160,23 +160,23 @@ public final class AnimatedSprite extends Widget {
 	}
 
 	@Override
-	public final int measure(int unused) {
-		return this.model.getPose(this.modelIndex).measure(unused);
+	public final int getOffsetX(int transform) {
+		return this.model.getPose(this.modelIndex).getOffsetX(transform);
 	}
 
 	@Override
-	public final int offsetX(int unused) {
-		return this.model.getPose(this.modelIndex).offsetX(unused);
+	public final int getOffsetY(int transform) {
+		return this.model.getPose(this.modelIndex).getOffsetY(transform);
 	}
 
 	@Override
-	public final int offsetY(int unused) {
-		return this.model.getPose(this.modelIndex).offsetY(unused);
+	public final int getWidth(int transform) {
+		return this.model.getPose(this.modelIndex).getWidth(transform);
 	}
 
 	@Override
-	public final int stride(int unused) {
-		return this.model.getPose(this.modelIndex).stride(unused);
+	public final int getHeight(int transform) {
+		return this.model.getPose(this.modelIndex).getHeight(transform);
 	}
 
 	public final int getX() {

@@ -17,23 +17,23 @@ public final class FrameItem extends Widget {
     }
 
     // Widget interface
-    public final int measure(int hint) {
-        if ((hint & 2) != 0)
+    public final int getOffsetX(int transform) {
+        if ((transform & 2) != 0)
             return -(this.x + this.w);
         return this.x;
     }
 
-    public final int offsetX(int hint) {
-        if ((hint & 1) != 0)
+    public final int getOffsetY(int transform) {
+        if ((transform & 1) != 0)
             return -(this.y + this.h);
         return this.y;
     }
 
-    public final int offsetY(int hint) {
+    public final int getWidth(int transform) {
         return this.w;
     }
 
-    public final int stride(int hint) {
+    public final int getHeight(int transform) {
         return this.h;
     }
 

@@ -343,7 +343,7 @@ public final class GameController
       if (fading)
       {
         short alpha = (short)(12800 * fadeLevel / 2000 >> 6);
-        GameScreen.drawBorder(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, alpha);
+        GameScreen.drawShade(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, alpha);
       }
 
       Stage.paint(g);
@@ -383,7 +383,7 @@ public final class GameController
       if (redraw || GameScreen.instance.needsFullRedraw())
       {
         redraw = false;
-        GameScreen.drawBorder(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 200);
+        GameScreen.drawShade(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0, 200);
       }
 
       paintHud(g);

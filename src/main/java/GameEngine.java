@@ -273,10 +273,10 @@ public abstract class GameEngine extends GameCanvas
     }
   }
 
-  public static void drawPrimitive(Graphics g, int type, int x, int y, int width, int height)
+  public static void fillTranslucent(Graphics g, int x, int y, int width, int height, int alpha)
   {
     if (drawHelper == null) drawHelper = new RendererProxy();
-    drawHelper.paint(g, type, x, y, width, height);
+    drawHelper.paint(g, x, y, width, height, alpha);
   }
 
   public static void drawRgbBlock(Graphics g, int[] data, int offset, int stride, int x, int y, int width, int height, boolean alpha)

@@ -1633,9 +1633,9 @@ public final class GameScreen
 
     }
 
-    public static void drawBorder(Graphics g, int x, int y, int width, int height, int x_2, int y_2) {
+    public static void drawShade(Graphics g, int x, int y, int width, int height, int x_2, int alpha) {
         g.setColor(0);
-        GameEngine.drawPrimitive(g, 0, 0, width, height, y_2);
+        GameEngine.fillTranslucent(g, 0, 0, width, height, alpha);
     }
 
     public static int scaleLength(int value, int full, int total) {

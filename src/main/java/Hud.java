@@ -91,17 +91,17 @@ public final class Hud {
         Hud.iconJ = Hud.sheet.getFrame(9);
         Hud.meterA = new FloatingTextPool((byte)3, 1, 1, 180, 30, 1100);
         Hud.meterB = new FloatingTextPool((byte)3, 1, 1, 140, 30, 800);
-        Hud.baseSpeed = (Hud.tilesB[1].offsetY(0) - 2 << 6) / GameScore.getCategoryCount();
+        Hud.baseSpeed = (Hud.tilesB[1].getWidth(0) - 2 << 6) / GameScore.getCategoryCount();
         Hud.barX = (short)(3 * (GameScreen.centerX >> 1));
         Hud.stageX = (short)(GameScreen.centerX >> 1);
-        Hud.panelX = (short)(Hud.barX + Hud.iconG.measure(0));
-        Hud.panelY = (short)Hud.iconG.offsetX(0);
-        Hud.panelW = (short)Hud.iconG.offsetY(0);
-        Hud.panelH = (short)Hud.iconG.stride(0);
-        Hud.iconY = (short)Hud.iconF.offsetX(0);
-        Hud.iconH2 = (short)Hud.iconF.stride(0);
-        Hud.iconX = (short)Hud.iconF.measure(0);
-        Hud.iconW = (short)Hud.iconF.offsetY(0);
+        Hud.panelX = (short)(Hud.barX + Hud.iconG.getOffsetX(0));
+        Hud.panelY = (short)Hud.iconG.getOffsetY(0);
+        Hud.panelW = (short)Hud.iconG.getWidth(0);
+        Hud.panelH = (short)Hud.iconG.getHeight(0);
+        Hud.iconY = (short)Hud.iconF.getOffsetY(0);
+        Hud.iconH2 = (short)Hud.iconF.getHeight(0);
+        Hud.iconX = (short)Hud.iconF.getOffsetX(0);
+        Hud.iconW = (short)Hud.iconF.getWidth(0);
         Hud.pulseOn = true;
         Hud.flashOn = true;
     }
@@ -115,8 +115,8 @@ public final class Hud {
         Hud.sheet.getFrame(7).layout(0, Hud.scratch, Hud.stateActive);
         Hud.comboX = (short)(Hud.scratch[0] + GameScreen.centerX);
         Hud.ticks = (short)(64 * GameScreen.screenHeight >> 9);
-        Hud.hudX = (short)Hud.sheet.getFrame(0).stride(0);
-        Hud.hudY = (short)Hud.tilesB[14].stride(0);
+        Hud.hudX = (short)Hud.sheet.getFrame(0).getHeight(0);
+        Hud.hudY = (short)Hud.tilesB[14].getHeight(0);
         // The font height is measured with the layer set swapped in temporarily.
         final Layer[] layers = GameController.layers;
         GameController.layers = ResourceLoader.loadObjects(1027);
@@ -125,7 +125,7 @@ public final class Hud {
         GameController.counter = counter;
         final short height = counter;
         GameController.layers = layers;
-        Hud.offsetY2 = (short)(GameScreen.screenHeight - Hud.sheet.getFrame(7).stride(0) - 5 - height);
+        Hud.offsetY2 = (short)(GameScreen.screenHeight - Hud.sheet.getFrame(7).getHeight(0) - 5 - height);
         Hud.flashY = (short)(Hud.offsetY2 - height - 3);
         Hud.tilesB = null;
         Hud.sheet = null;

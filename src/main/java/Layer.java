@@ -22,23 +22,23 @@ public final class Layer extends Widget {
 		super();
 	}
 
-	public final int measure(int flags) {
+	public final int getOffsetX(int flags) {
 		if ((flags & 2) != 0)
 			return -(this.offsetX + this.width);
 		return this.offsetX;
 	}
 
-	public final int offsetX(int flags) {
+	public final int getOffsetY(int flags) {
 		if ((flags & 1) != 0)
 			return -(this.offsetY + this.height);
 		return this.offsetY;
 	}
 
-	public final int offsetY(int flags) {
+	public final int getWidth(int flags) {
 		return this.width;
 	}
 
-	public final int stride(int flags) {
+	public final int getHeight(int flags) {
 		return this.height;
 	}
 

@@ -4,5 +4,5 @@ public interface Painter {
 	/**
 	 * Paints onto the given graphics resource.
 	 */
-	public void paint(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int mapTime);
+	public void paint(Graphics graphics, int x, int y, int width, int height, int alpha);
 }

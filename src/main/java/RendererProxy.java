@@ -4,10 +4,10 @@ public final class RendererProxy implements Painter {
 
     private static Painter renderer;
 
-    public final void paint(Graphics graphics, int x, int y, int flags, int unused2, int unused3) {
+    public final void paint(Graphics graphics, int x, int y, int width, int height, int alpha) {
         if (renderer == null) {
             renderer = new RectFiller();
         }
-        renderer.paint(graphics, x, y, flags, unused2, unused3);
+        renderer.paint(graphics, x, y, width, height, alpha);
     }
 }

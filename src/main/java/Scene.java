@@ -77,7 +77,7 @@ public final class Scene {
 
 		iconY = (short) (rowY + iconOffset);
 		forceY = (short) (rowY + (3 * GameMenu.itemHeight >> 2));
-		fontY = (short) (forceY + GameMenu.itemHeight + (fontHolder.stride(0) >> 1) + (GameMenu.itemHeight >> 2));
+		fontY = (short) (forceY + GameMenu.itemHeight + (fontHolder.getHeight(0) >> 1) + (GameMenu.itemHeight >> 2));
 		offset = (short) (GameScreen.screenWidth / 12);
 
 		for (int i = 0; i < rowXs.length; ++i)
@@ -88,7 +88,7 @@ public final class Scene {
 
 		short spacing = (short) (GameScreen.fontHeight >> 3);
 
-		descY = (short) (fontY + (fontHolder.stride(0) >> 1) + (GameMenu.itemHeight >> 2));
+		descY = (short) (fontY + (fontHolder.getHeight(0) >> 1) + (GameMenu.itemHeight >> 2));
 		labelX = (short) (3 * GameScreen.tenthWidth);
 		
 		offset = (short) (GameScreen.instance.charWidth('y'));

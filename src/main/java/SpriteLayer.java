@@ -183,8 +183,8 @@ public final class SpriteLayer {
 			if ((x2 < right) && (y2 < bottom)) {
 				Widget sprite = this.sprites[index];
 				int frame = this.spritePos[index] & 0x3;
-				if ((this.scrollX < x2 + sprite.offsetY(frame)) && (this.scrollY < y2
-						+ sprite.stride(frame)))this.visible[(this.visibleCount++)] = ((char) index);
+				if ((this.scrollX < x2 + sprite.getWidth(frame)) && (this.scrollY < y2
+						+ sprite.getHeight(frame)))this.visible[(this.visibleCount++)] = ((char) index);
 			}
 			index = this.nextIndex[index];
 		}
@@ -328,9 +328,9 @@ public final class SpriteLayer {
 				if ((x2 < right) && (y2 < bottom)) {
 					int frame = pos & 0x3;
 					Widget sprite;
-					if (((sprite = self.sprites[index]) != null) && (x < x2 + sprite.offsetY(frame))
-							&& (y < y2 + sprite.stride(frame))) {
-						sprite.paint(graphics1, x2 - sprite.measure(frame) - relX, y2 - sprite.offsetX(frame) - relY,
+					if (((sprite = self.sprites[index]) != null) && (x < x2 + sprite.getWidth(frame))
+							&& (y < y2 + sprite.getHeight(frame))) {
+						sprite.paint(graphics1, x2 - sprite.getOffsetX(frame) - relX, y2 - sprite.getOffsetY(frame) - relY,
 								frame);
 					}
 				}
@@ -415,12 +415,12 @@ public final class SpriteLayer {
 		int oldW = 0;
 		int oldH = 0;
 		if (old != null) {
-			oldW = old.offsetY(oldFrame);
-			oldH = old.stride(oldFrame);
+			oldW = old.getWidth(oldFrame);
+			oldH = old.getHeight(oldFrame);
 		}
 		this.sprites[index] = sprite;
-		int px = x + sprite.measure(frame);
-		int py = y + sprite.offsetX(frame);
+		int px = x + sprite.getOffsetX(frame);
+		int py = y + sprite.getOffsetY(frame);
 		// x goes into bits 17 and up, y into bits 2 to 16, the frame into bits 0 and 1
 		this.spritePos[index] = (px << 17 | py << 17 >>> 15 | frame);
 		if ((this.dirtyHead < 0) || (this.dirtyHead > index)) {
@@ -460,8 +460,8 @@ public final class SpriteLayer {
 			this.dirtyHead = index;
 		}
 		this.sprites[index] = sprite;
-		int px = x + sprite.measure(frame);
-		int py = y + sprite.offsetX(frame);
+		int px = x + sprite.getOffsetX(frame);
+		int py = y + sprite.getOffsetY(frame);
 		this.spritePos[index] = (px << 17 | py << 17 >>> 15 | frame);
 		return index;
 	}
@@ -497,8 +497,8 @@ public final class SpriteLayer {
 						int maxX = Math.max(oldX, this.lastX);
 						int maxY = Math.max(oldY, this.lastY);
 						Widget sprite = this.sprites[index];
-						redrawRegion(maxX, maxY, Math.min(oldX + sprite.offsetY(oldFrame), this.lastX + this.viewWidth)
-								- maxX, Math.min(oldY + sprite.stride(oldFrame), this.lastY + this.viewHeight) - maxY);
+						redrawRegion(maxX, maxY, Math.min(oldX + sprite.getWidth(oldFrame), this.lastX + this.viewWidth)
+								- maxX, Math.min(oldY + sprite.getHeight(oldFrame), this.lastY + this.viewHeight) - maxY);
 					}
 
 					break;

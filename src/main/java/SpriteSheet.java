@@ -59,12 +59,12 @@ public final class SpriteSheet {
 			int dx = entry << 10 >> 22;
 			int dy = entry << 20 >> 22;
 			FrameItem frame = this.getFrame(frameId);
-			int x = frame.measure(0) + dx;
-			int y = frame.offsetX(0) + dy;
+			int x = frame.getOffsetX(0) + dx;
+			int y = frame.getOffsetY(0) + dy;
 			minX = Math.min(minX, x);
 			minY = Math.min(minY, y);
-			maxX = Math.max(maxX, x + frame.offsetY(0));
-			maxY = Math.max(maxY, y + frame.stride(0));
+			maxX = Math.max(maxX, x + frame.getWidth(0));
+			maxY = Math.max(maxY, y + frame.getHeight(0));
 		}
 		rect[0] = minX;
 		rect[1] = minY;

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget {
-    public abstract int measure(int index);
+    public abstract int getOffsetX(int transform);
 
-    public abstract int stride(int index);
+    public abstract int getHeight(int transform);
 
-    public abstract int offsetX(int index);
+    public abstract int getOffsetY(int transform);
 
-    public abstract int offsetY(int index);
+    public abstract int getWidth(int transform);
 
-    public abstract void paint(Graphics g, int index, int x, int y);
+    public abstract void paint(Graphics g, int x, int y, int transform);
 }
