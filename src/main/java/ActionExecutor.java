@@ -23,25 +23,25 @@ public final class ActionExecutor {
         switch (Battlefield.cellEffects[index]) {
             case 0: {
                 GameScore.addCombo(25600);
-                Player2.select((short)2, true);
+                Player.select((short)2, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
             case 1: {
                 GameScore.addCombo(25600);
-                Player2.select((short)1, true);
+                Player.select((short)1, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
             case 2: {
                 GameScore.addCombo(25600);
-                Player2.select((short)0, true);
+                Player.select((short)0, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
             case 3: {
                 GameScore.addCombo(25600);
-                Player2.select((short)3, true);
+                Player.select((short)3, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -126,8 +126,8 @@ public final class ActionExecutor {
                 return;
             }
             case 15: {
-                short plX = (short)(Player2.posX >> 6);
-                short plY = (short)(Player2.posY >> 6);
+                short plX = (short)(Player.posX >> 6);
+                short plY = (short)(Player.posY >> 6);
                 short cellX = (short)(index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth);
                 short cellY = (short)(index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight);
                 short dx = (short)(plX - cellX);
@@ -143,8 +143,8 @@ public final class ActionExecutor {
                 Battlefield.health[index] -= slot;
                 if (Battlefield.health[index] <= 0) {
                     GameScore.stateG++;
-                    Player2.steer(slot, pushX << 3, pushY << 3);
-                    Player2.move(slot);
+                    Player.steer(slot, pushX << 3, pushY << 3);
+                    Player.move(slot);
                     GameScore.addCombo(32000);
                     GameScore.addProgress(-128);
                     GameScore.addHeat(1280);
@@ -152,7 +152,7 @@ public final class ActionExecutor {
                     ActionExecutor.finishSlot(index);
                     return;
                 }
-                Player2.steer(slot, pushX, pushY);
+                Player.steer(slot, pushX, pushY);
                 return;
             }
             case 16: {
@@ -160,7 +160,7 @@ public final class ActionExecutor {
                 MapRenderer.slotCounts[0] = MapRenderer.slotIndex;
                 MapRenderer.slotCounts[1] = -1;
                 MapRenderer.slotCounts[2] = -1;
-                MapRenderer.hudLayer.add(Stage.sheetB, 3, 0, (short)(Player2.posX >> 6), (short)(Player2.posY >> 6), 2, MapRenderer.slotCounts);
+                MapRenderer.hudLayer.add(Stage.sheetB, 3, 0, (short)(Player.posX >> 6), (short)(Player.posY >> 6), 2, MapRenderer.slotCounts);
                 MapRenderer.slotIndex++;
                 int direction = 32000;
                 if (!GameController.isAltMode()) {
@@ -174,7 +174,7 @@ public final class ActionExecutor {
                 if (!GameScore.isFull()) {
                     GameScore.reduceProgress(-18);
                 }
-                GameScore.addCategoryPoints(Player2.category, -GameScore.categoryThresholds[GameScore.categoryThresholds.length - 1]);
+                GameScore.addCategoryPoints(Player.category, -GameScore.categoryThresholds[GameScore.categoryThresholds.length - 1]);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -186,7 +186,7 @@ public final class ActionExecutor {
                     direction = -32000;
                 }
                 GameScore.addCombo(direction < 0 ? -32000 : 32000);
-                Battlefield.updateArea(1500, (short)(Player2.posX >> 6), (short)(Player2.posY >> 6), 40);
+                Battlefield.updateArea(1500, (short)(Player.posX >> 6), (short)(Player.posY >> 6), 40);
                 ActionExecutor.finishSlot(index);
                 return;
             }

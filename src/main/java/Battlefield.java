@@ -217,7 +217,7 @@ public final class Battlefield {
         int potencyPower = invP * invP;
 
         int basePower = 0;
-        switch (Player2.category) {
+        switch (Player.category) {
             case 0:
                 switch (LevelData.tiers[gid]) {
                     case 0:
@@ -277,7 +277,7 @@ public final class Battlefield {
         basePower = (basePower * power) >> 10; // scale the base power by the power factor
 
         int bonus = 0;
-        switch (LevelData.bonusTable[(gid << 2) + Player2.category]) {
+        switch (LevelData.bonusTable[(gid << 2) + Player.category]) {
             case 0:
                 bonus = 256;
                 break;
@@ -304,7 +304,7 @@ public final class Battlefield {
         }
 
         // attacking at a mismatched level makes weapons less/more effective
-        final int medianLevelDiff = GameScore.categoryLevels[Player2.category] - LevelData.baseLevels[gid]; // >0: player is above the cell's level, <0: below, =0: equal
+        final int medianLevelDiff = GameScore.categoryLevels[Player.category] - LevelData.baseLevels[gid]; // >0: player is above the cell's level, <0: below, =0: equal
         if (medianLevelDiff > 0) {
             // player is above the cell's level: the bonus grows with each level
             bonus = (bonus * (128 + (medianLevelDiff * 24))) >> 7;
@@ -337,7 +337,7 @@ public final class Battlefield {
         GameScore.addCombo(healFactor * ((healDamage * (LevelData.costs[gid] >> 1)) >> 7));
         GameScore.addProgress(( (healDamage * (LevelData.costs[gid] >> 1)) >> 7));
         if (!GameController.isAltMode()) {
-            GameScore.addCategoryPoints(Player2.category,  (healDamage * (LevelData.costs[gid] >> 1)) >> 7);
+            GameScore.addCategoryPoints(Player.category,  (healDamage * (LevelData.costs[gid] >> 1)) >> 7);
             GameScore.addHeat((healDamage * (64 + (LevelData.baseLevels[gid] << 4))) >> 7);
         }
 
@@ -428,7 +428,7 @@ public final class Battlefield {
             if (!GameController.isAltMode()) {
                 int unbuiltHeatBonus = ((64 + (LevelData.baseLevels[gid] << 4)) >> 1);
 
-                GameScore.addCategoryPoints(Player2.category,  unbuiltBonus);
+                GameScore.addCategoryPoints(Player.category,  unbuiltBonus);
                 GameScore.addHeat(  (unbuiltHeatBonus));
             }
 

@@ -153,34 +153,34 @@ public final class GameController
       case 17:
         if (GameScreen.hintId == 1)
         {
-          Player2.maxSpeed = 0;
-          Player2.maxTotal = 230;
-          Player2.bounce = 112;
-          Player2.rateX = 400;
+          Player.maxSpeed = 0;
+          Player.maxTotal = 230;
+          Player.bounce = 112;
+          Player.rateX = 400;
         }
         else if (GameScreen.hintId == 0)
         {
-          Player2.maxSpeed = 32;
-          Player2.maxTotal = 230;
-          Player2.bounce = 80;
-          Player2.rateX = 208;
+          Player.maxSpeed = 32;
+          Player.maxTotal = 230;
+          Player.bounce = 80;
+          Player.rateX = 208;
         }
 
-        Player2.maxSpeed *= Battlefield.cellWidth;
-        Player2.maxTotal *= Battlefield.cellWidth;
-        Player2.bounce = Player2.bounce * Battlefield.cellWidth >> 6;
-        Player2.rateX = Player2.rateX * Battlefield.cellWidth >> 6;
+        Player.maxSpeed *= Battlefield.cellWidth;
+        Player.maxTotal *= Battlefield.cellWidth;
+        Player.bounce = Player.bounce * Battlefield.cellWidth >> 6;
+        Player.rateX = Player.rateX * Battlefield.cellWidth >> 6;
 
         if (GameScreen.hintId == 0)
-          Player2.deadZone = 10 * (Player2.rateX - Player2.bounce) >> 3;
+          Player.deadZone = 10 * (Player.rateX - Player.bounce) >> 3;
         else if (GameScreen.hintId == 1)
-          Player2.deadZone = 10 * (Player2.rateX - Player2.bounce) >> 3 >> 7;
+          Player.deadZone = 10 * (Player.rateX - Player.bounce) >> 3 >> 7;
 
-        Player2.velX = 0;
-        Player2.velY = 0;
-        Player2.slideX = 0;
-        Player2.slideY = 0;
-        Player2.active = false;
+        Player.velX = 0;
+        Player.velY = 0;
+        Player.slideX = 0;
+        Player.slideY = 0;
+        Player.active = false;
 
       case 18:
         MapRenderer.load();
@@ -193,8 +193,8 @@ public final class GameController
 
       case 20:
         ResourceLoader.reset();
-        Player2.posX = Player2.tickCount << 6;
-        Player2.posY = Player2.lastInput << 6;
+        Player.posX = Player.tickCount << 6;
+        Player.posY = Player.lastInput << 6;
         Viewport.smoothing = true;
         Viewport.speed = 750;
 
@@ -209,8 +209,8 @@ public final class GameController
         Viewport.minY = camMinY;
         Viewport.maxX = camMaxX;
         Viewport.maxY = camMaxY;
-        Viewport.setPosition((short)(Player2.posX >> 6), (short)(Player2.posY >> 6));
-        Viewport.setTarget((short)(Player2.posX >> 6), (short)(Player2.posY >> 6));
+        Viewport.setPosition((short)(Player.posX >> 6), (short)(Player.posY >> 6));
+        Viewport.setTarget((short)(Player.posX >> 6), (short)(Player.posY >> 6));
         break;
 
       case 21:
@@ -267,7 +267,7 @@ public final class GameController
         break;
 
       case 4:
-        MapRenderer.update(0, (short)(Player2.posX >> 6), (short)(Player2.posY >> 6));
+        MapRenderer.update(0, (short)(Player.posX >> 6), (short)(Player.posY >> 6));
         Hud.update(0);
         ToastMessage.tick(0);
         break;
@@ -284,7 +284,7 @@ public final class GameController
         ActionExecutor.loadLabels();
         phase = 0;
         GameScore.reset();
-        Player2.select(Player2.forcePending, false);
+        Player.select(Player.forcePending, false);
         step = 0;
         paused = false;
 
@@ -419,39 +419,39 @@ public final class GameController
     }
     else
     {
-      Player2.wallStopX = 0;
-      Player2.wallStopY = 0;
+      Player.wallStopX = 0;
+      Player.wallStopY = 0;
 
       if (GameScreen.instance.anyHeld(GameScreen.upKeysAlt))
       {
-        Player2.wallStopX -= Player2.rateX;
+        Player.wallStopX -= Player.rateX;
         firstMove = false;
       }
 
       if (GameScreen.instance.anyHeld(GameScreen.downKeysAlt))
       {
-        Player2.wallStopX += Player2.rateX;
+        Player.wallStopX += Player.rateX;
         firstMove = false;
       }
 
       if (GameScreen.instance.anyHeld(GameScreen.leftKeysAlt))
       {
-        Player2.wallStopY -= Player2.rateX;
+        Player.wallStopY -= Player.rateX;
         firstMove = false;
       }
 
       if (GameScreen.instance.anyHeld(GameScreen.rightKeysAlt))
       {
-        Player2.wallStopY += Player2.rateX;
+        Player.wallStopY += Player.rateX;
         firstMove = false;
       }
 
       if (GameScreen.instance.wasPressed((byte)27))
-        if ( GameScore.boostReady && Player2.state == 0)
+        if ( GameScore.boostReady && Player.state == 0)
         {
-          short key = isAltMode() ? leftKeys[Player2.category] : rightKeys[Player2.category];
+          short key = isAltMode() ? leftKeys[Player.category] : rightKeys[Player.category];
           ToastMessage.show(GameScreen.instance.readString(key));
-          Player2.beginPress();
+          Player.beginPress();
           GameScore.boostReady = false;
           GameScreen.instance.requestRepaint();
         }
@@ -474,8 +474,8 @@ public final class GameController
 
       if (GameScreen.instance.wasPressed((byte)19))
       {
-        if (GameScore.categoryLevels[Player2.category] < GameScore.categoryThresholds.length)
-          GameScore.addCategoryPoints(Player2.category, GameScore.categoryThresholds[GameScore.categoryLevels[Player2.category]] >> 1);
+        if (GameScore.categoryLevels[Player.category] < GameScore.categoryThresholds.length)
+          GameScore.addCategoryPoints(Player.category, GameScore.categoryThresholds[GameScore.categoryLevels[Player.category]] >> 1);
 
         GameEngine.unusedFlagD = false;
       }
@@ -490,10 +490,10 @@ public final class GameController
       {
         byte next = (byte)RandomUtil.randomInt(4);
 
-        while (next == Player2.category)
+        while (next == Player.category)
           next = (byte)RandomUtil.randomInt(4);
 
-        Player2.select((short)next, true);
+        Player.select((short)next, true);
         GameEngine.unusedFlagB = false;
       }
 
@@ -610,23 +610,23 @@ public final class GameController
     }
 
 
-    short pX = (short)(Player2.posX >> 6);
-    short pY = (short)(Player2.posY >> 6);
+    short pX = (short)(Player.posX >> 6);
+    short pY = (short)(Player.posY >> 6);
 
     GameScore.update(step);
 
-    if (Player2.state == 0 && phase == 0)
+    if (Player.state == 0 && phase == 0)
     {
       for (int n = step; n > 0; n -= 10)
       {
         int deltaChunk = n > 10 ? 10 : n;
-        Player2.steer(deltaChunk, Player2.wallStopX, Player2.wallStopY);
-        Player2.move(deltaChunk);
+        Player.steer(deltaChunk, Player.wallStopX, Player.wallStopY);
+        Player.move(deltaChunk);
       }
 
     }
 
-    boolean isStopped = phase == 0 && Player2.state == 0;
+    boolean isStopped = phase == 0 && Player.state == 0;
 
     for (int i = 0; i < MapRenderer.actorLayers.length; ++i)
       MapRenderer.actorLayers[i].reset();
@@ -649,10 +649,10 @@ public final class GameController
       if (Battlefield.cellEffects[tileIndex] != -2)
         ActionExecutor.execute(step, (short)tileIndex);
 
-      Battlefield.updateArea(step, pX, pY, Player2.pageCost);
+      Battlefield.updateArea(step, pX, pY, Player.pageCost);
       Battlefield.previousCell = Battlefield.currentCell;
-      short newX = (short)(Player2.posX >> 6);
-      short newY = (short)(Player2.posY >> 6);
+      short newX = (short)(Player.posX >> 6);
+      short newY = (short)(Player.posY >> 6);
 
       //derive tile coordinates
       int tileCol = newX / Battlefield.cellWidth;
@@ -688,7 +688,7 @@ public final class GameController
 
 
 
-      int curTileIdx = Battlefield.toIndex((short)(Player2.posX >> 6) - offsetX, (short)(Player2.posY >> 6) - offsetY);
+      int curTileIdx = Battlefield.toIndex((short)(Player.posX >> 6) - offsetX, (short)(Player.posY >> 6) - offsetY);
       int lowerBoundRx = tilesAcross * 4 >> 4;
       int upperBoundRx = tilesAcross - (tilesAcross * 4 >> 4);
       int lowerBoundRy = tilesDown * 4 >> 4;
@@ -835,17 +835,17 @@ public final class GameController
       if (sequence == 0)
       {
         GameScreen.playTrack(1);
-        Player2.state = 5;
+        Player.state = 5;
         Stage.active = false;
         Stage.showA = true;
-        Stage.particleC.setModel(Stage.sheets[Player2.category]);
-        Stage.particleC.setModelIndex(Stage.valuesA[(Player2.category << 1) + 1]);
-        Player2.active = true;
+        Stage.particleC.setModel(Stage.sheets[Player.category]);
+        Stage.particleC.setModelIndex(Stage.valuesA[(Player.category << 1) + 1]);
+        Player.active = true;
         sequence = 7;
       }
       else if (sequence == 7)
       {
-        if (!Player2.active)
+        if (!Player.active)
           sequence = 8;
       }
       else if (sequence == 8)

@@ -77,7 +77,7 @@ public final class GameScore {
     }
 
     static void update(int delta) {
-        if (active && Player2.state == 0)
+        if (active && Player.state == 0)
         {
             if (GameController.phase == 0 && !isFull()) {
                 elapsedTime += delta;
@@ -258,13 +258,13 @@ public final class GameScore {
             WrappedText.replaceAll(stringbuffer, "{CATEGORY}", String.valueOf(categoryLevels[category] + 1));
             WrappedText.replaceAll(stringbuffer, "{FORCE_TYPE}", categoryNames[category]);
             ToastMessage.show(stringbuffer.toString());
-            Player2.pageCost = Player2.computeCost(categoryLevels[Player2.category], GameController.isAltMode());
+            Player.pageCost = Player.computeCost(categoryLevels[Player.category], GameController.isAltMode());
         }
 
         while (categoryLevels[category] > 0 && categoryPoints[category] < 0) {
             categoryLevels[category]--;
             categoryPoints[category] += categoryThresholds[categoryLevels[category]];
-            Player2.pageCost = Player2.computeCost(categoryLevels[Player2.category], GameController.isAltMode());
+            Player.pageCost = Player.computeCost(categoryLevels[Player.category], GameController.isAltMode());
         }
     }
 
@@ -275,7 +275,7 @@ public final class GameScore {
     public static void setCategory(int category, int level) {
         categoryPoints[category] = 0;
         categoryLevels[category] = (byte) level;
-        Player2.pageCost = Player2.computeCost(categoryLevels[Player2.category], GameController.isAltMode());
+        Player.pageCost = Player.computeCost(categoryLevels[Player.category], GameController.isAltMode());
     }
 
     public static void addHeat(int amount) {

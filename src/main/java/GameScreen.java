@@ -2056,8 +2056,8 @@ public final class GameScreen
                             case 9: {
                                 int stageIndex = readBits(3);
                                 if (anchoredSlot == MapBuilder.startCell[0] && stageIndex == MapBuilder.startCell[1]) {
-                                    Player2.tickCount = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth;
-                                    Player2.lastInput = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight;
+                                    Player.tickCount = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth;
+                                    Player.lastInput = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight;
                                     return;
                                 }
                                 break;

@@ -230,13 +230,13 @@ public final class Hud {
         Hud.tilesB[48].paint(g, Hud.barX, 0, 0);
         Hud.barBack.paint(g, Hud.stageX, 0, 0);
         int n3;
-        if (GameScore.categoryLevels[Player2.category] >= GameScore.getCategoryCount()) {
+        if (GameScore.categoryLevels[Player.category] >= GameScore.getCategoryCount()) {
             n3 = 0;
         }
         else {
-            n3 = (GameScore.categoryPoints[Player2.category] << 7) / GameScore.categoryThresholds[GameScore.categoryLevels[Player2.category]];
+            n3 = (GameScore.categoryPoints[Player.category] << 7) / GameScore.categoryThresholds[GameScore.categoryLevels[Player.category]];
         }
-        final short iconPos = (short)(Hud.stageX + (Hud.baseSpeed * GameScore.categoryLevels[Player2.category] + (n3 * Hud.baseSpeed >> 7) >> 6));
+        final short iconPos = (short)(Hud.stageX + (Hud.baseSpeed * GameScore.categoryLevels[Player.category] + (n3 * Hud.baseSpeed >> 7) >> 6));
         Hud.iconH.paint(g, iconPos, 0, 0);
         if (GameScore.boostReady) {
             Hud.iconC.paint(g, 0, GameScreen.screenHeight, 0);

@@ -474,8 +474,8 @@ public final class MapRenderer {
             actorLayers[i].update(delta, Stage.active);
         }
 
-        int posX = Math.min(Viewport.maxX, Math.max(Viewport.minX, (short) (Player2.posX >> 6)));
-        int posY = Math.min(Viewport.maxY, Math.max(Viewport.minY, (short) (Player2.posY >> 6)));
+        int posX = Math.min(Viewport.maxX, Math.max(Viewport.minX, (short) (Player.posX >> 6)));
+        int posY = Math.min(Viewport.maxY, Math.max(Viewport.minY, (short) (Player.posY >> 6)));
         int distance;
         if ((distance = Math.abs(Viewport.lastX - posX) + Math.abs(Viewport.lastY - posY)) > 0) {
             Viewport.setTarget(x, y);

@@ -213,7 +213,7 @@ public final class Scene {
 	private static void updateLabels() {
 		StringBuffer msg = new StringBuffer(forceFormat);
 		WrappedText.replaceAll(msg, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.forceNames[optionOrder[selectedIndex]]));
-		WrappedText.replaceAll(msg, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[Player2.category] + 1));
+		WrappedText.replaceAll(msg, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[Player.category] + 1));
 		descText = msg.toString();
 		labelText = GameScreen.instance.readString(219);
 		descA = GameScreen.instance.readString(optionIds[optionOrder[selectedIndex]][2]);
@@ -306,7 +306,7 @@ public final class Scene {
 
 	static void handleInput() {
 		if (GameScreen.instance.wasPressed((byte) 27) || GameScreen.instance.anyPressed(GameScreen.fireKeys)) {
-			Player2.forcePending = optionOrder[selectedIndex];
+			Player.forcePending = optionOrder[selectedIndex];
 			GameScreen.instance.showScreen((short) 139);
 		}
 		if (GameScreen.instance.wasPressed((byte) 29) || GameScreen.instance.wasPressed((byte) 15)

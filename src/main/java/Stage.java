@@ -199,9 +199,9 @@ public final class Stage {
     }
 
     static void paint(final Graphics g) {
-        final int n = Battlefield.toScreenX((short)(Player2.posX >> 6));
-        final int n2 = Battlefield.toScreenY((short)(Player2.posY >> 6));
-        switch (Player2.category) {
+        final int n = Battlefield.toScreenX((short)(Player.posX >> 6));
+        final int n2 = Battlefield.toScreenY((short)(Player.posY >> 6));
+        switch (Player.category) {
             case 0: {
                 Stage.spawnerA.paint(g);
                 break;
@@ -222,9 +222,9 @@ public final class Stage {
         if (Stage.showA) {
             Stage.particleC.paint(g, n, n2, 0);
         }
-        switch (Player2.category) {
+        switch (Player.category) {
             case 0: {
-                if (Player2.state == 0) {
+                if (Player.state == 0) {
                     Stage.trailA.paint(g);
                 }
                 Stage.spawnerB.paint(g);
@@ -233,14 +233,14 @@ public final class Stage {
             }
             case 1: {
                 Stage.emitterB.paint(g);
-                if (Player2.state == 0) {
+                if (Player.state == 0) {
                     Stage.trailB.paint(g);
                 }
                 Stage.spawnerE.paint(g);
                 break;
             }
             case 2: {
-                if (Player2.state == 0) {
+                if (Player.state == 0) {
                     Stage.particleA.paint(g, n, n2, 0);
                 }
                 Stage.emitterC.paint(g);
@@ -249,7 +249,7 @@ public final class Stage {
             }
             case 3: {
                 Stage.spawnerH.paint(g);
-                if (Player2.state == 0) {
+                if (Player.state == 0) {
                     Stage.particleB.paint(g, n, n2, 0);
                 }
                 Stage.emitterD.paint(g);
@@ -257,7 +257,7 @@ public final class Stage {
                 break;
             }
         }
-        if (Player2.state == 1 || Player2.state == 2 || Player2.state == 4) {
+        if (Player.state == 1 || Player.state == 2 || Player.state == 4) {
             Stage.shotA.paint(g, n, n2, 0);
             Stage.spawnerJ.paint(g);
             Stage.spawnerK.paint(g);
@@ -266,7 +266,7 @@ public final class Stage {
     }
 
     static void update(final int n, final int n2, final int n3) {
-        switch (Player2.category) {
+        switch (Player.category) {
             case 0: {
                 Stage.spawnerA.update(n, n2, n3, Stage.active);
                 Stage.spawnerB.update(n, n2, n3, Stage.active && Stage.pending);
@@ -297,32 +297,32 @@ public final class Stage {
                 break;
             }
         }
-        switch (Player2.state) {
+        switch (Player.state) {
             case 1:
             case 2:
             case 4: {
                 if (Stage.shotA.getLoopsLeft() == 0) {
-                    switch (Player2.state) {
+                    switch (Player.state) {
                         case 1: {
-                            Player2.release();
+                            Player.release();
                             break;
                         }
                         case 2: {
                             if (GameController.isAltMode()) {
-                                Player2.state = 4;
+                                Player.state = 4;
                                 Stage.shotA.setX(0);
                                 Stage.shotA.setY(0);
-                                Stage.shotA.setModel(Stage.sheets[Player2.category]);
-                                Stage.shotA.setModelIndex(Stage.valuesA[Player2.category << 1]);
+                                Stage.shotA.setModel(Stage.sheets[Player.category]);
+                                Stage.shotA.setModelIndex(Stage.valuesA[Player.category << 1]);
                                 Stage.hitFlag = false;
                             }
                             else {
-                                Player2.reset();
+                                Player.reset();
                             }
                             break;
                         }
                         case 4: {
-                            Player2.reset();
+                            Player.reset();
                             break;
                         }
                     }
@@ -339,7 +339,7 @@ public final class Stage {
             if (Stage.particleD.getLoopsLeft() == 0) {
                 Stage.showB = false;
                 if (!Stage.showC) {
-                    Player2.enter();
+                    Player.enter();
                 }
             }
             else {
@@ -349,11 +349,11 @@ public final class Stage {
         if (Stage.showA) {
             if (Stage.particleC.getLoopsLeft() == 0) {
                 Stage.showA = false;
-                if (Stage.showC && Player2.state == 3) {
-                    Player2.enter();
+                if (Stage.showC && Player.state == 3) {
+                    Player.enter();
                 }
-                if (Player2.active) {
-                    Player2.active = false;
+                if (Player.active) {
+                    Player.active = false;
                 }
             }
             else {

@@ -64,9 +64,9 @@ class PlayTest {
     @Order(2)
     void steeringIntoABuildingDamagesIt() throws Exception {
         int building = Battlefield.toIndex(88, 120);
-        int x = Player2.posX, health = Battlefield.health[building], score = GameScore.score;
+        int x = Player.posX, health = Battlefield.health[building], score = GameScore.score;
         Harness.hold(Harness.RIGHT, 1000);
-        assertTrue(Player2.posX > x);
+        assertTrue(Player.posX > x);
         assertTrue(Battlefield.health[building] < health);
         assertTrue(GameScore.score > score && GameScore.progress > 0);
     }

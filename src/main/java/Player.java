@@ -1,4 +1,4 @@
-public final class Player2 {
+public final class Player {
 	static int deadZone;
 	static int slideY;
 	static int pageCost;
