@@ -82,10 +82,10 @@ public final class GameController
   static boolean firstMove;
   static boolean hintShown;
 
-  //command dispatch
-  public static void handleCommand(int command)
+  //level load steps
+  public static void loadLevelStep(int index)
   {
-    switch (command)
+    switch (index)
     {
       case 0:
         Battlefield.reset();
@@ -237,13 +237,13 @@ public final class GameController
         break;
     }
 
-    //end command dispatch
+    //end level load steps
   }
 
-  //release command dispatch
-  public static void handleReleaseCommand(int releaseCommand)
+  //play start steps
+  public static void startPlayStep(int index)
   {
-    switch (releaseCommand)
+    switch (index)
     {
       case 0:
         GameMenu.fontPartsKeyed = null;
@@ -317,7 +317,7 @@ public final class GameController
         break;
     }
 
-    //end release command dispatch
+    //end play start steps
   }
 
   //layer release

@@ -519,14 +519,14 @@ public final class GameScreen
 
                 switch (screenId) {
                     case 110:
-                        GameController.handleCommand((int) step);
+                        GameController.loadLevelStep(step);
                         break;
                     case 135:
-                        handleAction(step, (short) 119);
+                        unloadLevelStep(step, (short) 119);
                         System.gc();
                         break;
                     case 136:
-                        handleAction(step, (short) 137);
+                        unloadLevelStep(step, (short) 137);
                         break;
 
                     case 138: {
@@ -565,7 +565,7 @@ public final class GameScreen
                             case 14: case 15: case 16: case 17: case 18: case 19: case 20:
                             case 21: case 22: case 23: case 24: case 25: case 26: case 27:
                             case 28: case 29:
-                                GameController.handleCommand(current - 7);
+                                GameController.loadLevelStep(current - 7);
                                 break;
 
                             default:
@@ -575,7 +575,7 @@ public final class GameScreen
                     }
 
                     case 139:
-                        GameController.handleReleaseCommand(step);
+                        GameController.startPlayStep(step);
                         break;
                     default:
                         break;
@@ -1488,8 +1488,8 @@ public final class GameScreen
         fifthHeight = (short) (screenHeight / 5);
     }
 
-    private void handleAction(short action, short next) {
-        switch (action) {
+    private void unloadLevelStep(short index, short next) {
+        switch (index) {
             case 0:
                 Battlefield.reset();
                 return;
