@@ -167,7 +167,7 @@ public class MakeBanks {
         return bytes.toByteArray();
     }
 
-    // a map bitstream for GameEngine.decodeFontData, see the block syntax in banks.txt
+    // a map bitstream for GameEngine.decodeMap, see the block syntax in banks.txt
     static long bits;
     static int bitCount;
     static ByteArrayOutputStream mapBytes;

@@ -76,7 +76,7 @@ public final class ActionExecutor {
                     }
                     GameController.setShake((short)300, (short)1);
                     Battlefield.cellEffects[Battlefield.anchors[Battlefield.health[index]]] = upgradedKind;
-                    SpriteLayer layer = MapRenderer.pageState;
+                    SpriteLayer layer = MapRenderer.mapLayer;
                     Widget widget = ActionExecutor.getTileByKind(upgradedKind);
                     int tileX = Battlefield.anchors[Battlefield.health[index]] % Battlefield.cols * Battlefield.cellWidth;
                     int tileY = Battlefield.anchors[Battlefield.health[index]] / Battlefield.cols * Battlefield.cellHeight;
@@ -289,7 +289,7 @@ public final class ActionExecutor {
 
     static void finishSlot(int index) {
         if (Battlefield.cellEffects[index] != -2 && Battlefield.cellEffects[index] != 25 && Battlefield.cellEffects[index] != 26) {
-            MapRenderer.pageState.removeSprite(Battlefield.cellStates[index]);
+            MapRenderer.mapLayer.removeSprite(Battlefield.cellStates[index]);
         }
         Battlefield.cellStates[index] = -5;
         Battlefield.cellEffects[index] = -2;

@@ -408,7 +408,7 @@ public final class Battlefield {
             // switch to the damaged state once the health drops low enough
             if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.states[linkedIndex] == 0)) {
                 Battlefield.states[linkedIndex] = 1;
-                MapRenderer.pageState.setSprite(
+                MapRenderer.mapLayer.setSprite(
                         LevelData.findFrame(Battlefield.cellKinds[linkedIndex], 1),
                         (linkedIndex % Battlefield.cols) * (Battlefield.cellWidth),
                         (linkedIndex / Battlefield.cols) * (Battlefield.cellHeight),

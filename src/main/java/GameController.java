@@ -112,17 +112,17 @@ public final class GameController
 
       case 3:
         if (stage == STAGE_PLAY)
-          MapBuilder.revealPath(LevelData.layoutIds[level]);
+          MapBuilder.loadLayout(LevelData.layoutIds[level]);
         else if (stage == STAGE_WARP)
           MapBuilder.loadLevel(targetX, targetY);
         break;
 
       case 4:
-        layers = ResourceLoader.loadObjects(1027);
-        viewTop = Hud.hudX;
+        layers = ResourceLoader.loadLayers(1027);
+        viewTop = Hud.topBarHeight;
         viewWidth = GameScreen.screenWidth;
         offsetX = (short)(viewWidth >> 1);
-        viewHeight = (short)(GameScreen.screenHeight - Hud.hudX - Hud.hudY);
+        viewHeight = (short)(GameScreen.screenHeight - Hud.topBarHeight - Hud.bottomBarHeight);
         offsetY = (short)(viewHeight >> 1);
         tilesAcross = (short)(viewWidth / Battlefield.cellWidth + 1);
         tilesDown = (short)(viewHeight / Battlefield.cellHeight + 1);
@@ -254,11 +254,11 @@ public final class GameController
         break;
 
       case 2:
-        MapRenderer.pageState = MapBuilder.buildImage();
+        MapRenderer.mapLayer = MapBuilder.buildMapLayer();
 
         short offsetScreenX = (short)(Viewport.lastX - offsetX);
         short offsetScreenY = (short)(Viewport.lastY - offsetY);
-        MapRenderer.pageState.setScroll(offsetScreenX, offsetScreenY);
+        MapRenderer.mapLayer.setScroll(offsetScreenX, offsetScreenY);
         MessageBox.init();
         break;
 

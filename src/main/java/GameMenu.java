@@ -57,14 +57,14 @@ public final class GameMenu
     public static void init()
     {
 	    if (fontParts == null && fontPartsKeyed == null)
-		    fontParts = ResourceLoader.loadObjects(1025);
-		fontPartsKeyed = ResourceLoader.loadObjectsWith(1025, ResourceLoader.getBytes(1034));
-		iconParts = ResourceLoader.loadObjects(1026);
-		menuParts = ResourceLoader.loadObjects(2057);
-		menuSheet = ResourceLoader.loadMenu(2051);
+		    fontParts = ResourceLoader.loadLayers(1025);
+		fontPartsKeyed = ResourceLoader.loadLayersWith(1025, ResourceLoader.getBytes(1034));
+		iconParts = ResourceLoader.loadLayers(1026);
+		menuParts = ResourceLoader.loadLayers(2057);
+		menuSheet = ResourceLoader.loadSheet(2051);
 		menuSheet.setParts(menuParts);
-		titleParts = ResourceLoader.loadObjects(2058);
-		titleSheet = ResourceLoader.loadMenu(2052);
+		titleParts = ResourceLoader.loadLayers(2058);
+		titleSheet = ResourceLoader.loadSheet(2052);
 		titleSheet.setParts(titleParts);
 		titleAnim = new AnimatedSprite();
 		titleAnim.setModel(titleSheet);

@@ -132,7 +132,7 @@ public final class GameScreen
 
                 initMetrics();
 
-                defaultSprites = ResourceLoader.loadObjects(1024);
+                defaultSprites = ResourceLoader.loadLayers(1024);
 
                 useFont(normalizeIndex((byte) 0));
                 fontHeight = (short) getFontHeight();
@@ -146,8 +146,8 @@ public final class GameScreen
                     GameEngine.softKeysSwapped = true;
                 }
 
-                sprites = ResourceLoader.loadObjects(3075);
-                tileMapLoader = ResourceLoader.loadMenu(3072);
+                sprites = ResourceLoader.loadLayers(3075);
+                tileMapLoader = ResourceLoader.loadSheet(3072);
                 tileMapLoader.setParts(sprites);
                 tileMapLoader.getFrame(0).getBounds(0, layoutMetrics);
                 cursorHeight = (short) layoutMetrics[3];
@@ -230,13 +230,13 @@ public final class GameScreen
 
                         elapsed = 0;
 
-                        gridSprites = ResourceLoader.loadObjects(2053);
+                        gridSprites = ResourceLoader.loadLayers(2053);
                         scroller = new AnimatedSprite();
-                        gridTiles = ResourceLoader.loadMenu(2048);
+                        gridTiles = ResourceLoader.loadSheet(2048);
                         gridTiles.setParts(gridSprites);
                         scroller.setModel(gridTiles);
                         scroller.setModelIndex(0);
-                        hudSprites = ResourceLoader.loadObjects(3076);
+                        hudSprites = ResourceLoader.loadLayers(3076);
 
                         ScrollBar.setItems(hudSprites);
                         ScrollBar.setLength((short) (screenWidth - 40));
@@ -321,8 +321,8 @@ public final class GameScreen
                     }
                     case 2:
 
-                        menuSprites = ResourceLoader.loadObjects(2055);
-                        menuTiles = ResourceLoader.loadMenu(2049);
+                        menuSprites = ResourceLoader.loadLayers(2055);
+                        menuTiles = ResourceLoader.loadSheet(2049);
                         menuTiles.setParts(menuSprites);
 
                         itemA = new AnimatedSprite();
@@ -389,10 +389,10 @@ public final class GameScreen
                         GameMenu.initMenus();
                         break;
                     case 12:
-                        MapBuilder.startFlash();
+                        MapBuilder.loadBuildingTypes();
                         break;
                     case 13:
-                        MapBuilder.stopFlash();
+                        MapBuilder.loadPieceTable();
                         break;
                     case 14:
                         LevelData.loadAnimations();
@@ -557,7 +557,7 @@ public final class GameScreen
                                 break;
 
                             case 6:
-                                GameMenu.fontPartsKeyed = ResourceLoader.loadObjectsWith(1025, ResourceLoader.getBytes(1034));
+                                GameMenu.fontPartsKeyed = ResourceLoader.loadLayersWith(1025, ResourceLoader.getBytes(1034));
                                 loadSounds(true);
                                 break;
 

@@ -22,8 +22,8 @@ public final class Hud {
     private static FrameItem iconH;
     private static FrameItem iconI;
     private static FrameItem iconJ;
-    static short hudX;
-    static short hudY;
+    static short topBarHeight;
+    static short bottomBarHeight;
     private static int[] clipBounds;
     private static int[] scratch;
     private static byte stateIdle;
@@ -61,9 +61,9 @@ public final class Hud {
     }
     
     static void load() {
-        Hud.tiles = ResourceLoader.loadObjects(1028);
-        Hud.tilesB = ResourceLoader.loadObjects(3077);
-        (Hud.sheet = ResourceLoader.loadMenu(3073)).setParts(Hud.tilesB);
+        Hud.tiles = ResourceLoader.loadLayers(1028);
+        Hud.tilesB = ResourceLoader.loadLayers(3077);
+        (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.tilesB);
         (Hud.hudA = new AnimatedSprite(Hud.sheet)).setModelIndex(0);
         (Hud.hudB = new AnimatedSprite(Hud.sheet)).setModelIndex(1);
         (Hud.hudC = new AnimatedSprite(Hud.sheet)).setModelIndex(2);
@@ -107,19 +107,19 @@ public final class Hud {
     }
     
     static void layout() {
-        Hud.tilesB = ResourceLoader.loadObjects(3077);
-        (Hud.sheet = ResourceLoader.loadMenu(3073)).setParts(Hud.tilesB);
+        Hud.tilesB = ResourceLoader.loadLayers(3077);
+        (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.tilesB);
         Hud.sheet.getFrame(7).layout(0, Hud.scratch, 0);
         Hud.scoreX = (short)(Hud.scratch[0] + GameScreen.centerX);
         Hud.scoreY = (short)(GameScreen.screenHeight + Hud.scratch[1]);
         Hud.sheet.getFrame(7).layout(0, Hud.scratch, Hud.stateActive);
         Hud.comboX = (short)(Hud.scratch[0] + GameScreen.centerX);
         Hud.ticks = (short)(64 * GameScreen.screenHeight >> 9);
-        Hud.hudX = (short)Hud.sheet.getFrame(0).getHeight(0);
-        Hud.hudY = (short)Hud.tilesB[14].getHeight(0);
+        Hud.topBarHeight = (short)Hud.sheet.getFrame(0).getHeight(0);
+        Hud.bottomBarHeight = (short)Hud.tilesB[14].getHeight(0);
         // The font height is measured with the layer set swapped in temporarily.
         final Layer[] layers = GameController.layers;
-        GameController.layers = ResourceLoader.loadObjects(1027);
+        GameController.layers = ResourceLoader.loadLayers(1027);
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
         final short counter = (short)GameScreen.instance.getFontHeight();
         GameController.counter = counter;

@@ -164,8 +164,8 @@ public final class LevelData {
 		int count, step;
 		int[] values;
 		for (int index = 0; index < 21; index++) {
-			lls = ResourceLoader.loadObjects(Indexes.objectIds[index]);
-			(sheet = ResourceLoader.loadMenu(Indexes.sheetIds[index])).setParts(lls);
+			lls = ResourceLoader.loadLayers(Indexes.objectIds[index]);
+			(sheet = ResourceLoader.loadSheet(Indexes.sheetIds[index])).setParts(lls);
 			count = sheet.getPartCount(Indexes.partIds[index]);
 			step = 128 / (count + 1);
 			values = new int[count << 2];

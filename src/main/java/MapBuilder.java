@@ -26,7 +26,7 @@ public final class MapBuilder {
         claimedCells = new byte[4];
     }
 
-    public static void startFlash() {
+    public static void loadBuildingTypes() {
         mode = 2;
         subMode = 2;
         GameScreen.instance.decodeMap(7168);
@@ -35,7 +35,7 @@ public final class MapBuilder {
 
     }
 
-    public static void stopFlash() {
+    public static void loadPieceTable() {
         mode = 3;
         subMode = 3;
         GameScreen.instance.decodeMap(7169);
@@ -90,13 +90,13 @@ public final class MapBuilder {
         subMode = 0;
     }
 
-    public static void revealPath(int soundId) {
+    public static void loadLayout(int layoutId) {
         mode = 5;
         subMode = 4;
         started = 0;
         for (int i = 0; i < claimedCells.length; i++)
             claimedCells[i] = -1;
-        GameScreen.instance.decodeMap((int) soundId);
+        GameScreen.instance.decodeMap(layoutId);
         pickIndex = 0;
         GameScore.stateB = 0;
         GameScore.stateD = 0;
@@ -216,7 +216,7 @@ public final class MapBuilder {
         subMode = 0;
     }
 
-    public static SpriteLayer buildImage() {
+    public static SpriteLayer buildMapLayer() {
         SpriteLayer layer = SpriteLayer.create((int) Math.min(GameController.viewWidth, Battlefield.mapPixelW),
                 (int) Math.min(GameController.viewHeight, Battlefield.mapPixelH));
         layer.setTileSheet(Battlefield.cols, Battlefield.rows, MapRenderer.tileImage, Battlefield.cellWidth, Battlefield.cellHeight);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class MapRenderer {
 
 
-    static SpriteLayer pageState;
+    static SpriteLayer mapLayer;
 
     static Image tileImage;
 
@@ -141,8 +141,8 @@ public final class MapRenderer {
                     lastBatch = true;
                 }
                 for (int i = loadCursor; i < batchEnd; i++) {
-                    tileRows[i] = ResourceLoader.loadObjects(Indexes.layerIds[i]);
-                    tileSprites[i] = ResourceLoader.loadMenu(Indexes.spriteIds[i]);
+                    tileRows[i] = ResourceLoader.loadLayers(Indexes.layerIds[i]);
+                    tileSprites[i] = ResourceLoader.loadSheet(Indexes.spriteIds[i]);
                     tileSprites[i].setParts(tileRows[i]);
                 }
 
@@ -156,46 +156,46 @@ public final class MapRenderer {
                 break;
 
             case 2:
-                spriteRow = ResourceLoader.loadObjects(0x1425);
-                sprite = ResourceLoader.loadMenu(0x1400);
+                spriteRow = ResourceLoader.loadLayers(0x1425);
+                sprite = ResourceLoader.loadSheet(0x1400);
                 sprite.setParts(spriteRow);
                 break;
 
             case 3:
-                tilesA = ResourceLoader.loadObjects(0x1441);
-                spriteA = ResourceLoader.loadMenu(0x141c);
+                tilesA = ResourceLoader.loadLayers(0x1441);
+                spriteA = ResourceLoader.loadSheet(0x141c);
                 spriteA.setParts(tilesA);
-                tilesB = ResourceLoader.loadObjects(0x143f);
-                spriteB = ResourceLoader.loadMenu(0x141a);
+                tilesB = ResourceLoader.loadLayers(0x143f);
+                spriteB = ResourceLoader.loadSheet(0x141a);
                 spriteB.setParts(tilesB);
-                tilesC = ResourceLoader.loadObjects(0x1440);
-                spriteC = ResourceLoader.loadMenu(0x141b);
+                tilesC = ResourceLoader.loadLayers(0x1440);
+                spriteC = ResourceLoader.loadSheet(0x141b);
                 spriteC.setParts(tilesC);
                 break;
 
             case 4:
-                tilesD = ResourceLoader.loadObjects(0x1444);
-                spriteD = ResourceLoader.loadMenu(0x141f);
+                tilesD = ResourceLoader.loadLayers(0x1444);
+                spriteD = ResourceLoader.loadSheet(0x141f);
                 spriteD.setParts(tilesD);
                 kindSprites = (new SpriteSheet[]{spriteA, spriteA, spriteA, spriteB, spriteB, spriteB, spriteB, spriteB,
                     spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteD, spriteD, spriteD, spriteD});
-                tilesE = ResourceLoader.loadObjects(0x1429);
-                spriteE = ResourceLoader.loadMenu(0x1404);
+                tilesE = ResourceLoader.loadLayers(0x1429);
+                spriteE = ResourceLoader.loadSheet(0x1404);
                 spriteE.setParts(tilesE);
                 break;
 
             case 5:
-                tilesF = ResourceLoader.loadObjects(0x1428);
-                spriteF = ResourceLoader.loadMenu(0x1403);
+                tilesF = ResourceLoader.loadLayers(0x1428);
+                spriteF = ResourceLoader.loadSheet(0x1403);
                 spriteF.setParts(tilesF);
-                tilesG = ResourceLoader.loadObjects(0x1427);
-                spriteG = ResourceLoader.loadMenu(0x1402);
-                tilesH = ResourceLoader.loadObjects(0x1426);
-                spriteH = ResourceLoader.loadMenu(0x1401);
+                tilesG = ResourceLoader.loadLayers(0x1427);
+                spriteG = ResourceLoader.loadSheet(0x1402);
+                tilesH = ResourceLoader.loadLayers(0x1426);
+                spriteH = ResourceLoader.loadSheet(0x1401);
                 spriteG.setParts(tilesG);
                 spriteH.setParts(tilesH);
-                tilesI = ResourceLoader.loadObjects(0x1443);
-                spriteI = ResourceLoader.loadMenu(0x141e);
+                tilesI = ResourceLoader.loadLayers(0x1443);
+                spriteI = ResourceLoader.loadSheet(0x141e);
                 spriteI.setParts(tilesI);
                 break;
 
@@ -213,8 +213,8 @@ public final class MapRenderer {
                 }
                 for (int i = loadCursor; i < rowBatchEnd; i++) {
                     byte data[] = ResourceLoader.getBytes(resourceIds[i]);
-                    tileRowsB[i] = ResourceLoader.loadObjectsWith(0x1445, data);
-                    spriteSetsB[i] = ResourceLoader.loadMenu(0x1420);
+                    tileRowsB[i] = ResourceLoader.loadLayersWith(0x1445, data);
+                    spriteSetsB[i] = ResourceLoader.loadSheet(0x1420);
                     spriteSetsB[i].setParts(tileRowsB[i]);
                 }
 
@@ -284,10 +284,10 @@ public final class MapRenderer {
      * 绘制整个地图
      */
     static void drawMap(Graphics graphics) {
-        pageState.paint(graphics);
+        mapLayer.paint(graphics);
         Graphics g = graphics;
-        int oldX = pageState.getScrollX();
-        int oldY = pageState.getScrollY();
+        int oldX = mapLayer.getScrollX();
+        int oldY = mapLayer.getScrollY();
         int index = Battlefield.toIndex(oldX, oldY);
         int xStart = -(oldX % Battlefield.cellWidth);
         int yStart = -(oldY % Battlefield.cellHeight);
@@ -384,7 +384,7 @@ public final class MapRenderer {
             if (slotItems[slot].getLoopsLeft() == 0) {
                 if (Battlefield.states[slotTiles[slot]] != 2) {
                     Battlefield.states[slotTiles[slot]] = 2;
-                    pageState.setSprite(
+                    mapLayer.setSprite(
                         LevelData.findFrame(Battlefield.cellKinds[slotTiles[slot]], 2),
                         slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
                         slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
@@ -447,7 +447,7 @@ public final class MapRenderer {
                     case 19:
                         if (Battlefield.states[slotTiles[slot]] != 2) {
                             Battlefield.states[slotTiles[slot]] = 2;
-                            pageState.setSprite(
+                            mapLayer.setSprite(
                                 LevelData.findFrame(Battlefield.cellKinds[slotTiles[slot]], 2),
                                 slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
                                 slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
@@ -498,11 +498,11 @@ public final class MapRenderer {
         }
         posX = Viewport.lastX - GameController.offsetX;
         posY = Viewport.lastY - GameController.offsetY;
-        pageState.setScroll(posX, posY);
+        mapLayer.setScroll(posX, posY);
     }
 
     static void releaseAll() {
-        pageState = null;
+        mapLayer = null;
         tileImage = null;
         tileRows = null;
         tileSprites = null;
@@ -573,7 +573,7 @@ public final class MapRenderer {
         byte code = Battlefield.cellKinds[tile];
         if (slotPending[slotCursor] && Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.cellStates[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
             Battlefield.states[slotTiles[slotCursor]] = 2;
-            pageState.setSprite(
+            mapLayer.setSprite(
                 LevelData.findFrame(Battlefield.cellKinds[slotTiles[slotCursor]], 2),
                 slotTiles[slotCursor] % Battlefield.cols * Battlefield.cellWidth,
                 slotTiles[slotCursor] / Battlefield.cols * Battlefield.cellHeight,

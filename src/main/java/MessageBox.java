@@ -38,8 +38,8 @@ public final class MessageBox {
 
     public static void init() {
         pager = new WrappedText();
-        Layer[] parts = ResourceLoader.loadObjects(3078);
-        drawer = ResourceLoader.loadMenu(3074);
+        Layer[] parts = ResourceLoader.loadLayers(3078);
+        drawer = ResourceLoader.loadSheet(3074);
         drawer.setParts(parts);
 
         spriteList = new AnimatedSprite(drawer);

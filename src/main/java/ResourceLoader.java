@@ -20,12 +20,12 @@ public final class ResourceLoader
 	// methods
 	private ResourceLoader() {}
 	
-	public static Layer[] loadObjects(int id)
+	public static Layer[] loadLayers(int id)
 	{
-		return loadObjectsWith(id, null);
+		return loadLayersWith(id, null);
 	}
 	
-	public static Layer[] loadObjectsWith(int id, byte data[])
+	public static Layer[] loadLayersWith(int id, byte data[])
 	{
 		try
 		{
@@ -223,7 +223,7 @@ public final class ResourceLoader
 		readHeader(null);
 	}
 	
-	public static SpriteSheet loadMenu(int id)
+	public static SpriteSheet loadSheet(int id)
 	{
 		return SpriteSheet.load(id);
 	}

@@ -63,8 +63,8 @@ public final class Scene {
 	private static int scrollOffset;
 
 	static void layoutScreen() {
-		sprites = ResourceLoader.loadObjects(2056);
-		menuHolder = ResourceLoader.loadMenu(2050);
+		sprites = ResourceLoader.loadLayers(2056);
+		menuHolder = ResourceLoader.loadSheet(2050);
 		menuHolder.setParts(sprites);
 		fontHolder = menuHolder.getFrame(0);
 		rowY = (short) (HudRenderer.labelX + (11 * GameMenu.itemHeight >> 3));

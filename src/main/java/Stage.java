@@ -99,25 +99,25 @@ public final class Stage {
         switch (Stage.stage) {
             case 0: {
                 Stage.sheets = new SpriteSheet[4];
-                Stage.tilesA = ResourceLoader.loadObjects(5193);
-                Stage.sheets[0] = ResourceLoader.loadMenu(5156);
+                Stage.tilesA = ResourceLoader.loadLayers(5193);
+                Stage.sheets[0] = ResourceLoader.loadSheet(5156);
                 Stage.sheets[0].setParts(Stage.tilesA);
-                Stage.tilesB = ResourceLoader.loadObjects(5192);
-                Stage.sheets[1] = ResourceLoader.loadMenu(5155);
+                Stage.tilesB = ResourceLoader.loadLayers(5192);
+                Stage.sheets[1] = ResourceLoader.loadSheet(5155);
                 Stage.sheets[1].setParts(Stage.tilesB);
             }
             case 1: {
-                Stage.tilesC = ResourceLoader.loadObjects(5191);
-                Stage.sheets[2] = ResourceLoader.loadMenu(5154);
+                Stage.tilesC = ResourceLoader.loadLayers(5191);
+                Stage.sheets[2] = ResourceLoader.loadSheet(5154);
                 Stage.sheets[2].setParts(Stage.tilesC);
-                Stage.tilesD = ResourceLoader.loadObjects(5190);
-                Stage.sheets[3] = ResourceLoader.loadMenu(5153);
+                Stage.tilesD = ResourceLoader.loadLayers(5190);
+                Stage.sheets[3] = ResourceLoader.loadSheet(5153);
                 Stage.sheets[3].setParts(Stage.tilesD);
                 break;
             }
             case 2: {
-                Stage.tilesE = ResourceLoader.loadObjects(5186);
-                (Stage.sheetB = ResourceLoader.loadMenu(5149)).setParts(Stage.tilesE);
+                Stage.tilesE = ResourceLoader.loadLayers(5186);
+                (Stage.sheetB = ResourceLoader.loadSheet(5149)).setParts(Stage.tilesE);
                 break;
             }
             case 3: {

@@ -56,7 +56,7 @@ class PlayTest {
         short y = (Short) Harness.field(Hud.class, null, "scoreY");
         assertNotEquals(scoreX, timeX);
         for (int x : new int[] { scoreX, timeX })
-            assertTrue(x > 0 && x < GameScreen.screenWidth && y > GameScreen.screenHeight - Hud.hudY && y < GameScreen.screenHeight, x + "," + y);
+            assertTrue(x > 0 && x < GameScreen.screenWidth && y > GameScreen.screenHeight - Hud.bottomBarHeight && y < GameScreen.screenHeight, x + "," + y);
         assertTrue(Harness.errors.isEmpty(), Harness.errors.toString());
     }
 
