@@ -46,7 +46,7 @@ public final class ActionExecutor {
                 return;
             }
             case 4: {
-                GameScore.stateA++;
+                GameScore.piecesFound++;
                 GameScore.addCombo(6400);
                 GameScore.addProgress(-64);
                 GameScore.addHeat(128);
@@ -56,7 +56,7 @@ public final class ActionExecutor {
             case 5: 
             case 6: 
             case 7: {
-                GameScore.stateA++;
+                GameScore.piecesFound++;
                 Battlefield.countsA[Battlefield.health[index]]--;
                 if (Battlefield.countsA[Battlefield.health[index]] <= 0) {
                     byte upgradedKind = 0;
@@ -89,22 +89,22 @@ public final class ActionExecutor {
                 return;
             }
             case 8: {
-                GameScore.stateC = (short)(GameScore.stateC + 1);
+                GameScore.crystalsFound++;
                 GameScore.addCombo(32000);
                 GameScore.addProgress(-128);
                 GameScore.addHeat(1280);
-                Hud.meterB.showText(GameScreen.instance.readString(280) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateC, GameScore.stateD), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.meterB.showText(GameScreen.instance.readString(280) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.crystalsFound, GameScore.crystalsTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
             case 9: 
             case 10: 
             case 11: {
-                GameScore.stateE++;
+                GameScore.gemsFound++;
                 GameScore.addCombo(32000);
                 GameScore.addProgress(-128);
                 GameScore.addHeat(1280);
-                Hud.meterB.showText(GameScreen.instance.readString(262) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateE, GameScore.stateF), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.meterB.showText(GameScreen.instance.readString(262) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.gemsFound, GameScore.gemsTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -142,13 +142,13 @@ public final class ActionExecutor {
                 MapRenderer.actorLayers[3].add(index, plX, plY);
                 Battlefield.health[index] -= slot;
                 if (Battlefield.health[index] <= 0) {
-                    GameScore.stateG++;
+                    GameScore.bonusesFound++;
                     Player.steer(slot, pushX << 3, pushY << 3);
                     Player.move(slot);
                     GameScore.addCombo(32000);
                     GameScore.addProgress(-128);
                     GameScore.addHeat(1280);
-                    Hud.meterB.showText(GameScreen.instance.readString(263) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateG, GameScore.stateH), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                    Hud.meterB.showText(GameScreen.instance.readString(263) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.bonusesFound, GameScore.bonusesTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                     ActionExecutor.finishSlot(index);
                     return;
                 }
@@ -214,7 +214,7 @@ public final class ActionExecutor {
                 String lore = GameScreen.instance.readString(LevelData.frameIds[GameController.level][Battlefield.health[index]]);
                 StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(161));
                 WrappedText.replaceAll(buffer, "{FOUND}", String.valueOf(GameScore.stepCounter));
-                WrappedText.replaceAll(buffer, "{TOTAL}", String.valueOf(GameScore.stateI));
+                WrappedText.replaceAll(buffer, "{TOTAL}", String.valueOf(GameScore.artifactsTotal));
                 WrappedText.replaceAll(buffer, "{LORE}", lore);
                 String message = buffer.toString();
                 MessageBox.show(LevelData.tileFrames[GameController.level][Battlefield.health[index]], message);
@@ -274,7 +274,7 @@ public final class ActionExecutor {
             }
         }
         if (GameController.mode == 0) return;
-        if ((GameController.mode == SlotTable.LOCKED || GameController.mode == SlotTable.SOLVED) && GameScore.stepCounter < GameScore.stateI) {
+        if ((GameController.mode == SlotTable.LOCKED || GameController.mode == SlotTable.SOLVED) && GameScore.stepCounter < GameScore.artifactsTotal) {
             if (!Battlefield.pendingWarning) return;
             StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(extraIds[GameScore.stepTimers.length - GameScore.stepCounter - 1]) + GameScreen.instance.readString(143));
             WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(GameScore.stepTimers.length - GameScore.stepCounter));

@@ -126,8 +126,8 @@ public final class GameController
         offsetY = (short)(viewHeight >> 1);
         tilesAcross = (short)(viewWidth / Battlefield.cellWidth + 1);
         tilesDown = (short)(viewHeight / Battlefield.cellHeight + 1);
-        ToastMessage.spareCounter = viewTop - 2;
-        ToastMessage.spareValue = GameScreen.fontHeight - 4;
+        ToastMessage.textY = viewTop - 2;
+        ToastMessage.bandHeight = GameScreen.fontHeight - 4;
         ToastMessage.active = false;
         break;
 
@@ -367,9 +367,9 @@ public final class GameController
         if (ToastMessage.active)
         {
           g.setColor(BG_COLOR);
-          g.fillRect(0, viewTop, viewWidth, ToastMessage.spareValue);
+          g.fillRect(0, viewTop, viewWidth, ToastMessage.bandHeight);
           GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)0));
-          GameScreen.instance.drawString(g, ToastMessage.text, ToastMessage.timer >> 6, ToastMessage.spareCounter, 20);
+          GameScreen.instance.drawString(g, ToastMessage.text, ToastMessage.x >> 6, ToastMessage.textY, 20);
         }
 
 

@@ -1,14 +1,14 @@
 public final class GameScore {
 
-    static short stateA;
-    static short stateB;
-    static short stateC;
-    static short stateD;
-    static short stateE;
-    static short stateF;
-    static short stateG;
-    static short stateH;
-    static short stateI;
+    static short piecesFound;
+    static short piecesTotal;
+    static short crystalsFound;
+    static short crystalsTotal;
+    static short gemsFound;
+    static short gemsTotal;
+    static short bonusesFound;
+    static short bonusesTotal;
+    static short artifactsTotal;
     static short[] stepTimers = new short[4];
     static short stepCounter;
     static int elapsedTime;
@@ -40,7 +40,7 @@ public final class GameScore {
     private static int stepAccum;
     private static int[] comboThresholds = new int[]
         { 0x4b00, 0xfa00, 0x1f400 };
-    private static int maxScore = ((GameScore) (null)).comboThresholds[((GameScore) (null)).comboThresholds.length - 1] << 1;
+    private static int maxScore = comboThresholds[comboThresholds.length - 1] << 1;
     private static String comboTextTemplate;
     private static int[][] scoreTable =
         new int[][] { { 0xc350, 0x11c }, { 0x88b8, 0x11d }, { 0x4e20, 0x11e }, { 0x2710, 0x11f }, { 0x0, 0x120 } };
@@ -62,10 +62,10 @@ public final class GameScore {
         comboCount = 0;
         comboTextTemplate = GameScreen.instance.readString(0xef);
         stepAccum = 0;
-        stateA = 0;
-        stateC = 0;
-        stateE = 0;
-        stateG = 0;
+        piecesFound = 0;
+        crystalsFound = 0;
+        gemsFound = 0;
+        bonusesFound = 0;
         stepCounter = 0;
         categoryTemplate = GameScreen.instance.readString(0xed);
         int i = 0;

@@ -1974,7 +1974,7 @@ public final class GameScreen
                                     Battlefield.health[index] = (short) MapBuilder.lastIndex;
                                     Battlefield.cellStates[index] = -4;
                                     Battlefield.doneFlags[anchoredSlot] = true;
-                                    GameScore.stateI++;
+                                    GameScore.artifactsTotal++;
                                     Battlefield.filledCount++;
                                 }
                                 break;
@@ -2036,16 +2036,16 @@ public final class GameScreen
                                 Battlefield.filledCount++;
                                 switch (ActionExecutor.kindIndex[kind]) {
                                     case 1:
-                                        GameScore.stateB++;
+                                        GameScore.piecesTotal++;
                                         break;
                                     case 2:
-                                        GameScore.stateD++;
+                                        GameScore.crystalsTotal++;
                                         break;
                                     case 3:
-                                        GameScore.stateF++;
+                                        GameScore.gemsTotal++;
                                         break;
                                     case 4:
-                                        GameScore.stateH++;
+                                        GameScore.bonusesTotal++;
                                         break;
                                     default:
                                         break;

@@ -41,10 +41,10 @@ public final class HudRenderer {
         goldText = String.valueOf(GameScore.getTimeBonus() >> 6);
         xpText = String.valueOf(GameScore.getTotal());
         timeText = String.valueOf(GameScore.shortStepCount);
-        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateA, GameScore.stateB);
-        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateC, GameScore.stateD);
-        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateE, GameScore.stateF);
-        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.stateG, GameScore.stateH);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.piecesFound, GameScore.piecesTotal);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.crystalsFound, GameScore.crystalsTotal);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.gemsFound, GameScore.gemsTotal);
+        HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.bonusesFound, GameScore.bonusesTotal);
         itemsText = "";
         for (int i = 0; i < GameScore.stepCounter; ++i) {
             itemsText = itemsText + GameScreen.instance.readString(ActionExecutor.spellIds[GameScore.stepTimers[i] - 20]);

@@ -46,11 +46,11 @@ public final class MapBuilder {
     public static void loadLevel(int levelNo, int variant) {
         mode = 4;
         subMode = 5;
-        GameScore.stateB = 0;
-        GameScore.stateD = 0;
-        GameScore.stateF = 0;
-        GameScore.stateH = 0;
-        GameScore.stateI = 0;
+        GameScore.piecesTotal = 0;
+        GameScore.crystalsTotal = 0;
+        GameScore.gemsTotal = 0;
+        GameScore.bonusesTotal = 0;
+        GameScore.artifactsTotal = 0;
         pendingScore = 0;
         stride = 1;
         rows = 1;
@@ -98,11 +98,11 @@ public final class MapBuilder {
             claimedCells[i] = -1;
         GameScreen.instance.decodeMap(layoutId);
         pickIndex = 0;
-        GameScore.stateB = 0;
-        GameScore.stateD = 0;
-        GameScore.stateF = 0;
-        GameScore.stateH = 0;
-        GameScore.stateI = 0;
+        GameScore.piecesTotal = 0;
+        GameScore.crystalsTotal = 0;
+        GameScore.gemsTotal = 0;
+        GameScore.bonusesTotal = 0;
+        GameScore.artifactsTotal = 0;
         for (int i = 0; i < Battlefield.startFlags.length; i++)
             Battlefield.startFlags[i] = (i == startCell[0]);
         if (GameController.mode != SlotTable.CLOSED && GameController.level != 0) {

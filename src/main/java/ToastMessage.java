@@ -7,11 +7,11 @@ public final class ToastMessage {
 	/**
 	 * horizontal position of the message, in 6-bit fixed point
 	 */
-	static int timer;
+	static int x;
 
-	static int spareCounter;
+	static int textY;
 
-	static int spareValue;
+	static int bandHeight;
 
 	/**
 	 * position at which the message has scrolled out of view
@@ -31,14 +31,14 @@ public final class ToastMessage {
 
 		// initialize animation x offsets (fixed-point)
 		textOffset = -(GameScreen.instance.stringWidth(text) << 6);
-		timer = GameController.viewWidth << 6;
+		x = GameController.viewWidth << 6;
 	}
 
 	/**
 	 * move the message left and hide it once it has scrolled out
 	 */
 	public static void tick(int delta) {
-		if (active && ((timer -= (delta * 35 << 6) / 1000) <= textOffset))
+		if (active && ((x -= (delta * 35 << 6) / 1000) <= textOffset))
 			active = false;
 	}
 }
