@@ -93,7 +93,7 @@ public final class ActionExecutor {
                 GameScore.addCombo(32000);
                 GameScore.addProgress(-128);
                 GameScore.addHeat(1280);
-                Hud.meterB.showText(GameScreen.instance.readString(280) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.crystalsFound, GameScore.crystalsTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.pickupTexts.showText(GameScreen.instance.readString(280) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.crystalsFound, GameScore.crystalsTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -104,7 +104,7 @@ public final class ActionExecutor {
                 GameScore.addCombo(32000);
                 GameScore.addProgress(-128);
                 GameScore.addHeat(1280);
-                Hud.meterB.showText(GameScreen.instance.readString(262) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.gemsFound, GameScore.gemsTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.pickupTexts.showText(GameScreen.instance.readString(262) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.gemsFound, GameScore.gemsTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 ActionExecutor.finishSlot(index);
                 return;
             }
@@ -122,7 +122,7 @@ public final class ActionExecutor {
                 StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(162));
                 WrappedText.replaceAll(buffer, "{SMALL_GEM}", GameScreen.instance.readString(gemName));
                 WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(Battlefield.countsA[Battlefield.health[index]]));
-                Hud.meterB.showText(buffer.toString(), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                Hud.pickupTexts.showText(buffer.toString(), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 return;
             }
             case 15: {
@@ -148,7 +148,7 @@ public final class ActionExecutor {
                     GameScore.addCombo(32000);
                     GameScore.addProgress(-128);
                     GameScore.addHeat(1280);
-                    Hud.meterB.showText(GameScreen.instance.readString(263) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.bonusesFound, GameScore.bonusesTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
+                    Hud.pickupTexts.showText(GameScreen.instance.readString(263) + " " + HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.bonusesFound, GameScore.bonusesTotal), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                     ActionExecutor.finishSlot(index);
                     return;
                 }

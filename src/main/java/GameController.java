@@ -668,7 +668,7 @@ public final class GameController
           GameScore.timeLimit += Battlefield.timeBonuses[Battlefield.currentCell];
           StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(297));
           WrappedText.replaceAll(buffer, "{TIME}", GameScore.formatTime(Battlefield.timeBonuses[Battlefield.currentCell]));
-          Hud.meterB.showText(buffer.toString(), GameScreen.centerX, Hud.ticks, 0, 0, (byte)1, 0, 1800, true);
+          Hud.pickupTexts.showText(buffer.toString(), GameScreen.centerX, Hud.bonusTextY, 0, 0, (byte)1, 0, 1800, true);
           MapRenderer.overlayLayer.add(MapRenderer.spriteH, 1, 0, Battlefield.cellIndices[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.cellIndices[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
           ActionExecutor.finishSlot(Battlefield.cellIndices[Battlefield.currentCell]);
         }

@@ -146,7 +146,7 @@ public final class GameScore {
             StringBuffer stringbuffer = new StringBuffer(comboTextTemplate);
             int level = 1 + comboCount;
             WrappedText.replaceAll(stringbuffer, "{COMBO}", String.valueOf(level));
-            Hud.meterA.showText(stringbuffer.toString(), GameScreen.centerX, Hud.flashY, 0, 0, (byte) 1, 0, 1800, true);
+            Hud.comboTexts.showText(stringbuffer.toString(), GameScreen.centerX, Hud.upperRowY, 0, 0, (byte) 1, 0, 1800, true);
         }
 
         if (score <= 0) {

@@ -2120,7 +2120,7 @@ public final class GameScreen
             setFont(GameMenu.iconParts);
         }
         if (id == 4) {
-            setFont(Hud.tiles);
+            setFont(Hud.font);
         }
         if (id == 1) {
             setFont(GameMenu.fontParts);

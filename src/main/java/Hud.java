@@ -1,27 +1,27 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Hud {
-    static Layer[] tiles;
-    private static Layer[] tilesB;
+    static Layer[] font;
+    private static Layer[] parts;
     private static SpriteSheet sheet;
-    static AnimatedSprite hudA;
-    static AnimatedSprite hudB;
-    private static AnimatedSprite hudC;
-    private static AnimatedSprite hudD;
-    private static FrameItem barBack;
-    private static FrameItem barFill;
-    private static FrameItem frameA;
-    private static FrameItem frameB;
-    private static FrameItem iconA;
-    private static FrameItem iconB;
-    private static FrameItem iconC;
-    private static FrameItem iconD;
-    private static FrameItem iconE;
-    private static FrameItem iconF;
-    private static FrameItem iconG;
-    private static FrameItem iconH;
-    private static FrameItem iconI;
-    private static FrameItem iconJ;
+    static AnimatedSprite moreIcon;
+    static AnimatedSprite endIcon;
+    private static AnimatedSprite progressFlash;
+    private static AnimatedSprite timeBlink;
+    private static FrameItem categoryBack;
+    private static FrameItem progressBack;
+    private static FrameItem bottomBar;
+    private static FrameItem altOverlay;
+    private static FrameItem heatBoostBar;
+    private static FrameItem heatFull;
+    private static FrameItem boostIcon;
+    private static FrameItem topBar;
+    private static FrameItem timePanel;
+    private static FrameItem heatBar;
+    private static FrameItem progressFill;
+    private static FrameItem categoryMarker;
+    private static FrameItem timeUpPanel;
+    private static FrameItem rightPanel;
     static short topBarHeight;
     static short bottomBarHeight;
     private static int[] clipBounds;
@@ -30,28 +30,28 @@ public final class Hud {
     private static byte stateActive;
     private static short scoreX;
     private static short scoreY;
-    private static short timerX;
+    private static short flashTick;
     private static short flashTimer;
     private static boolean flashOn;
-    private static short comboX;
+    private static short timeX;
     private static short pulseTick;
     private static boolean pulseOn;
-    private static short barX;
-    private static short panelX;
-    private static short panelY;
-    private static short panelW;
-    private static short panelH;
-    private static int baseSpeed;
-    private static short stageX;
-    private static short iconX;
-    private static short iconY;
-    private static short iconW;
-    private static short iconH2;
-    private static short offsetY2;
-    static short flashY;
-    static FloatingTextPool meterA;
-    static FloatingTextPool meterB;
-    static short ticks;
+    private static short progressBarX;
+    private static short progressX;
+    private static short progressY;
+    private static short progressW;
+    private static short progressH;
+    private static int categoryStep;
+    private static short categoryBarX;
+    private static short heatX;
+    private static short heatY;
+    private static short heatW;
+    private static short heatH;
+    private static short lowerRowY;
+    static short upperRowY;
+    static FloatingTextPool comboTexts;
+    static FloatingTextPool pickupTexts;
+    static short bonusTextY;
     
     static {
         Hud.clipBounds = new int[4];
@@ -61,109 +61,108 @@ public final class Hud {
     }
     
     static void load() {
-        Hud.tiles = ResourceLoader.loadLayers(1028);
-        Hud.tilesB = ResourceLoader.loadLayers(3077);
-        (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.tilesB);
-        (Hud.hudA = new AnimatedSprite(Hud.sheet)).setModelIndex(0);
-        (Hud.hudB = new AnimatedSprite(Hud.sheet)).setModelIndex(1);
-        (Hud.hudC = new AnimatedSprite(Hud.sheet)).setModelIndex(2);
-        (Hud.hudD = new AnimatedSprite(Hud.sheet)).setModelIndex(3);
-        Hud.barBack = Hud.sheet.getFrame(1);
-        Hud.barFill = Hud.sheet.getFrame(2);
-        Hud.frameA = Hud.sheet.getFrame(6);
-        Hud.frameB = Hud.sheet.getFrame(10);
+        Hud.font = ResourceLoader.loadLayers(1028);
+        Hud.parts = ResourceLoader.loadLayers(3077);
+        (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.parts);
+        (Hud.moreIcon = new AnimatedSprite(Hud.sheet)).setModelIndex(0);
+        (Hud.endIcon = new AnimatedSprite(Hud.sheet)).setModelIndex(1);
+        (Hud.progressFlash = new AnimatedSprite(Hud.sheet)).setModelIndex(2);
+        (Hud.timeBlink = new AnimatedSprite(Hud.sheet)).setModelIndex(3);
+        Hud.categoryBack = Hud.sheet.getFrame(1);
+        Hud.progressBack = Hud.sheet.getFrame(2);
+        Hud.bottomBar = Hud.sheet.getFrame(6);
+        Hud.altOverlay = Hud.sheet.getFrame(10);
         if (GameController.isAltMode()) {
-            Hud.iconF = Hud.sheet.getFrame(13);
-            Hud.iconA = Hud.sheet.getFrame(14);
-            Hud.iconB = Hud.sheet.getFrame(16);
+            Hud.heatBar = Hud.sheet.getFrame(13);
+            Hud.heatBoostBar = Hud.sheet.getFrame(14);
+            Hud.heatFull = Hud.sheet.getFrame(16);
         }
         else {
-            Hud.iconF = Hud.sheet.getFrame(11);
-            Hud.iconA = Hud.sheet.getFrame(12);
-            Hud.iconB = Hud.sheet.getFrame(15);
+            Hud.heatBar = Hud.sheet.getFrame(11);
+            Hud.heatBoostBar = Hud.sheet.getFrame(12);
+            Hud.heatFull = Hud.sheet.getFrame(15);
         }
-        Hud.iconC = Hud.sheet.getFrame(17);
-        Hud.iconD = Hud.sheet.getFrame(0);
-        Hud.iconE = Hud.sheet.getFrame(7);
-        Hud.iconG = Hud.sheet.getFrame(3);
-        Hud.iconH = Hud.sheet.getFrame(5);
-        Hud.iconI = Hud.sheet.getFrame(8);
-        Hud.iconJ = Hud.sheet.getFrame(9);
-        Hud.meterA = new FloatingTextPool((byte)3, 1, 1, 180, 30, 1100);
-        Hud.meterB = new FloatingTextPool((byte)3, 1, 1, 140, 30, 800);
-        Hud.baseSpeed = (Hud.tilesB[1].getWidth(0) - 2 << 6) / GameScore.getCategoryCount();
-        Hud.barX = (short)(3 * (GameScreen.centerX >> 1));
-        Hud.stageX = (short)(GameScreen.centerX >> 1);
-        Hud.panelX = (short)(Hud.barX + Hud.iconG.getOffsetX(0));
-        Hud.panelY = (short)Hud.iconG.getOffsetY(0);
-        Hud.panelW = (short)Hud.iconG.getWidth(0);
-        Hud.panelH = (short)Hud.iconG.getHeight(0);
-        Hud.iconY = (short)Hud.iconF.getOffsetY(0);
-        Hud.iconH2 = (short)Hud.iconF.getHeight(0);
-        Hud.iconX = (short)Hud.iconF.getOffsetX(0);
-        Hud.iconW = (short)Hud.iconF.getWidth(0);
+        Hud.boostIcon = Hud.sheet.getFrame(17);
+        Hud.topBar = Hud.sheet.getFrame(0);
+        Hud.timePanel = Hud.sheet.getFrame(7);
+        Hud.progressFill = Hud.sheet.getFrame(3);
+        Hud.categoryMarker = Hud.sheet.getFrame(5);
+        Hud.timeUpPanel = Hud.sheet.getFrame(8);
+        Hud.rightPanel = Hud.sheet.getFrame(9);
+        Hud.comboTexts = new FloatingTextPool((byte)3, 1, 1, 180, 30, 1100);
+        Hud.pickupTexts = new FloatingTextPool((byte)3, 1, 1, 140, 30, 800);
+        Hud.categoryStep = (Hud.parts[1].getWidth(0) - 2 << 6) / GameScore.getCategoryCount();
+        Hud.progressBarX = (short)(3 * (GameScreen.centerX >> 1));
+        Hud.categoryBarX = (short)(GameScreen.centerX >> 1);
+        Hud.progressX = (short)(Hud.progressBarX + Hud.progressFill.getOffsetX(0));
+        Hud.progressY = (short)Hud.progressFill.getOffsetY(0);
+        Hud.progressW = (short)Hud.progressFill.getWidth(0);
+        Hud.progressH = (short)Hud.progressFill.getHeight(0);
+        Hud.heatY = (short)Hud.heatBar.getOffsetY(0);
+        Hud.heatH = (short)Hud.heatBar.getHeight(0);
+        Hud.heatX = (short)Hud.heatBar.getOffsetX(0);
+        Hud.heatW = (short)Hud.heatBar.getWidth(0);
         Hud.pulseOn = true;
         Hud.flashOn = true;
     }
     
     static void layout() {
-        Hud.tilesB = ResourceLoader.loadLayers(3077);
-        (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.tilesB);
+        Hud.parts = ResourceLoader.loadLayers(3077);
+        (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.parts);
         Hud.sheet.getFrame(7).layout(0, Hud.scratch, 0);
         Hud.scoreX = (short)(Hud.scratch[0] + GameScreen.centerX);
         Hud.scoreY = (short)(GameScreen.screenHeight + Hud.scratch[1]);
         Hud.sheet.getFrame(7).layout(0, Hud.scratch, Hud.stateActive);
-        Hud.comboX = (short)(Hud.scratch[0] + GameScreen.centerX);
-        Hud.ticks = (short)(64 * GameScreen.screenHeight >> 9);
+        Hud.timeX = (short)(Hud.scratch[0] + GameScreen.centerX);
+        Hud.bonusTextY = (short)(64 * GameScreen.screenHeight >> 9);
         Hud.topBarHeight = (short)Hud.sheet.getFrame(0).getHeight(0);
-        Hud.bottomBarHeight = (short)Hud.tilesB[14].getHeight(0);
+        Hud.bottomBarHeight = (short)Hud.parts[14].getHeight(0);
         // The font height is measured with the layer set swapped in temporarily.
         final Layer[] layers = GameController.layers;
         GameController.layers = ResourceLoader.loadLayers(1027);
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
-        final short counter = (short)GameScreen.instance.getFontHeight();
-        GameController.counter = counter;
-        final short height = counter;
+        final short height = (short)GameScreen.instance.getFontHeight();
+        GameController.counter = height;
         GameController.layers = layers;
-        Hud.offsetY2 = (short)(GameScreen.screenHeight - Hud.sheet.getFrame(7).getHeight(0) - 5 - height);
-        Hud.flashY = (short)(Hud.offsetY2 - height - 3);
-        Hud.tilesB = null;
+        Hud.lowerRowY = (short)(GameScreen.screenHeight - Hud.sheet.getFrame(7).getHeight(0) - 5 - height);
+        Hud.upperRowY = (short)(Hud.lowerRowY - height - 3);
+        Hud.parts = null;
         Hud.sheet = null;
     }
     
     static void release() {
-        Hud.tiles = null;
-        Hud.tilesB = null;
+        Hud.font = null;
+        Hud.parts = null;
         Hud.sheet = null;
-        Hud.hudA = null;
-        Hud.hudB = null;
-        Hud.hudC = null;
-        Hud.hudD = null;
-        Hud.barBack = null;
-        Hud.barFill = null;
-        Hud.frameA = null;
-        Hud.iconA = null;
-        Hud.iconB = null;
-        Hud.iconC = null;
-        Hud.iconG = null;
-        Hud.iconH = null;
-        Hud.iconE = null;
-        Hud.iconI = null;
-        Hud.iconD = null;
-        Hud.iconJ = null;
-        Hud.iconF = null;
-        Hud.meterA = null;
-        Hud.meterB = null;
+        Hud.moreIcon = null;
+        Hud.endIcon = null;
+        Hud.progressFlash = null;
+        Hud.timeBlink = null;
+        Hud.categoryBack = null;
+        Hud.progressBack = null;
+        Hud.bottomBar = null;
+        Hud.heatBoostBar = null;
+        Hud.heatFull = null;
+        Hud.boostIcon = null;
+        Hud.progressFill = null;
+        Hud.categoryMarker = null;
+        Hud.timePanel = null;
+        Hud.timeUpPanel = null;
+        Hud.topBar = null;
+        Hud.rightPanel = null;
+        Hud.heatBar = null;
+        Hud.comboTexts = null;
+        Hud.pickupTexts = null;
     }
     
     static void update(final int amount) {
-        Hud.meterA.update(amount);
-        Hud.meterB.update(amount);
+        Hud.comboTexts.update(amount);
+        Hud.pickupTexts.update(amount);
         if (GameScore.flashTimer > 0) {
-            Hud.hudC.advance(amount);
+            Hud.progressFlash.advance(amount);
         }
         if (isBlinking()) {
-            Hud.hudD.advance(amount);
+            Hud.timeBlink.advance(amount);
         }
         if (GameController.isAltMode() && GameScore.getFillPercent() > 109 && GameScore.getFillPercent() < 128) {
             Hud.pulseTick += (short)amount;
@@ -177,9 +176,9 @@ public final class Hud {
         }
         GameScore.getRemaining();
         if (Hud.flashTimer > 0) {
-            Hud.timerX += (short)amount;
-            if (Hud.timerX > 100) {
-                Hud.timerX = 0;
+            Hud.flashTick += (short)amount;
+            if (Hud.flashTick > 100) {
+                Hud.flashTick = 0;
                 Hud.flashOn = !Hud.flashOn;
                 if (Hud.flashOn) {
                     --Hud.flashTimer;
@@ -196,94 +195,93 @@ public final class Hud {
         Hud.clipBounds[1] = g.getClipY();
         Hud.clipBounds[2] = g.getClipWidth();
         Hud.clipBounds[3] = g.getClipHeight();
-        Hud.iconD.paint(g, GameScreen.centerX, 0, 0);
-        Hud.frameA.paint(g, 0, GameScreen.screenHeight, 0);
+        Hud.topBar.paint(g, GameScreen.centerX, 0, 0);
+        Hud.bottomBar.paint(g, 0, GameScreen.screenHeight, 0);
         if (isBlinking()) {
-            Hud.hudD.paint(g, GameScreen.centerX, GameScreen.screenHeight, 0);
+            Hud.timeBlink.paint(g, GameScreen.centerX, GameScreen.screenHeight, 0);
         }
         else if (GameScore.toSeconds(GameScore.getRemaining()) <= 0) {
-            Hud.iconI.paint(g, GameScreen.centerX, GameScreen.screenHeight, 0);
+            Hud.timeUpPanel.paint(g, GameScreen.centerX, GameScreen.screenHeight, 0);
         }
         else {
-            Hud.iconE.paint(g, GameScreen.centerX, GameScreen.screenHeight, 0);
+            Hud.timePanel.paint(g, GameScreen.centerX, GameScreen.screenHeight, 0);
         }
-        Hud.iconJ.paint(g, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        Hud.rightPanel.paint(g, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         if (GameController.isAltMode()) {
-            Hud.frameB.paint(g, 0, GameScreen.screenHeight, 0);
+            Hud.altOverlay.paint(g, 0, GameScreen.screenHeight, 0);
         }
-        short panelW = 0;
+        short fillWidth = 0;
         if (GameScore.progressCap > 0) {
-            panelW = (short)((int)GameScore.progress * (int)Hud.panelW / (int)GameScore.progressCap);
+            fillWidth = (short)(GameScore.progress * Hud.progressW / GameScore.progressCap);
         }
-        GameScreen.instance.setClipRect(g, Hud.panelX, Hud.panelY, Hud.panelW, Hud.panelH);
-        Hud.barFill.paint(g, Hud.barX, 0, 0);
-        GameScreen.instance.setClipRect(g, Hud.panelX, Hud.panelY, panelW, Hud.panelH);
+        GameScreen.instance.setClipRect(g, Hud.progressX, Hud.progressY, Hud.progressW, Hud.progressH);
+        Hud.progressBack.paint(g, Hud.progressBarX, 0, 0);
+        GameScreen.instance.setClipRect(g, Hud.progressX, Hud.progressY, fillWidth, Hud.progressH);
         if (Hud.pulseOn) {
             if (GameScore.flashTimer > 0) {
-                Hud.hudC.paint(g, Hud.barX, 0, 0);
+                Hud.progressFlash.paint(g, Hud.progressBarX, 0, 0);
             }
             else {
-                Hud.iconG.paint(g, Hud.barX, 0, 0);
+                Hud.progressFill.paint(g, Hud.progressBarX, 0, 0);
             }
         }
         GameScreen.instance.setClipRect(g, Hud.clipBounds[0], Hud.clipBounds[1], Hud.clipBounds[2], Hud.clipBounds[3]);
-        Hud.tilesB[48].paint(g, Hud.barX, 0, 0);
-        Hud.barBack.paint(g, Hud.stageX, 0, 0);
-        int n3;
+        Hud.parts[48].paint(g, Hud.progressBarX, 0, 0);
+        Hud.categoryBack.paint(g, Hud.categoryBarX, 0, 0);
+        int categoryFraction;
         if (GameScore.categoryLevels[Player.category] >= GameScore.getCategoryCount()) {
-            n3 = 0;
+            categoryFraction = 0;
         }
         else {
-            n3 = (GameScore.categoryPoints[Player.category] << 7) / GameScore.categoryThresholds[GameScore.categoryLevels[Player.category]];
+            categoryFraction = (GameScore.categoryPoints[Player.category] << 7) / GameScore.categoryThresholds[GameScore.categoryLevels[Player.category]];
         }
-        final short iconPos = (short)(Hud.stageX + (Hud.baseSpeed * GameScore.categoryLevels[Player.category] + (n3 * Hud.baseSpeed >> 7) >> 6));
-        Hud.iconH.paint(g, iconPos, 0, 0);
+        final short iconPos = (short)(Hud.categoryBarX + (Hud.categoryStep * GameScore.categoryLevels[Player.category] + (categoryFraction * Hud.categoryStep >> 7) >> 6));
+        Hud.categoryMarker.paint(g, iconPos, 0, 0);
         if (GameScore.boostReady) {
-            Hud.iconC.paint(g, 0, GameScreen.screenHeight, 0);
+            Hud.boostIcon.paint(g, 0, GameScreen.screenHeight, 0);
         }
         int heatPercent;
         if ((heatPercent = GameScore.getHeatPercent()) < 128) {
-            final short iconH2 = (short)(heatPercent * (int)Hud.iconH2 >> 7);
-            final short barY = (short)(GameScreen.screenHeight + (int)Hud.iconY + ((int)Hud.iconH2 - (int)iconH2));
-            GameScreen.instance.setClipRect(g, Hud.iconX, barY, Hud.iconW, iconH2);
+            final short fillHeight = (short)(heatPercent * Hud.heatH >> 7);
+            final short barY = (short)(GameScreen.screenHeight + Hud.heatY + (Hud.heatH - fillHeight));
+            GameScreen.instance.setClipRect(g, Hud.heatX, barY, Hud.heatW, fillHeight);
             if (GameScore.boostActive) {
-                Hud.iconA.paint(g, 0, GameScreen.screenHeight, 0);
+                Hud.heatBoostBar.paint(g, 0, GameScreen.screenHeight, 0);
             }
             else {
-                Hud.iconF.paint(g, 0, GameScreen.screenHeight, 0);
+                Hud.heatBar.paint(g, 0, GameScreen.screenHeight, 0);
             }
             GameScreen.instance.setClipRect(g, Hud.clipBounds[0], Hud.clipBounds[1], Hud.clipBounds[2], Hud.clipBounds[3]);
         }
         else {
-            Hud.iconB.paint(g, 0, GameScreen.screenHeight, 0);
+            Hud.heatFull.paint(g, 0, GameScreen.screenHeight, 0);
         }
-        final Graphics g2 = g;
         if (GameController.phase == 0 && GameScore.getComboLevel() >= 2) {
-            Hud.meterA.paint(g2);
+            Hud.comboTexts.paint(g);
         }
-        Hud.meterB.paint(g2);
-        short n4 = 0;
-        short n5 = 0;
+        Hud.pickupTexts.paint(g);
+        short amountY = 0;
+        short comboY = 0;
         if (GameScore.pendingTimer > 0 && GameScore.pendingAmount >> 6 > 0) {
-            n4 = Hud.offsetY2;
+            amountY = Hud.lowerRowY;
             if (GameScore.pendingCombo >> 6 > 0) {
-                n5 = Hud.flashY;
+                comboY = Hud.upperRowY;
             }
         }
         else if (GameScore.pendingCombo >> 6 > 0) {
-            n5 = Hud.offsetY2;
+            comboY = Hud.lowerRowY;
         }
         if (GameScore.pendingTimer > 0 && GameScore.pendingAmount >> 6 > 0) {
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
-            g2.setColor(GameScreen.colorFor((byte)3));
-            GameScreen.instance.drawString(g2, String.valueOf(GameScore.pendingAmount >> 6), GameScreen.centerX, n4, 17);
+            g.setColor(GameScreen.colorFor((byte)3));
+            GameScreen.instance.drawString(g, String.valueOf(GameScore.pendingAmount >> 6), GameScreen.centerX, amountY, 17);
         }
         if (GameScore.pendingCombo >> 6 > 0) {
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
-            g2.setColor(GameScreen.colorFor((byte)3));
+            g.setColor(GameScreen.colorFor((byte)3));
             final StringBuffer sb = new StringBuffer(GameScreen.instance.readString(238));
             WrappedText.replaceAll(sb, "{COMBO}", String.valueOf((GameScore.pendingCombo >> 6) * GameScore.getComboLevel()));
-            GameScreen.instance.drawString(g2, sb.toString(), GameScreen.centerX, n5, 17);
+            GameScreen.instance.drawString(g, sb.toString(), GameScreen.centerX, comboY, 17);
         }
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)4));
         g.setColor(GameScreen.colorFor((byte)4));
@@ -291,7 +289,7 @@ public final class Hud {
         if (Hud.flashOn) {
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)4));
             g.setColor(GameScreen.colorFor((byte)4));
-            GameScreen.instance.drawString(g, GameScore.formatTime(GameScore.getRemaining()), Hud.comboX, Hud.scoreY, 65);
+            GameScreen.instance.drawString(g, GameScore.formatTime(GameScore.getRemaining()), Hud.timeX, Hud.scoreY, 65);
         }
     }
     

@@ -166,10 +166,10 @@ public final class MessageBox {
                 GameScreen.instance.drawString(graphics, currentLine, textX, textY + textOffset, 20);
                 if (!GameController.paused) {
                     if (pageFull && !finished) {
-                        Hud.hudA.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
+                        Hud.moreIcon.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
                     }
                     else if (finished) {
-                        Hud.hudB.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
+                        Hud.endIcon.paint(graphics, GameScreen.centerX, GameScreen.centerY + (contentHeight >> 1), 0);
                     }
                 }
             }
@@ -214,9 +214,9 @@ public final class MessageBox {
                 GameScreen.resetScroller(spriteList);
             }
             if (pageFull && !finished) {
-                GameScreen.advanceScroller(Hud.hudA, delta);
+                GameScreen.advanceScroller(Hud.moreIcon, delta);
             } else if (finished) {
-                GameScreen.advanceScroller(Hud.hudB, delta);
+                GameScreen.advanceScroller(Hud.endIcon, delta);
             }
             if (state == 1) {
                 if (boxWidth < maxWidth) {

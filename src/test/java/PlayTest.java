@@ -52,7 +52,7 @@ class PlayTest {
         assertEquals(0, GameController.mode);
         assertEquals(0, GameController.level);
         assertEquals(120000, GameScore.timeLimit);
-        short scoreX = (Short) Harness.field(Hud.class, null, "scoreX"), timeX = (Short) Harness.field(Hud.class, null, "comboX");
+        short scoreX = (Short) Harness.field(Hud.class, null, "scoreX"), timeX = (Short) Harness.field(Hud.class, null, "timeX");
         short y = (Short) Harness.field(Hud.class, null, "scoreY");
         assertNotEquals(scoreX, timeX);
         for (int x : new int[] { scoreX, timeX })
