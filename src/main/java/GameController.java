@@ -21,7 +21,7 @@ public final class GameController
 
   //layer array and frame step
   static Layer[] layers;
-  static short counter;
+  static short hudFontHeight;
   static short phase;
 
   //list indices
@@ -63,22 +63,22 @@ public final class GameController
   private static short fadeLevel;
   private static boolean fading;
 
-  private static short savedX;
-  private static short savedY;
+  private static short savedLeftSoftKey;
+  private static short savedRightSoftKey;
   private static boolean redraw;
 
-  private static short[] leftKeys =
+  private static short[] altBoostTexts =
   {
     57, 56, 55, 58
   };
-  private static short[] rightKeys =
+  private static short[] boostTexts =
   {
     61, 60, 59, 62
   };
 
   //win sequence state
   static short sequence;
-  static short result;
+  static short rank;
   static boolean firstMove;
   static boolean hintShown;
 
@@ -449,7 +449,7 @@ public final class GameController
       if (GameScreen.instance.wasPressed((byte)27))
         if ( GameScore.boostReady && Player.state == 0)
         {
-          short key = isAltMode() ? leftKeys[Player.category] : rightKeys[Player.category];
+          short key = isAltMode() ? altBoostTexts[Player.category] : boostTexts[Player.category];
           ToastMessage.show(GameScreen.instance.readString(key));
           Player.beginPress();
           GameScore.boostReady = false;
@@ -529,8 +529,8 @@ public final class GameController
     if (state)
     {
       GameScreen.lastTrack = GameScreen.trackId;
-      savedX = GameScreen.leftSoftKey;
-      savedY = GameScreen.rightSoftKey;
+      savedLeftSoftKey = GameScreen.leftSoftKey;
+      savedRightSoftKey = GameScreen.rightSoftKey;
       GameMenu.showOptionsMenu();
       GameMenu.currentMenu.select((short)8);
       GameMenu.updateTitle();
@@ -542,7 +542,7 @@ public final class GameController
     }
     else
     {
-      GameScreen.setSoftKeys(savedX, savedY);
+      GameScreen.setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
       GameScore.active = true;
       GameScreen.trackId = GameScreen.lastTrack;
       GameScreen.playTrack(GameScreen.trackId);
@@ -927,7 +927,7 @@ public final class GameController
           else
             n = 3;
 
-          result = (short)SlotTable.insert(n, SlotTable.values[1][0], SlotTable.flags[1][0]);
+          rank = (short)SlotTable.insert(n, SlotTable.values[1][0], SlotTable.flags[1][0]);
 
           GameScreen.resetState();
 

@@ -918,7 +918,7 @@ public final class GameScreen
                         RankScreen.initLayout(true, (short) -1);
                         break;
                     case 137:
-                        RankScreen.initLayout(GameController.isAltMode(), GameController.result);
+                        RankScreen.initLayout(GameController.isAltMode(), GameController.rank);
                         break;
                 }
                 setSoftKeys((short) 0, (short) 3);

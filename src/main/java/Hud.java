@@ -122,7 +122,7 @@ public final class Hud {
         GameController.layers = ResourceLoader.loadLayers(1027);
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
         final short height = (short)GameScreen.instance.getFontHeight();
-        GameController.counter = height;
+        GameController.hudFontHeight = height;
         GameController.layers = layers;
         Hud.lowerRowY = (short)(GameScreen.screenHeight - Hud.sheet.getFrame(7).getHeight(0) - 5 - height);
         Hud.upperRowY = (short)(Hud.lowerRowY - height - 3);
