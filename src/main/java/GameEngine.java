@@ -447,30 +447,30 @@ public abstract class GameEngine extends GameCanvas
     }
     if (readBit()) {
       readBits(8);
-      int colorCount = readBits(12);
-      int colorOffset = readBits(17) << 15 >> 15;
-      int imgWidth = readBits(10);
-      int imgHeight = readBits(10);
-      int transparentIndex = readBit() ? readBits(10) : -1;
+      int tileCount = readBits(12);
+      int imageId = readBits(17) << 15 >> 15;
+      int tileWidth = readBits(10);
+      int tileHeight = readBits(10);
+      int tag = readBit() ? readBits(10) : -1;
 
       char[] idMap = new char[readBits(12) + 1];
-      onCellDecoded(colorCount, colorOffset, imgWidth, imgHeight);
+      onTileset(tileCount, imageId, tileWidth, tileHeight);
       int idBits = readBits(4);
       for (int i = 0; i < idMap.length - 1; i++) {
         int val = readBits(idBits) - 1;
-        idMap[(i + 1)] = (char)(val / colorCount << 12 | val % colorCount + 1);
+        idMap[(i + 1)] = (char)(val / tileCount << 12 | val % tileCount + 1);
       }
       for (int i = 0; i < idMap.length - 1; i++)
-        onCell(transparentIndex, idMap[(i + 1)]);
+        onTile(tag, idMap[(i + 1)]);
       if (narrowFormat) readBits(6);
 
-      int origWidth = readBits(12); int origHeight = readBits(12);
-      onPixel(origWidth, origHeight);
+      int mapWidth = readBits(12); int mapHeight = readBits(12);
+      onMapSize(mapWidth, mapHeight);
       int indexBits = 0;
       for (int i = idMap.length - 1; i > 0; i >>= 1) indexBits++;
-      for (int py = 0; py < origHeight; py++)
-        for (int px = 0; px < origWidth; px++)
-          onPixelSet(px, py, idMap[readBits(indexBits)]);
+      for (int py = 0; py < mapHeight; py++)
+        for (int px = 0; px < mapWidth; px++)
+          onMapCell(px, py, idMap[readBits(indexBits)]);
     }
     if (readBit()) {
       int stride = readBits(16); int ox = readBits(10); int oy = readBits(10);
@@ -479,7 +479,7 @@ public abstract class GameEngine extends GameCanvas
         int c = readBits(10); int del = 0;
         int[] pos = new int[readBits(12)];
         for (int i = 0; i < pos.length; i++) pos[i] = (del += readBits(delBits));
-        for (int i = 0; i < pos.length; i++) onPixelAt(c, ox + pos[i] % stride, oy + pos[i] / stride);
+        for (int i = 0; i < pos.length; i++) onObject(c, ox + pos[i] % stride, oy + pos[i] / stride);
         if (narrowFormat) readBits(6);
       }
     }
@@ -508,23 +508,23 @@ public abstract class GameEngine extends GameCanvas
     return readBits(1) == 1;
   }
 
-  public void onCellDecoded(int colorCount, int colorOffset, int imgWidth, int imgHeight)
+  public void onTileset(int tileCount, int imageId, int tileWidth, int tileHeight)
   {
   }
 
-  public void onCell(int transparentIndex, int id)
+  public void onTile(int tag, int id)
   {
   }
 
-  public void onPixel(int origWidth, int origHeight)
+  public void onMapSize(int mapWidth, int mapHeight)
   {
   }
 
-  public void onPixelSet(int x, int y, int id)
+  public void onMapCell(int x, int y, int id)
   {
   }
 
-  public void onPixelAt(int id, int x, int y)
+  public void onObject(int id, int x, int y)
   {
   }
 

@@ -1653,14 +1653,14 @@ public final class GameScreen
 
     }
 
-    public final void onCellDecoded(int arg1, int arg2, int arg3, int arg4) {
+    public final void onTileset(int tileCount, int imageId, int tileWidth, int tileHeight) {
         switch (MapBuilder.mode) {
             case 2:
-                LevelData.allocateCells(arg1);
+                LevelData.allocateCells(tileCount);
                 return;
 
             case 3:
-                LevelData.allocateTiles(arg1);
+                LevelData.allocateTiles(tileCount);
                 return;
 
             case 4:
@@ -1672,25 +1672,25 @@ public final class GameScreen
                         if (MapBuilder.pendingCount != 0 && MapBuilder.levelIndex != 0) {
                             return;
                         }
-                        MapBuilder.pendingCount = (byte) arg3;
-                        MapBuilder.levelIndex = (byte) arg4;
+                        MapBuilder.pendingCount = (byte) tileWidth;
+                        MapBuilder.levelIndex = (byte) tileHeight;
                         return;
 
                     case 5:
 
                         if (MapRenderer.tileImage == null) {
-                            MapRenderer.tileImage = ResourceLoader.loadImage(arg2);
+                            MapRenderer.tileImage = ResourceLoader.loadImage(imageId);
                         }
 
                         if (Battlefield.cellWidth != 0 && Battlefield.cellHeight != 0) {
                             return;
                         }
 
-                        Battlefield.cellWidth = arg3;
-                        Battlefield.halfWidthSq = (Battlefield.subWidth = (arg3 >> 1)) * Battlefield.subWidth;
+                        Battlefield.cellWidth = tileWidth;
+                        Battlefield.halfWidthSq = (Battlefield.subWidth = (tileWidth >> 1)) * Battlefield.subWidth;
 
-                        Battlefield.cellHeight = arg4;
-                        Battlefield.halfHeightSq = (Battlefield.subHeight = (arg4 >> 1)) * Battlefield.subHeight;
+                        Battlefield.cellHeight = tileHeight;
+                        Battlefield.halfHeightSq = (Battlefield.subHeight = (tileHeight >> 1)) * Battlefield.subHeight;
                         return;
 
                     default:
@@ -1703,21 +1703,21 @@ public final class GameScreen
 
     }
 
-    public final void onCell(int arg1, int arg2) {
+    public final void onTile(int tag, int id) {
         switch (MapBuilder.mode) {
             case 2:
-                switch (arg1) {
+                switch (tag) {
                     case 1:
-                        LevelData.readCellRecord(arg2 - 1);
+                        LevelData.readCellRecord(id - 1);
                         break;
                     default:
                         break;
                 }
                 return;
             case 3:
-                switch (arg1) {
+                switch (tag) {
                     case 2:
-                        LevelData.readTileRecord(arg2 - 1);
+                        LevelData.readTileRecord(id - 1);
                         return;
                     default:
                         return;
@@ -1727,7 +1727,7 @@ public final class GameScreen
         }
     }
 
-    public final void onPixel(int arg1, int arg2) {
+    public final void onMapSize(int width, int height) {
         switch (MapBuilder.mode) {
             case 4:
 
@@ -1744,9 +1744,9 @@ public final class GameScreen
 
                 switch (MapBuilder.subMode) {
                     case 4:
-                        MapBuilder.stride = (byte) arg1;
-                        MapBuilder.rows = (byte) arg2;
-                        MapBuilder.tileMap = new byte[MapBuilder.layers = (byte) (arg1 * arg2)];
+                        MapBuilder.stride = (byte) width;
+                        MapBuilder.rows = (byte) height;
+                        MapBuilder.tileMap = new byte[MapBuilder.layers = (byte) (width * height)];
 
                         Battlefield.countsA = new byte[MapBuilder.layers * 3];
                         Battlefield.anchors = new int[MapBuilder.layers * 3];
@@ -1764,11 +1764,11 @@ public final class GameScreen
                     case 5:
 
                         if (!Battlefield.active) {
-                            MapBuilder.cellW = (byte) arg1;
-                            MapBuilder.cellH = (byte) arg2;
+                            MapBuilder.cellW = (byte) width;
+                            MapBuilder.cellH = (byte) height;
 
-                            Battlefield.cols = arg1 * MapBuilder.stride;
-                            Battlefield.rows = arg2 * MapBuilder.rows;
+                            Battlefield.cols = width * MapBuilder.stride;
+                            Battlefield.rows = height * MapBuilder.rows;
                             int size = Battlefield.areaSize = Battlefield.cols * Battlefield.rows;
                             Battlefield.active = true;
 
@@ -1824,18 +1824,18 @@ public final class GameScreen
         }
     }
 
-    public final void onPixelSet(int arg1, int arg2, int arg3) {
+    public final void onMapCell(int x, int y, int id) {
         switch (MapBuilder.mode) {
             case 4:
             case 5:
                 switch (MapBuilder.subMode) {
                     case 4:
-                        MapBuilder.tileMap[MapBuilder.toIndex(arg1, arg2, MapBuilder.stride)] = (byte) (arg3 - 1);
+                        MapBuilder.tileMap[MapBuilder.toIndex(x, y, MapBuilder.stride)] = (byte) (id - 1);
                         return;
                     case 5: {
-                        int index = MapBuilder.cellIndex((byte) arg1, (byte) arg2, MapBuilder.cursorY, MapBuilder.cursorX);
+                        int index = MapBuilder.cellIndex((byte) x, (byte) y, MapBuilder.cursorY, MapBuilder.cursorX);
 
-                        Battlefield.cellValues[index] = (short) arg3;
+                        Battlefield.cellValues[index] = (short) id;
 
                         return;
                     }
@@ -1847,32 +1847,32 @@ public final class GameScreen
         }
     }
 
-    public final void onPixelAt(int arg1, int arg2, int arg3) {
+    public final void onObject(int id, int x, int y) {
         switch (MapBuilder.mode) {
             case 4:
             case 5:
                 switch (MapBuilder.subMode) {
                     case 4:
 
-                        switch (arg1) {
+                        switch (id) {
                             case 5: {
                                 byte stageIndex = (byte) readBits(3);
-                                MapBuilder.endCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(arg2, MapBuilder.pendingCount),
-                                        MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
+                                MapBuilder.endCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(x, MapBuilder.pendingCount),
+                                        MapBuilder.quotient(y, MapBuilder.levelIndex), MapBuilder.stride);
                                 MapBuilder.endCell[1] = stageIndex;
                                 return;
                             }
                             case 9: {
                                 byte stageIndex = (byte) readBits(3);
-                                MapBuilder.startCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(arg2, MapBuilder.pendingCount),
-                                        MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
+                                MapBuilder.startCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(x, MapBuilder.pendingCount),
+                                        MapBuilder.quotient(y, MapBuilder.levelIndex), MapBuilder.stride);
                                 MapBuilder.startCell[1] = stageIndex;
                             }
                             case 6:
                                 if (MapBuilder.started < MapBuilder.claimedCells.length) {
                                     MapBuilder.claimedCells[MapBuilder.started] = (byte) MapBuilder.toIndex(
-                                            MapBuilder.quotient(arg2, MapBuilder.pendingCount),
-                                            MapBuilder.quotient(arg3, MapBuilder.levelIndex), MapBuilder.stride);
+                                            MapBuilder.quotient(x, MapBuilder.pendingCount),
+                                            MapBuilder.quotient(y, MapBuilder.levelIndex), MapBuilder.stride);
                                     MapBuilder.started++;
                                 }
                                 break;
@@ -1882,12 +1882,12 @@ public final class GameScreen
                         return;
 
                     case 5: {
-                        byte cellX = (byte) MapBuilder.quotient(arg2, Battlefield.cellWidth);
-                        byte cellY = (byte) MapBuilder.quotient(arg3, Battlefield.cellHeight);
+                        byte cellX = (byte) MapBuilder.quotient(x, Battlefield.cellWidth);
+                        byte cellY = (byte) MapBuilder.quotient(y, Battlefield.cellHeight);
                         short index = (short) MapBuilder.cellIndex(cellX, cellY, MapBuilder.cursorY, MapBuilder.cursorX);
                         byte anchoredSlot = (byte) MapBuilder.toIndex(MapBuilder.cursorY, MapBuilder.cursorX, MapBuilder.stride);
 
-                        switch (arg1) {
+                        switch (id) {
                             case 0: {
                                 int up = readBits(8);
                                 int down = readBits(8);
