@@ -106,11 +106,11 @@ public final class GameMenu
     {
         mainMenu = new OptionList(new short[] { 1, 2, 30, 29, 28, 17, 3, 4, 5, 6 }, new short[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }, new short[] { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 }, new boolean[] { true, true, false, false, false, true, true, true, true, true }, new boolean[] { true, true, true, true, true, true, true, true, true, true }, (short)1);
         shopMenu = new OptionList(new short[] { 7, 20 }, new short[] { 4, 1 }, new short[] { 3, 3 }, new boolean[] { false, true }, new boolean[] { true, true }, (short)20);
-        shopMenu.setAvailable((short)7, true);
+        shopMenu.setShown((short)7, true);
         shopMenu.select((short)7);
         titleMenu = new OptionList(new short[] { 18, 19 }, new short[] { 1, 1 }, new short[] { 3, 3 }, new boolean[] { true, true }, new boolean[] { true, true }, (short)18);
         optionsMenu = new OptionList(new short[] { 8, 7, 4, 9, 6 }, new short[] { 1, 4, 1, 1, 1 }, new short[] { 3, 3, 3, 3, 3 }, new boolean[] { true, true, true, true, true }, new boolean[] { true, true, true, true, true }, (short)8);
-        optionsMenu.setAvailable((short)7, true);
+        optionsMenu.setShown((short)7, true);
         promptMenu = new OptionList(new short[] { 11, 12 }, new short[] { 1, 1 }, new short[] { 3, 3 }, new boolean[] { true, true }, new boolean[] { true, true }, (short)11);
         colorMenu = new OptionList(new short[] { 14, 15, 16 }, new short[] { 1, 1, 1 }, new short[] { 3, 3, 3 }, new boolean[] { true, true, true }, new boolean[] { true, true, false }, (short)14);
         confirmMenu = new OptionList(new short[] { CONFIRM_TRUE, CONFIRM_FALSE }, new short[] { 0, 0 }, new short[] { 3, 3 }, new boolean[] { true, true }, new boolean[] { false, false }, (short)(CONFIRM_TRUE));
@@ -150,16 +150,16 @@ public final class GameMenu
     public static void showMainMenu()
     {
         currentMenu = mainMenu;
-        mainMenu.setAvailable((short)2, GameScreen.hasSavedGame());
+        mainMenu.setShown((short)2, GameScreen.hasSavedGame());
         final String upsell;
         if ((upsell = GameScreen.midlet2.getAppProperty("Glu-Upsell-Enabled")) != null)
-            mainMenu.setAvailable((short)28, upsell.toLowerCase().equals("true"));
+            mainMenu.setShown((short)28, upsell.toLowerCase().equals("true"));
         if (GameEngine.demoEnabled)
         {
-            mainMenu.setAvailable((short)1, false);
-            mainMenu.setAvailable((short)2, false);
-            mainMenu.setAvailable((short)29, true);
-            mainMenu.setAvailable((short)30, true);
+            mainMenu.setShown((short)1, false);
+            mainMenu.setShown((short)2, false);
+            mainMenu.setShown((short)29, true);
+            mainMenu.setShown((short)30, true);
         }
         nextAction = 6;
         confirmMode = false;
@@ -204,7 +204,7 @@ public final class GameMenu
         savedClip[3] = graphics.getClipHeight();
         graphics.setClip((int)(clipX), (int)(y + clipY), (int)(clipWidth), (int)(clipHeight));
         byte fontIndex;
-        if (currentMenu.currentFlag() || confirmMode)
+        if (currentMenu.currentEnabled() || confirmMode)
             fontIndex = 1;
         else
             fontIndex = 2;
@@ -478,8 +478,8 @@ public final class GameMenu
                                 final short flag = (short)(SlotTable.flags[0][0]);
                                 final boolean solved = flag == SlotTable.SOLVED;
                                 final boolean unlocked = solved || flag == SlotTable.LOCKED;
-                                colorMenu.setVisible((short)15, unlocked);
-                                colorMenu.setVisible((short)16, solved);
+                                colorMenu.setEnabled((short)15, unlocked);
+                                colorMenu.setEnabled((short)16, solved);
                                 nextAction = 1;
                                 confirmMode = false;
                                 refresh(false);
@@ -581,7 +581,7 @@ public final class GameMenu
             }
             if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte)27))
             {
-                if (currentMenu.currentFlag())
+                if (currentMenu.currentEnabled())
                 {
                     pendingAction = currentMenu.currentKey();
                     setState((short)(ANIM_POPUP));
@@ -600,7 +600,7 @@ public final class GameMenu
     {
         GameScreen.setSoftKeys(currentMenu.currentLabel(), currentMenu.currentExtra());
         currentText = labels[currentMenu.currentKey()];
-        if (!currentMenu.currentFlag() && !confirmMode)
+        if (!currentMenu.currentEnabled() && !confirmMode)
             currentText = currentText + GameScreen.instance.readString(289);
     }
     

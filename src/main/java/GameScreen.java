@@ -218,7 +218,7 @@ public final class GameScreen
     }
 
     public final void updateFrame() {
-        short tick_val = (short) getFrameTime();
+        short delta = (short) getFrameTime();
 
         updateKeys();
 
@@ -433,7 +433,7 @@ public final class GameScreen
                         break;
                 }
 
-                elapsed += tick_val;
+                elapsed += delta;
                 step++;
                 ScrollBar.setPosition(step);
 
@@ -445,8 +445,8 @@ public final class GameScreen
 
             case 102:
                 GameMenu.handleInput();
-                GameMenu.updateScroll(tick_val);
-                GameMenu.tick(tick_val);
+                GameMenu.updateScroll(delta);
+                GameMenu.tick(delta);
 
                 break;
 
@@ -473,7 +473,7 @@ public final class GameScreen
 
                 GameController.update();
 
-                GameController.advance(tick_val);
+                GameController.advance(delta);
 
                 break;
 
@@ -491,8 +491,8 @@ public final class GameScreen
                         GameEngine.unusedFlagH = false;
                         break;
                     }
-                    MenuPanel.handleInput(tick_val);
-                    MenuPanel.updateScroll(tick_val);
+                    MenuPanel.handleInput(delta);
+                    MenuPanel.updateScroll(delta);
                     break;
                 } catch (Exception ignored) {
                     break;
@@ -501,7 +501,7 @@ public final class GameScreen
             case 109: {
                 HudRenderer.tick();
 
-                short tick = tick_val;
+                short tick = delta;
 
                 if (HudRenderer.frameCounter < 600) {
                     HudRenderer.frameCounter = (short) Math.min(600, HudRenderer.frameCounter + tick);
@@ -581,7 +581,7 @@ public final class GameScreen
                         break;
                 }
                 ScrollBar.setPosition(++step);
-                elapsed += tick_val;
+                elapsed += delta;
 
                 break;
 
@@ -602,9 +602,7 @@ public final class GameScreen
                     instance.setScreen((short) 147);
                 }
 
-                short tick2 = tick_val;
-
-                GameMenu.tick(tick_val);
+                GameMenu.tick(delta);
 
                 switch (RankScreen.mode) {
                     case 1:
@@ -615,7 +613,7 @@ public final class GameScreen
                         }
                         if (RankScreen.cursor < 120) {
                             RankScreen.cursor = (short) Math.min(
-                                    120, RankScreen.cursor + tick2);
+                                    120, RankScreen.cursor + delta);
                             RankScreen.clipHeight = (short) (
                                     (RankScreen.defaultHeight * (120 - RankScreen.cursor)) / 120);
                             RankScreen.clipOffset = (short) (RankScreen.defaultHeight -
@@ -626,7 +624,7 @@ public final class GameScreen
                     case 3: {
                         short limit = (short) (RankScreen.mode == 3 ? 600 : 240);
                         if (RankScreen.cursor < limit) {
-                            RankScreen.cursor = (short) Math.min(limit, RankScreen.cursor + tick2);
+                            RankScreen.cursor = (short) Math.min(limit, RankScreen.cursor + delta);
                             RankScreen.clipHeight = (short) ((RankScreen.defaultHeight * RankScreen.cursor) / limit);
                             break;
                         }
@@ -645,8 +643,8 @@ public final class GameScreen
                 break;
 
             case 114:
-                scroller.advance(tick_val);
-                if (((splashTimer += tick_val) < 2000) && !anyKeyPressed()) {
+                scroller.advance(delta);
+                if (((splashTimer += delta) < 2000) && !anyKeyPressed()) {
                     break;
                 }
 
@@ -666,7 +664,7 @@ public final class GameScreen
                     }
                 }
 
-                MenuPanel.handleInput(tick_val);
+                MenuPanel.handleInput(delta);
                 break;
 
             case 116:
@@ -677,7 +675,7 @@ public final class GameScreen
 
             case 118:
                 Scene.handleInput();
-                Scene.advance(tick_val);
+                Scene.advance(delta);
 
                 break;
 
@@ -792,7 +790,7 @@ public final class GameScreen
                     setState(3);
                 }
 
-                if (((splashTimer += tick_val) < 2000) && !anyKeyPressed()) {
+                if (((splashTimer += delta) < 2000) && !anyKeyPressed()) {
                     break;
                 }
 
@@ -805,7 +803,7 @@ public final class GameScreen
                 break;
         }
 
-        if (timeoutMs >= 0 && (timeoutMs -= tick_val) <= 0) {
+        if (timeoutMs >= 0 && (timeoutMs -= delta) <= 0) {
             timeoutMs = -1;
             playTrack(trackId);
         }

@@ -1,22 +1,22 @@
 public final class OptionList {
 
     private short[]   keys;
-    private boolean[]  flagsA;
-    private boolean[]  flagsB;
+    private boolean[]  shown;
+    private boolean[]  enabled;
     private short[]    labels;
     private short[]    extras;
     private short[]    activeKeys;
-    private boolean[]  activeFlags;
+    private boolean[]  activeEnabled;
     private short[]    activeLabels;
     private short[]    activeExtras;
     private short      index;
 
-    public OptionList(short[] keys, short[] labels, short[] extras, boolean[] flagsA, boolean[] flagsB, short startKey) {
+    public OptionList(short[] keys, short[] labels, short[] extras, boolean[] shown, boolean[] enabled, short startKey) {
         this.keys = keys;
         this.labels = labels;
         this.extras = extras;
-        this.flagsA = flagsA;
-        this.flagsB = flagsB;
+        this.shown = shown;
+        this.enabled = enabled;
         rebuild();
         select(startKey);
     }
@@ -57,20 +57,20 @@ public final class OptionList {
         return activeKeys == null || activeKeys.length == 0 ? (short) -1 : activeKeys[index];
     }
 
-    public final void setAvailable(short key, boolean value) {
+    public final void setShown(short key, boolean value) {
         short pos = indexOf(key);
-        flagsA[pos] = value;
+        shown[pos] = value;
         rebuild();
     }
 
-    public final void setVisible(short key, boolean value) {
+    public final void setEnabled(short key, boolean value) {
         short pos = indexOf(key);
-        flagsB[pos] = value;
+        enabled[pos] = value;
         rebuild();
     }
 
-    public final boolean currentFlag() {
-        return activeFlags != null && activeFlags.length != 0 ? activeFlags[index] : false;
+    public final boolean currentEnabled() {
+        return activeEnabled != null && activeEnabled.length != 0 ? activeEnabled[index] : false;
     }
 
     public final short currentLabel() {
@@ -84,16 +84,16 @@ public final class OptionList {
     private void rebuild() {
         short lastKey = currentKey();
         short visibleCount = 0;
-        for (short i = 0; i < flagsA.length; i++) {
-            if (flagsA[i]) {
+        for (short i = 0; i < shown.length; i++) {
+            if (shown[i]) {
                 visibleCount++;
             }
         }
         if (activeKeys == null || activeKeys.length != visibleCount) {
             activeKeys = new short[visibleCount];
         }
-        if (activeFlags == null || activeFlags.length != visibleCount) {
-            activeFlags = new boolean[visibleCount];
+        if (activeEnabled == null || activeEnabled.length != visibleCount) {
+            activeEnabled = new boolean[visibleCount];
         }
         if (activeLabels == null || activeLabels.length != visibleCount) {
             activeLabels = new short[visibleCount];
@@ -103,10 +103,9 @@ public final class OptionList {
         }
         short slot = 0;
         for (short i = 0; i < keys.length; i++) {
-            if (flagsA[i]) {
+            if (shown[i]) {
                 activeKeys[slot] = keys[i];
-                activeFlags[slot] = flagsB[i];
-                activeKeys[slot] = keys[i];
+                activeEnabled[slot] = enabled[i];
                 activeLabels[slot] = labels[i];
                 activeExtras[slot] = extras[i];
                 slot++;

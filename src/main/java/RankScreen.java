@@ -56,17 +56,12 @@ public final class RankScreen {
 			if (((GameMenu.currentMenu.currentKey() == 31) && (flipped)) || ((GameMenu.currentMenu.currentKey() != 31) && (!flipped))) {
 				if (i == selectedRow) {
 					short topY = (short) (rowYLocal - (GameScreen.fontHeight >> 2));
-					short barH = highlightHeight;
-					short by = topY;
-
-					short y2 = by;
-					Graphics graphics1 = graphics;
 					graphics.setColor(4346200);
-					graphics1.drawLine(0, y2, GameScreen.screenWidth, y2);
-					graphics1.setColor(6253682);
-					graphics1.drawLine(0, y2 + barH, GameScreen.screenWidth, y2 + barH);
-					graphics1.setColor(2965062);
-					graphics1.fillRect(0, y2 + 2, GameScreen.screenWidth, barH - 3);
+					graphics.drawLine(0, topY, GameScreen.screenWidth, topY);
+					graphics.setColor(6253682);
+					graphics.drawLine(0, topY + highlightHeight, GameScreen.screenWidth, topY + highlightHeight);
+					graphics.setColor(2965062);
+					graphics.fillRect(0, topY + 2, GameScreen.screenWidth, highlightHeight - 3);
 				}
 			}
 			String numLabel = String.valueOf(i + 1) + ".  ";

@@ -94,81 +94,80 @@ public final class SpriteLayer {
 
 	public final void paint(Graphics graphics) {
 		if (buffered) {
-			SpriteLayer self = this;
 			int index;
-			if ((index = self.dirtyHead) >= 0) {
-				if (!self.dirty) {
-					self.rendering = true;
-					redrawRegion(self.lastX, self.lastY, self.viewWidth, self.viewHeight);
-					self.rendering = false;
+			if ((index = this.dirtyHead) >= 0) {
+				if (!this.dirty) {
+					this.rendering = true;
+					redrawRegion(this.lastX, this.lastY, this.viewWidth, this.viewHeight);
+					this.rendering = false;
 				}
-				self.dirtyHead = -1;
+				this.dirtyHead = -1;
 			}
-			if (self.dirty) {
-				self.dirty = false;
-				self.lastX = self.scrollX - self.viewWidth;
-				self.lastY = self.scrollY - self.viewHeight;
+			if (this.dirty) {
+				this.dirty = false;
+				this.lastX = this.scrollX - this.viewWidth;
+				this.lastY = this.scrollY - this.viewHeight;
 			}
-			if (self.visibleStale) {
-				for (int i = 0; i < self.visibleCount; i++)
-					if (self.visible[i] == index) {
-						self.visibleCount = i;
+			if (this.visibleStale) {
+				for (int i = 0; i < this.visibleCount; i++)
+					if (this.visible[i] == index) {
+						this.visibleCount = i;
 						break;
 					}
-				self.visibleStale = false;
+				this.visibleStale = false;
 			}
 			int dstX;
 			int dstY;
 			int stripeX;
 			int stripeY;
-			if ((self.lastX != self.scrollX) || (self.lastY != self.scrollY)) {
-				dstX = self.scrollX;
-				stripeX = Math.min(self.viewWidth, Math.abs(self.lastX - self.scrollX));
-				if (self.lastX < self.scrollX) {
-					dstX += self.viewWidth - stripeX;
+			if ((this.lastX != this.scrollX) || (this.lastY != this.scrollY)) {
+				dstX = this.scrollX;
+				stripeX = Math.min(this.viewWidth, Math.abs(this.lastX - this.scrollX));
+				if (this.lastX < this.scrollX) {
+					dstX += this.viewWidth - stripeX;
 				}
-				self.lastX = self.scrollX;
-				dstY = self.scrollY;
-				stripeY = Math.min(self.viewHeight, Math.abs(self.lastY - self.scrollY));
-				if (self.lastY < self.scrollY) {
-					dstY += self.viewHeight - stripeY;
+				this.lastX = this.scrollX;
+				dstY = this.scrollY;
+				stripeY = Math.min(this.viewHeight, Math.abs(this.lastY - this.scrollY));
+				if (this.lastY < this.scrollY) {
+					dstY += this.viewHeight - stripeY;
 				}
-				self.lastY = self.scrollY;
-				self.visibleCount = 0;
-				collectVisible(self.head);
-				if ((stripeX == self.viewWidth) && (stripeY == self.viewHeight)) {
-					redrawRegion(self.scrollX, self.scrollY, stripeX, stripeY);
+				this.lastY = this.scrollY;
+				this.visibleCount = 0;
+				collectVisible(this.head);
+				if ((stripeX == this.viewWidth) && (stripeY == this.viewHeight)) {
+					redrawRegion(this.scrollX, this.scrollY, stripeX, stripeY);
 				} else {
 					if (stripeX > 0) {
-						redrawRegion(dstX, self.scrollY, stripeX, self.viewHeight);
+						redrawRegion(dstX, this.scrollY, stripeX, this.viewHeight);
 					}
 					if (stripeY > 0)
-						redrawRegion(self.scrollX, dstY, self.viewWidth, stripeY);
+						redrawRegion(this.scrollX, dstY, this.viewWidth, stripeY);
 				}
 			} else {
 				collectVisible(index);
 			}
-			dstX = self.scrollX % self.viewWidth;
-			dstY = self.scrollY % self.viewHeight;
+			dstX = this.scrollX % this.viewWidth;
+			dstY = this.scrollY % this.viewHeight;
 			if (dstX == 0) {
 				if (dstY == 0) {
-					GameEngine.drawImageRegion(self.buffer, 0, 0, self.viewWidth, self.viewHeight, graphics, 0, 0);
+					GameEngine.drawImageRegion(this.buffer, 0, 0, this.viewWidth, this.viewHeight, graphics, 0, 0);
 				} else {
-					stripeX = self.viewHeight - dstY;
-					GameEngine.drawImageRegion(self.buffer, 0, dstY, self.viewWidth, stripeX, graphics, 0, 0);
-					GameEngine.drawImageRegion(self.buffer, 0, 0, self.viewWidth, dstY, graphics, 0, stripeX);
+					stripeX = this.viewHeight - dstY;
+					GameEngine.drawImageRegion(this.buffer, 0, dstY, this.viewWidth, stripeX, graphics, 0, 0);
+					GameEngine.drawImageRegion(this.buffer, 0, 0, this.viewWidth, dstY, graphics, 0, stripeX);
 				}
 			} else if (dstY == 0) {
-				stripeY = self.viewWidth - dstX;
-				GameEngine.drawImageRegion(self.buffer, dstX, 0, stripeY, self.viewHeight, graphics, 0, 0);
-				GameEngine.drawImageRegion(self.buffer, 0, 0, dstX, self.viewHeight, graphics, stripeY, 0);
+				stripeY = this.viewWidth - dstX;
+				GameEngine.drawImageRegion(this.buffer, dstX, 0, stripeY, this.viewHeight, graphics, 0, 0);
+				GameEngine.drawImageRegion(this.buffer, 0, 0, dstX, this.viewHeight, graphics, stripeY, 0);
 			} else {
-				stripeY = self.viewHeight - dstY;
-				stripeX = self.viewWidth - dstX;
-				GameEngine.drawImageRegion(self.buffer, dstX, dstY, stripeX, stripeY, graphics, 0, 0);
-				GameEngine.drawImageRegion(self.buffer, 0, dstY, dstX, stripeY, graphics, stripeX, 0);
-				GameEngine.drawImageRegion(self.buffer, dstX, 0, stripeX, dstY, graphics, 0, stripeY);
-				GameEngine.drawImageRegion(self.buffer, 0, 0, dstX, dstY, graphics, stripeX, stripeY);
+				stripeY = this.viewHeight - dstY;
+				stripeX = this.viewWidth - dstX;
+				GameEngine.drawImageRegion(this.buffer, dstX, dstY, stripeX, stripeY, graphics, 0, 0);
+				GameEngine.drawImageRegion(this.buffer, 0, dstY, dstX, stripeY, graphics, stripeX, 0);
+				GameEngine.drawImageRegion(this.buffer, dstX, 0, stripeX, dstY, graphics, 0, stripeY);
+				GameEngine.drawImageRegion(this.buffer, 0, 0, dstX, dstY, graphics, stripeX, stripeY);
 			}
 		}
 	}
@@ -227,35 +226,33 @@ public final class SpriteLayer {
 	}
 
 	private void drawRegion(Graphics graphics, int x, int y, int offsetX, int offsetY, int w, int h) {
-		SpriteLayer self;
 		if ((!this.rendering) && (this.tiles != null)) {
-			self = this;
 			int lastCol;
-			int spanX = (lastCol = (x + w - 1) / self.tileWidth) - x / self.tileWidth;
-			int lastRow = (y + h - 1) / self.tileHeight;
-			int index = lastCol + lastRow * self.cols;
-			int spanY = lastRow - y / self.tileHeight;
-			int startX = x % self.tileWidth;
-			int startY = y % self.tileHeight;
+			int spanX = (lastCol = (x + w - 1) / this.tileWidth) - x / this.tileWidth;
+			int lastRow = (y + h - 1) / this.tileHeight;
+			int index = lastCol + lastRow * this.cols;
+			int spanY = lastRow - y / this.tileHeight;
+			int startX = x % this.tileWidth;
+			int startY = y % this.tileHeight;
 			int firstX = startX;
 			int firstY = startY;
 			int rightPad;
-			if ((rightPad = -(startX + w) % self.tileWidth) < 0) {
-				rightPad += self.tileWidth;
+			if ((rightPad = -(startX + w) % this.tileWidth) < 0) {
+				rightPad += this.tileWidth;
 			}
 			int bottomPad;
-			if ((bottomPad = -(startY + h) % self.tileHeight) < 0) {
-				bottomPad += self.tileHeight;
+			if ((bottomPad = -(startY + h) % this.tileHeight) < 0) {
+				bottomPad += this.tileHeight;
 			}
-			int dstX = offsetX - startX + self.tileWidth * spanX;
-			int dstY = offsetY - startY + self.tileHeight * spanY;
+			int dstX = offsetX - startX + this.tileWidth * spanX;
+			int dstY = offsetY - startY + this.tileHeight * spanY;
 			int row = spanY;
 			while (row >= 0) {
 				int col = spanX;
 				while (col >= 0) {
 					short tileValue;
 					int tileId;
-					if ((tileId = (tileValue = self.tiles[(index--)]) & 0xFFFF & 0xFFF) > 0) {
+					if ((tileId = (tileValue = this.tiles[(index--)]) & 0xFFFF & 0xFFF) > 0) {
 						tileId--;
 						int srcOffX = 0;
 						int srcOffY = 0;
@@ -273,35 +270,33 @@ public final class SpriteLayer {
 						if (row == spanY) {
 							clipB = bottomPad;
 						}
-						if (!self.external) {
-							graphics.drawRegion(self.tileSheet, self.cellX[tileId] + srcOffX, self.cellY[tileId] + srcOffY,
-									self.tileWidth - srcOffX - clipR, self.tileHeight - srcOffY - clipB, 0, dstX
+						if (!this.external) {
+							graphics.drawRegion(this.tileSheet, this.cellX[tileId] + srcOffX, this.cellY[tileId] + srcOffY,
+									this.tileWidth - srcOffX - clipR, this.tileHeight - srcOffY - clipB, 0, dstX
 											+ srcOffX, dstY + srcOffY, 20);
 						}
 					}
-					dstX -= self.tileWidth;
+					dstX -= this.tileWidth;
 					col--;
 				}
-				index = index + spanX + 1 - self.cols;
-				dstX += self.tileWidth * (spanX + 1);
-				dstY -= self.tileHeight;
+				index = index + spanX + 1 - this.cols;
+				dstX += this.tileWidth * (spanX + 1);
+				dstY -= this.tileHeight;
 				row--;
 			}
 		}
 		if (this.head >= 0) {
 			boolean wasRendering = this.rendering;
-			Graphics graphics1 = graphics;
-			self = this;
-			int clipX = graphics1.getClipX();
-			int clipY = graphics1.getClipY();
-			int clipWidth = graphics1.getClipWidth();
-			int clipHeight = graphics1.getClipHeight();
-			graphics1.setClip(offsetX, offsetY, w, h);
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
+			graphics.setClip(offsetX, offsetY, w, h);
 			int cursor = 0;
 			boolean useVisible = false;
 			if (wasRendering) {
-				cursor = self.dirtyHead;
-			} else if (self.buffered) {
+				cursor = this.dirtyHead;
+			} else if (this.buffered) {
 				useVisible = true;
 			}
 			int right = w + x;
@@ -311,60 +306,59 @@ public final class SpriteLayer {
 			while (true) {
 				int index;
 				if (useVisible) {
-					if (cursor == self.visibleCount) {
+					if (cursor == this.visibleCount) {
 						break;
 					}
-					index = self.visible[(cursor++)];
+					index = this.visible[(cursor++)];
 				} else {
 					if (cursor < 0) {
 						break;
 					}
 					index = cursor;
-					cursor = self.nextIndex[cursor];
+					cursor = this.nextIndex[cursor];
 				}
 				int pos;
-				int x2 = (pos = self.spritePos[index]) >> 17;
+				int x2 = (pos = this.spritePos[index]) >> 17;
 				int y2 = (short) (pos >> 1) >> 1;
 				if ((x2 < right) && (y2 < bottom)) {
 					int frame = pos & 0x3;
 					Widget sprite;
-					if (((sprite = self.sprites[index]) != null) && (x < x2 + sprite.getWidth(frame))
+					if (((sprite = this.sprites[index]) != null) && (x < x2 + sprite.getWidth(frame))
 							&& (y < y2 + sprite.getHeight(frame))) {
-						sprite.paint(graphics1, x2 - sprite.getOffsetX(frame) - relX, y2 - sprite.getOffsetY(frame) - relY,
+						sprite.paint(graphics, x2 - sprite.getOffsetX(frame) - relX, y2 - sprite.getOffsetY(frame) - relY,
 								frame);
 					}
 				}
 			}
-			graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
 	public final void setTileSheet(int cols, int rows, Image tileSheet, int tileWidth, int tileHeight) {
-		SpriteLayer self = this;
-		self.tiles = null;
-		if (!self.external) {
-			self.tileSheet = null;
-			self.cellX = null;
-			self.cellY = null;
+		this.tiles = null;
+		if (!this.external) {
+			this.tileSheet = null;
+			this.cellX = null;
+			this.cellY = null;
 		}
-		self.cols = cols;
-		self.tiles = new short[cols * rows];
-		self.tileWidth = tileWidth;
-		self.tileHeight = tileHeight;
+		this.cols = cols;
+		this.tiles = new short[cols * rows];
+		this.tileWidth = tileWidth;
+		this.tileHeight = tileHeight;
 		int width = tileSheet.getWidth();
 		int height = tileSheet.getHeight();
-		int count = width / self.tileWidth * (height / self.tileHeight);
-		int maxX = width - self.tileWidth;
-		int maxY = height - self.tileHeight;
-		if (!self.external) {
-			self.tileSheet = tileSheet;
-			self.cellX = new char[count];
-			self.cellY = new char[count];
+		int count = width / this.tileWidth * (height / this.tileHeight);
+		int maxX = width - this.tileWidth;
+		int maxY = height - this.tileHeight;
+		if (!this.external) {
+			this.tileSheet = tileSheet;
+			this.cellX = new char[count];
+			this.cellY = new char[count];
 			int index = 0;
-			for (int y = 0; y <= maxY; y += self.tileHeight) {
-				for (int x = 0; x <= maxX; x += self.tileWidth) {
-					self.cellX[index] = ((char) x);
-					self.cellY[index] = ((char) y);
+			for (int y = 0; y <= maxY; y += this.tileHeight) {
+				for (int x = 0; x <= maxX; x += this.tileWidth) {
+					this.cellX[index] = ((char) x);
+					this.cellY[index] = ((char) y);
 					index++;
 				}
 			}

@@ -60,9 +60,9 @@ class BootTest {
     void menuListsBarsAndTextWrapTakeEdgeInput() throws Exception {
         OptionList list = new OptionList(new short[] { 1, 2 }, new short[] { 10, 11 }, new short[] { 0, 0 },
                 new boolean[] { true, true }, new boolean[] { true, true }, (short) 1);
-        list.setAvailable((short) 1, false);
-        list.setAvailable((short) 2, false);
-        list.setAvailable((short) 2, true);
+        list.setShown((short) 1, false);
+        list.setShown((short) 2, false);
+        list.setShown((short) 2, true);
         assertEquals(2, list.currentKey());
         ScrollBar.setRange((short) 5, (short) 10);
         ScrollBar.setPosition((short) 0);
