@@ -138,10 +138,10 @@ public final class GameMenu
         if (animate)
         {
             titleAnim.setModelIndex(0);
-            GameScreen.resetScroller(animA);
-            GameScreen.resetScroller(animB);
-            GameScreen.resetScroller(animC);
-            GameScreen.resetScroller(animD);
+            GameScreen.restartAnimation(animA);
+            GameScreen.restartAnimation(animB);
+            GameScreen.restartAnimation(animC);
+            GameScreen.restartAnimation(animD);
         }
         updateTitle();
         setState(ANIM_TITLE);
@@ -253,9 +253,9 @@ public final class GameMenu
             GameScreen.instance.drawString(graphics, currentText, slideOffset + GameScreen.centerX, y - (itemHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         if (!currentMenu.isFirst())
-            GameScreen.paintLeftItem(graphics, (short)10, y);
+            GameScreen.paintLeftArrow(graphics, (short)10, y);
         if (!currentMenu.isLast())
-            GameScreen.paintRightItem(graphics, (short)(GameScreen.screenWidth - 10), y);
+            GameScreen.paintRightArrow(graphics, (short)(GameScreen.screenWidth - 10), y);
     }
     
     public static void paintBackground(final Graphics graphics)
@@ -281,11 +281,11 @@ public final class GameMenu
                 titleAnim.advance(delta);
         }
         else
-            GameScreen.advanceScroller(titleAnim, delta);
+            GameScreen.advanceOrRestart(titleAnim, delta);
         final short halfDelta = (short)(delta >> 1);
-        GameScreen.advanceScroller(animB, halfDelta);
-        GameScreen.advanceScroller(animC, halfDelta);
-        GameScreen.advanceScroller(animD, halfDelta);
+        GameScreen.advanceOrRestart(animB, halfDelta);
+        GameScreen.advanceOrRestart(animC, halfDelta);
+        GameScreen.advanceOrRestart(animD, halfDelta);
     }
     
     public static void setState(final short newState)
@@ -532,7 +532,7 @@ public final class GameMenu
                 break;
             }
         }
-        GameScreen.updateLayers(delta);
+        GameScreen.updateArrows(delta);
         if (GameEngine.hashPressed)
         {
             if (GameEngine.hashPressed)
@@ -571,12 +571,12 @@ public final class GameMenu
         {
             if (GameScreen.instance.anyPressed(GameScreen.upKeys) && !currentMenu.isFirst())
             {
-                GameScreen.itemA.setModelIndex(0);
+                GameScreen.leftArrowPressed.setModelIndex(0);
                 setState((short)(MOV_FROM_DOWN));
             }
             if (GameScreen.instance.anyPressed(GameScreen.downKeys) && !currentMenu.isLast())
             {
-                GameScreen.itemB.setModelIndex(1);
+                GameScreen.rightArrowPressed.setModelIndex(1);
                 setState((short)(MOV_DOWN));
             }
             if (GameScreen.instance.anyPressed(GameScreen.fireKeys) || GameScreen.instance.wasPressed((byte)27))

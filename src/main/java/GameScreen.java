@@ -7,20 +7,20 @@ public final class GameScreen
 
     private short currentAction;
 
-    private static Layer[] sprites;
+    private static Layer[] softKeyParts;
 
-    private static SpriteSheet tileMapLoader;
+    private static SpriteSheet softKeySheet;
 
     private static FrameItem leftIcon;
     private static FrameItem rightIcon;
 
-    private static Layer[] menuSprites;
-    private static SpriteSheet menuTiles;
+    private static Layer[] arrowParts;
+    private static SpriteSheet arrowSheet;
 
-    static AnimatedSprite itemA;
-    static AnimatedSprite itemB;
-    private static AnimatedSprite itemC;
-    private static AnimatedSprite itemD;
+    static AnimatedSprite leftArrowPressed;
+    static AnimatedSprite rightArrowPressed;
+    private static AnimatedSprite leftArrow;
+    private static AnimatedSprite rightArrow;
 
     public static short screenWidth = 0;
     public static short centerX = 0;
@@ -33,7 +33,7 @@ public final class GameScreen
     public static short screenId;
     public static short step;
 
-    private static Layer[] hudSprites;
+    private static Layer[] loadingBarParts;
 
     public static Layer[] defaultSprites;
 
@@ -53,10 +53,10 @@ public final class GameScreen
     private static byte[] expectedHeader = new byte[]{
             1, 1, 5, 5, 16, 1, 1, 2};
 
-    private static Layer[] gridSprites;
+    private static Layer[] logoParts;
 
-    private static AnimatedSprite scroller;
-    private static SpriteSheet gridTiles;
+    private static AnimatedSprite logo;
+    private static SpriteSheet logoSheet;
 
     private static short splashTimer;
 
@@ -146,10 +146,10 @@ public final class GameScreen
                     GameEngine.softKeysSwapped = true;
                 }
 
-                sprites = ResourceLoader.loadLayers(3075);
-                tileMapLoader = ResourceLoader.loadSheet(3072);
-                tileMapLoader.setParts(sprites);
-                tileMapLoader.getFrame(0).getBounds(0, layoutMetrics);
+                softKeyParts = ResourceLoader.loadLayers(3075);
+                softKeySheet = ResourceLoader.loadSheet(3072);
+                softKeySheet.setParts(softKeyParts);
+                softKeySheet.getFrame(0).getBounds(0, layoutMetrics);
                 cursorHeight = (short) layoutMetrics[3];
 
                 MenuPanel.init();
@@ -230,15 +230,15 @@ public final class GameScreen
 
                         elapsed = 0;
 
-                        gridSprites = ResourceLoader.loadLayers(2053);
-                        scroller = new AnimatedSprite();
-                        gridTiles = ResourceLoader.loadSheet(2048);
-                        gridTiles.setParts(gridSprites);
-                        scroller.setModel(gridTiles);
-                        scroller.setModelIndex(0);
-                        hudSprites = ResourceLoader.loadLayers(3076);
+                        logoParts = ResourceLoader.loadLayers(2053);
+                        logo = new AnimatedSprite();
+                        logoSheet = ResourceLoader.loadSheet(2048);
+                        logoSheet.setParts(logoParts);
+                        logo.setModel(logoSheet);
+                        logo.setModelIndex(0);
+                        loadingBarParts = ResourceLoader.loadLayers(3076);
 
-                        ScrollBar.setItems(hudSprites);
+                        ScrollBar.setItems(loadingBarParts);
                         ScrollBar.setLength((short) (screenWidth - 40));
 
                         ScrollBar.setRange((short) 0, (short) 18);
@@ -321,22 +321,22 @@ public final class GameScreen
                     }
                     case 2:
 
-                        menuSprites = ResourceLoader.loadLayers(2055);
-                        menuTiles = ResourceLoader.loadSheet(2049);
-                        menuTiles.setParts(menuSprites);
+                        arrowParts = ResourceLoader.loadLayers(2055);
+                        arrowSheet = ResourceLoader.loadSheet(2049);
+                        arrowSheet.setParts(arrowParts);
 
-                        itemA = new AnimatedSprite();
-                        itemA.setModel(menuTiles);
-                        itemA.setModelIndex(0);
-                        itemB = new AnimatedSprite();
-                        itemB.setModel(menuTiles);
-                        itemB.setModelIndex(1);
-                        itemC = new AnimatedSprite();
-                        itemC.setModel(menuTiles);
-                        itemC.setModelIndex(3);
-                        itemD = new AnimatedSprite();
-                        itemD.setModel(menuTiles);
-                        itemD.setModelIndex(4);
+                        leftArrowPressed = new AnimatedSprite();
+                        leftArrowPressed.setModel(arrowSheet);
+                        leftArrowPressed.setModelIndex(0);
+                        rightArrowPressed = new AnimatedSprite();
+                        rightArrowPressed.setModel(arrowSheet);
+                        rightArrowPressed.setModelIndex(1);
+                        leftArrow = new AnimatedSprite();
+                        leftArrow.setModel(arrowSheet);
+                        leftArrow.setModelIndex(3);
+                        rightArrow = new AnimatedSprite();
+                        rightArrow.setModel(arrowSheet);
+                        rightArrow.setModelIndex(4);
 
                         break;
                     case 3:
@@ -643,7 +643,7 @@ public final class GameScreen
                 break;
 
             case 114:
-                scroller.advance(delta);
+                logo.advance(delta);
                 if (((splashTimer += delta) < 2000) && !anyKeyPressed()) {
                     break;
                 }
@@ -651,9 +651,9 @@ public final class GameScreen
                 splashTimer = 0;
                 splashImage = null;
                 titleImage = null;
-                gridSprites = null;
-                scroller = null;
-                gridTiles = null;
+                logoParts = null;
+                logo = null;
+                logoSheet = null;
                 setScreen((short) 119);
                 break;
 
@@ -809,23 +809,23 @@ public final class GameScreen
         }
     }
 
-    public static void updateLayers(short delta) {
-        itemC.advance(delta);
-        itemD.advance(delta);
-        itemA.advance(delta);
-        itemB.advance(delta);
+    public static void updateArrows(short delta) {
+        leftArrow.advance(delta);
+        rightArrow.advance(delta);
+        leftArrowPressed.advance(delta);
+        rightArrowPressed.advance(delta);
     }
 
-    public static void paintLeftItem(Graphics g, short x, short y) {
-        (itemA.getLoopsLeft() > 0
-                ? itemA
-                : itemC).paint(g, x, y, 0);
+    public static void paintLeftArrow(Graphics g, short x, short y) {
+        (leftArrowPressed.getLoopsLeft() > 0
+                ? leftArrowPressed
+                : leftArrow).paint(g, x, y, 0);
     }
 
-    public static void paintRightItem(Graphics g, short x, short y) {
-        (itemB.getLoopsLeft() > 0
-                ? itemB
-                : itemD).paint(g, x, y, 0);
+    public static void paintRightArrow(Graphics g, short x, short y) {
+        (rightArrowPressed.getLoopsLeft() > 0
+                ? rightArrowPressed
+                : rightArrow).paint(g, x, y, 0);
     }
 
     private void setScreen(short screen) {
@@ -1330,7 +1330,7 @@ public final class GameScreen
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                scroller.paint(g, centerX, centerY, 0);
+                logo.paint(g, centerX, centerY, 0);
                 return;
 
             case 115:
@@ -1410,31 +1410,31 @@ public final class GameScreen
 
         switch (leftSoftKey) {
             case 1:
-                leftIcon = tileMapLoader.getFrame(2);
+                leftIcon = softKeySheet.getFrame(2);
                 break;
             case 2:
-                leftIcon = tileMapLoader.getFrame(4);
+                leftIcon = softKeySheet.getFrame(4);
                 break;
             case 3:
-                leftIcon = tileMapLoader.getFrame(0);
+                leftIcon = softKeySheet.getFrame(0);
                 break;
             case 4:
-                leftIcon = tileMapLoader.getFrame(6);
+                leftIcon = softKeySheet.getFrame(6);
                 break;
         }
 
         switch (rightSoftKey) {
             case 1:
-                rightIcon = tileMapLoader.getFrame(3);
+                rightIcon = softKeySheet.getFrame(3);
                 break;
             case 2:
-                rightIcon = tileMapLoader.getFrame(5);
+                rightIcon = softKeySheet.getFrame(5);
                 break;
             case 3:
-                rightIcon = tileMapLoader.getFrame(1);
+                rightIcon = softKeySheet.getFrame(1);
                 break;
             case 4:
-                rightIcon = tileMapLoader.getFrame(7);
+                rightIcon = softKeySheet.getFrame(7);
                 break;
         }
 
@@ -2098,17 +2098,17 @@ public final class GameScreen
         return new String(formatText);
     }
 
-    public static void resetScroller(AnimatedSprite grid) {
-        grid.setX(0);
-        grid.setY(0);
-        grid.setModelIndex(grid.getModelIndex());
+    public static void restartAnimation(AnimatedSprite sprite) {
+        sprite.setX(0);
+        sprite.setY(0);
+        sprite.setModelIndex(sprite.getModelIndex());
     }
 
-    public static void advanceScroller(AnimatedSprite grid, int tick) {
-        if (grid.getLoopsLeft() == 0) {
-            resetScroller(grid);
+    public static void advanceOrRestart(AnimatedSprite sprite, int delta) {
+        if (sprite.getLoopsLeft() == 0) {
+            restartAnimation(sprite);
         } else {
-            grid.advance(tick);
+            sprite.advance(delta);
         }
     }
 

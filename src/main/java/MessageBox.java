@@ -211,12 +211,12 @@ public final class MessageBox {
             if (!pageFull && !finished) {
                 spriteList.advance(delta);
             } else {
-                GameScreen.resetScroller(spriteList);
+                GameScreen.restartAnimation(spriteList);
             }
             if (pageFull && !finished) {
-                GameScreen.advanceScroller(Hud.moreIcon, delta);
+                GameScreen.advanceOrRestart(Hud.moreIcon, delta);
             } else if (finished) {
-                GameScreen.advanceScroller(Hud.endIcon, delta);
+                GameScreen.advanceOrRestart(Hud.endIcon, delta);
             }
             if (state == 1) {
                 if (boxWidth < maxWidth) {

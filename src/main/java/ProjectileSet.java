@@ -55,7 +55,7 @@ public final class ProjectileSet {
         for (int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i].getLoopsLeft() == 0) {
                 if (this.states[i] == 0) {
-                    GameScreen.resetScroller(this.sprites[i]);
+                    GameScreen.restartAnimation(this.sprites[i]);
                     continue;
                 } else if (this.states[i] != 1)
                     continue;

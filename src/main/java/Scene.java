@@ -152,8 +152,8 @@ public final class Scene {
 		hasOptions = (SlotTable.flags[1][0] != SlotTable.OPEN);
 		setState((short) 3);
 		pendingMove = 0;
-		GameScreen.itemA.setModelIndex(3);
-		GameScreen.itemB.setModelIndex(4);
+		GameScreen.leftArrowPressed.setModelIndex(3);
+		GameScreen.rightArrowPressed.setModelIndex(4);
 	}
 
 	private static final short CATEGORYBLINK = 1;
@@ -162,7 +162,7 @@ public final class Scene {
 	private static final short DECAYANIMATION = 2;
 	
 	static void advance(short dt) {
-		GameScreen.updateLayers(dt);
+		GameScreen.updateArrows(dt);
 
 		switch (stateKind) {
 			case CATEGORYBLINK:
@@ -255,10 +255,10 @@ public final class Scene {
 
 		if (hasOptions) {
 			if (selectedIndex > 0)
-				GameScreen.paintLeftItem(g, barWidthA, fontY);
+				GameScreen.paintLeftArrow(g, barWidthA, fontY);
 
 			if (selectedIndex < optionOrder.length - 1)
-				GameScreen.paintRightItem(g, barWidthB, fontY);
+				GameScreen.paintRightArrow(g, barWidthB, fontY);
 		}
 		// text to be scrolled text
 		GameMenu.savedClip[0] = g.getClipX();
@@ -341,14 +341,14 @@ public final class Scene {
 			}
 
 			if (GameScreen.instance.anyPressed(GameScreen.upKeys) && selectedIndex > 0) {
-				GameScreen.itemA.setModelIndex(0);
+				GameScreen.leftArrowPressed.setModelIndex(0);
 				pendingMove = 2;
 				setState((short) 1);
 				scrollOffset = 0;
 			}
 
 			if (GameScreen.instance.anyPressed(GameScreen.downKeys) && selectedIndex < optionOrder.length - 1) {
-				GameScreen.itemB.setModelIndex(1);
+				GameScreen.rightArrowPressed.setModelIndex(1);
 				pendingMove = 1;
 				setState((short) 1);
 				scrollOffset = 0;

@@ -77,7 +77,7 @@ public final class Spawner {
             this.active[this.nextSlot] = true;
             this.offsetX[this.nextSlot] = n3 + n;
             this.offsetY[this.nextSlot] = n4 + n2;
-            GameScreen.resetScroller(this.particles[this.nextSlot]);
+            GameScreen.restartAnimation(this.particles[this.nextSlot]);
             ++this.nextSlot;
             if (this.nextSlot >= this.particles.length) {
                 this.nextSlot = 0;

@@ -43,7 +43,7 @@ public final class SpriteGroup {
 			if (showWhenDone) {
 				this.xs[i] = x;
 				this.ys[i] = y;
-				GameScreen.resetScroller(this.sprites[i]);
+				GameScreen.restartAnimation(this.sprites[i]);
 				this.stale[i] = false;
 				this.visible[i] = true;
 				continue;

@@ -70,7 +70,7 @@ public final class SpriteTrail {
 			head = 0;
 		}
 		for (int i = 0; i < parts.length; i++) {
-			GameScreen.advanceScroller(parts[i], dt);
+			GameScreen.advanceOrRestart(parts[i], dt);
 		}
 	}
 }

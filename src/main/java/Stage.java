@@ -291,7 +291,7 @@ public final class Stage {
             }
             case 3: {
                 Stage.spawnerH.update(n, n2, n3, Stage.active);
-                GameScreen.advanceScroller(Stage.particleB, n);
+                GameScreen.advanceOrRestart(Stage.particleB, n);
                 Stage.emitterD.advance(n, n2, n3, Stage.active);
                 Stage.spawnerI.update(n, n2, n3, Stage.active && Stage.pending);
                 break;
