@@ -62,7 +62,7 @@ public final class CheatMenu {
         values[3] = names[3] + ": " + String.valueOf(rowValues[3]);
 
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
-        graphics.setColor(GameScreen.colorFor(GameScreen.normalizeIndex((byte) 0)));
+        graphics.setColor(GameScreen.fontColor(GameScreen.normalizeIndex((byte) 0)));
         for (int i = 0; i < values.length; i++) {
             GameScreen.instance.drawString(graphics, values[i], GameScreen.centerX, rowY[i], 17);
         }

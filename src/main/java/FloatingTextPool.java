@@ -41,7 +41,7 @@ public final class FloatingTextPool {
                 if (lifetimes[slot] < 0 || delays[slot] > 0 || layerIds[slot] != layer)
                     continue;
                 GameScreen.instance.useFont(GameScreen.normalizeIndex(kind));
-                graphics.setColor(GameScreen.colorFor(kind));
+                graphics.setColor(GameScreen.fontColor(kind));
                 int x = 0, y = 0;
                 if (alignments[slot] == 0) {
                     x = Battlefield.toScreenX(positions[slot][0] >> 6) - GameScreen.centerX;

@@ -20,7 +20,7 @@ public final class GameController
   static short tilesDown;
 
   //layer array and frame step
-  static Layer[] layers;
+  static Layer[] font;
   static short hudFontHeight;
   static short phase;
 
@@ -118,7 +118,7 @@ public final class GameController
         break;
 
       case 4:
-        layers = ResourceLoader.loadLayers(1027);
+        font = ResourceLoader.loadLayers(1027);
         viewTop = Hud.topBarHeight;
         viewWidth = GameScreen.screenWidth;
         offsetX = (short)(viewWidth >> 1);
@@ -246,7 +246,7 @@ public final class GameController
     switch (index)
     {
       case 0:
-        GameMenu.fontPartsKeyed = null;
+        GameMenu.greyFontParts = null;
         break;
 
       case 1:
@@ -323,7 +323,7 @@ public final class GameController
   //layer release
   static void releaseLayers()
   {
-    layers = null;
+    font = null;
   }
 
   //game paint routine

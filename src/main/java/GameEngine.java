@@ -675,7 +675,7 @@ public abstract class GameEngine extends GameCanvas
       g.fillRect(0, 0, getWidth(), getHeight());
       if (this.sizeMessage == null) {
         this.sizeMessage = new WrappedText();
-        setFont(GameScreen.defaultSprites);
+        setFont(GameScreen.defaultFont);
         this.sizeMessage.wrap(readString(319), getWidth() - 10, GameScreen.normalizeIndex((byte)0));
       }
       this.sizeMessage.paint(g, 10, getHeight() >> 1, 17);

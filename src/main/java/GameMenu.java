@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenu
 {	
     static Layer fontParts[];
-    static Layer fontPartsKeyed[];
-    static Layer iconParts[];
+    static Layer greyFontParts[];
+    static Layer titleFontParts[];
     private static Layer menuParts[];
     private static SpriteSheet menuSheet;
     private static AnimatedSprite animA, animB, animC, animD;
@@ -56,10 +56,10 @@ public final class GameMenu
 
     public static void init()
     {
-	    if (fontParts == null && fontPartsKeyed == null)
+	    if (fontParts == null && greyFontParts == null)
 		    fontParts = ResourceLoader.loadLayers(1025);
-		fontPartsKeyed = ResourceLoader.loadLayersWith(1025, ResourceLoader.getBytes(1034));
-		iconParts = ResourceLoader.loadLayers(1026);
+		greyFontParts = ResourceLoader.loadLayersWith(1025, ResourceLoader.getBytes(1034));
+		titleFontParts = ResourceLoader.loadLayers(1026);
 		menuParts = ResourceLoader.loadLayers(2057);
 		menuSheet = ResourceLoader.loadSheet(2051);
 		menuSheet.setParts(menuParts);
@@ -90,7 +90,7 @@ public final class GameMenu
     
     public static void releaseResources()
     {
-        iconParts = null;
+        titleFontParts = null;
 		menuParts = null;
 		menuSheet = null;
 		titleParts = null;
@@ -209,7 +209,7 @@ public final class GameMenu
         else
             fontIndex = 2;
         GameScreen.instance.useFont(GameScreen.normalizeIndex(fontIndex));
-        graphics.setColor(GameScreen.colorFor(fontIndex));
+        graphics.setColor(GameScreen.fontColor(fontIndex));
         short slideOffset = 0;
         switch (state)
         {
@@ -267,11 +267,11 @@ public final class GameMenu
         animD.paint(graphics, 0, 0, 0);
         titleAnim.paint(graphics, GameScreen.centerX, menuOffset, 0);
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)(5)));
-        graphics.setColor(GameScreen.colorFor((byte)(5)));
+        graphics.setColor(GameScreen.fontColor((byte)(5)));
         GameScreen.instance.drawString(graphics, GameScreen.instance.readString(299), GameScreen.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
     }
     
-    public static void updateScroll(final short delta)
+    public static void animateBackground(final short delta)
     {
         if (titleAnim.getModelIndex() == 0)
         {

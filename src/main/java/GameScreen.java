@@ -35,7 +35,7 @@ public final class GameScreen
 
     private static Layer[] loadingBarParts;
 
-    public static Layer[] defaultSprites;
+    public static Layer[] defaultFont;
 
     private static Image splashImage;
     private static Image titleImage;
@@ -132,7 +132,7 @@ public final class GameScreen
 
                 initMetrics();
 
-                defaultSprites = ResourceLoader.loadLayers(1024);
+                defaultFont = ResourceLoader.loadLayers(1024);
 
                 useFont(normalizeIndex((byte) 0));
                 fontHeight = (short) getFontHeight();
@@ -445,7 +445,7 @@ public final class GameScreen
 
             case 102:
                 GameMenu.handleInput();
-                GameMenu.updateScroll(delta);
+                GameMenu.animateBackground(delta);
                 GameMenu.tick(delta);
 
                 break;
@@ -557,7 +557,7 @@ public final class GameScreen
                                 break;
 
                             case 6:
-                                GameMenu.fontPartsKeyed = ResourceLoader.loadLayersWith(1025, ResourceLoader.getBytes(1034));
+                                GameMenu.greyFontParts = ResourceLoader.loadLayersWith(1025, ResourceLoader.getBytes(1034));
                                 loadSounds(true);
                                 break;
 
@@ -1268,7 +1268,7 @@ public final class GameScreen
 
                 if (GameEngine.demoEnabled && screenId != 127) {
                     useFont(normalizeIndex((byte) 2));
-                    g.setColor(colorFor((byte) 2));
+                    g.setColor(fontColor((byte) 2));
                     drawString(g, readString(275), centerX, centerY + 10, 17);
                 }
 
@@ -1309,10 +1309,10 @@ public final class GameScreen
                 if (step == 0 || needsFullRedraw()) {
                     clearBackground(g);
                     useFont(normalizeIndex((byte) 0));
-                    g.setColor(colorFor((byte) 0));
+                    g.setColor(fontColor((byte) 0));
                     drawString(g, readString(LevelData.modeNames[GameController.mode]), centerX, helpY, 17);
                     useFont(normalizeIndex((byte) 1));
-                    g.setColor(colorFor((byte) 1));
+                    g.setColor(fontColor((byte) 1));
                     drawString(g, new StringBuffer(
                             readString(LevelData.levelNames[GameController.level])).toString(), centerX, hintY, 17);
                 }
@@ -1361,7 +1361,7 @@ public final class GameScreen
                         screenWidth, getFontHeight());
                 for (int i = 0; i < languageTextIds.length; i++) {
                     useFont(normalizeIndex((byte) 0));
-                    g.setColor(colorFor((byte) 2));
+                    g.setColor(fontColor((byte) 2));
                     drawString(g, Language.languageNames[(i << 1) + 1], centerX, 0 + (i * getFontHeight()) + yOffset, 17);
                 }
                 paintSoftKeys(g);
@@ -1374,7 +1374,7 @@ public final class GameScreen
                 if (step == 0 || needsFullRedraw()) {
                     clearBackground(g);
                     useFont(normalizeIndex((byte) 1));
-                    g.setColor(colorFor((byte) 1));
+                    g.setColor(fontColor((byte) 1));
                     drawString(g, readString(300), centerX, cursorY - ((3 * GameMenu.itemHeight) >> 1), 17);
                 }
 
@@ -2115,7 +2115,7 @@ public final class GameScreen
     public final void useFont(byte id) {
 
         if (id == 5) {
-            setFont(GameMenu.iconParts);
+            setFont(GameMenu.titleFontParts);
         }
         if (id == 4) {
             setFont(Hud.font);
@@ -2124,28 +2124,28 @@ public final class GameScreen
             setFont(GameMenu.fontParts);
         }
         if (id == 2) {
-            setFont(GameMenu.fontPartsKeyed);
+            setFont(GameMenu.greyFontParts);
         }
         if (id == 3) {
-            setFont(GameController.layers);
+            setFont(GameController.font);
         }
         if (id == 0) {
-            setFont(defaultSprites);
+            setFont(defaultFont);
         }
         if (id == 7) {
             selectFont(0);
         }
     }
 
-    public static byte normalizeIndex(byte textId) {
-        if (textId != 5 && textId != 4 && textId != 1 && textId != 2 && textId != 3 && textId == 6) {
-            textId = 0;
+    public static byte normalizeIndex(byte font) {
+        if (font != 5 && font != 4 && font != 1 && font != 2 && font != 3 && font == 6) {
+            font = 0;
         }
-        return textId;
+        return font;
     }
 
-    public static int colorFor(byte layerId) {
-        return (layerId == 2) ? 0x9D9D9D : 0xffffff;
+    public static int fontColor(byte font) {
+        return (font == 2) ? 0x9D9D9D : 0xffffff;
     }
 
 }

@@ -118,12 +118,12 @@ public final class Hud {
         Hud.topBarHeight = (short)Hud.sheet.getFrame(0).getHeight(0);
         Hud.bottomBarHeight = (short)Hud.parts[14].getHeight(0);
         // The font height is measured with the layer set swapped in temporarily.
-        final Layer[] layers = GameController.layers;
-        GameController.layers = ResourceLoader.loadLayers(1027);
+        final Layer[] savedFont = GameController.font;
+        GameController.font = ResourceLoader.loadLayers(1027);
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
         final short height = (short)GameScreen.instance.getFontHeight();
         GameController.hudFontHeight = height;
-        GameController.layers = layers;
+        GameController.font = savedFont;
         Hud.lowerRowY = (short)(GameScreen.screenHeight - Hud.sheet.getFrame(7).getHeight(0) - 5 - height);
         Hud.upperRowY = (short)(Hud.lowerRowY - height - 3);
         Hud.parts = null;
@@ -273,22 +273,22 @@ public final class Hud {
         }
         if (GameScore.pendingTimer > 0 && GameScore.pendingAmount >> 6 > 0) {
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
-            g.setColor(GameScreen.colorFor((byte)3));
+            g.setColor(GameScreen.fontColor((byte)3));
             GameScreen.instance.drawString(g, String.valueOf(GameScore.pendingAmount >> 6), GameScreen.centerX, amountY, 17);
         }
         if (GameScore.pendingCombo >> 6 > 0) {
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)3));
-            g.setColor(GameScreen.colorFor((byte)3));
+            g.setColor(GameScreen.fontColor((byte)3));
             final StringBuffer sb = new StringBuffer(GameScreen.instance.readString(238));
             WrappedText.replaceAll(sb, "{COMBO}", String.valueOf((GameScore.pendingCombo >> 6) * GameScore.getComboLevel()));
             GameScreen.instance.drawString(g, sb.toString(), GameScreen.centerX, comboY, 17);
         }
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)4));
-        g.setColor(GameScreen.colorFor((byte)4));
+        g.setColor(GameScreen.fontColor((byte)4));
         GameScreen.instance.drawString(g, String.valueOf(GameScore.getScaled()), Hud.scoreX, Hud.scoreY, 65);
         if (Hud.flashOn) {
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)4));
-            g.setColor(GameScreen.colorFor((byte)4));
+            g.setColor(GameScreen.fontColor((byte)4));
             GameScreen.instance.drawString(g, GameScore.formatTime(GameScore.getRemaining()), Hud.timeX, Hud.scoreY, 65);
         }
     }

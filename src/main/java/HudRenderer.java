@@ -64,7 +64,7 @@ public final class HudRenderer {
     static void paint(Graphics g) {
         GameScreen.clearBackground(g);
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)1));
-        g.setColor(GameScreen.colorFor((byte)1));
+        g.setColor(GameScreen.fontColor((byte)1));
         levelTextWidth = GameScreen.instance.stringWidth(levelText);
         if (levelTextWidth > GameScreen.screenWidth - 20) {
             if (levelScroll <= -levelTextWidth) {
@@ -77,7 +77,7 @@ public final class HudRenderer {
             GameScreen.instance.drawString(g, levelText, GameScreen.centerX, labelX, 17);
         }
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte)0));
-        g.setColor(GameScreen.colorFor((byte)0));
+        g.setColor(GameScreen.fontColor((byte)0));
         GameScreen.instance.drawString(g, GameScreen.instance.readString(LevelData.modeNames[GameController.mode]), GameScreen.centerX, rowValueY, 17);
         short y = rowY;
         GameMenu.savedClip[0] = g.getClipX();

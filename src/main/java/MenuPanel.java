@@ -108,7 +108,7 @@ public final class MenuPanel {
 	public static void paint(Graphics g) {
 		if (text != null && colorId != -1) {
 			GameScreen.instance.useFont(GameScreen.normalizeIndex(colorId));
-			g.setColor(GameScreen.colorFor(colorId));
+			g.setColor(GameScreen.fontColor(colorId));
 			GameScreen.instance.drawString(g, text, textShift + (width >> 1) + scrollOffset, top + (iconPad >> 2) + scrollBase, 17);
 		}
 		savedClip[0] = g.getClipX();

@@ -156,7 +156,7 @@ public final class MessageBox {
                 spriteList.paint(graphics, x, y, 0);
 
                 GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
-                graphics.setColor(GameScreen.colorFor((byte) 0));
+                graphics.setColor(GameScreen.fontColor((byte) 0));
                 textOffset = 0;
                 graphics.setColor(16777215);
                 for (int line = 0; line < pageIndex % linesPerPage; line++) {

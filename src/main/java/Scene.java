@@ -226,12 +226,12 @@ public final class Scene {
 	static void render(Graphics g) {
 		GameScreen.clearBackground(g);
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
-		g.setColor(GameScreen.colorFor((byte) 1));
+		g.setColor(GameScreen.fontColor((byte) 1));
 		GameScreen.instance.drawString(g, titleText, GameScreen.centerX, HudRenderer.labelX,
 				17);
 
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
-		g.setColor(GameScreen.colorFor((byte) 0));
+		g.setColor(GameScreen.fontColor((byte) 0));
 		GameScreen.instance.drawString(g, percentTextA, colLeft, rowY, 20);
 		GameScreen.instance.drawString(g, percentTextB, colMid, rowY, 20);
 		GameScreen.instance.drawString(g, percentTextC, colRight, rowY, 20);
@@ -241,7 +241,7 @@ public final class Scene {
 		// force text
 		byte colorId = (byte) ((hasOptions) ? 1 : 2);
 		GameScreen.instance.useFont(GameScreen.normalizeIndex(colorId));
-		g.setColor(GameScreen.colorFor(colorId));
+		g.setColor(GameScreen.fontColor(colorId));
 		GameScreen.instance.drawString(g, forceText, GameScreen.centerX, forceY, 17);
 		// options menu
 		fontHolder.paint(g, 0, fontY, 0);
@@ -266,7 +266,7 @@ public final class Scene {
 		GameMenu.savedClip[2] = g.getClipWidth();
 		GameMenu.savedClip[3] = g.getClipHeight();
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
-		g.setColor(GameScreen.colorFor((byte) 1));
+		g.setColor(GameScreen.fontColor((byte) 1));
 		g.setClip(0, descY + barOffsetB, GameScreen.screenWidth, barCur);
 		textWidth = GameScreen.instance.stringWidth(descText);
 
@@ -285,7 +285,7 @@ public final class Scene {
 		}
 		// textA
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
-		g.setColor(GameScreen.colorFor((byte) 0));
+		g.setColor(GameScreen.fontColor((byte) 0));
 		g.setClip(0, rowA + barOffset, GameScreen.screenWidth, barHalf);
 		sprites[11].paint(g, barX, valueXA, 0);
 		GameScreen.instance.drawString(g, labelText, labelX, rowA, 20);

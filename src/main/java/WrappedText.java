@@ -22,7 +22,7 @@ public final class WrappedText {
         // apply the hint color, if any
         if (colorIndex != -1) {
             GameScreen.instance.useFont(colorIndex);
-            g.setColor(GameScreen.colorFor(colorIndex));
+            g.setColor(GameScreen.fontColor(colorIndex));
         }
 
         int ix = x;
