@@ -113,7 +113,7 @@ public final class MapBuilder {
             started = 1;
         }
         subMode = 5;
-        GameScore.timeLimit = GameScore.progressRates[(int) GameController.mode];
+        GameScore.timeLimit = GameScore.progressRates[GameController.mode];
         GameScore.progressCap = 0;
         int[] values;
         byte[] bits;
@@ -126,14 +126,7 @@ public final class MapBuilder {
         }
         for (cursorX = 0; cursorX < rows; cursorX++) {
             for (cursorY = 0; cursorY < stride; cursorY++) {
-                byte yCopy, xCopy, strideCopy;
-                int index, cell;
-                {
-                    yCopy = cursorY;
-                    xCopy = cursorX;
-                    strideCopy = stride;
-                    cell = index = yCopy + xCopy * strideCopy;
-                }
+                int index = cursorY + cursorX * stride;
                 int pick = LevelData.pickCandidate(tileMap[index],
                         LevelData.pairTable[GameController.level << 1],
                         LevelData.pairTable[(GameController.level << 1) + 1],
@@ -153,14 +146,14 @@ public final class MapBuilder {
                         }
                     }
                 }
-                GameScreen.instance.decodeMap((int) LevelData.pieceIds[pick]);
+                GameScreen.instance.decodeMap(LevelData.pieceIds[pick]);
                 if (index == 0 || GameController.mode == 0)
                     GameScore.timeLimit += values[pick];
                 Battlefield.timeBonuses[index] = values[pick];
                 GameScore.progressCap += pendingScore * bits[pick] / 100;
             }
         }
-        GameScore.progressCap /= LevelData.sizeTable[(int) GameController.mode];
+        GameScore.progressCap /= LevelData.sizeTable[GameController.mode];
         // Follow the path from the start cell to the end cell, entering each cell from the side just left.
         int cell = startCell[0];
         byte dir = startCell[1];
@@ -191,25 +184,14 @@ public final class MapBuilder {
                     break;
             }
             if (GameController.isAltMode()) {
-                byte strideCopy = stride;
-                int cellCopy = cell;
-                int x = (cell % strideCopy) * Battlefield.cellWidth;
-                byte xByte = (byte) Battlefield.cellWidth;
-                int xCopy = x;
-                int col = x / xByte;
-                byte colByte = (byte) col;
-                byte strideCopy2 = stride;
-                int cellCopy2 = cell;
-                int y = (cell / strideCopy2) * Battlefield.cellHeight;
-                int tileH = Battlefield.cellHeight;
-                int yCopy = y;
-                int row = y / tileH;
-                int idx = cellIndex((byte) 0, (byte) 0, (byte) colByte, (byte) row) + offset;
+                int col = (cell % stride) * Battlefield.cellWidth / (byte) Battlefield.cellWidth;
+                int row = (cell / stride) * Battlefield.cellHeight / Battlefield.cellHeight;
+                int idx = cellIndex((byte) 0, (byte) 0, (byte) col, (byte) row) + offset;
                 Battlefield.cellEffects[idx] = 26;
                 Battlefield.cellIndices[cell] = idx;
             }
-            byte tileB = tileMap[cell];
-            next = neighborPairs[tileB][0] == dir ? neighborPairs[tileB][1] : neighborPairs[tileB][0];
+            tile = tileMap[cell];
+            next = neighborPairs[tile][0] == dir ? neighborPairs[tile][1] : neighborPairs[tile][0];
         }
         markBorders();
         mode = 0;
@@ -229,36 +211,23 @@ public final class MapBuilder {
         }
         Battlefield.cellValues = null;
         layer.initSprites(Battlefield.filledCount);
-        int px, py, cellA;
+        int px, py;
         for (int row = 0; row < Battlefield.rows; row++) {
             for (int col = Battlefield.cols - 1; col >= 0; col--) {
-                {
-                    index = row * Battlefield.cols + col;
-                    int value = index;
-                    int width = Battlefield.cols;
-                    cellA = index;
-                    px = (index % width) * Battlefield.cellWidth;
-                    int width2 = Battlefield.cols;
-                    int cellB = cellA;
-                    py = (cellA / width2) * Battlefield.cellHeight;
-                }
-                if (Battlefield.cellStates[cellA] == -2) {
-                    int xa = px;
-                    int ya = py;
-                    short s1 = (short) layer.addSprite(LevelData.findFrame(Battlefield.cellKinds[cellA], 0), xa, ya, 0);
-                    int spanBase = Battlefield.cellKinds[cellA] << 1;
+                index = row * Battlefield.cols + col;
+                px = (index % Battlefield.cols) * Battlefield.cellWidth;
+                py = (index / Battlefield.cols) * Battlefield.cellHeight;
+                if (Battlefield.cellStates[index] == -2) {
+                    short s1 = (short) layer.addSprite(LevelData.findFrame(Battlefield.cellKinds[index], 0), px, py, 0);
+                    int spanBase = Battlefield.cellKinds[index] << 1;
                     for (int dy = 0; dy < LevelData.tileSpans[spanBase + 1]; dy++) {
                         for (int dx = 0; dx < LevelData.tileSpans[spanBase]; dx++) {
-                            int rowCopy = dy;
-                            int colCopy = dx;
-                            int idx = cellA + (dx + dy * Battlefield.cols);
+                            int idx = index + (dx + dy * Battlefield.cols);
                             Battlefield.cellStates[idx] = s1;
                         }
                     }
-                } else if (Battlefield.cellStates[cellA] == -4) {
-                    int xa = px;
-                    int ya = py;
-                    Battlefield.cellStates[cellA] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.cellEffects[cellA]), xa, ya, 0);
+                } else if (Battlefield.cellStates[index] == -4) {
+                    Battlefield.cellStates[index] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.cellEffects[index]), px, py, 0);
                     }
             }
         }
@@ -280,24 +249,16 @@ public final class MapBuilder {
     }
 
     public static int toIndex(int x, int y, int stride) {
-        int index = x + y * stride;
-        return index;
+        return x + y * stride;
     }
 
     public static int quotient(int dividend, int divisor) {
-        int result = dividend / divisor;
-        return result;
+        return dividend / divisor;
     }
 
     public static int cellIndex(byte baseX, byte baseY, byte col, byte row) {
         int x = baseX + col * cellW;
         int y = baseY + row * cellH;
-        int cols = Battlefield.cols;
-        int yCopy = y;
-        int xCopy = x;
-        int index = (x + yCopy * cols);
-        int indexCopy = index;
-        int indexCopy2 = index;
-        return index;
+        return x + y * Battlefield.cols;
     }
 }
