@@ -118,10 +118,10 @@ public final class CheatMenu {
             if (rowValues[0] == 0) {
                 SlotTable.values[0][0] = (byte) (rowValues[2] - rowLimits[2][0]);
                 RandomUtil.setSeed(rowValues[3]);
-                GameController.stage = 0;
+                GameController.stage = GameController.STAGE_PLAY;
             } else {
                 SlotTable.values[0][0] = 0;
-                GameController.stage = 1;
+                GameController.stage = GameController.STAGE_WARP;
                 GameController.targetX = rowValues[2];
                 GameController.targetY = rowValues[3];
             }

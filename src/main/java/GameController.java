@@ -534,7 +534,7 @@ public final class GameController
       GameMenu.showOptionsMenu();
       GameMenu.currentMenu.select((short)8);
       GameMenu.updateTitle();
-      GameMenu.setState((short)5);
+      GameMenu.setState(GameMenu.ANIM_TITLE);
       GameScore.active = false;
       GameScreen.stopTrack();
       redraw = true;
@@ -559,12 +559,11 @@ public final class GameController
       return;
     }
 
-    short step = delta;
 
-    GameScore.settlePending(step);
+    GameScore.settlePending(delta);
 
     if (fading)
-      fadeLevel = (short)Math.min(fadeLevel + step, 2000);
+      fadeLevel = (short)Math.min(fadeLevel + delta, 2000);
 
     MessageBox.update(delta);
 
@@ -613,11 +612,11 @@ public final class GameController
     short pX = (short)(Player.posX >> 6);
     short pY = (short)(Player.posY >> 6);
 
-    GameScore.update(step);
+    GameScore.update(delta);
 
     if (Player.state == 0 && phase == 0)
     {
-      for (int n = step; n > 0; n -= 10)
+      for (int n = delta; n > 0; n -= 10)
       {
         int deltaChunk = n > 10 ? 10 : n;
         Player.steer(deltaChunk, Player.wallStopX, Player.wallStopY);
@@ -647,9 +646,9 @@ public final class GameController
         Battlefield.pendingWarning = true;
 
       if (Battlefield.cellEffects[tileIndex] != -2)
-        ActionExecutor.execute(step, (short)tileIndex);
+        ActionExecutor.execute(delta, (short)tileIndex);
 
-      Battlefield.updateArea(step, pX, pY, Player.pageCost);
+      Battlefield.updateArea(delta, pX, pY, Player.pageCost);
       Battlefield.previousCell = Battlefield.currentCell;
       short newX = (short)(Player.posX >> 6);
       short newY = (short)(Player.posY >> 6);
@@ -673,7 +672,7 @@ public final class GameController
           ActionExecutor.finishSlot(Battlefield.cellIndices[Battlefield.currentCell]);
         }
 
-        if (!Battlefield.tutorialShown && level == 0 && isAltMode() && stage == 0)
+        if (!Battlefield.tutorialShown && level == 0 && isAltMode() && stage == STAGE_PLAY)
         {
           MessageBox.show(1, GameScreen.instance.readString(167));
           Battlefield.tutorialShown = true;
@@ -794,20 +793,18 @@ public final class GameController
 
     Hud.update(delta);
     ToastMessage.tick(delta);
-    step = delta;
 
     if (shakeTime > 0)
     {
-      shakeTime = (short)(shakeTime - step);
+      shakeTime = (short)(shakeTime - delta);
       shakeY = (short)(((shakeTime >> 7 & 1) == 0) ? shakeAmount : -shakeAmount);
       shakeX = (short)(((shakeTime >> 6 & 1) == 0) ? shakeAmount : -shakeAmount);
     }
 
-    step = delta;
 
     if (flashTime > 0)
     {
-      flashTime = (short)(flashTime - step);
+      flashTime = (short)(flashTime - delta);
       flashOn = !flashOn;
     }
     else

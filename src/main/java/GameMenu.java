@@ -188,9 +188,9 @@ public final class GameMenu
     {
         currentMenu = confirmMenu;
         if (selectFirst)
-            currentMenu.select((short)(CONFIRM_TRUE));
+            currentMenu.select(CONFIRM_TRUE);
         else
-            currentMenu.select((short)(CONFIRM_FALSE));
+            currentMenu.select(CONFIRM_FALSE);
         nextAction = 0;
         confirmMode = true;
         refresh(false);
@@ -437,7 +437,7 @@ public final class GameMenu
                             break;
                         case 2:
                             GameController.pendingPrompt = false;
-                            GameController.stage = 0;
+                            GameController.stage = GameController.STAGE_PLAY;
                             GameScreen.instance.showScreen((short)(110));
                             break;
                         case 3:

@@ -501,10 +501,9 @@ public final class GameScreen
             case 109: {
                 HudRenderer.tick();
 
-                short tick = delta;
 
                 if (HudRenderer.frameCounter < 600) {
-                    HudRenderer.frameCounter = (short) Math.min(600, HudRenderer.frameCounter + tick);
+                    HudRenderer.frameCounter = (short) Math.min(600, HudRenderer.frameCounter + delta);
                     HudRenderer.clipHeight = (short) ((HudRenderer.columnGap * HudRenderer.frameCounter) / 600);
                 }
 
@@ -717,7 +716,7 @@ public final class GameScreen
                 saveGame();
 
                 if (!GameEngine.demoEnabled) {
-                    GameController.stage = 0;
+                    GameController.stage = GameController.STAGE_PLAY;
                     setScreen((short) 110);
                 } else {
                     int current;
@@ -841,7 +840,7 @@ public final class GameScreen
                     if (GameMenu.currentMenu != GameMenu.titleMenu) {
                         GameMenu.showOptionsMenu();
                     } else {
-                        GameMenu.setState((short) 5);
+                        GameMenu.setState(GameMenu.ANIM_TITLE);
                         GameMenu.refresh(false);
                     }
                 }
@@ -945,7 +944,7 @@ public final class GameScreen
                             : 1));
                 }
 
-                GameMenu.setState((short) 5);
+                GameMenu.setState(GameMenu.ANIM_TITLE);
 
                 if (screen == 119 || screen == 147) {
                     screen = 102;

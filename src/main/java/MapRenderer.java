@@ -285,7 +285,6 @@ public final class MapRenderer {
      */
     static void drawMap(Graphics graphics) {
         mapLayer.paint(graphics);
-        Graphics g = graphics;
         int oldX = mapLayer.getScrollX();
         int oldY = mapLayer.getScrollY();
         int index = Battlefield.toIndex(oldX, oldY);
@@ -346,7 +345,7 @@ public final class MapRenderer {
                         break;
                 }
                 if (sprite != null) {
-                    sprite.paint(g, h * Battlefield.cellWidth + xStart, v * Battlefield.cellHeight + yStart, 0);
+                    sprite.paint(graphics, h * Battlefield.cellWidth + xStart, v * Battlefield.cellHeight + yStart, 0);
                 }
             }
 
@@ -376,7 +375,6 @@ public final class MapRenderer {
         animB.advance(delta);
         animC.advance(delta);
         animD.advance(delta);
-        int step = delta;
         for (int slot = 0; slot < slotPending.length; slot++) {
             if (!slotPending[slot]) {
                 continue;
@@ -394,7 +392,7 @@ public final class MapRenderer {
                 slotPending[slot] = false;
             }
             else {
-                slotItems[slot].advance(step);
+                slotItems[slot].advance(delta);
             }
         }
 
@@ -480,9 +478,8 @@ public final class MapRenderer {
         if ((distance = Math.abs(Viewport.lastX - posX) + Math.abs(Viewport.lastY - posY)) > 0) {
             Viewport.setTarget(x, y);
         }
-        step = delta;
         if (Viewport.pendingSpeed > 0) {
-            if ((Viewport.pendingSpeed -= step) < 0) {
+            if ((Viewport.pendingSpeed -= delta) < 0) {
                 Viewport.pendingSpeed = 0;
             }
             if (Viewport.smoothing) {

@@ -278,7 +278,7 @@ public final class Player {
 				free = false;
 			}
 
-			if (cellType != 5 && GameController.level == 0 && GameController.stage == 0) {
+			if (cellType != 5 && GameController.level == 0 && GameController.stage == GameController.STAGE_PLAY) {
 				if (!Battlefield.warnedNear && !free) {
 					StringBuffer m = new StringBuffer(GameScreen.instance.readString(163));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));

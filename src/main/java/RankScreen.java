@@ -53,7 +53,7 @@ public final class RankScreen {
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
 		short textW = 0;
 		for (int i = 0; i < 5; i++) {
-			if (((GameMenu.currentMenu.currentKey() == 31) && (flipped)) || ((GameMenu.currentMenu.currentKey() != 31) && (!flipped))) {
+			if (((GameMenu.currentMenu.currentKey() == GameMenu.CONFIRM_TRUE) && (flipped)) || ((GameMenu.currentMenu.currentKey() != GameMenu.CONFIRM_TRUE) && (!flipped))) {
 				if (i == selectedRow) {
 					short topY = (short) (rowYLocal - (GameScreen.fontHeight >> 2));
 					graphics.setColor(4346200);
@@ -68,7 +68,7 @@ public final class RankScreen {
 			String valueText;
 			String stateText;
 
-			if (GameMenu.currentMenu.currentKey() == 31) {
+			if (GameMenu.currentMenu.currentKey() == GameMenu.CONFIRM_TRUE) {
 				int count = SlotTable.values[2][i];
 				short state = (short) SlotTable.flags[2][i];
 

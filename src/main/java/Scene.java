@@ -150,7 +150,7 @@ public final class Scene {
 		forceFormat = GameScreen.instance.readString(235);
 		updateLabels();
 		hasOptions = (SlotTable.flags[1][0] != SlotTable.OPEN);
-		setState((short) 3);
+		setState(GROWANIMATION);
 		pendingMove = 0;
 		GameScreen.leftArrowPressed.setModelIndex(3);
 		GameScreen.rightArrowPressed.setModelIndex(4);
@@ -175,7 +175,7 @@ public final class Scene {
 					barOffsetB = (short) (barMax - barCur);
 				}
 				else {
-					setState((short) 2);
+					setState(DECAYANIMATION);
 					// changes between two options
 					switch (pendingMove) {
 						case 1:
@@ -337,20 +337,20 @@ public final class Scene {
 						break;
 				}
 
-				setState((short) 2);
+				setState(DECAYANIMATION);
 			}
 
 			if (GameScreen.instance.anyPressed(GameScreen.upKeys) && selectedIndex > 0) {
 				GameScreen.leftArrowPressed.setModelIndex(0);
 				pendingMove = 2;
-				setState((short) 1);
+				setState(CATEGORYBLINK);
 				scrollOffset = 0;
 			}
 
 			if (GameScreen.instance.anyPressed(GameScreen.downKeys) && selectedIndex < optionOrder.length - 1) {
 				GameScreen.rightArrowPressed.setModelIndex(1);
 				pendingMove = 1;
-				setState((short) 1);
+				setState(CATEGORYBLINK);
 				scrollOffset = 0;
 			}
 		}
@@ -358,21 +358,21 @@ public final class Scene {
 
 	private static void setState(short newState) {
 		switch (newState) {
-			case 0:
-				barOffsetB = (short) (barOffset = 0);
-				barCur = (short) (barMax);
-				barHalf = (short) (barFull);
+			case ZEROANIMATION:
+				barOffsetB = barOffset = 0;
+				barCur = barMax;
+				barHalf = barFull;
 				break;
-			case 1:
+			case CATEGORYBLINK:
 				if (barOffsetB == 0 && barOffset == 0) {
-					barCur = (short) (barMax);
-					barHalf = (short) (barFull);
-					animTime = (short) (barOffsetB = (short) (barOffset = 0));
+					barCur = barMax;
+					barHalf = barFull;
+					animTime = barOffsetB = barOffset = 0;
 				}
 				break;
-			case 2:
-			case 3:
-				barOffsetB = (short) (barOffset = (short) (barCur = (short) (barHalf = (short) (animTime = 0))));
+			case DECAYANIMATION:
+			case GROWANIMATION:
+				barOffsetB = barOffset = barCur = barHalf = animTime = 0;
 				break;
 		}
 
