@@ -151,14 +151,14 @@ public final class GameController
       case 15:
       case 16:
       case 17:
-        if (GameScreen.hintId == 1)
+        if (GameScreen.steeringMode == 1)
         {
           Player.maxSpeed = 0;
           Player.maxTotal = 230;
           Player.bounce = 112;
           Player.rateX = 400;
         }
-        else if (GameScreen.hintId == 0)
+        else if (GameScreen.steeringMode == 0)
         {
           Player.maxSpeed = 32;
           Player.maxTotal = 230;
@@ -171,9 +171,9 @@ public final class GameController
         Player.bounce = Player.bounce * Battlefield.cellWidth >> 6;
         Player.rateX = Player.rateX * Battlefield.cellWidth >> 6;
 
-        if (GameScreen.hintId == 0)
+        if (GameScreen.steeringMode == 0)
           Player.deadZone = 10 * (Player.rateX - Player.bounce) >> 3;
-        else if (GameScreen.hintId == 1)
+        else if (GameScreen.steeringMode == 1)
           Player.deadZone = 10 * (Player.rateX - Player.bounce) >> 3 >> 7;
 
         Player.velX = 0;

@@ -20,8 +20,8 @@ public abstract class GameEngine extends GameCanvas
   private long lastUpdateTime;
   protected MIDlet midlet;
   SoundPlayer soundPlayer;
-  private boolean finished;
-  boolean stopRequested;
+  private boolean audioInitialized;
+  boolean audioEnabled;
   private byte[] stringData;
   private char[] stringOffsets;
   private String[] stringTable;
@@ -172,11 +172,11 @@ public abstract class GameEngine extends GameCanvas
     return result;
   }
 
-  final synchronized void finish()
+  final synchronized void initAudio()
   {
-    if (!this.finished) {
-      this.finished = true;
-      this.stopRequested = true;
+    if (!this.audioInitialized) {
+      this.audioInitialized = true;
+      this.audioEnabled = true;
     }
   }
 

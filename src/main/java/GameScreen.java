@@ -45,7 +45,7 @@ public final class GameScreen
     static short leftSoftKey;
     static short rightSoftKey;
 
-    static short hintId;
+    static short steeringMode;
 
     private static boolean pendingOk;
     private static boolean pendingError;
@@ -343,7 +343,7 @@ public final class GameScreen
                         setupMidlet(midlet);
                         break;
                     case 5:
-                        hintId = (short) SlotTable.values[6][0];
+                        steeringMode = (short) SlotTable.values[6][0];
                         break;
                     case 6:
                         MenuPanel.init();

@@ -13,7 +13,7 @@ public final class SoundPlayer implements Runnable {
     private byte[][] clipData; // clip data for all the sounds
     private String[] mimeTypes;
     private int[] loopCounts;
-    private int[] mediaTimes; // per-sound rank compared in request()
+    private int[] priorities; // per-sound rank compared in request()
     private Player player; // player associated with the current sound
     private int pendingIndex; // sound waiting to be started by run()
     private int playingIndex;
@@ -31,9 +31,9 @@ public final class SoundPlayer implements Runnable {
     // isActive checks whether the audio subsystem is allowed to make sound
     // (the audio enabled flag is set and this object isn't closed)
     private boolean isActive() {
-        this.owner.finish();
+        this.owner.initAudio();
 
-        if (!this.stopped && this.owner.stopRequested)
+        if (!this.stopped && this.owner.audioEnabled)
             return true;
 
         return false;
@@ -43,9 +43,9 @@ public final class SoundPlayer implements Runnable {
     public final void setEnabled(boolean set) {
         if (this.isActive() != set) {
             this.stopPlayback();
-            this.owner.stopRequested = set;
+            this.owner.audioEnabled = set;
 
-            this.owner.finish();
+            this.owner.initAudio();
         }
     }
 
@@ -160,7 +160,7 @@ public final class SoundPlayer implements Runnable {
         this.clipData[sound] = bytes;
         this.loopCounts[sound] = loopCount;
 
-        this.mediaTimes[sound] = 0;
+        this.priorities[sound] = 0;
     }
 
     // release frees up resources associated with one sound clip (if sound >= 0)
@@ -189,10 +189,10 @@ public final class SoundPlayer implements Runnable {
     // marks a loaded sound as pending unless a higher ranked sound is pending or playing
     public final void request(int sound) {
         if (this.isActive() && this.hasData(sound)
-                && ((this.pendingIndex < 0) || (this.mediaTimes[this.pendingIndex] <= this.mediaTimes[sound]))) {
+                && ((this.pendingIndex < 0) || (this.priorities[this.pendingIndex] <= this.priorities[sound]))) {
             Player current = this.player;
             if ((this.playingIndex < 0) || (current == null) || (current.getState() != Player.STARTED)
-                    || (this.mediaTimes[sound] >= this.mediaTimes[this.playingIndex]))
+                    || (this.priorities[sound] >= this.priorities[this.playingIndex]))
                 this.pendingIndex = sound;
         }
     }
@@ -247,7 +247,7 @@ public final class SoundPlayer implements Runnable {
         this.mimeTypes = new String[this.slotCount];
 
         this.loopCounts = new int[this.slotCount];
-        this.mediaTimes = new int[this.slotCount];
+        this.priorities = new int[this.slotCount];
 
         this.currentIndex = -1;
 
