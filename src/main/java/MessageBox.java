@@ -95,22 +95,22 @@ public final class MessageBox {
         textX = dimensions[2] + 9 + 5;
         int wrapWidth = (maxWidth - 4 - 2) - dimensions[2] - 10;
 
-        StringBuffer buffer2 = new StringBuffer(text);
+        StringBuffer body = new StringBuffer(text);
         String marker = "{NEXT_PAGE}";
-        int idx = buffer2.toString().indexOf(marker);
+        int idx = body.toString().indexOf(marker);
         if (idx != -1) {
             // Replace the marker with blank lines so the text after it
             // starts on a new page.
             GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
-            int wrapped = pager.wrap(buffer2.toString().substring(0, idx), wrapWidth, GameScreen.normalizeIndex((byte) 0));
-            StringBuffer buffer3 = new StringBuffer();
+            int wrapped = pager.wrap(body.toString().substring(0, idx), wrapWidth, GameScreen.normalizeIndex((byte) 0));
+            StringBuffer padding = new StringBuffer();
             for (int i = wrapped; i <= linesPerPage; i++) {
-                buffer3.append("\n");
+                padding.append("\n");
             }
-            WrappedText.replaceAll(buffer2, marker, buffer3.toString());
+            WrappedText.replaceAll(body, marker, padding.toString());
         }
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
-        pageCount = pager.wrap(buffer2.toString(), wrapWidth, GameScreen.normalizeIndex((byte) 0));
+        pageCount = pager.wrap(body.toString(), wrapWidth, GameScreen.normalizeIndex((byte) 0));
         pages = pager.getLines();
         pageFull = false;
         charIndex = 0;
