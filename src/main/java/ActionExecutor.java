@@ -20,7 +20,7 @@ public final class ActionExecutor {
     }
 
     static void execute(short slot, short index) {
-        switch (Battlefield.cellEffects[index]) {
+        switch (Battlefield.itemKinds[index]) {
             case 0: {
                 GameScore.addCombo(25600);
                 Player.select((short)2, true);
@@ -57,10 +57,10 @@ public final class ActionExecutor {
             case 6: 
             case 7: {
                 GameScore.piecesFound++;
-                Battlefield.countsA[Battlefield.health[index]]--;
-                if (Battlefield.countsA[Battlefield.health[index]] <= 0) {
+                Battlefield.piecesLeft[Battlefield.health[index]]--;
+                if (Battlefield.piecesLeft[Battlefield.health[index]] <= 0) {
                     byte upgradedKind = 0;
-                    switch (Battlefield.cellEffects[index]) {
+                    switch (Battlefield.itemKinds[index]) {
                         case 5: {
                             upgradedKind = 9;
                             break;
@@ -75,12 +75,12 @@ public final class ActionExecutor {
                         }
                     }
                     GameController.setShake((short)300, (short)1);
-                    Battlefield.cellEffects[Battlefield.anchors[Battlefield.health[index]]] = upgradedKind;
+                    Battlefield.itemKinds[Battlefield.holderCells[Battlefield.health[index]]] = upgradedKind;
                     SpriteLayer layer = MapRenderer.mapLayer;
                     Widget widget = ActionExecutor.getTileByKind(upgradedKind);
-                    int tileX = Battlefield.anchors[Battlefield.health[index]] % Battlefield.cols * Battlefield.cellWidth;
-                    int tileY = Battlefield.anchors[Battlefield.health[index]] / Battlefield.cols * Battlefield.cellHeight;
-                    layer.setSprite(widget, tileX, tileY, 0, Battlefield.cellStates[Battlefield.anchors[Battlefield.health[index]]]);
+                    int tileX = Battlefield.holderCells[Battlefield.health[index]] % Battlefield.cols * Battlefield.cellWidth;
+                    int tileY = Battlefield.holderCells[Battlefield.health[index]] / Battlefield.cols * Battlefield.cellHeight;
+                    layer.setSprite(widget, tileX, tileY, 0, Battlefield.spriteSlots[Battlefield.holderCells[Battlefield.health[index]]]);
                 }
                 GameScore.addCombo(6400);
                 GameScore.addProgress(-64);
@@ -112,29 +112,29 @@ public final class ActionExecutor {
             case 13: 
             case 14: {
                 int gemName = 0;
-                if (Battlefield.cellEffects[index] == 12) {
+                if (Battlefield.itemKinds[index] == 12) {
                     gemName = 277;
-                } else if (Battlefield.cellEffects[index] == 13) {
+                } else if (Battlefield.itemKinds[index] == 13) {
                     gemName = 278;
                 } else {
                     gemName = 279;
                 }
                 StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(162));
                 WrappedText.replaceAll(buffer, "{SMALL_GEM}", GameScreen.instance.readString(gemName));
-                WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(Battlefield.countsA[Battlefield.health[index]]));
+                WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(Battlefield.piecesLeft[Battlefield.health[index]]));
                 Hud.pickupTexts.showText(buffer.toString(), GameScreen.centerX, GameScreen.screenHeight * 64 >> 7, 0, 0, (byte)1, 0, 1800, true);
                 return;
             }
             case 15: {
                 short plX = (short)(Player.posX >> 6);
                 short plY = (short)(Player.posY >> 6);
-                short cellX = (short)(index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth);
-                short cellY = (short)(index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight);
+                short cellX = (short)(index % Battlefield.cols * Battlefield.cellWidth + Battlefield.halfCellWidth);
+                short cellY = (short)(index / Battlefield.cols * Battlefield.cellHeight + Battlefield.halfCellHeight);
                 short dx = (short)(plX - cellX);
                 short dy = (short)(plY - cellY);
-                int falloffX = (Battlefield.subWidth - dx) * (Battlefield.subWidth - dx) << 6;
+                int falloffX = (Battlefield.halfCellWidth - dx) * (Battlefield.halfCellWidth - dx) << 6;
                 falloffX /= Battlefield.halfWidthSq;
-                int falloffY = (Battlefield.subHeight - dy) * (Battlefield.subHeight - dy) << 6;
+                int falloffY = (Battlefield.halfCellHeight - dy) * (Battlefield.halfCellHeight - dy) << 6;
                 falloffY /= Battlefield.halfHeightSq;
                 int pushX = (dx > 0 ? 50 : -50) * falloffX >> 6;
                 int pushY = (dy > 0 ? 50 : -50) * falloffY >> 6;
@@ -209,7 +209,7 @@ public final class ActionExecutor {
             case 23: 
             case 24: {
                 GameScore.addCombo(128768);
-                GameScore.stepTimers[GameScore.stepCounter] = (short)Battlefield.cellEffects[index];
+                GameScore.stepTimers[GameScore.stepCounter] = (short)Battlefield.itemKinds[index];
                 GameScore.stepCounter = (short)(GameScore.stepCounter + 1);
                 String lore = GameScreen.instance.readString(LevelData.frameIds[GameController.level][Battlefield.health[index]]);
                 StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(161));
@@ -219,7 +219,7 @@ public final class ActionExecutor {
                 String message = buffer.toString();
                 MessageBox.show(LevelData.tileFrames[GameController.level][Battlefield.health[index]], message);
                 ActionExecutor.finishSlot(index);
-                Battlefield.doneFlags[(byte)((byte)(index % Battlefield.cols * Battlefield.cellWidth / Battlefield.cellWidth / MapBuilder.cellW) + (byte)(index / Battlefield.cols * Battlefield.cellHeight / Battlefield.cellHeight / MapBuilder.cellH) * MapBuilder.stride)] = false;
+                Battlefield.loreLeft[(byte)((byte)(index % Battlefield.cols * Battlefield.cellWidth / Battlefield.cellWidth / MapBuilder.cellW) + (byte)(index / Battlefield.cols * Battlefield.cellHeight / Battlefield.cellHeight / MapBuilder.cellH) * MapBuilder.stride)] = false;
                 return;
             }
             case 25: {
@@ -233,7 +233,7 @@ public final class ActionExecutor {
             case 32: 
             case 33: 
             case 34: {
-                switch (Battlefield.cellEffects[index]) {
+                switch (Battlefield.itemKinds[index]) {
                     case 27: {
                         index = (short)(index + 1);
                         break;
@@ -288,11 +288,11 @@ public final class ActionExecutor {
     }
 
     static void finishSlot(int index) {
-        if (Battlefield.cellEffects[index] != -2 && Battlefield.cellEffects[index] != 25 && Battlefield.cellEffects[index] != 26) {
-            MapRenderer.mapLayer.removeSprite(Battlefield.cellStates[index]);
+        if (Battlefield.itemKinds[index] != -2 && Battlefield.itemKinds[index] != 25 && Battlefield.itemKinds[index] != 26) {
+            MapRenderer.mapLayer.removeSprite(Battlefield.spriteSlots[index]);
         }
-        Battlefield.cellStates[index] = -5;
-        Battlefield.cellEffects[index] = -2;
+        Battlefield.spriteSlots[index] = -5;
+        Battlefield.itemKinds[index] = -2;
     }
 
     static Widget getTileByKind(short kind) {

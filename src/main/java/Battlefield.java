@@ -2,27 +2,27 @@ public final class Battlefield {
 
     public static boolean active;
     public static boolean hintA;
-    public static boolean[] borders;
-    public static boolean[] doneFlags;
-    public static boolean[] startFlags;
+    public static boolean[] blocked;
+    public static boolean[] loreLeft;
+    public static boolean[] visited;
 
-    public static int subWidth;
-    public static int subHeight;
+    public static int halfCellWidth;
+    public static int halfCellHeight;
     public static int areaSize;
-    public static int filledCount;
+    public static int spriteCount;
     public static int cols; // battlefield columns
     public static int mapPixelW;
 
-    public static short[] cellValues;
+    public static short[] backgroundTiles;
     public static short[] health;
     public static byte[] cellKinds;
-    public static short[] cellStates;
+    public static short[] spriteSlots;
 
     public static boolean hintI;
     public static boolean hintB;
 
-    public static int[] anchors;
-    public static byte[] countsA;
+    public static int[] holderCells;
+    public static byte[] piecesLeft;
 
     public static boolean hintH;
     public static boolean hintG;
@@ -32,12 +32,12 @@ public final class Battlefield {
     public static int cellWidth; // tile w
     public static int mapPixelH;
     public static int currentCell;
-    public static byte[] states;
+    public static byte[] damageStates;
     public static int halfWidthSq;
     public static int halfHeightSq;
     public static int rows;
     public static int[] timeBonuses;
-    public static int[] cellIndices;
+    public static int[] markerCells;
 
     public static boolean hintF;
     public static int cellHeight; // tile h
@@ -45,7 +45,7 @@ public final class Battlefield {
 
     public static boolean tutorialShown;
 
-    public static byte[] cellEffects;
+    public static byte[] itemKinds;
 
     public static boolean warnedNear;
     public static boolean warnedFar;
@@ -57,23 +57,23 @@ public final class Battlefield {
     public static void reset() {
         Battlefield.active = false;
 
-        Battlefield.cellValues = null;
+        Battlefield.backgroundTiles = null;
         Battlefield.health = null;
 
         Battlefield.cellKinds = null;
-        Battlefield.states = null;
-        Battlefield.cellEffects = null;
+        Battlefield.damageStates = null;
+        Battlefield.itemKinds = null;
 
-        Battlefield.cellStates = null;
+        Battlefield.spriteSlots = null;
 
-        Battlefield.filledCount = 0;
+        Battlefield.spriteCount = 0;
 
-        Battlefield.borders = null;
+        Battlefield.blocked = null;
 
-        Battlefield.countsA = null;
-        Battlefield.anchors = null;
+        Battlefield.piecesLeft = null;
+        Battlefield.holderCells = null;
 
-        Battlefield.startFlags = null;
+        Battlefield.visited = null;
     }
 
     static void updateArea( final int power, int x, int y, int width) {
@@ -81,8 +81,8 @@ public final class Battlefield {
         int countY;
 
         if (width > 0) {
-            countX = width / (Battlefield.subWidth) + 2;
-            countY = width / (Battlefield.subHeight) + 2;
+            countX = width / (Battlefield.halfCellWidth) + 2;
+            countY = width / (Battlefield.halfCellHeight) + 2;
         } else {
             countX = 1;
             countY = 0;
@@ -99,14 +99,14 @@ public final class Battlefield {
             dx2 = (countX >> 1);
             dy2 = (countY >> 1);
         } else {
-            if (x % (Battlefield.cellWidth) < Battlefield.subWidth) {
+            if (x % (Battlefield.cellWidth) < Battlefield.halfCellWidth) {
                 dx1 = -(countX >> 1);
                 dx2 = (countX >> 1) - 1;
             } else {
                 dx1 = -(countX >> 1) + 1;
                 dx2 = (countX >> 1);
             }
-            if (y % (Battlefield.cellHeight) < Battlefield.subHeight) {
+            if (y % (Battlefield.cellHeight) < Battlefield.halfCellHeight) {
                 dy1 = -(countY >> 1);
                 dy2 = (countY >> 1) - 1;
             } else {
@@ -406,14 +406,14 @@ public final class Battlefield {
             }
 
             // switch to the damaged state once the health drops low enough
-            if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.states[linkedIndex] == 0)) {
-                Battlefield.states[linkedIndex] = 1;
+            if ((Battlefield.health[linkedIndex] <= 3776) && (Battlefield.damageStates[linkedIndex] == 0)) {
+                Battlefield.damageStates[linkedIndex] = 1;
                 MapRenderer.mapLayer.setSprite(
                         LevelData.findFrame(Battlefield.cellKinds[linkedIndex], 1),
                         (linkedIndex % Battlefield.cols) * (Battlefield.cellWidth),
                         (linkedIndex / Battlefield.cols) * (Battlefield.cellHeight),
                         0,
-                        Battlefield.cellStates[linkedIndex]);
+                        Battlefield.spriteSlots[linkedIndex]);
             }
 
         } else {
@@ -444,7 +444,7 @@ public final class Battlefield {
         boolean found = false;
         int currentY = px - (Battlefield.cols);
         while (currentY >= 0 && !found) {
-            if (Battlefield.cellStates[currentY] != Battlefield.cellStates[px])
+            if (Battlefield.spriteSlots[currentY] != Battlefield.spriteSlots[px])
                 found = true;
             else
                 currentY -= (Battlefield.cols);
@@ -456,7 +456,7 @@ public final class Battlefield {
             found = false;
             int currentX = -1;
             while (currentX > -(Battlefield.cols) && x + currentX >= 0 && !found) {
-                if (Battlefield.cellStates[x + currentX] != Battlefield.cellStates[px])
+                if (Battlefield.spriteSlots[x + currentX] != Battlefield.spriteSlots[px])
                     found = true;
                 else
                     currentX--;

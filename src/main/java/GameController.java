@@ -642,10 +642,10 @@ public final class GameController
     {
       int tileIndex = Battlefield.toIndex(pX, pY);
 
-      if ((Battlefield.cellEffects[tileIndex] != 25) && (Battlefield.cellEffects[tileIndex] != 12) && (Battlefield.cellEffects[tileIndex] != 14) && (Battlefield.cellEffects[tileIndex] != 13) && (Battlefield.cellEffects[tileIndex] != 27) && (Battlefield.cellEffects[tileIndex] != 28) && (Battlefield.cellEffects[tileIndex] != 29) && (Battlefield.cellEffects[tileIndex] != 30) && (Battlefield.cellEffects[tileIndex] != 31) && (Battlefield.cellEffects[tileIndex] != 32) && (Battlefield.cellEffects[tileIndex] != 33) && (Battlefield.cellEffects[tileIndex] != 34))
+      if ((Battlefield.itemKinds[tileIndex] != 25) && (Battlefield.itemKinds[tileIndex] != 12) && (Battlefield.itemKinds[tileIndex] != 14) && (Battlefield.itemKinds[tileIndex] != 13) && (Battlefield.itemKinds[tileIndex] != 27) && (Battlefield.itemKinds[tileIndex] != 28) && (Battlefield.itemKinds[tileIndex] != 29) && (Battlefield.itemKinds[tileIndex] != 30) && (Battlefield.itemKinds[tileIndex] != 31) && (Battlefield.itemKinds[tileIndex] != 32) && (Battlefield.itemKinds[tileIndex] != 33) && (Battlefield.itemKinds[tileIndex] != 34))
         Battlefield.pendingWarning = true;
 
-      if (Battlefield.cellEffects[tileIndex] != -2)
+      if (Battlefield.itemKinds[tileIndex] != -2)
         ActionExecutor.execute(delta, (short)tileIndex);
 
       Battlefield.updateArea(delta, pX, pY, Player.pageCost);
@@ -658,9 +658,9 @@ public final class GameController
       int tileRow = newY / Battlefield.cellHeight;
       Battlefield.currentCell = tileCol / MapBuilder.cellW + tileRow / MapBuilder.cellH * MapBuilder.stride;
 
-      if (!Battlefield.startFlags[Battlefield.currentCell])
+      if (!Battlefield.visited[Battlefield.currentCell])
       {
-        Battlefield.startFlags[Battlefield.currentCell] = true;
+        Battlefield.visited[Battlefield.currentCell] = true;
 
         if (isAltMode())
         {
@@ -668,8 +668,8 @@ public final class GameController
           StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(297));
           WrappedText.replaceAll(buffer, "{TIME}", GameScore.formatTime(Battlefield.timeBonuses[Battlefield.currentCell]));
           Hud.pickupTexts.showText(buffer.toString(), GameScreen.centerX, Hud.bonusTextY, 0, 0, (byte)1, 0, 1800, true);
-          MapRenderer.overlayLayer.add(MapRenderer.spriteH, 1, 0, Battlefield.cellIndices[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.cellIndices[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
-          ActionExecutor.finishSlot(Battlefield.cellIndices[Battlefield.currentCell]);
+          MapRenderer.overlayLayer.add(MapRenderer.spriteH, 1, 0, Battlefield.markerCells[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.markerCells[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
+          ActionExecutor.finishSlot(Battlefield.markerCells[Battlefield.currentCell]);
         }
 
         if (!Battlefield.tutorialShown && level == 0 && isAltMode() && stage == STAGE_PLAY)
@@ -679,7 +679,7 @@ public final class GameController
           SlotTable.set(4, 12, Battlefield.tutorialShown);
         }
 
-        if (Battlefield.doneFlags[Battlefield.previousCell])
+        if (Battlefield.loreLeft[Battlefield.previousCell])
           if (mode == SlotTable.LOCKED || mode == SlotTable.SOLVED)
             MessageBox.show(1, GameScreen.instance.readString(298));
 
@@ -699,25 +699,25 @@ public final class GameController
         {
           int vTileIndex = curTileIdx + rx + ry * Battlefield.cols;
 
-          if ((vTileIndex >= 0) && (vTileIndex < Battlefield.cellEffects.length))
+          if ((vTileIndex >= 0) && (vTileIndex < Battlefield.itemKinds.length))
           {
             if (stage == STAGE_PLAY)
             {
               if (mode == SlotTable.OPEN)
               {
-                if (!Battlefield.hintA && ((Battlefield.cellEffects[vTileIndex] == 3) || (Battlefield.cellEffects[vTileIndex] == 0) || (Battlefield.cellEffects[vTileIndex] == 1) || (Battlefield.cellEffects[vTileIndex] == 2)))
+                if (!Battlefield.hintA && ((Battlefield.itemKinds[vTileIndex] == 3) || (Battlefield.itemKinds[vTileIndex] == 0) || (Battlefield.itemKinds[vTileIndex] == 1) || (Battlefield.itemKinds[vTileIndex] == 2)))
                 {
                   MessageBox.show(1, GameScreen.instance.readString(153));
                   Battlefield.hintA = true;
                   SlotTable.set(4, 1, Battlefield.hintA);
                 }
-                else if (!Battlefield.hintB && ((Battlefield.cellEffects[vTileIndex] == 24) || (Battlefield.cellEffects[vTileIndex] == 23) || (Battlefield.cellEffects[vTileIndex] == 22) || (Battlefield.cellEffects[vTileIndex] == 20) || (Battlefield.cellEffects[vTileIndex] == 21)))
+                else if (!Battlefield.hintB && ((Battlefield.itemKinds[vTileIndex] == 24) || (Battlefield.itemKinds[vTileIndex] == 23) || (Battlefield.itemKinds[vTileIndex] == 22) || (Battlefield.itemKinds[vTileIndex] == 20) || (Battlefield.itemKinds[vTileIndex] == 21)))
                 {
                   MessageBox.show(1, GameScreen.instance.readString(154));
                   Battlefield.hintB = true;
                   SlotTable.set(4, 2, Battlefield.hintB);
                 }
-                else if (!Battlefield.hintC && (Battlefield.cellEffects[vTileIndex] == 17))
+                else if (!Battlefield.hintC && (Battlefield.itemKinds[vTileIndex] == 17))
                 {
                   MessageBox.show(1, GameScreen.instance.readString(152));
                   Battlefield.hintC = true;
@@ -729,13 +729,13 @@ public final class GameController
               {
                 if ((mode == SlotTable.LOCKED) || (mode == SlotTable.SOLVED))
                 {
-                  if (!Battlefield.hintG && (Battlefield.cellEffects[vTileIndex] == 15))
+                  if (!Battlefield.hintG && (Battlefield.itemKinds[vTileIndex] == 15))
                   {
                     MessageBox.show(1, GameScreen.instance.readString(157));
                     Battlefield.hintG = true;
                     SlotTable.set(4, 5, Battlefield.hintG);
                   }
-                  else if (!Battlefield.hintH && ((Battlefield.cellEffects[vTileIndex] == 14) || (Battlefield.cellEffects[vTileIndex] == 13) || (Battlefield.cellEffects[vTileIndex] == 12)))
+                  else if (!Battlefield.hintH && ((Battlefield.itemKinds[vTileIndex] == 14) || (Battlefield.itemKinds[vTileIndex] == 13) || (Battlefield.itemKinds[vTileIndex] == 12)))
                   {
                     MessageBox.show(1, GameScreen.instance.readString(156));
                     Battlefield.hintH = true;
@@ -745,19 +745,19 @@ public final class GameController
                 }
                 else if (mode == 0)
                 {
-                  if ((!Battlefield.hintD && (Battlefield.cellEffects[vTileIndex] == 17)))
+                  if ((!Battlefield.hintD && (Battlefield.itemKinds[vTileIndex] == 17)))
                   {
                     MessageBox.show(1, GameScreen.instance.readString(151));
                     Battlefield.hintD = true;
                     SlotTable.set(4, 0, Battlefield.hintD);
                   }
-                  else if ((!Battlefield.hintE && (Battlefield.cellEffects[vTileIndex] == 16)))
+                  else if ((!Battlefield.hintE && (Battlefield.itemKinds[vTileIndex] == 16)))
                   {
                     MessageBox.show(1, GameScreen.instance.readString(150));
                     Battlefield.hintE = true;
                     SlotTable.set(4, 8, Battlefield.hintE);
                   }
-                  else if ((!Battlefield.hintF && (Battlefield.cellEffects[vTileIndex] == 19)))
+                  else if ((!Battlefield.hintF && (Battlefield.itemKinds[vTileIndex] == 19)))
                   {
                     MessageBox.show(1, GameScreen.instance.readString(88));
                     Battlefield.hintF = true;
@@ -768,7 +768,7 @@ public final class GameController
 
               }
 
-              if ((!Battlefield.hintI && (Battlefield.cellEffects[vTileIndex] == 18)))
+              if ((!Battlefield.hintI && (Battlefield.itemKinds[vTileIndex] == 18)))
               {
                 MessageBox.show(1, GameScreen.instance.readString(81));
                 Battlefield.hintI = true;

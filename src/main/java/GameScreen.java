@@ -1684,10 +1684,10 @@ public final class GameScreen
                         }
 
                         Battlefield.cellWidth = tileWidth;
-                        Battlefield.halfWidthSq = (Battlefield.subWidth = (tileWidth >> 1)) * Battlefield.subWidth;
+                        Battlefield.halfWidthSq = (Battlefield.halfCellWidth = (tileWidth >> 1)) * Battlefield.halfCellWidth;
 
                         Battlefield.cellHeight = tileHeight;
-                        Battlefield.halfHeightSq = (Battlefield.subHeight = (tileHeight >> 1)) * Battlefield.subHeight;
+                        Battlefield.halfHeightSq = (Battlefield.halfCellHeight = (tileHeight >> 1)) * Battlefield.halfCellHeight;
                         return;
 
                     default:
@@ -1734,8 +1734,8 @@ public final class GameScreen
 
                 MapBuilder.tileMap = new byte[1];
 
-                Battlefield.countsA = new byte[MapBuilder.layers * 3];
-                Battlefield.anchors = new int[MapBuilder.layers * 3];
+                Battlefield.piecesLeft = new byte[MapBuilder.layers * 3];
+                Battlefield.holderCells = new int[MapBuilder.layers * 3];
 
             case 5:
 
@@ -1745,17 +1745,17 @@ public final class GameScreen
                         MapBuilder.rows = (byte) height;
                         MapBuilder.tileMap = new byte[MapBuilder.layers = (byte) (width * height)];
 
-                        Battlefield.countsA = new byte[MapBuilder.layers * 3];
-                        Battlefield.anchors = new int[MapBuilder.layers * 3];
+                        Battlefield.piecesLeft = new byte[MapBuilder.layers * 3];
+                        Battlefield.holderCells = new int[MapBuilder.layers * 3];
 
-                        Battlefield.startFlags = new boolean[MapBuilder.layers];
+                        Battlefield.visited = new boolean[MapBuilder.layers];
                         Battlefield.timeBonuses = new int[MapBuilder.layers];
-                        Battlefield.doneFlags = new boolean[MapBuilder.layers];
-                        Battlefield.cellIndices = new int[MapBuilder.layers];
+                        Battlefield.loreLeft = new boolean[MapBuilder.layers];
+                        Battlefield.markerCells = new int[MapBuilder.layers];
 
-                        for (int index = 0; index < Battlefield.startFlags.length; index++) {
-                            Battlefield.doneFlags[index] = false;
-                            Battlefield.cellIndices[index] = -1;
+                        for (int index = 0; index < Battlefield.visited.length; index++) {
+                            Battlefield.loreLeft[index] = false;
+                            Battlefield.markerCells[index] = -1;
                         }
                         return;
                     case 5:
@@ -1769,23 +1769,23 @@ public final class GameScreen
                             int size = Battlefield.areaSize = Battlefield.cols * Battlefield.rows;
                             Battlefield.active = true;
 
-                            Battlefield.cellValues = new short[size];
+                            Battlefield.backgroundTiles = new short[size];
                             Battlefield.health = new short[size];
-                            Battlefield.filledCount = 0;
+                            Battlefield.spriteCount = 0;
 
                             Battlefield.cellKinds = new byte[size];
-                            Battlefield.states = new byte[size];
-                            Battlefield.cellEffects = new byte[size];
+                            Battlefield.damageStates = new byte[size];
+                            Battlefield.itemKinds = new byte[size];
 
-                            Battlefield.cellStates = new short[size];
-                            Battlefield.borders = new boolean[size];
+                            Battlefield.spriteSlots = new short[size];
+                            Battlefield.blocked = new boolean[size];
 
-                            for (int index = 0; index < Battlefield.cellStates.length; index++) {
+                            for (int index = 0; index < Battlefield.spriteSlots.length; index++) {
                                 Battlefield.cellKinds[index] = -2;
-                                Battlefield.states[index] = 0;
-                                Battlefield.cellEffects[index] = -2;
-                                Battlefield.cellStates[index] = -5;
-                                Battlefield.borders[index] = false;
+                                Battlefield.damageStates[index] = 0;
+                                Battlefield.itemKinds[index] = -2;
+                                Battlefield.spriteSlots[index] = -5;
+                                Battlefield.blocked[index] = false;
                             }
                             Battlefield.pendingWarning = true;
 
@@ -1832,7 +1832,7 @@ public final class GameScreen
                     case 5: {
                         int index = MapBuilder.cellIndex((byte) x, (byte) y, MapBuilder.cursorY, MapBuilder.cursorX);
 
-                        Battlefield.cellValues[index] = (short) id;
+                        Battlefield.backgroundTiles[index] = (short) id;
 
                         return;
                     }
@@ -1892,23 +1892,23 @@ public final class GameScreen
                                 int right = readBits(8);
                                 readBit();
                                 for (byte distance = 1; distance < up + 1; distance++) {
-                                    Battlefield.borders[MapBuilder.cellIndex(cellX, (byte) (cellY - distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.blocked[MapBuilder.cellIndex(cellX, (byte) (cellY - distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 for (byte distance = 0; distance < down; distance++) {
-                                    Battlefield.borders[MapBuilder.cellIndex(cellX, (byte) (cellY + distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.blocked[MapBuilder.cellIndex(cellX, (byte) (cellY + distance), MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 for (byte distance = 1; distance < left + 1; distance++) {
-                                    Battlefield.borders[MapBuilder.cellIndex((byte) (cellX - distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.blocked[MapBuilder.cellIndex((byte) (cellX - distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 for (byte distance = 0; distance < right; distance++) {
-                                    Battlefield.borders[MapBuilder.cellIndex((byte) (cellX + distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
+                                    Battlefield.blocked[MapBuilder.cellIndex((byte) (cellX + distance), cellY, MapBuilder.cursorY, MapBuilder.cursorX)] = true;
                                 }
                                 return;
                             }
                             case 3: {
                                 byte type = (byte) (readBits(5) % 21);
-                                if (Battlefield.cellStates[index] == -5) {
-                                    Battlefield.cellStates[index] = -2;
+                                if (Battlefield.spriteSlots[index] == -5) {
+                                    Battlefield.spriteSlots[index] = -2;
                                     Battlefield.cellKinds[index] = type;
                                     Battlefield.health[index] = LevelData.maxHealth[Battlefield.cellKinds[index]];
                                     MapBuilder.pendingScore += LevelData.costs[type];
@@ -1917,14 +1917,14 @@ public final class GameScreen
                                         for (int col = 0; col < LevelData.tileSpans[Battlefield.cellKinds[index] << 1]; col++) {
                                             if (row > 0 || col > 0) {
                                                 int cell = index + (col + row * Battlefield.cols);
-                                                if (Battlefield.cellStates[cell] == -5) {
-                                                    Battlefield.cellStates[cell] = -3;
+                                                if (Battlefield.spriteSlots[cell] == -5) {
+                                                    Battlefield.spriteSlots[cell] = -3;
                                                     Battlefield.cellKinds[cell] = Battlefield.cellKinds[index];
                                                 }
                                             }
                                         }
                                     }
-                                    Battlefield.filledCount++;
+                                    Battlefield.spriteCount++;
                                     return;
                                 }
                                 break;
@@ -1933,46 +1933,46 @@ public final class GameScreen
                                 int stageIndex = readBits(3);
                                 if (GameController.isAltMode()) {
                                     if (anchoredSlot == MapBuilder.endCell[0] && stageIndex == MapBuilder.endCell[1]) {
-                                        Battlefield.cellEffects[index] = 25;
+                                        Battlefield.itemKinds[index] = 25;
                                         int above;
                                         if ((above = index - Battlefield.cols - 1) >= 0) {
-                                            Battlefield.cellEffects[above++] = 31;
-                                            Battlefield.cellEffects[above++] = 29;
-                                            Battlefield.cellEffects[above] = 32;
+                                            Battlefield.itemKinds[above++] = 31;
+                                            Battlefield.itemKinds[above++] = 29;
+                                            Battlefield.itemKinds[above] = 32;
                                         }
                                         int leftCell;
                                         if ((leftCell = index - 1) >= 0) {
-                                            Battlefield.cellEffects[leftCell] = 27;
+                                            Battlefield.itemKinds[leftCell] = 27;
                                         }
                                         int rightCell;
-                                        if ((rightCell = index + 1) < Battlefield.cellEffects.length) {
-                                            Battlefield.cellEffects[rightCell] = 28;
+                                        if ((rightCell = index + 1) < Battlefield.itemKinds.length) {
+                                            Battlefield.itemKinds[rightCell] = 28;
                                         }
                                         int below;
-                                        if ((below = index + Battlefield.cols - 1) < Battlefield.cellEffects.length) {
-                                            Battlefield.cellEffects[below++] = 33;
+                                        if ((below = index + Battlefield.cols - 1) < Battlefield.itemKinds.length) {
+                                            Battlefield.itemKinds[below++] = 33;
                                         }
-                                        if (below < Battlefield.cellEffects.length) {
-                                            Battlefield.cellEffects[below++] = 30;
+                                        if (below < Battlefield.itemKinds.length) {
+                                            Battlefield.itemKinds[below++] = 30;
                                         }
-                                        if (below < Battlefield.cellEffects.length) {
-                                            Battlefield.cellEffects[below] = 34;
+                                        if (below < Battlefield.itemKinds.length) {
+                                            Battlefield.itemKinds[below] = 34;
                                         }
                                     }
-                                    if (Battlefield.cellStates[index] == -5 && Battlefield.cellEffects[index] != -2) {
+                                    if (Battlefield.spriteSlots[index] == -5 && Battlefield.itemKinds[index] != -2) {
                                         return;
                                     }
                                 }
                                 break;
                             }
                             case 6:
-                                if (MapBuilder.found && Battlefield.cellStates[index] == -5) {
-                                    Battlefield.cellEffects[index] = MapBuilder.currentValue;
+                                if (MapBuilder.found && Battlefield.spriteSlots[index] == -5) {
+                                    Battlefield.itemKinds[index] = MapBuilder.currentValue;
                                     Battlefield.health[index] = (short) MapBuilder.lastIndex;
-                                    Battlefield.cellStates[index] = -4;
-                                    Battlefield.doneFlags[anchoredSlot] = true;
+                                    Battlefield.spriteSlots[index] = -4;
+                                    Battlefield.loreLeft[anchoredSlot] = true;
                                     GameScore.artifactsTotal++;
-                                    Battlefield.filledCount++;
+                                    Battlefield.spriteCount++;
                                 }
                                 break;
                             case 7: {
@@ -1983,7 +1983,7 @@ public final class GameScreen
                                 if (anchoredSlot == MapBuilder.startCell[0] && owner == MapBuilder.startCell[1]
                                         || anchoredSlot == MapBuilder.endCell[0] && owner == MapBuilder.endCell[1]
                                         || (!GameController.isAltMode() || !altOnly) && (GameController.isAltMode() || !normalOnly)
-                                        || Battlefield.cellStates[index] != -5) {
+                                        || Battlefield.spriteSlots[index] != -5) {
                                     break;
                                 }
                                 if (GameController.mode == SlotTable.OPEN
@@ -1994,31 +1994,31 @@ public final class GameScreen
                                     short offset = 0;
                                     switch (kind) {
                                         case 5:
-                                            Battlefield.countsA[anchoredSlot * 3 + offset]++;
+                                            Battlefield.piecesLeft[anchoredSlot * 3 + offset]++;
                                             Battlefield.health[index] = (short) (anchoredSlot * 3 + offset);
                                             break;
                                         case 7:
                                             offset = 1;
                                         case 6:
                                             offset++;
-                                            Battlefield.countsA[anchoredSlot * 3 + offset]++;
+                                            Battlefield.piecesLeft[anchoredSlot * 3 + offset]++;
                                             Battlefield.health[index] = (short) (anchoredSlot * 3 + offset);
                                             break;
                                         case 9:
                                         case 12:
-                                            Battlefield.anchors[anchoredSlot * 3] = index;
+                                            Battlefield.holderCells[anchoredSlot * 3] = index;
                                             Battlefield.health[index] = (short) (anchoredSlot * 3);
                                             kind = 12;
                                             break;
                                         case 10:
                                         case 13:
-                                            Battlefield.anchors[anchoredSlot * 3 + 1] = index;
+                                            Battlefield.holderCells[anchoredSlot * 3 + 1] = index;
                                             Battlefield.health[index] = (short) (anchoredSlot * 3 + 1);
                                             kind = 13;
                                             break;
                                         case 11:
                                         case 14:
-                                            Battlefield.anchors[anchoredSlot * 3 + 2] = index;
+                                            Battlefield.holderCells[anchoredSlot * 3 + 2] = index;
                                             Battlefield.health[index] = (short) (anchoredSlot * 3 + 2);
                                             kind = 14;
                                             break;
@@ -2029,8 +2029,8 @@ public final class GameScreen
                                             break;
                                     }
                                 }
-                                Battlefield.cellStates[index] = -4;
-                                Battlefield.filledCount++;
+                                Battlefield.spriteSlots[index] = -4;
+                                Battlefield.spriteCount++;
                                 switch (ActionExecutor.kindIndex[kind]) {
                                     case 1:
                                         GameScore.piecesTotal++;
@@ -2047,14 +2047,14 @@ public final class GameScreen
                                     default:
                                         break;
                                 }
-                                Battlefield.cellEffects[index] = kind;
+                                Battlefield.itemKinds[index] = kind;
                                 return;
                             }
                             case 9: {
                                 int stageIndex = readBits(3);
                                 if (anchoredSlot == MapBuilder.startCell[0] && stageIndex == MapBuilder.startCell[1]) {
-                                    Player.tickCount = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.subWidth;
-                                    Player.lastInput = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.subHeight;
+                                    Player.tickCount = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.halfCellWidth;
+                                    Player.lastInput = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.halfCellHeight;
                                     return;
                                 }
                                 break;

@@ -56,11 +56,11 @@ public final class MapBuilder {
         rows = 1;
         layers = 1;
         tileMap = new byte[stride * rows];
-        Battlefield.countsA = new byte[layers * 3];
-        Battlefield.anchors = new int[layers * 3];
-        Battlefield.startFlags = new boolean[layers];
+        Battlefield.piecesLeft = new byte[layers * 3];
+        Battlefield.holderCells = new int[layers * 3];
+        Battlefield.visited = new boolean[layers];
         Battlefield.timeBonuses = new int[layers];
-        Battlefield.doneFlags = new boolean[layers];
+        Battlefield.loreLeft = new boolean[layers];
         cursorY = 0;
         cursorX = 0;
         found = true;
@@ -68,8 +68,8 @@ public final class MapBuilder {
         currentValue = LevelData.symbolTable[GameController.level][symbolIndex];
         started = 1;
         startCell[0] = 0;
-        for (int i = 0; i < Battlefield.startFlags.length; i++)
-            Battlefield.startFlags[i] = (i == startCell[0]);
+        for (int i = 0; i < Battlefield.visited.length; i++)
+            Battlefield.visited[i] = (i == startCell[0]);
         startCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant];
         endCell[0] = 0;
         endCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant == 0 ? 1 : 0];
@@ -103,8 +103,8 @@ public final class MapBuilder {
         GameScore.gemsTotal = 0;
         GameScore.bonusesTotal = 0;
         GameScore.artifactsTotal = 0;
-        for (int i = 0; i < Battlefield.startFlags.length; i++)
-            Battlefield.startFlags[i] = (i == startCell[0]);
+        for (int i = 0; i < Battlefield.visited.length; i++)
+            Battlefield.visited[i] = (i == startCell[0]);
         if (GameController.mode != SlotTable.CLOSED && GameController.level != 0) {
             currentSymbol = LevelData.symbolTable[GameController.level][pickIndex];
         } else {
@@ -138,7 +138,7 @@ public final class MapBuilder {
                     for (int claim = 0; claim < started && !found; claim++) {
                         if (claimedCells[claim] == index) {
                             found = true;
-                            Battlefield.doneFlags[index] = true;
+                            Battlefield.loreLeft[index] = true;
                             currentValue = currentSymbol;
                             lastIndex = pickIndex;
                             if (++pickIndex < LevelData.symbolTable[GameController.level].length)
@@ -187,8 +187,8 @@ public final class MapBuilder {
                 int col = (cell % stride) * Battlefield.cellWidth / (byte) Battlefield.cellWidth;
                 int row = (cell / stride) * Battlefield.cellHeight / Battlefield.cellHeight;
                 int idx = cellIndex((byte) 0, (byte) 0, (byte) col, (byte) row) + offset;
-                Battlefield.cellEffects[idx] = 26;
-                Battlefield.cellIndices[cell] = idx;
+                Battlefield.itemKinds[idx] = 26;
+                Battlefield.markerCells[cell] = idx;
             }
             tile = tileMap[cell];
             next = neighborPairs[tile][0] == dir ? neighborPairs[tile][1] : neighborPairs[tile][0];
@@ -206,28 +206,28 @@ public final class MapBuilder {
         for (int row = 0; row < Battlefield.rows; row++) {
             for (int col = 0; col < Battlefield.cols; col++) {
                 index = row * Battlefield.cols + col;
-                layer.setTile(col, row, Battlefield.cellValues[index]);
+                layer.setTile(col, row, Battlefield.backgroundTiles[index]);
                 }
         }
-        Battlefield.cellValues = null;
-        layer.initSprites(Battlefield.filledCount);
+        Battlefield.backgroundTiles = null;
+        layer.initSprites(Battlefield.spriteCount);
         int px, py;
         for (int row = 0; row < Battlefield.rows; row++) {
             for (int col = Battlefield.cols - 1; col >= 0; col--) {
                 index = row * Battlefield.cols + col;
                 px = (index % Battlefield.cols) * Battlefield.cellWidth;
                 py = (index / Battlefield.cols) * Battlefield.cellHeight;
-                if (Battlefield.cellStates[index] == -2) {
+                if (Battlefield.spriteSlots[index] == -2) {
                     short s1 = (short) layer.addSprite(LevelData.findFrame(Battlefield.cellKinds[index], 0), px, py, 0);
                     int spanBase = Battlefield.cellKinds[index] << 1;
                     for (int dy = 0; dy < LevelData.tileSpans[spanBase + 1]; dy++) {
                         for (int dx = 0; dx < LevelData.tileSpans[spanBase]; dx++) {
                             int idx = index + (dx + dy * Battlefield.cols);
-                            Battlefield.cellStates[idx] = s1;
+                            Battlefield.spriteSlots[idx] = s1;
                         }
                     }
-                } else if (Battlefield.cellStates[index] == -4) {
-                    Battlefield.cellStates[index] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.cellEffects[index]), px, py, 0);
+                } else if (Battlefield.spriteSlots[index] == -4) {
+                    Battlefield.spriteSlots[index] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.itemKinds[index]), px, py, 0);
                     }
             }
         }
@@ -238,14 +238,14 @@ public final class MapBuilder {
     private static void markBorders() {
         int i;
         for (i = 0; i < Battlefield.cols - 1; i++)
-            Battlefield.borders[i] = true;
-        for (i = Battlefield.cols - 1; i < Battlefield.borders.length; i += Battlefield.cols) {
-            Battlefield.borders[i] = true;
-            if (i + 1 < Battlefield.borders.length)
-                Battlefield.borders[i + 1] = true;
+            Battlefield.blocked[i] = true;
+        for (i = Battlefield.cols - 1; i < Battlefield.blocked.length; i += Battlefield.cols) {
+            Battlefield.blocked[i] = true;
+            if (i + 1 < Battlefield.blocked.length)
+                Battlefield.blocked[i + 1] = true;
         }
-        for (i = Battlefield.cols * (Battlefield.rows - 1) + 1; i < Battlefield.borders.length - 1; i++)
-            Battlefield.borders[i] = true;
+        for (i = Battlefield.cols * (Battlefield.rows - 1) + 1; i < Battlefield.blocked.length - 1; i++)
+            Battlefield.blocked[i] = true;
     }
 
     public static int toIndex(int x, int y, int stride) {

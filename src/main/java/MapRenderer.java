@@ -298,7 +298,7 @@ public final class MapRenderer {
             for (int v = 0; v < canvasHeight + 1 && v + firstRow < Battlefield.rows; v++) {
                 int t = index + h + Battlefield.cols * v;
                 AnimatedSprite sprite = null;
-                switch (Battlefield.cellEffects[t]) {
+                switch (Battlefield.itemKinds[t]) {
                     case 0:
                     case 2:
                     case 3:
@@ -380,14 +380,14 @@ public final class MapRenderer {
                 continue;
             }
             if (slotItems[slot].getLoopsLeft() == 0) {
-                if (Battlefield.states[slotTiles[slot]] != 2) {
-                    Battlefield.states[slotTiles[slot]] = 2;
+                if (Battlefield.damageStates[slotTiles[slot]] != 2) {
+                    Battlefield.damageStates[slotTiles[slot]] = 2;
                     mapLayer.setSprite(
                         LevelData.findFrame(Battlefield.cellKinds[slotTiles[slot]], 2),
                         slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
                         slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
                         0,
-                        Battlefield.cellStates[slotTiles[slot]]);
+                        Battlefield.spriteSlots[slotTiles[slot]]);
                 }
                 slotPending[slot] = false;
             }
@@ -443,14 +443,14 @@ public final class MapRenderer {
                         break;
 
                     case 19:
-                        if (Battlefield.states[slotTiles[slot]] != 2) {
-                            Battlefield.states[slotTiles[slot]] = 2;
+                        if (Battlefield.damageStates[slotTiles[slot]] != 2) {
+                            Battlefield.damageStates[slotTiles[slot]] = 2;
                             mapLayer.setSprite(
                                 LevelData.findFrame(Battlefield.cellKinds[slotTiles[slot]], 2),
                                 slotTiles[slot] % Battlefield.cols * Battlefield.cellWidth,
                                 slotTiles[slot] / Battlefield.cols * Battlefield.cellHeight,
                                 0,
-                                Battlefield.cellStates[slotTiles[slot]]);
+                                Battlefield.spriteSlots[slotTiles[slot]]);
                         }
                         break;
                 }
@@ -568,14 +568,14 @@ public final class MapRenderer {
             GameController.setShake((short) 2500, (short) 1);
         }
         byte code = Battlefield.cellKinds[tile];
-        if (slotPending[slotCursor] && Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.cellStates[slotTiles[slotCursor]] != -5 && Battlefield.states[slotTiles[slotCursor]] != 2) {
-            Battlefield.states[slotTiles[slotCursor]] = 2;
+        if (slotPending[slotCursor] && Battlefield.cellKinds[slotTiles[slotCursor]] != -2 && Battlefield.spriteSlots[slotTiles[slotCursor]] != -5 && Battlefield.damageStates[slotTiles[slotCursor]] != 2) {
+            Battlefield.damageStates[slotTiles[slotCursor]] = 2;
             mapLayer.setSprite(
                 LevelData.findFrame(Battlefield.cellKinds[slotTiles[slotCursor]], 2),
                 slotTiles[slotCursor] % Battlefield.cols * Battlefield.cellWidth,
                 slotTiles[slotCursor] / Battlefield.cols * Battlefield.cellHeight,
                 0,
-                Battlefield.cellStates[slotTiles[slotCursor]]);
+                Battlefield.spriteSlots[slotTiles[slotCursor]]);
         }
         slotTiles[slotCursor] = tile;
         slotPending[slotCursor] = true;

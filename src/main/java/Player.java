@@ -264,12 +264,12 @@ public final class Player {
 	}
 
 	private static boolean isBlocked(int cellIndex) {
-		final boolean occupied = Battlefield.borders[cellIndex];
+		final boolean occupied = Battlefield.blocked[cellIndex];
 		boolean free = !occupied;
 		byte cellType = Battlefield.cellKinds[cellIndex];
 		int startCellIndex = Battlefield.findLeftEdge(cellIndex);
 
-		if (free && cellType != -2 && Battlefield.states[startCellIndex] != 2) {
+		if (free && cellType != -2 && Battlefield.damageStates[startCellIndex] != 2) {
 			int resistance = GameScore.categoryLevels[category]
 					+ LevelData.deltaX[LevelData.bonusTable[(cellType << 2) + category]]
 					+ LevelData.deltaTable[category][LevelData.tiers[cellType]]

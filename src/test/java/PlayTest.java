@@ -153,11 +153,11 @@ class PlayTest {
     void offscreenSpritesAndTopRowBuildingsAreFound() throws Exception {
         assertFalse(MapRenderer.rectOverlaps(new int[] { 0, 0, 16, 16 }, 1000, 20, 320, 240));
         int cols = Battlefield.cols;
-        short[] states = Battlefield.cellStates;
+        short[] states = Battlefield.spriteSlots;
         Battlefield.cols = 4;
-        Battlefield.cellStates = new short[] { 0, 5, 5, 0, 0, 5, 5, 0 };
+        Battlefield.spriteSlots = new short[] { 0, 5, 5, 0, 0, 5, 5, 0 };
         assertEquals(1, Battlefield.findLeftEdge(6));
         Battlefield.cols = cols;
-        Battlefield.cellStates = states;
+        Battlefield.spriteSlots = states;
     }
 }

@@ -15,7 +15,7 @@ class SurvivalTest {
         Harness.waitFor(110, 3000);
         PlayTest.confirmUntilPlay();
         assertEquals(1, GameController.mode);
-        assertEquals(25, Battlefield.cellEffects[Battlefield.toIndex(37 * 16 + 8, 7 * 16 + 8)]);
+        assertEquals(25, Battlefield.itemKinds[Battlefield.toIndex(37 * 16 + 8, 7 * 16 + 8)]);
         int limit = GameScore.timeLimit;
         Harness.access().keyPressed(Harness.RIGHT);
         for (int i = 0; i < 40 && Battlefield.currentCell == 0; i++) {
