@@ -1,6 +1,6 @@
 public final class ActionExecutor {
     private static String footerText;
-    static final short[] spellIds = new short[]{268, 266, 267, 265, 264};
+    static final short[] artifactNames = new short[]{268, 266, 267, 265, 264};
     static final byte[] levelCosts = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 0, 2, 5};
     static final byte[] kindCodes = new byte[]{SlotTable.OPEN, SlotTable.OPEN, SlotTable.OPEN, SlotTable.OPEN, SlotTable.OPEN, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.OPEN, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.LOCKED, SlotTable.OPEN, SlotTable.OPEN, SlotTable.OPEN, SlotTable.OPEN};
     private static String hintText;
@@ -77,7 +77,7 @@ public final class ActionExecutor {
                     GameController.setShake((short)300, (short)1);
                     Battlefield.itemKinds[Battlefield.holderCells[Battlefield.health[index]]] = upgradedKind;
                     SpriteLayer layer = MapRenderer.mapLayer;
-                    Widget widget = ActionExecutor.getTileByKind(upgradedKind);
+                    Widget widget = ActionExecutor.getItemFrame(upgradedKind);
                     int tileX = Battlefield.holderCells[Battlefield.health[index]] % Battlefield.cols * Battlefield.cellWidth;
                     int tileY = Battlefield.holderCells[Battlefield.health[index]] / Battlefield.cols * Battlefield.cellHeight;
                     layer.setSprite(widget, tileX, tileY, 0, Battlefield.spriteSlots[Battlefield.holderCells[Battlefield.health[index]]]);
@@ -209,15 +209,15 @@ public final class ActionExecutor {
             case 23: 
             case 24: {
                 GameScore.addCombo(128768);
-                GameScore.stepTimers[GameScore.stepCounter] = (short)Battlefield.itemKinds[index];
-                GameScore.stepCounter = (short)(GameScore.stepCounter + 1);
-                String lore = GameScreen.instance.readString(LevelData.frameIds[GameController.level][Battlefield.health[index]]);
+                GameScore.foundArtifacts[GameScore.artifactsFound] = (short)Battlefield.itemKinds[index];
+                GameScore.artifactsFound++;
+                String lore = GameScreen.instance.readString(LevelData.loreTexts[GameController.level][Battlefield.health[index]]);
                 StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(161));
-                WrappedText.replaceAll(buffer, "{FOUND}", String.valueOf(GameScore.stepCounter));
+                WrappedText.replaceAll(buffer, "{FOUND}", String.valueOf(GameScore.artifactsFound));
                 WrappedText.replaceAll(buffer, "{TOTAL}", String.valueOf(GameScore.artifactsTotal));
                 WrappedText.replaceAll(buffer, "{LORE}", lore);
                 String message = buffer.toString();
-                MessageBox.show(LevelData.tileFrames[GameController.level][Battlefield.health[index]], message);
+                MessageBox.show(LevelData.loreSpeakers[GameController.level][Battlefield.health[index]], message);
                 ActionExecutor.finishSlot(index);
                 Battlefield.loreLeft[(byte)((byte)(index % Battlefield.cols * Battlefield.cellWidth / Battlefield.cellWidth / MapBuilder.cellW) + (byte)(index / Battlefield.cols * Battlefield.cellHeight / Battlefield.cellHeight / MapBuilder.cellH) * MapBuilder.stride)] = false;
                 return;
@@ -274,16 +274,16 @@ public final class ActionExecutor {
             }
         }
         if (GameController.mode == 0) return;
-        if ((GameController.mode == SlotTable.LOCKED || GameController.mode == SlotTable.SOLVED) && GameScore.stepCounter < GameScore.artifactsTotal) {
+        if ((GameController.mode == SlotTable.LOCKED || GameController.mode == SlotTable.SOLVED) && GameScore.artifactsFound < GameScore.artifactsTotal) {
             if (!Battlefield.pendingWarning) return;
-            StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(extraIds[GameScore.stepTimers.length - GameScore.stepCounter - 1]) + GameScreen.instance.readString(143));
-            WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(GameScore.stepTimers.length - GameScore.stepCounter));
+            StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(extraIds[GameScore.foundArtifacts.length - GameScore.artifactsFound - 1]) + GameScreen.instance.readString(143));
+            WrappedText.replaceAll(buffer, "{NUMBER}", String.valueOf(GameScore.foundArtifacts.length - GameScore.artifactsFound));
             MessageBox.show(1, buffer.toString());
             Battlefield.pendingWarning = false;
             return;
         }
         GameController.phase = 1;
-        MapRenderer.overlayLayer.add(MapRenderer.spriteG, 1, 0, index % Battlefield.cols * Battlefield.cellWidth, index / Battlefield.cols * Battlefield.cellHeight, 2, null);
+        MapRenderer.overlayLayer.add(MapRenderer.exitSheet, 1, 0, index % Battlefield.cols * Battlefield.cellWidth, index / Battlefield.cols * Battlefield.cellHeight, 2, null);
         ActionExecutor.finishSlot(index);
     }
 
@@ -295,107 +295,107 @@ public final class ActionExecutor {
         Battlefield.itemKinds[index] = -2;
     }
 
-    static Widget getTileByKind(short kind) {
+    static Widget getItemFrame(short kind) {
         Widget tile = null;
         switch (kind) {
             case 0: {
-                tile = MapRenderer.spriteE.getFrame(0);
+                tile = MapRenderer.itemSheet.getFrame(0);
                 break;
             }
             case 1: {
-                tile = MapRenderer.spriteE.getFrame(1);
+                tile = MapRenderer.itemSheet.getFrame(1);
                 break;
             }
             case 2: {
-                tile = MapRenderer.spriteE.getFrame(2);
+                tile = MapRenderer.itemSheet.getFrame(2);
                 break;
             }
             case 3: {
-                tile = MapRenderer.spriteE.getFrame(3);
+                tile = MapRenderer.itemSheet.getFrame(3);
                 break;
             }
             case 4: {
-                tile = MapRenderer.spriteE.getFrame(4);
+                tile = MapRenderer.itemSheet.getFrame(4);
                 break;
             }
             case 5: {
-                tile = MapRenderer.spriteE.getFrame(5);
+                tile = MapRenderer.itemSheet.getFrame(5);
                 break;
             }
             case 6: {
-                tile = MapRenderer.spriteE.getFrame(6);
+                tile = MapRenderer.itemSheet.getFrame(6);
                 break;
             }
             case 7: {
-                tile = MapRenderer.spriteE.getFrame(7);
+                tile = MapRenderer.itemSheet.getFrame(7);
                 break;
             }
             case 8: {
-                tile = MapRenderer.spriteE.getFrame(8);
+                tile = MapRenderer.itemSheet.getFrame(8);
                 break;
             }
             case 9: {
-                tile = MapRenderer.spriteE.getFrame(9);
+                tile = MapRenderer.itemSheet.getFrame(9);
                 break;
             }
             case 10: {
-                tile = MapRenderer.spriteE.getFrame(10);
+                tile = MapRenderer.itemSheet.getFrame(10);
                 break;
             }
             case 11: {
-                tile = MapRenderer.spriteE.getFrame(11);
+                tile = MapRenderer.itemSheet.getFrame(11);
                 break;
             }
             case 12: {
-                tile = MapRenderer.spriteE.getFrame(12);
+                tile = MapRenderer.itemSheet.getFrame(12);
                 break;
             }
             case 13: {
-                tile = MapRenderer.spriteE.getFrame(13);
+                tile = MapRenderer.itemSheet.getFrame(13);
                 break;
             }
             case 14: {
-                tile = MapRenderer.spriteE.getFrame(14);
+                tile = MapRenderer.itemSheet.getFrame(14);
                 break;
             }
             case 15: {
-                tile = MapRenderer.spriteE.getFrame(15);
+                tile = MapRenderer.itemSheet.getFrame(15);
                 break;
             }
             case 16: {
-                tile = MapRenderer.spriteE.getFrame(16);
+                tile = MapRenderer.itemSheet.getFrame(16);
                 break;
             }
             case 17: {
-                tile = MapRenderer.spriteE.getFrame(17);
+                tile = MapRenderer.itemSheet.getFrame(17);
                 break;
             }
             case 18: {
-                tile = MapRenderer.spriteE.getFrame(18);
+                tile = MapRenderer.itemSheet.getFrame(18);
                 break;
             }
             case 19: {
-                tile = MapRenderer.spriteE.getFrame(19);
+                tile = MapRenderer.itemSheet.getFrame(19);
                 break;
             }
             case 20: {
-                tile = MapRenderer.spriteF.getFrame(0);
+                tile = MapRenderer.artifactSheet.getFrame(0);
                 break;
             }
             case 21: {
-                tile = MapRenderer.spriteF.getFrame(1);
+                tile = MapRenderer.artifactSheet.getFrame(1);
                 break;
             }
             case 22: {
-                tile = MapRenderer.spriteF.getFrame(2);
+                tile = MapRenderer.artifactSheet.getFrame(2);
                 break;
             }
             case 23: {
-                tile = MapRenderer.spriteF.getFrame(3);
+                tile = MapRenderer.artifactSheet.getFrame(3);
                 break;
             }
             case 24: {
-                tile = MapRenderer.spriteF.getFrame(4);
+                tile = MapRenderer.artifactSheet.getFrame(4);
             }
         }
         return tile;

@@ -575,9 +575,9 @@ public final class GameController
 
     if (stage == STAGE_PLAY)
     {
-      if (mode == SlotTable.OPEN && level != 0 && subStep < LevelData.tileOffsets[level - 1].length)
+      if (mode == SlotTable.OPEN && level != 0 && subStep < LevelData.tutorialTexts[level - 1].length)
       {
-        MessageBox.show(LevelData.tileLinks[level - 1][subStep], GameScreen.instance.readString(LevelData.tileOffsets[level - 1][subStep]));
+        MessageBox.show(LevelData.tutorialSpeakers[level - 1][subStep], GameScreen.instance.readString(LevelData.tutorialTexts[level - 1][subStep]));
         ++subStep;
       }
       else if ((mode == SlotTable.LOCKED || mode == SlotTable.SOLVED) && subStep == 0 && level == LevelData.firstLevel)
@@ -668,7 +668,7 @@ public final class GameController
           StringBuffer buffer = new StringBuffer(GameScreen.instance.readString(297));
           WrappedText.replaceAll(buffer, "{TIME}", GameScore.formatTime(Battlefield.timeBonuses[Battlefield.currentCell]));
           Hud.pickupTexts.showText(buffer.toString(), GameScreen.centerX, Hud.bonusTextY, 0, 0, (byte)1, 0, 1800, true);
-          MapRenderer.overlayLayer.add(MapRenderer.spriteH, 1, 0, Battlefield.markerCells[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.markerCells[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
+          MapRenderer.overlayLayer.add(MapRenderer.markerSheet, 1, 0, Battlefield.markerCells[Battlefield.currentCell] % Battlefield.cols * Battlefield.cellWidth, Battlefield.markerCells[Battlefield.currentCell] / Battlefield.cols * Battlefield.cellHeight, 2, null);
           ActionExecutor.finishSlot(Battlefield.markerCells[Battlefield.currentCell]);
         }
 

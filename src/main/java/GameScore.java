@@ -9,8 +9,8 @@ public final class GameScore {
     static short bonusesFound;
     static short bonusesTotal;
     static short artifactsTotal;
-    static short[] stepTimers = new short[4];
-    static short stepCounter;
+    static short[] foundArtifacts = new short[4];
+    static short artifactsFound;
     static int elapsedTime;
     static boolean active;
     static int timeLimit;
@@ -66,7 +66,7 @@ public final class GameScore {
         crystalsFound = 0;
         gemsFound = 0;
         bonusesFound = 0;
-        stepCounter = 0;
+        artifactsFound = 0;
         categoryTemplate = GameScreen.instance.readString(0xed);
         int i = 0;
         for (; i < LevelData.forceNames.length; i++) {

@@ -46,8 +46,8 @@ public final class HudRenderer {
         HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.gemsFound, GameScore.gemsTotal);
         HudRenderer.formatCounts(GameScreen.instance.readString(242), GameScore.bonusesFound, GameScore.bonusesTotal);
         itemsText = "";
-        for (int i = 0; i < GameScore.stepCounter; ++i) {
-            itemsText = itemsText + GameScreen.instance.readString(ActionExecutor.spellIds[GameScore.stepTimers[i] - 20]);
+        for (int i = 0; i < GameScore.artifactsFound; ++i) {
+            itemsText = itemsText + GameScreen.instance.readString(ActionExecutor.artifactNames[GameScore.foundArtifacts[i] - 20]);
         }
         HudRenderer.clipHeight = 0;
         HudRenderer.frameCounter = 0;

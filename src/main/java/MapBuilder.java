@@ -227,7 +227,7 @@ public final class MapBuilder {
                         }
                     }
                 } else if (Battlefield.spriteSlots[index] == -4) {
-                    Battlefield.spriteSlots[index] = (short) layer.addSprite(ActionExecutor.getTileByKind((short) Battlefield.itemKinds[index]), px, py, 0);
+                    Battlefield.spriteSlots[index] = (short) layer.addSprite(ActionExecutor.getItemFrame((short) Battlefield.itemKinds[index]), px, py, 0);
                     }
             }
         }

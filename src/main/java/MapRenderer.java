@@ -35,21 +35,21 @@ public final class MapRenderer {
 
     private static SpriteSheet spriteD;
 
-    private static Layer[] tilesE;
+    private static Layer[] itemParts;
 
-    static SpriteSheet spriteE;
+    static SpriteSheet itemSheet;
 
-    private static Layer[] tilesF;
+    private static Layer[] artifactParts;
 
-    static SpriteSheet spriteF;
+    static SpriteSheet artifactSheet;
 
-    private static Layer[] tilesG;
+    private static Layer[] exitParts;
 
-    static SpriteSheet spriteG;
+    static SpriteSheet exitSheet;
 
-    private static Layer[] tilesH;
+    private static Layer[] markerParts;
 
-    static SpriteSheet spriteH;
+    static SpriteSheet markerSheet;
 
     private static Layer[] tilesI;
 
@@ -114,9 +114,9 @@ public final class MapRenderer {
 
     private static int[] resourceIds = {5234, 5233, 5232, 5231};
 
-    private static AnimatedSprite animA;
+    private static AnimatedSprite exitSprite;
 
-    private static AnimatedSprite animB;
+    private static AnimatedSprite markerSprite;
 
     private static AnimatedSprite animC;
 
@@ -179,21 +179,21 @@ public final class MapRenderer {
                 spriteD.setParts(tilesD);
                 kindSprites = (new SpriteSheet[]{spriteA, spriteA, spriteA, spriteB, spriteB, spriteB, spriteB, spriteB,
                     spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteB, spriteD, spriteD, spriteD, spriteD});
-                tilesE = ResourceLoader.loadLayers(0x1429);
-                spriteE = ResourceLoader.loadSheet(0x1404);
-                spriteE.setParts(tilesE);
+                itemParts = ResourceLoader.loadLayers(0x1429);
+                itemSheet = ResourceLoader.loadSheet(0x1404);
+                itemSheet.setParts(itemParts);
                 break;
 
             case 5:
-                tilesF = ResourceLoader.loadLayers(0x1428);
-                spriteF = ResourceLoader.loadSheet(0x1403);
-                spriteF.setParts(tilesF);
-                tilesG = ResourceLoader.loadLayers(0x1427);
-                spriteG = ResourceLoader.loadSheet(0x1402);
-                tilesH = ResourceLoader.loadLayers(0x1426);
-                spriteH = ResourceLoader.loadSheet(0x1401);
-                spriteG.setParts(tilesG);
-                spriteH.setParts(tilesH);
+                artifactParts = ResourceLoader.loadLayers(0x1428);
+                artifactSheet = ResourceLoader.loadSheet(0x1403);
+                artifactSheet.setParts(artifactParts);
+                exitParts = ResourceLoader.loadLayers(0x1427);
+                exitSheet = ResourceLoader.loadSheet(0x1402);
+                markerParts = ResourceLoader.loadLayers(0x1426);
+                markerSheet = ResourceLoader.loadSheet(0x1401);
+                exitSheet.setParts(exitParts);
+                markerSheet.setParts(markerParts);
                 tilesI = ResourceLoader.loadLayers(0x1443);
                 spriteI = ResourceLoader.loadSheet(0x141e);
                 spriteI.setParts(tilesI);
@@ -254,10 +254,10 @@ public final class MapRenderer {
                 }
 
                 effectLayer = new ProjectileSet(spriteD, 50, 40, GameController.viewWidth, GameController.viewHeight);
-                animA = new AnimatedSprite(spriteG);
-                animA.setModelIndex(0);
-                animB = new AnimatedSprite(spriteH);
-                animB.setModelIndex(0);
+                exitSprite = new AnimatedSprite(exitSheet);
+                exitSprite.setModelIndex(0);
+                markerSprite = new AnimatedSprite(markerSheet);
+                markerSprite.setModelIndex(0);
                 animC = new AnimatedSprite(spriteI);
                 animC.setModelIndex(0);
                 animD = new AnimatedSprite(spriteI);
@@ -337,11 +337,11 @@ public final class MapRenderer {
                         break;
 
                     case 25:
-                        sprite = animA;
+                        sprite = exitSprite;
                         break;
 
                     case 26:
-                        sprite = animB;
+                        sprite = markerSprite;
                         break;
                 }
                 if (sprite != null) {
@@ -371,8 +371,8 @@ public final class MapRenderer {
     }
 
     static void update(int delta, int x, int y) {
-        animA.advance(delta);
-        animB.advance(delta);
+        exitSprite.advance(delta);
+        markerSprite.advance(delta);
         animC.advance(delta);
         animD.advance(delta);
         for (int slot = 0; slot < slotPending.length; slot++) {
@@ -513,14 +513,14 @@ public final class MapRenderer {
         spriteC = null;
         tilesD = null;
         spriteD = null;
-        tilesG = null;
-        spriteG = null;
-        tilesH = null;
-        tilesE = null;
-        spriteE = null;
-        tilesF = null;
-        spriteF = null;
-        spriteH = null;
+        exitParts = null;
+        exitSheet = null;
+        markerParts = null;
+        itemParts = null;
+        itemSheet = null;
+        artifactParts = null;
+        artifactSheet = null;
+        markerSheet = null;
         tilesI = null;
         spriteI = null;
         kindSprites = null;
@@ -540,8 +540,8 @@ public final class MapRenderer {
         layerSeventh = null;
         actorLayers = null;
         effectLayer = null;
-        animA = null;
-        animB = null;
+        exitSprite = null;
+        markerSprite = null;
         animC = null;
         animD = null;
     }
