@@ -47,8 +47,8 @@ public final class Battlefield {
 
     public static byte[] itemKinds;
 
-    public static boolean warnedNear;
-    public static boolean warnedFar;
+    public static boolean tooWeakShown;
+    public static boolean strongEnoughShown;
     public static boolean pendingWarning;
 
     public Battlefield() {

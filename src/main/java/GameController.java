@@ -153,33 +153,33 @@ public final class GameController
       case 17:
         if (GameScreen.steeringMode == 1)
         {
-          Player.maxSpeed = 0;
-          Player.maxTotal = 230;
-          Player.bounce = 112;
-          Player.rateX = 400;
+          Player.minSpeed = 0;
+          Player.maxSpeed = 230;
+          Player.friction = 112;
+          Player.acceleration = 400;
         }
         else if (GameScreen.steeringMode == 0)
         {
-          Player.maxSpeed = 32;
-          Player.maxTotal = 230;
-          Player.bounce = 80;
-          Player.rateX = 208;
+          Player.minSpeed = 32;
+          Player.maxSpeed = 230;
+          Player.friction = 80;
+          Player.acceleration = 208;
         }
 
+        Player.minSpeed *= Battlefield.cellWidth;
         Player.maxSpeed *= Battlefield.cellWidth;
-        Player.maxTotal *= Battlefield.cellWidth;
-        Player.bounce = Player.bounce * Battlefield.cellWidth >> 6;
-        Player.rateX = Player.rateX * Battlefield.cellWidth >> 6;
+        Player.friction = Player.friction * Battlefield.cellWidth >> 6;
+        Player.acceleration = Player.acceleration * Battlefield.cellWidth >> 6;
 
         if (GameScreen.steeringMode == 0)
-          Player.deadZone = 10 * (Player.rateX - Player.bounce) >> 3;
+          Player.deadZone = 10 * (Player.acceleration - Player.friction) >> 3;
         else if (GameScreen.steeringMode == 1)
-          Player.deadZone = 10 * (Player.rateX - Player.bounce) >> 3 >> 7;
+          Player.deadZone = 10 * (Player.acceleration - Player.friction) >> 3 >> 7;
 
         Player.velX = 0;
         Player.velY = 0;
-        Player.slideX = 0;
-        Player.slideY = 0;
+        Player.frictionX = 0;
+        Player.frictionY = 0;
         Player.active = false;
 
       case 18:
@@ -193,8 +193,8 @@ public final class GameController
 
       case 20:
         ResourceLoader.reset();
-        Player.posX = Player.tickCount << 6;
-        Player.posY = Player.lastInput << 6;
+        Player.posX = Player.startX << 6;
+        Player.posY = Player.startY << 6;
         Viewport.smoothing = true;
         Viewport.speed = 750;
 
@@ -419,30 +419,30 @@ public final class GameController
     }
     else
     {
-      Player.wallStopX = 0;
-      Player.wallStopY = 0;
+      Player.inputX = 0;
+      Player.inputY = 0;
 
       if (GameScreen.instance.anyHeld(GameScreen.upKeysAlt))
       {
-        Player.wallStopX -= Player.rateX;
+        Player.inputX -= Player.acceleration;
         firstMove = false;
       }
 
       if (GameScreen.instance.anyHeld(GameScreen.downKeysAlt))
       {
-        Player.wallStopX += Player.rateX;
+        Player.inputX += Player.acceleration;
         firstMove = false;
       }
 
       if (GameScreen.instance.anyHeld(GameScreen.leftKeysAlt))
       {
-        Player.wallStopY -= Player.rateX;
+        Player.inputY -= Player.acceleration;
         firstMove = false;
       }
 
       if (GameScreen.instance.anyHeld(GameScreen.rightKeysAlt))
       {
-        Player.wallStopY += Player.rateX;
+        Player.inputY += Player.acceleration;
         firstMove = false;
       }
 
@@ -619,7 +619,7 @@ public final class GameController
       for (int n = delta; n > 0; n -= 10)
       {
         int deltaChunk = n > 10 ? 10 : n;
-        Player.steer(deltaChunk, Player.wallStopX, Player.wallStopY);
+        Player.steer(deltaChunk, Player.inputX, Player.inputY);
         Player.move(deltaChunk);
       }
 
@@ -648,7 +648,7 @@ public final class GameController
       if (Battlefield.itemKinds[tileIndex] != -2)
         ActionExecutor.execute(delta, (short)tileIndex);
 
-      Battlefield.updateArea(delta, pX, pY, Player.pageCost);
+      Battlefield.updateArea(delta, pX, pY, Player.reach);
       Battlefield.previousCell = Battlefield.currentCell;
       short newX = (short)(Player.posX >> 6);
       short newY = (short)(Player.posY >> 6);

@@ -258,13 +258,13 @@ public final class GameScore {
             WrappedText.replaceAll(stringbuffer, "{CATEGORY}", String.valueOf(categoryLevels[category] + 1));
             WrappedText.replaceAll(stringbuffer, "{FORCE_TYPE}", categoryNames[category]);
             ToastMessage.show(stringbuffer.toString());
-            Player.pageCost = Player.computeCost(categoryLevels[Player.category], GameController.isAltMode());
+            Player.reach = Player.computeReach(categoryLevels[Player.category], GameController.isAltMode());
         }
 
         while (categoryLevels[category] > 0 && categoryPoints[category] < 0) {
             categoryLevels[category]--;
             categoryPoints[category] += categoryThresholds[categoryLevels[category]];
-            Player.pageCost = Player.computeCost(categoryLevels[Player.category], GameController.isAltMode());
+            Player.reach = Player.computeReach(categoryLevels[Player.category], GameController.isAltMode());
         }
     }
 
@@ -275,7 +275,7 @@ public final class GameScore {
     public static void setCategory(int category, int level) {
         categoryPoints[category] = 0;
         categoryLevels[category] = (byte) level;
-        Player.pageCost = Player.computeCost(categoryLevels[Player.category], GameController.isAltMode());
+        Player.reach = Player.computeReach(categoryLevels[Player.category], GameController.isAltMode());
     }
 
     public static void addHeat(int amount) {

@@ -1798,8 +1798,8 @@ public final class GameScreen
                             Battlefield.hintD = SlotTable.isSet(4, 0);
                             Battlefield.hintF = SlotTable.isSet(4, 9);
                             Battlefield.tutorialShown = SlotTable.isSet(4, 12);
-                            Battlefield.warnedNear = SlotTable.isSet(4, 10);
-                            Battlefield.warnedFar = SlotTable.isSet(4, 11);
+                            Battlefield.tooWeakShown = SlotTable.isSet(4, 10);
+                            Battlefield.strongEnoughShown = SlotTable.isSet(4, 11);
                             Battlefield.hintC = SlotTable.isSet(4, 15);
 
                             GameScore.victoryShown = GameController.isAltMode()
@@ -2053,8 +2053,8 @@ public final class GameScreen
                             case 9: {
                                 int stageIndex = readBits(3);
                                 if (anchoredSlot == MapBuilder.startCell[0] && stageIndex == MapBuilder.startCell[1]) {
-                                    Player.tickCount = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.halfCellWidth;
-                                    Player.lastInput = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.halfCellHeight;
+                                    Player.startX = index % Battlefield.cols * Battlefield.cellWidth + Battlefield.halfCellWidth;
+                                    Player.startY = index / Battlefield.cols * Battlefield.cellHeight + Battlefield.halfCellHeight;
                                     return;
                                 }
                                 break;

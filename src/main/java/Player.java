@@ -1,7 +1,7 @@
 public final class Player {
 	static int deadZone;
-	static int slideY;
-	static int pageCost;
+	static int frictionY;
+	static int reach;
 	static short forcePending;
 	static short category;
 	static short state;
@@ -12,15 +12,15 @@ public final class Player {
 	private static int chargeLevel;
 	static int velX = 0;
 	static int velY = 0;
-	static int slideX;
-	static int wallStopX;
-	static int wallStopY;
-	static int lastInput;
-	static int tickCount;
+	static int frictionX;
+	static int inputX;
+	static int inputY;
+	static int startY;
+	static int startX;
+	static int minSpeed;
 	static int maxSpeed;
-	static int maxTotal;
-	static int rateX;
-	static int bounce;
+	static int acceleration;
+	static int friction;
 
 	public static void move(int dt) {
 		int deltaX = dt * velX >> 10;
@@ -28,100 +28,100 @@ public final class Player {
 		int tx;
 		int ty;
 
-		if (!isBlocked(tx = Battlefield.toIndex(posX + deltaX >> 6, posY >> 6))) {
-			int videoSpeed = Math.abs(velX = -(velX >> 1));
-			videoSpeed = Math.max(videoSpeed, maxSpeed);
-			velX = (velX < 0) ? (-videoSpeed) : videoSpeed;
-			wallStopX = 0;
+		if (!canEnter(tx = Battlefield.toIndex(posX + deltaX >> 6, posY >> 6))) {
+			int speed = Math.abs(velX = -(velX >> 1));
+			speed = Math.max(speed, minSpeed);
+			velX = (velX < 0) ? (-speed) : speed;
+			inputX = 0;
 		}
 		else {
 			posX += deltaX;
 		}
 
-		if (!isBlocked(ty = Battlefield.toIndex(posX >> 6, posY + deltaY >> 6))) {
-			int mediaSpeed = Math.abs(velY = -(velY >> 1));
-			mediaSpeed = Math.max(mediaSpeed, maxSpeed);
-			velY = (velY < 0) ? (-mediaSpeed) : mediaSpeed;
-			wallStopY = 0;
+		if (!canEnter(ty = Battlefield.toIndex(posX >> 6, posY + deltaY >> 6))) {
+			int speed = Math.abs(velY = -(velY >> 1));
+			speed = Math.max(speed, minSpeed);
+			velY = (velY < 0) ? (-speed) : speed;
+			inputY = 0;
 		}
 		else {
 			posY += deltaY;
 		}
 	}
 
-	public static void steer(int timeStep, int speedLevel, int separationForce) {
+	public static void steer(int timeStep, int steerX, int steerY) {
 		
 		int oldX = velX;
 		int oldY = velY;
-		velX += timeStep * (speedLevel + slideX) >> 3;
-		velY += timeStep * (separationForce + slideY) >> 3;
+		velX += timeStep * (steerX + frictionX) >> 3;
+		velY += timeStep * (steerY + frictionY) >> 3;
 
 		int speed = RandomUtil.absolute(velX) + RandomUtil.absolute(velY);
-		if (speed > maxTotal) {
+		if (speed > maxSpeed) {
 			if (RandomUtil.absolute(velX) > RandomUtil.absolute(velY))
-				velX = (velX / (speed >> 6)) * (maxTotal >> 6);
+				velX = (velX / (speed >> 6)) * (maxSpeed >> 6);
 			else
-				velY = (velY / (speed >> 6)) * (maxTotal >> 6);
+				velY = (velY / (speed >> 6)) * (maxSpeed >> 6);
 		}
-		else if (speed >> 6 < maxSpeed >> 6) {
-			if (speedLevel > 0) {
-				if (separationForce > 0) {
-					velX = maxSpeed >> 1;
-					velY = maxSpeed >> 1;
+		else if (speed >> 6 < minSpeed >> 6) {
+			if (steerX > 0) {
+				if (steerY > 0) {
+					velX = minSpeed >> 1;
+					velY = minSpeed >> 1;
 				}
-				else if (separationForce < 0) {
-					velX = maxSpeed >> 1;
-					velY = -(maxSpeed >> 1);
+				else if (steerY < 0) {
+					velX = minSpeed >> 1;
+					velY = -(minSpeed >> 1);
 				}
-				else if (separationForce == 0)
-					velX = maxSpeed;
+				else if (steerY == 0)
+					velX = minSpeed;
 			}
-			else if (speedLevel < 0) {
-				if (separationForce > 0) {
-					velX = -(maxSpeed >> 1);
-					velY = maxSpeed >> 1;
+			else if (steerX < 0) {
+				if (steerY > 0) {
+					velX = -(minSpeed >> 1);
+					velY = minSpeed >> 1;
 				}
-				else if (separationForce < 0) {
-					velX = -(maxSpeed >> 1);
-					velY = -(maxSpeed >> 1);
+				else if (steerY < 0) {
+					velX = -(minSpeed >> 1);
+					velY = -(minSpeed >> 1);
 				}
-				else if (separationForce == 0)
-					velX = -maxSpeed;
+				else if (steerY == 0)
+					velX = -minSpeed;
 			}
-			else if (speedLevel == 0) {
-				if (separationForce > 0)
-					velY = maxSpeed;
-				else if (separationForce < 0)
-					velY = -maxSpeed;
-				else if (separationForce == 0) {
+			else if (steerX == 0) {
+				if (steerY > 0)
+					velY = minSpeed;
+				else if (steerY < 0)
+					velY = -minSpeed;
+				else if (steerY == 0) {
 					velX = oldX;
 					velY = oldY;
 				}
 			}
 		}
 
-		slideX = slideY = 0;
+		frictionX = frictionY = 0;
 		if (velX >= 0) {
 			if (velX < deadZone)
 				velX = 0;
 			else
-				slideX = -bounce;
+				frictionX = -friction;
 		}
 		else if (velX > -deadZone)
 			velX = 0;
 		else
-			slideX = bounce;
+			frictionX = friction;
 
 		if (velY >= 0) {
 			if (velY < deadZone)
 				velY = 0;
 			else
-				slideY = -bounce;
+				frictionY = -friction;
 		}
 		else if (velY > -deadZone)
 			velY = 0;
 		else
-			slideY = bounce;
+			frictionY = friction;
 
 	}
 
@@ -166,7 +166,7 @@ public final class Player {
 		velY = 0;
 		Stage.active = true;
 		Stage.handleKey(category = pendingCategory, (short) (posX >> 6), (short) (posY >> 6));
-		pageCost = computeCost((int) GameScore.categoryLevels[category], GameController.isAltMode());
+		reach = computeReach((int) GameScore.categoryLevels[category], GameController.isAltMode());
 
 		switch (category) {
 			case 0:
@@ -232,7 +232,7 @@ public final class Player {
 		}
 		else {
 			int powerEffect = (chargeLevel * 1500 >> 7);
-			int range = (chargeLevel * 40 >> 6) + (pageCost >> 1);
+			int range = (chargeLevel * 40 >> 6) + (reach >> 1);
 
 			if (chargeLevel == 128) {
 				powerEffect += 750;
@@ -249,7 +249,7 @@ public final class Player {
 		Stage.active = true;
 	}
 
-	static byte computeCost(int categoryLevel, boolean isAlt) {
+	static byte computeReach(int categoryLevel, boolean isAlt) {
 		final int base;
 		final int divisor;
 		if (isAlt) {
@@ -263,7 +263,7 @@ public final class Player {
 		return (byte) (base + (categoryLevel / divisor));
 	}
 
-	private static boolean isBlocked(int cellIndex) {
+	private static boolean canEnter(int cellIndex) {
 		final boolean occupied = Battlefield.blocked[cellIndex];
 		boolean free = !occupied;
 		byte cellType = Battlefield.cellKinds[cellIndex];
@@ -279,22 +279,22 @@ public final class Player {
 			}
 
 			if (cellType != 5 && GameController.level == 0 && GameController.stage == GameController.STAGE_PLAY) {
-				if (!Battlefield.warnedNear && !free) {
+				if (!Battlefield.tooWeakShown && !free) {
 					StringBuffer m = new StringBuffer(GameScreen.instance.readString(163));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
 					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.forceNames[category]));
 					MessageBox.show(1, m.toString());
-					Battlefield.warnedNear = true;
-					SlotTable.set(4, 10, Battlefield.warnedNear);
+					Battlefield.tooWeakShown = true;
+					SlotTable.set(4, 10, Battlefield.tooWeakShown);
 				}
 
-				if (!Battlefield.warnedFar && free) {
+				if (!Battlefield.strongEnoughShown && free) {
 					StringBuffer m = new StringBuffer(GameScreen.instance.readString(164));
 					WrappedText.replaceAll(m, "{CATEGORY}", String.valueOf(GameScore.categoryLevels[category] + 1));
 					WrappedText.replaceAll(m, "{FORCE_TYPE}", GameScreen.instance.readString(LevelData.forceNames[category]));
 					MessageBox.show(1, m.toString());
-					Battlefield.warnedFar = true;
-					SlotTable.set(4, 11, Battlefield.warnedFar);
+					Battlefield.strongEnoughShown = true;
+					SlotTable.set(4, 11, Battlefield.strongEnoughShown);
 				}
 			}
 		}
