@@ -12,7 +12,7 @@ public final class WrappedText {
     private short[] lineSpans = null; //each two entries define a substring of 'text': index 0 is the start index, index 1 is the length
     private String text = null;
     private char[] breakChars = DEFAULT_BREAK_CHARS;
-    private byte colorIndex = -1; //hint color index byte value, or -1 by default
+    private byte font = -1; //font id, or -1 by default
 
     public final void paint(Graphics g, int x, int y, int anchor) {
         // bail if no valid text
@@ -20,9 +20,9 @@ public final class WrappedText {
             return;
 
         // apply the hint color, if any
-        if (colorIndex != -1) {
-            GameScreen.instance.useFont(colorIndex);
-            g.setColor(GameScreen.fontColor(colorIndex));
+        if (font != -1) {
+            GameScreen.instance.useFont(font);
+            g.setColor(GameScreen.fontColor(font));
         }
 
         int ix = x;
@@ -68,7 +68,7 @@ public final class WrappedText {
     //It searches for the last occuring char in breakChars and wraps at that point, generating 'line spans'
     //for each wrapped line's substring, which can be drawn by paint().
     //wrap returns the number of line spans generated, ie the amount of lines to be drawn.
-    public final int wrap(String text, int width, byte colorIndex) {
+    public final int wrap(String text, int width, byte font) {
         this.text = text;
         this.width = width;
         // get the length of the text
@@ -159,9 +159,9 @@ public final class WrappedText {
         this.lineSpans = lineSpans;
 
         // save the color information, if any
-        this.colorIndex = colorIndex;
+        this.font = font;
         
-        if (this.colorIndex != -1)
+        if (this.font != -1)
             this.offset = 0;
 
         // return the number of lines
