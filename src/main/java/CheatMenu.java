@@ -39,7 +39,7 @@ public final class CheatMenu {
         short step = (short) (GameScreen.screenHeight >> 3);
         for (int i = 0; i < rowY.length; i++) {
             if (i == 0) {
-                rowY[i] = (short) (HudRenderer.labelX + GameMenu.itemHeight + step);
+                rowY[i] = (short) (HudRenderer.titleY + GameMenu.itemHeight + step);
             } else {
                 rowY[i] = (short) (rowY[i - 1] + step);
             }
@@ -51,7 +51,7 @@ public final class CheatMenu {
 
     static void draw(Graphics graphics) {
         GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
-        GameScreen.instance.drawString(graphics, title, GameScreen.centerX, HudRenderer.labelX, 17);
+        GameScreen.instance.drawString(graphics, title, GameScreen.centerX, HudRenderer.titleY, 17);
 
         // Render the 4 value rows.
         String[] names = (rowValues[0] == 0) ? labels : labelsSection;

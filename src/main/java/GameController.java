@@ -912,7 +912,7 @@ public final class GameController
 
         SlotTable.values[1][0] += GameScore.getTotal();
 
-        GameScore.shortStepCount = SlotTable.values[1][0];
+        GameScore.grandTotal = SlotTable.values[1][0];
 
 
         if (SlotTable.values[0][0] >= LevelData.lastLevel)

@@ -19,7 +19,7 @@ public final class GameScore {
     static int progressCap;
     private static boolean dirty;
     static int reserve;
-    static int shortStepCount;
+    static int grandTotal;
     public static int[] categoryPoints = new int[4];
     public static byte[] categoryLevels = new byte[4];
     private static String categoryTemplate;

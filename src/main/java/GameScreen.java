@@ -366,22 +366,22 @@ public final class GameScreen
                     case 10:
                         HudRenderer.levelTemplate = readString(236);
 
-                        HudRenderer.foundLabel = readString(42);
+                        HudRenderer.scoreLabel = readString(42);
 
-                        HudRenderer.totalLabel = readString(39);
+                        HudRenderer.specialBonusLabel = readString(39);
 
-                        HudRenderer.goldLabel = readString(37);
+                        HudRenderer.timeBonusLabel = readString(37);
 
-                        HudRenderer.lootLabel = readString(40);
+                        HudRenderer.levelTotalLabel = readString(40);
 
-                        HudRenderer.xpLabel = readString(41);
+                        HudRenderer.grandTotalLabel = readString(41);
                         HudRenderer.valueX = (short) (screenWidth / 10);
                         HudRenderer.columnX = (short) (centerX - (HudRenderer.valueX >> 1));
                         HudRenderer.columnWidth = (short) (HudRenderer.columnX + HudRenderer.valueX);
                         HudRenderer.lineGap = fontHeight;
-                        HudRenderer.labelX = (short) ((3 * HudRenderer.lineGap) >> 3);
-                        HudRenderer.rowValueY = (short) (HudRenderer.labelX + 5 * (GameMenu.itemHeight >> 2));
-                        HudRenderer.rowY = (short) (HudRenderer.rowValueY + (GameMenu.itemHeight >> 3));
+                        HudRenderer.titleY = (short) ((3 * HudRenderer.lineGap) >> 3);
+                        HudRenderer.modeY = (short) (HudRenderer.titleY + 5 * (GameMenu.itemHeight >> 2));
+                        HudRenderer.rowY = (short) (HudRenderer.modeY + (GameMenu.itemHeight >> 3));
                         HudRenderer.columnGap = fontHeight;
 
                         break;

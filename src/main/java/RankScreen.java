@@ -30,7 +30,7 @@ public final class RankScreen {
 		flipped = diffAchievement;
 		GameMenu.showConfirm(diffAchievement);
 		highlightHeight = (short) (3 * (GameScreen.fontHeight >> 1));
-		rowY = (short) ((startY = (short) (HudRenderer.labelX + (13 * GameMenu.itemHeight >> 3)))
+		rowY = (short) ((startY = (short) (HudRenderer.titleY + (13 * GameMenu.itemHeight >> 3)))
 				+ (3 * GameMenu.itemHeight >> 1));
 
 		rowHeight = (short) ((GameScreen.screenHeight - GameScreen.cursorHeight - (startY + (GameMenu.itemHeight >> 1))) / 6);
@@ -43,7 +43,7 @@ public final class RankScreen {
 		GameScreen.clearBackground(graphics);
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
 		GameScreen.instance.drawString(graphics, GameScreen.instance.readString(29), GameScreen.centerX,
-				HudRenderer.labelX, 17);
+				HudRenderer.titleY, 17);
 		GameMenu.paintMenu(graphics, startY);
 		GameMenu.savedClip[0] = graphics.getClipX();
 		GameMenu.savedClip[1] = graphics.getClipY();

@@ -67,7 +67,7 @@ public final class Scene {
 		menuHolder = ResourceLoader.loadSheet(2050);
 		menuHolder.setParts(sprites);
 		fontHolder = menuHolder.getFrame(0);
-		rowY = (short) (HudRenderer.labelX + (11 * GameMenu.itemHeight >> 3));
+		rowY = (short) (HudRenderer.titleY + (11 * GameMenu.itemHeight >> 3));
 		short offset = (short) (GameScreen.screenWidth >> 2);
 		colLeft = (short) (GameScreen.centerX - offset);
 		colMid = GameScreen.centerX;
@@ -227,7 +227,7 @@ public final class Scene {
 		GameScreen.clearBackground(g);
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 1));
 		g.setColor(GameScreen.fontColor((byte) 1));
-		GameScreen.instance.drawString(g, titleText, GameScreen.centerX, HudRenderer.labelX,
+		GameScreen.instance.drawString(g, titleText, GameScreen.centerX, HudRenderer.titleY,
 				17);
 
 		GameScreen.instance.useFont(GameScreen.normalizeIndex((byte) 0));
