@@ -32,8 +32,8 @@ public final class MenuPanel {
 	private static int scrollOffset;
 	private static int wheelAccum;
 	private static int accum;
-	private static byte fontId;
-	private static byte colorId;
+	private static byte bodyFont;
+	private static byte titleFont;
 	private static short iconPad;
 
 	public static void init() {
@@ -44,24 +44,24 @@ public final class MenuPanel {
 		textLayout = new WrappedText();
 	}
 
-	public static void showLeft(String title, byte titleHeader, String body, byte fontIndex, short leftCommand, short rightCommand) {
+	public static void showLeft(String title, byte titleFont, String body, byte bodyFont, short leftCommand, short rightCommand) {
 		setup((short)0, title, (byte)1, body, (byte)0, 20, leftCommand, rightCommand, (short)0, (short)0, GameScreen.screenWidth, (short)(GameScreen.screenHeight - GameScreen.cursorHeight));
 	}
 
-	public static void showRight(String title, byte titleHeader, String body, byte fontIndex, short leftCommand, short rightCommand) {
+	public static void showRight(String title, byte titleFont, String body, byte bodyFont, short leftCommand, short rightCommand) {
 		setup((short)1, title, (byte)1, body, (byte)0, 20, leftCommand, rightCommand, (short)0, (short)0, GameScreen.screenWidth, (short)(GameScreen.screenHeight - GameScreen.cursorHeight));
 	}
 
-	public static void showCentered(String title, byte titleHeader, String body, byte fontIndex, short leftCommand, short rightCommand) {
+	public static void showCentered(String title, byte titleFont, String body, byte bodyFont, short leftCommand, short rightCommand) {
 		short top = (short)(GameScreen.screenHeight * 3 >> 4);
-		setup((short)2, title, titleHeader, body, (byte)0, 17, leftCommand, rightCommand, (short)0, top, GameScreen.screenWidth, (short)(GameScreen.screenHeight - top - (GameScreen.cursorHeight << 1)));
+		setup((short)2, title, titleFont, body, (byte)0, 17, leftCommand, rightCommand, (short)0, top, GameScreen.screenWidth, (short)(GameScreen.screenHeight - top - (GameScreen.cursorHeight << 1)));
 	}
 
-	private static void setup(short mode, String title, byte titleHeader, String body, byte fontIndex, int anchor, short leftCommand, short rightCommand, short left, short top, short width, short height) {
+	private static void setup(short mode, String title, byte titleFont, String body, byte bodyFont, int anchor, short leftCommand, short rightCommand, short left, short top, short width, short height) {
 		MenuPanel.mode = mode;
 		text = title;
-		colorId = titleHeader;
-		MenuPanel.fontId = fontIndex;
+		MenuPanel.titleFont = titleFont;
+		MenuPanel.bodyFont = bodyFont;
 		MenuPanel.anchor = anchor;
 		MenuPanel.rightCommand = leftCommand;
 		MenuPanel.leftCommand = rightCommand;
@@ -82,17 +82,17 @@ public final class MenuPanel {
 		bodyHeight -= headerGap;
 		bodyHeight -= gap;
 		innerHeight = bodyHeight;
-		if (MenuPanel.colorId != -1) {
-			GameScreen.instance.useFont(GameScreen.normalizeIndex(MenuPanel.colorId));
+		if (MenuPanel.titleFont != -1) {
+			GameScreen.instance.useFont(GameScreen.normalizeIndex(MenuPanel.titleFont));
 			iconPad = (short)GameScreen.instance.getFontHeight();
 			textTop += iconPad;
 			innerHeight -= iconPad;
 		}
 		viewHeight = innerHeight;
-		GameScreen.instance.useFont(GameScreen.normalizeIndex(MenuPanel.fontId));
+		GameScreen.instance.useFont(GameScreen.normalizeIndex(MenuPanel.bodyFont));
 		GameScreen.instance.getFontHeight();
 		contentHeight = innerHeight;
-		textLayout.wrap(body, innerWidth, GameScreen.normalizeIndex(MenuPanel.fontId));
+		textLayout.wrap(body, innerWidth, GameScreen.normalizeIndex(MenuPanel.bodyFont));
 		textLayout.setPadding(2);
 		scrollY = 0;
 		totalHeight = (short)(textLayout.getLineCount() * textLayout.getLineHeight());
@@ -106,9 +106,9 @@ public final class MenuPanel {
 	}
 
 	public static void paint(Graphics g) {
-		if (text != null && colorId != -1) {
-			GameScreen.instance.useFont(GameScreen.normalizeIndex(colorId));
-			g.setColor(GameScreen.fontColor(colorId));
+		if (text != null && titleFont != -1) {
+			GameScreen.instance.useFont(GameScreen.normalizeIndex(titleFont));
+			g.setColor(GameScreen.fontColor(titleFont));
 			GameScreen.instance.drawString(g, text, textShift + (width >> 1) + scrollOffset, top + (iconPad >> 2) + scrollBase, 17);
 		}
 		savedClip[0] = g.getClipX();
