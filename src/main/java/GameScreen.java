@@ -47,8 +47,8 @@ public final class GameScreen
 
     static short steeringMode;
 
-    private static boolean pendingOk;
-    private static boolean pendingError;
+    private static boolean saveReset;
+    private static boolean saveFailed;
 
     private static byte[] expectedHeader = new byte[]{
             1, 1, 5, 5, 16, 1, 1, 2};
@@ -78,11 +78,11 @@ public final class GameScreen
 
     public static MIDlet midlet2;
 
-    private static short cursorX;
-    private static short cursorY;
+    private static short loadingBarX;
+    private static short loadingBarY;
 
-    private static short hintY;
-    private static short helpY;
+    private static short levelNameY;
+    private static short modeNameY;
 
     static short elapsed;
 
@@ -242,11 +242,11 @@ public final class GameScreen
                         ScrollBar.setLength((short) (screenWidth - 40));
 
                         ScrollBar.setRange((short) 0, (short) 18);
-                        cursorX = (short) ((screenWidth - (ScrollBar.getLength())) >> 1);
-                        cursorY = (short) (screenHeight - fifthHeight);
+                        loadingBarX = (short) ((screenWidth - (ScrollBar.getLength())) >> 1);
+                        loadingBarY = (short) (screenHeight - fifthHeight);
 
-                        pendingOk = false;
-                        pendingError = false;
+                        saveReset = false;
+                        saveFailed = false;
                         titleImage = ResourceLoader.loadImage(2060);
                         splashImage = ResourceLoader.loadImage(2061);
 
@@ -276,7 +276,7 @@ public final class GameScreen
 
                         if (!match) {
 
-                            pendingOk = true;
+                            saveReset = true;
                             resetGame();
                             break;
                         }
@@ -313,7 +313,7 @@ public final class GameScreen
                             }
                         }
                         if (!fields_valid) {
-                            pendingOk = true;
+                            saveReset = true;
                             resetGame();
                         }
 
@@ -356,8 +356,8 @@ public final class GameScreen
                     case 8:
                         GameMenu.init();
 
-                        helpY = (short) (cursorY - fontHeight);
-                        hintY = (short) (helpY - GameMenu.itemHeight - 3);
+                        modeNameY = (short) (loadingBarY - fontHeight);
+                        levelNameY = (short) (modeNameY - GameMenu.itemHeight - 3);
 
                         break;
                     case 9:
@@ -414,14 +414,14 @@ public final class GameScreen
                         break;
                     case 19:
 
-                        if (pendingOk) {
-                            pendingOk = false;
-                            pendingError = false;
+                        if (saveReset) {
+                            saveReset = false;
+                            saveFailed = false;
                             setScreen((short) 155);
                             break;
-                        } else if (pendingError) {
-                            pendingOk = false;
-                            pendingError = false;
+                        } else if (saveFailed) {
+                            saveReset = false;
+                            saveFailed = false;
                             MenuPanel.showLeft(readString(260), (byte) 1, readString(261), (byte) 0, (short) 173, (short) -1);
                             setScreen((short) 156);
                         } else {
@@ -1259,7 +1259,7 @@ public final class GameScreen
                 if (titleImage != null) {
                     g.drawImage(titleImage, centerX, screenHeight - fifthHeight >> 1, 3);
                 }
-                ScrollBar.paint(g, cursorX, cursorY);
+                ScrollBar.paint(g, loadingBarX, loadingBarY);
                 return;
 
             case 102: {
@@ -1309,14 +1309,14 @@ public final class GameScreen
                     clearBackground(g);
                     useFont(normalizeIndex((byte) 0));
                     g.setColor(fontColor((byte) 0));
-                    drawString(g, readString(LevelData.modeNames[GameController.mode]), centerX, helpY, 17);
+                    drawString(g, readString(LevelData.modeNames[GameController.mode]), centerX, modeNameY, 17);
                     useFont(normalizeIndex((byte) 1));
                     g.setColor(fontColor((byte) 1));
                     drawString(g, new StringBuffer(
-                            readString(LevelData.levelNames[GameController.level])).toString(), centerX, hintY, 17);
+                            readString(LevelData.levelNames[GameController.level])).toString(), centerX, levelNameY, 17);
                 }
 
-                ScrollBar.paint(g, cursorX, cursorY);
+                ScrollBar.paint(g, loadingBarX, loadingBarY);
                 return;
 
             case 111:
@@ -1374,10 +1374,10 @@ public final class GameScreen
                     clearBackground(g);
                     useFont(normalizeIndex((byte) 1));
                     g.setColor(fontColor((byte) 1));
-                    drawString(g, readString(300), centerX, cursorY - ((3 * GameMenu.itemHeight) >> 1), 17);
+                    drawString(g, readString(300), centerX, loadingBarY - ((3 * GameMenu.itemHeight) >> 1), 17);
                 }
 
-                ScrollBar.paint(g, cursorX, cursorY);
+                ScrollBar.paint(g, loadingBarX, loadingBarY);
                 return;
 
             case 173:
@@ -1620,7 +1620,7 @@ public final class GameScreen
 
     public final void saveGame() {
         if (!(GameEngine.saveRecord(0, SlotTable.serialize()))) {
-            pendingError = true;
+            saveFailed = true;
         }
     }
 
