@@ -36,10 +36,10 @@ public final class AnimatedSprite extends Widget {
 		return count;
 	}
 
-	public final int fillVertices(int[] out) {
+	public final int fillPartRefs(int[] out) {
 		int count = 0;
 		if (this.model.getEntryCount(this.modelIndex) > 0) {
-			count = this.model.fillVertices(this.getFrameId(), this.flags, out);
+			count = this.model.fillPartRefs(this.getFrameId(), this.flags, out);
 		}
 		return count;
 	}

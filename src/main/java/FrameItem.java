@@ -41,11 +41,11 @@ public final class FrameItem extends Widget {
         this.sheet.paint(g, this.id, x, y, trans);
     }
 
-    public final int getBounds(int siblingCount, int[] out) {
+    public final int fillAllPrimitives(int flags, int[] out) {
         return this.sheet.fillAllPrimitives(this.id, 0, out);
     }
 
-    public final int layout(int anchor, int[] out, int off) {
-        return this.sheet.fillPrimitives(this.id, 0, out, off);
+    public final int fillPrimitives(int flags, int[] out, int type) {
+        return this.sheet.fillPrimitives(this.id, 0, out, type);
     }
 }

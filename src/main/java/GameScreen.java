@@ -149,7 +149,7 @@ public final class GameScreen
                 softKeyParts = ResourceLoader.loadLayers(3075);
                 softKeySheet = ResourceLoader.loadSheet(3072);
                 softKeySheet.setParts(softKeyParts);
-                softKeySheet.getFrame(0).getBounds(0, layoutMetrics);
+                softKeySheet.getFrame(0).fillAllPrimitives(0, layoutMetrics);
                 cursorHeight = (short) layoutMetrics[3];
 
                 MenuPanel.init();

@@ -26,8 +26,8 @@ public final class Hud {
     static short bottomBarHeight;
     private static int[] clipBounds;
     private static int[] scratch;
-    private static byte stateIdle;
-    private static byte stateActive;
+    private static byte scorePrimitive;
+    private static byte timePrimitive;
     private static short scoreX;
     private static short scoreY;
     private static short flashTick;
@@ -56,8 +56,8 @@ public final class Hud {
     static {
         Hud.clipBounds = new int[4];
         Hud.scratch = new int[5];
-        Hud.stateIdle = 0;
-        Hud.stateActive = 1;
+        Hud.scorePrimitive = 0;
+        Hud.timePrimitive = 1;
     }
     
     static void load() {
@@ -109,10 +109,10 @@ public final class Hud {
     static void layout() {
         Hud.parts = ResourceLoader.loadLayers(3077);
         (Hud.sheet = ResourceLoader.loadSheet(3073)).setParts(Hud.parts);
-        Hud.sheet.getFrame(7).layout(0, Hud.scratch, 0);
+        Hud.sheet.getFrame(7).fillPrimitives(0, Hud.scratch, 0);
         Hud.scoreX = (short)(Hud.scratch[0] + GameScreen.centerX);
         Hud.scoreY = (short)(GameScreen.screenHeight + Hud.scratch[1]);
-        Hud.sheet.getFrame(7).layout(0, Hud.scratch, Hud.stateActive);
+        Hud.sheet.getFrame(7).fillPrimitives(0, Hud.scratch, Hud.timePrimitive);
         Hud.timeX = (short)(Hud.scratch[0] + GameScreen.centerX);
         Hud.bonusTextY = (short)(64 * GameScreen.screenHeight >> 9);
         Hud.topBarHeight = (short)Hud.sheet.getFrame(0).getHeight(0);

@@ -169,7 +169,7 @@ public final class LevelData {
 			count = sheet.getPartCount(Indexes.partIds[index]);
 			step = 128 / (count + 1);
 			values = new int[count << 2];
-			sheet.fillVertices(Indexes.partIds[index], 0, values);
+			sheet.fillPartRefs(Indexes.partIds[index], 0, values);
 			if (count > 0)
 				spawnRules[index] = new int[count << 2];
 			else

@@ -405,7 +405,7 @@ public final class MapRenderer {
                 slotBuffer[n] = -1;
             }
 
-            slotItems[slot].fillVertices(slotBuffer);
+            slotItems[slot].fillPartRefs(slotBuffer);
             int offset = 0;
             // entries are groups of four: kind, x offset, y offset, unused
             for (; offset < slotBuffer.length && slotBuffer[offset] != -1; offset += 4) {

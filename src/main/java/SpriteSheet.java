@@ -138,7 +138,7 @@ public final class SpriteSheet {
 		return count;
 	}
 
-	public final int fillVertices(int simpleIndex, int flags, int[] out) {
+	public final int fillPartRefs(int simpleIndex, int flags, int[] out) {
 		int info = this.spans[simpleIndex];
 		int pos = info >>> 16;
 		int partCount = info & 255;
