@@ -955,7 +955,6 @@ public abstract class GameEngine extends GameCanvas
     this.stateIndex = 2;
 
     setFullScreenMode(true);
-    System.currentTimeMillis();
     current = this;
     state = 0;
     gameThread = new Thread(this);
