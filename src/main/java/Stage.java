@@ -62,7 +62,7 @@ public final class Stage {
     static final byte[] bytesA;
     static final byte[] bytesB;
     static final int[] valuesA;
-    private static short stage;
+    private static short loadStep;
 
     static {
         Stage.idsA = new int[] { 5, 6, 7 };
@@ -90,13 +90,13 @@ public final class Stage {
         bytesA = new byte[] { 4, 4, 2, 0 };
         bytesB = new byte[] { 3, 3, 1, 0 };
         valuesA = new int[] { 21, 22, 21, 22, 11, 12, 23, 22 };
-        Stage.stage = 0;
+        Stage.loadStep = 0;
     }
 
     // Loads the stage resources one step per call; returns true when the last step has run.
     static boolean loadStage() {
-        boolean bl = false;
-        switch (Stage.stage) {
+        boolean done = false;
+        switch (Stage.loadStep) {
             case 0: {
                 Stage.sheets = new SpriteSheet[4];
                 Stage.tilesA = ResourceLoader.loadLayers(5193);
@@ -153,16 +153,16 @@ public final class Stage {
                 Stage.active = true;
                 Stage.showA = false;
                 Stage.showB = false;
-                bl = true;
+                done = true;
                 break;
             }
         }
-        if (bl) {
-            Stage.stage = 0;
+        if (done) {
+            Stage.loadStep = 0;
         } else {
-            ++Stage.stage;
+            ++Stage.loadStep;
         }
-        return bl;
+        return done;
     }
 
     static void unloadStage() {
