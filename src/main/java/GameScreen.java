@@ -1534,10 +1534,7 @@ public final class GameScreen
     }
 
     public static boolean hasSavedGame() {
-        return (
-                SlotTable.values[0][0]
-                        != SlotTable.EMPTY
-        );
+        return SlotTable.values[0][0] != SlotTable.EMPTY;
     }
 
     public static void loadSounds(boolean menu) {
@@ -1588,24 +1585,15 @@ public final class GameScreen
     }
 
     public final void confirmNewGame() {
-        short backScreenTemp = (short) (
-                (!GameEngine.demoEnabled && hasSavedGame())
-                        ? 122
-                        : 125);
-
-        setScreen(backScreenTemp);
-
+        setScreen((short) (!GameEngine.demoEnabled && hasSavedGame() ? 122 : 125));
     }
 
     private void resetGame() {
 
         SlotTable.allocate(expectedHeader);
-        SlotTable.values[1 ][0 ] =
-                0 ;
-        SlotTable.flags[0 ][0 ] =
-                SlotTable.OPEN ;
-        SlotTable.values[6 ][0 ] =
-                0 ;
+        SlotTable.values[1][0] = 0;
+        SlotTable.flags[0][0] = SlotTable.OPEN;
+        SlotTable.values[6][0] = 0;
 
         saveGame();
     }
