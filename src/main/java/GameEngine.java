@@ -335,7 +335,7 @@ public abstract class GameEngine extends GameCanvas
   {
     int n = s.length();
     ensureCharBuffer(n);
-    for (int i = 0; i < n; i++) this.charBuffer[i] = s.charAt(0 + i);
+    for (int i = 0; i < n; i++) this.charBuffer[i] = s.charAt(i);
     int w = measureChars(this.charBuffer, 0, n);
     return w;
   }

@@ -1356,12 +1356,12 @@ public final class GameScreen
                 g.setColor(0xff0000);
                 int yOffset = (screenHeight - languageTextIds.length * getFontHeight()) >> 1;
                 g.fillRect(0,
-                        0 + (selectedItem * getFontHeight()) + yOffset,
+                        selectedItem * getFontHeight() + yOffset,
                         screenWidth, getFontHeight());
                 for (int i = 0; i < languageTextIds.length; i++) {
                     useFont(normalizeIndex((byte) 0));
                     g.setColor(fontColor((byte) 2));
-                    drawString(g, Language.languageNames[(i << 1) + 1], centerX, 0 + (i * getFontHeight()) + yOffset, 17);
+                    drawString(g, Language.languageNames[(i << 1) + 1], centerX, i * getFontHeight() + yOffset, 17);
                 }
                 paintSoftKeys(g);
                 return;
@@ -1441,7 +1441,7 @@ public final class GameScreen
 
     public static void paintSoftKeys(Graphics g) {
         if (leftSoftKey != 0) {
-            leftIcon.paint(g, (0 + GameEngine.softkeyXOffset),
+            leftIcon.paint(g, GameEngine.softkeyXOffset,
                     screenHeight,
                     0);
         }
