@@ -165,7 +165,7 @@ public final class Player {
 		velX = 0;
 		velY = 0;
 		Stage.active = true;
-		Stage.handleKey(category = pendingCategory, (short) (posX >> 6), (short) (posY >> 6));
+		Stage.restartEffects(category = pendingCategory, (short) (posX >> 6), (short) (posY >> 6));
 		reach = computeReach((int) GameScore.categoryLevels[category], GameController.isAltMode());
 
 		switch (category) {

@@ -13,20 +13,20 @@ public final class Spawner {
     private int frameIndex;
     private boolean randomFrames;
     
-    public Spawner(final SpriteSheet sprite, final int[] frames, final int n, final int interval, final int spread, final boolean randomFrames) {
+    public Spawner(final SpriteSheet sprite, final int[] frames, final int count, final int interval, final int spread, final boolean randomFrames) {
         this.interval = interval;
         this.spread = spread;
         this.frameIndex = 0;
         this.randomFrames = randomFrames;
-        this.particles = new AnimatedSprite[n];
-        this.offsetX = new int[n];
-        this.offsetY = new int[n];
-        this.active = new boolean[n];
+        this.particles = new AnimatedSprite[count];
+        this.offsetX = new int[count];
+        this.offsetY = new int[count];
+        this.active = new boolean[count];
         this.frames = new int[frames.length];
         for (int i = 0; i < frames.length; ++i) {
             this.frames[i] = frames[i];
         }
-        for (int j = 0; j < n; ++j) {
+        for (int j = 0; j < count; ++j) {
             this.particles[j] = new AnimatedSprite(sprite);
             this.particles[j].setModelIndex(this.nextFrame());
         }
@@ -50,33 +50,33 @@ public final class Spawner {
         }
     }
     
-    // Advances live particles and, when enabled and the cooldown has run out, spawns one near (n, n2).
-    public final void update(final int amount, final int n, final int n2, final boolean b) {
+    // Advances live particles and, when enabled and the cooldown has run out, spawns one near (x, y).
+    public final void update(final int delta, final int x, final int y, final boolean spawn) {
         for (int i = 0; i < this.particles.length; ++i) {
             if (this.active[i]) {
                 if (this.particles[i].getLoopsLeft() == 0) {
                     this.active[i] = false;
                 }
                 else {
-                    this.particles[i].advance(amount);
+                    this.particles[i].advance(delta);
                 }
             }
         }
         if (this.cooldown > 0) {
-            this.cooldown -= amount;
+            this.cooldown -= delta;
         }
-        if (b && this.cooldown <= 0) {
+        if (spawn && this.cooldown <= 0) {
             this.cooldown = this.interval;
-            int n3 = 0;
-            int n4 = 0;
+            int dx = 0;
+            int dy = 0;
             if (this.spread > 0) {
-                final int n5 = this.spread << 1;
-                n3 = this.spread - RandomUtil.randomInt(n5);
-                n4 = this.spread - RandomUtil.randomInt(n5);
+                final int range = this.spread << 1;
+                dx = this.spread - RandomUtil.randomInt(range);
+                dy = this.spread - RandomUtil.randomInt(range);
             }
             this.active[this.nextSlot] = true;
-            this.offsetX[this.nextSlot] = n3 + n;
-            this.offsetY[this.nextSlot] = n4 + n2;
+            this.offsetX[this.nextSlot] = dx + x;
+            this.offsetY[this.nextSlot] = dy + y;
             GameScreen.restartAnimation(this.particles[this.nextSlot]);
             ++this.nextSlot;
             if (this.nextSlot >= this.particles.length) {

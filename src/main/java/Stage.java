@@ -199,8 +199,8 @@ public final class Stage {
     }
 
     static void paint(final Graphics g) {
-        final int n = Battlefield.toScreenX((short)(Player.posX >> 6));
-        final int n2 = Battlefield.toScreenY((short)(Player.posY >> 6));
+        final int screenX = Battlefield.toScreenX((short)(Player.posX >> 6));
+        final int screenY = Battlefield.toScreenY((short)(Player.posY >> 6));
         switch (Player.category) {
             case 0: {
                 Stage.spawnerA.paint(g);
@@ -217,10 +217,10 @@ public final class Stage {
             }
         }
         if (Stage.showB) {
-            Stage.particleD.paint(g, n, n2, 0);
+            Stage.particleD.paint(g, screenX, screenY, 0);
         }
         if (Stage.showA) {
-            Stage.particleC.paint(g, n, n2, 0);
+            Stage.particleC.paint(g, screenX, screenY, 0);
         }
         switch (Player.category) {
             case 0: {
@@ -241,7 +241,7 @@ public final class Stage {
             }
             case 2: {
                 if (Player.state == 0) {
-                    Stage.particleA.paint(g, n, n2, 0);
+                    Stage.particleA.paint(g, screenX, screenY, 0);
                 }
                 Stage.emitterC.paint(g);
                 Stage.spawnerG.paint(g);
@@ -250,7 +250,7 @@ public final class Stage {
             case 3: {
                 Stage.spawnerH.paint(g);
                 if (Player.state == 0) {
-                    Stage.particleB.paint(g, n, n2, 0);
+                    Stage.particleB.paint(g, screenX, screenY, 0);
                 }
                 Stage.emitterD.paint(g);
                 Stage.spawnerI.paint(g);
@@ -258,42 +258,42 @@ public final class Stage {
             }
         }
         if (Player.state == 1 || Player.state == 2 || Player.state == 4) {
-            Stage.shotA.paint(g, n, n2, 0);
+            Stage.shotA.paint(g, screenX, screenY, 0);
             Stage.spawnerJ.paint(g);
             Stage.spawnerK.paint(g);
             Stage.spawnerL.paint(g);
         }
     }
 
-    static void update(final int n, final int n2, final int n3) {
+    static void update(final int delta, final int x, final int y) {
         switch (Player.category) {
             case 0: {
-                Stage.spawnerA.update(n, n2, n3, Stage.active);
-                Stage.spawnerB.update(n, n2, n3, Stage.active && Stage.pending);
-                Stage.trailA.addPoint(n, n2, n3);
-                Stage.emitterA.advance(n, n2, n3, Stage.active);
+                Stage.spawnerA.update(delta, x, y, Stage.active);
+                Stage.spawnerB.update(delta, x, y, Stage.active && Stage.pending);
+                Stage.trailA.addPoint(delta, x, y);
+                Stage.emitterA.advance(delta, x, y, Stage.active);
                 break;
             }
             case 1: {
-                Stage.spawnerC.update(n, n2, n3, Stage.active && !Stage.pending);
-                Stage.spawnerD.update(n, n2, n3, Stage.active && !Stage.pending);
-                Stage.emitterB.advance(n, n2, n3, Stage.active);
-                Stage.trailB.addPoint(n, n2, n3);
-                Stage.spawnerE.update(n, n2, n3, Stage.active && Stage.pending);
+                Stage.spawnerC.update(delta, x, y, Stage.active && !Stage.pending);
+                Stage.spawnerD.update(delta, x, y, Stage.active && !Stage.pending);
+                Stage.emitterB.advance(delta, x, y, Stage.active);
+                Stage.trailB.addPoint(delta, x, y);
+                Stage.spawnerE.update(delta, x, y, Stage.active && Stage.pending);
                 break;
             }
             case 2: {
-                Stage.spawnerF.update(n, n2, n3, Stage.active && !Stage.pending);
-                Stage.spawnerG.update(n, n2, n3, Stage.active && Stage.pending);
-                Stage.particleA.advance(n);
-                Stage.emitterC.advance(n, n2, n3, Stage.active);
+                Stage.spawnerF.update(delta, x, y, Stage.active && !Stage.pending);
+                Stage.spawnerG.update(delta, x, y, Stage.active && Stage.pending);
+                Stage.particleA.advance(delta);
+                Stage.emitterC.advance(delta, x, y, Stage.active);
                 break;
             }
             case 3: {
-                Stage.spawnerH.update(n, n2, n3, Stage.active);
-                GameScreen.advanceOrRestart(Stage.particleB, n);
-                Stage.emitterD.advance(n, n2, n3, Stage.active);
-                Stage.spawnerI.update(n, n2, n3, Stage.active && Stage.pending);
+                Stage.spawnerH.update(delta, x, y, Stage.active);
+                GameScreen.advanceOrRestart(Stage.particleB, delta);
+                Stage.emitterD.advance(delta, x, y, Stage.active);
+                Stage.spawnerI.update(delta, x, y, Stage.active && Stage.pending);
                 break;
             }
         }
@@ -328,10 +328,10 @@ public final class Stage {
                     }
                     break;
                 }
-                Stage.shotA.advance(n);
-                Stage.spawnerJ.update(n, n2, n3, Stage.hitFlag);
-                Stage.spawnerK.update(n, n2, n3, Stage.hitFlag);
-                Stage.spawnerL.update(n, n2, n3, Stage.hitFlag);
+                Stage.shotA.advance(delta);
+                Stage.spawnerJ.update(delta, x, y, Stage.hitFlag);
+                Stage.spawnerK.update(delta, x, y, Stage.hitFlag);
+                Stage.spawnerL.update(delta, x, y, Stage.hitFlag);
                 break;
             }
         }
@@ -343,7 +343,7 @@ public final class Stage {
                 }
             }
             else {
-                Stage.particleD.advance(n);
+                Stage.particleD.advance(delta);
             }
         }
         if (Stage.showA) {
@@ -357,23 +357,23 @@ public final class Stage {
                 }
             }
             else {
-                Stage.particleC.advance(n);
+                Stage.particleC.advance(delta);
             }
         }
         Stage.pending = false;
     }
 
-    static void handleKey(final int n, final int n2, final int n3) {
-        switch (n) {
+    static void restartEffects(final int category, final int x, final int y) {
+        switch (category) {
             case 0: {
                 Stage.emitterA.restart();
-                Stage.trailA.reset(n2, n3);
+                Stage.trailA.reset(x, y);
                 Stage.spawnerA.reset();
                 Stage.spawnerB.reset();
                 break;
             }
             case 1: {
-                Stage.trailB.reset(n2, n3);
+                Stage.trailB.reset(x, y);
                 Stage.spawnerC.reset();
                 Stage.spawnerD.reset();
                 Stage.emitterB.restart();
