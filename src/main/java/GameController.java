@@ -864,12 +864,12 @@ public final class GameController
       else if (sequence == 1)
       {
         sequence = 2;
-        int n;
+        int speaker;
 
         if (isAltMode())
-          n = 11;
+          speaker = 11;
         else
-          n = 12;
+          speaker = 12;
 
         StringBuffer endMsg;
 
@@ -886,7 +886,7 @@ public final class GameController
 
         WrappedText.replaceAll(endMsg, "{GRADE}", GameScreen.instance.readString(GameScore.getSpawnTile()));
 
-        MessageBox.show(n, endMsg.toString());
+        MessageBox.show(speaker, endMsg.toString());
       }
       else if (sequence == 2)
       {
@@ -917,14 +917,14 @@ public final class GameController
 
         if (SlotTable.values[0][0] >= LevelData.lastLevel)
         {
-          int n;
+          int table;
 
           if (isAltMode())
-            n = 2;
+            table = 2;
           else
-            n = 3;
+            table = 3;
 
-          rank = (short)SlotTable.insert(n, SlotTable.values[1][0], SlotTable.flags[1][0]);
+          rank = (short)SlotTable.insert(table, SlotTable.values[1][0], SlotTable.flags[1][0]);
 
           GameScreen.resetState();
 
