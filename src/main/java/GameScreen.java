@@ -262,7 +262,7 @@ public final class GameScreen
 
                         boolean match = true;
 
-                        boolean fields_valid = true;
+                        boolean valuesValid = true;
 
                         if (data.length < 1 || expectedHeader.length != data[0]) {
                             match = false;
@@ -284,8 +284,8 @@ public final class GameScreen
                         SlotTable.load(buf);
 
                         // Reject a save whose stored values are out of range
-                        for (int i = 0; i < SlotTable.values.length && fields_valid; i++) {
-                            for (int j = 0; j < SlotTable.values[i].length && fields_valid; j++) {
+                        for (int i = 0; i < SlotTable.values.length && valuesValid; i++) {
+                            for (int j = 0; j < SlotTable.values[i].length && valuesValid; j++) {
                                 switch (i) {
                                     case 0:
                                         if (SlotTable.values[i][j] < SlotTable.EMPTY ||
@@ -293,18 +293,18 @@ public final class GameScreen
                                                 SlotTable.flags[i][j] != SlotTable.OPEN &&
                                                         SlotTable.flags[i][j] != SlotTable.LOCKED &&
                                                         SlotTable.flags[i][j] != SlotTable.SOLVED) {
-                                            fields_valid = false;
+                                            valuesValid = false;
                                         }
                                         break;
                                     case 1:
                                         if (SlotTable.flags[i][j] >= SlotTable.COUNT) {
-                                            fields_valid = false;
+                                            valuesValid = false;
                                         }
                                         break;
                                     case 5:
                                         if ((SlotTable.values[i][j] < 0 && SlotTable.values[i][j] != SlotTable.EMPTY) ||
                                                 SlotTable.values[i][j] >= languageTextIds.length) {
-                                            fields_valid = false;
+                                            valuesValid = false;
                                         }
                                         break;
                                     default:
@@ -312,7 +312,7 @@ public final class GameScreen
                                 }
                             }
                         }
-                        if (!fields_valid) {
+                        if (!valuesValid) {
                             saveReset = true;
                             resetGame();
                         }
@@ -1210,10 +1210,10 @@ public final class GameScreen
                 break;
 
             case 171: {
-                StringBuffer list_1;
-                list_1 = new StringBuffer(new StringBuffer().append(readString(305)).append("\n$Name: TWENTY12_20090913-2133_J $").toString());
+                StringBuffer buildInfo;
+                buildInfo = new StringBuffer(new StringBuffer().append(readString(305)).append("\n$Name: TWENTY12_20090913-2133_J $").toString());
 
-                MenuPanel.showLeft(readString(14), (byte) 1, list_1.toString(),
+                MenuPanel.showLeft(readString(14), (byte) 1, buildInfo.toString(),
                         (byte) 0, (short) -1, (short) 119);
                 setSoftKeys((short) 0, (short) 3);
                 screen = 108;
