@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1, 3, 4, 13 and 14 on one started game, in the order a user meets them. */
+/** Boot, the main menu and its pages, the sound option, a wrong screen size and exit, on one started game in the order a user meets them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BootTest {
     @Test

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 11: the cheat menu of a JAD with Glu-Cheats-Enable, and the ranking after the last level. */
+/** The cheat menu of a JAD with Glu-Cheats-Enable, and the ranking after the last level. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CheatTest {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a demo with a game limit stops after the last level it allows. */
+/** A demo with a game limit stops after the last level it allows. */
 class DemoGameLimitTest {
     @Test
     void gameLimitStopsAtItsLevel() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a demo with a play limit counts plays in record store "1" and blocks a new play when they are used up. */
+/** A demo with a play limit counts plays in record store "1" and blocks a new play when they are used up. */
 class DemoPlayLimitTest {
     static void startDemoGame() throws Exception {
         Harness.choose(29);

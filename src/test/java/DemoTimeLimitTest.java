@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a demo with a time limit ends play with the demo-over screen. */
+/** A demo with a time limit ends play with the demo-over screen. */
 class DemoTimeLimitTest {
     @Test
     void timeLimitEndsPlay() throws Exception {

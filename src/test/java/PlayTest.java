@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 5 to 10, played on one started game in the order a user meets them. */
+/** New game, play, pause, level end, continue and the save record, played on one started game in the order a user meets them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayTest {
     /** Confirms screens (intro, force choice, message boxes) until the playfield runs without a dialog. */

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6 in an alt mode: entering the next sector adds its time bonus, and the exit cell of the end sector wins. */
+/** Play in an alt mode: entering the next sector adds its time bonus, and the exit cell of the end sector wins. */
 class SurvivalTest {
     @Test
     void crossingIntoTheNextSectorAddsTimeAndTheExitWins() throws Exception {
