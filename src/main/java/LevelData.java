@@ -164,7 +164,7 @@ public final class LevelData {
 		int count, step;
 		int[] values;
 		for (int index = 0; index < 21; index++) {
-			lls = ResourceLoader.loadLayers(Indexes.objectIds[index]);
+			lls = ResourceLoader.loadLayers(Indexes.layerIds[index]);
 			(sheet = ResourceLoader.loadSheet(Indexes.sheetIds[index])).setParts(lls);
 			count = sheet.getPartCount(Indexes.partIds[index]);
 			step = 128 / (count + 1);

@@ -142,7 +142,7 @@ public final class MapRenderer {
                 }
                 for (int i = loadCursor; i < batchEnd; i++) {
                     tileRows[i] = ResourceLoader.loadLayers(Indexes.layerIds[i]);
-                    tileSprites[i] = ResourceLoader.loadSheet(Indexes.spriteIds[i]);
+                    tileSprites[i] = ResourceLoader.loadSheet(Indexes.sheetIds[i]);
                     tileSprites[i].setParts(tileRows[i]);
                 }
 
