@@ -144,15 +144,15 @@ public final class LevelData {
 		switch (kind) {
 			case 0:
 				sheet = MapRenderer.tileSprites[index];
-				ids = Indexes.baseIds;
+				ids = Indexes.intactFrames;
 				break;
 			case 1:
 				sheet = MapRenderer.tileSprites[index];
-				ids = Indexes.altIds;
+				ids = Indexes.damagedFrames;
 				break;
 			case 2:
 				sheet = MapRenderer.sprite;
-	  ids = Indexes.sideIds;
+	  ids = Indexes.rubbleFrames;
 	  break;
 	 }
 	 return sheet.getFrame(ids[index]);
@@ -166,10 +166,10 @@ public final class LevelData {
 		for (int index = 0; index < 21; index++) {
 			lls = ResourceLoader.loadLayers(Indexes.layerIds[index]);
 			(sheet = ResourceLoader.loadSheet(Indexes.sheetIds[index])).setParts(lls);
-			count = sheet.getPartCount(Indexes.partIds[index]);
+			count = sheet.getPartCount(Indexes.effectFrames[index]);
 			step = 128 / (count + 1);
 			values = new int[count << 2];
-			sheet.fillPartRefs(Indexes.partIds[index], 0, values);
+			sheet.fillPartRefs(Indexes.effectFrames[index], 0, values);
 			if (count > 0)
 				spawnRules[index] = new int[count << 2];
 			else

@@ -580,7 +580,7 @@ public final class MapRenderer {
         slotTiles[slotCursor] = tile;
         slotPending[slotCursor] = true;
         slotItems[slotCursor].setModel(tileSprites[code]);
-        slotItems[slotCursor].setModelIndex(Indexes.modelIds[code]);
+        slotItems[slotCursor].setModelIndex(Indexes.collapseAnims[code]);
         slotCursor++;
         if (slotCursor >= slotTiles.length) {
             slotCursor = 0;
