@@ -101,12 +101,12 @@ public final class GameController
         if (isAltMode())
         {
           for (int i = 0; i < GameScore.categoryLevels.length; ++i)
-            GameScore.setCategory(i, LevelData.rowIndex[level]);
+            GameScore.setCategory(i, LevelData.altStartLevels[level]);
         }
         else
         {
           for (int i = 0; i < GameScore.categoryLevels.length; ++i)
-            GameScore.setCategory(i, LevelData.colIndex[level]);
+            GameScore.setCategory(i, LevelData.startLevels[level]);
         }
         break;
 

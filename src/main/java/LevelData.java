@@ -19,7 +19,7 @@ public final class LevelData {
   public static byte zeroFlag = 0;
   public static byte firstLevel = 1;
   public static byte lastLevel = 10;
-  static final byte[][] layoutTable = { {
+  static final byte[][] codeRanges = { {
       (byte) 0, (byte) 2, (byte) 0, (byte) 3, (byte) 0, (byte) 4,
       (byte) 0, (byte) 5, (byte) 2, (byte) 5, (byte) 2, (byte) 6,
       (byte) 2, (byte) 7, (byte) 4, (byte) 7, (byte) 4, (byte) 8,
@@ -41,12 +41,12 @@ public final class LevelData {
       (byte) 6, (byte) 9, (byte) 7, (byte) 9
   }
   };
-  static final byte[] rowIndex = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-  static final byte[] colIndex = { 0, 0, 0, 1, 1, 2, 2, 3, 4, 5, 6 };
-  static final byte[] pairTable = { 3, 65, 3, 65, 3, 85, 2, 80, 3, 60, 1, 60, 0, 75, 1, 60, 0, 60, 0, 60, 2, 85 };
-  static final byte[] widthTable = { 0, 3, 3, 0, 0, 3, 2, 2, 1, 1, 1 };
+  static final byte[] altStartLevels = { 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+  static final byte[] startLevels = { 0, 0, 0, 1, 1, 2, 2, 3, 4, 5, 6 };
+  static final byte[] pieceChances = { 3, 65, 3, 65, 3, 85, 2, 80, 3, 60, 1, 60, 0, 75, 1, 60, 0, 60, 0, 60, 2, 85 };
+  static final byte[] suggestedForces = { 0, 3, 3, 0, 0, 3, 2, 2, 1, 1, 1 };
   static final int[] forceNames = { 215, 216, 214, 217 };
-  static final byte[][] symbolTable = { {
+  static final byte[][] artifactKinds = { {
       (byte) 23
   }, {
       (byte) 20, (byte) 21, (byte) 22, (byte) 24
@@ -79,13 +79,13 @@ public final class LevelData {
       7230, 7231, 7232, 7233, 7234, 7235, 7236, 7237, 7238, 7239, 7240, 7241, 7242, 7243, 7244, 7245, 7246, 7247,
       7248, 7249, 7250,
       7251, 7252, 7253, 7254, 7255, 7256, 7257, 7258 };
-  private static byte[] groups;
-  private static byte[] rangeCodes;
-  static byte[] tileKinds;
-  static int[] widthValues;
-  static int[] heightValues;
-  static byte[] widthBits;
-  static byte[] heightBits;
+  private static byte[] pieceGroups;
+  private static byte[] pieceCodes;
+  static byte[] pieceKinds;
+  static int[] altPieceTimes;
+  static int[] pieceTimes;
+  static byte[] altPiecePercents;
+  static byte[] piecePercents;
   static int[][] spawnRules = new int[21][];
   static byte[] tiers;
   static byte[] baseLevels;
@@ -97,13 +97,13 @@ public final class LevelData {
   static final byte[][] deltaTable = { { 1, -1, -1 }, { -3, 1, 1 }, { 3, -3, -1 }, { -3, -1, 3 } };
 
   static void allocateTiles(int count) {
-    groups = new byte[count];
-    rangeCodes = new byte[count];
-    tileKinds = new byte[count];
-    widthValues = new int[count];
-    heightValues = new int[count];
-    widthBits = new byte[count];
-    heightBits = new byte[count];
+    pieceGroups = new byte[count];
+    pieceCodes = new byte[count];
+    pieceKinds = new byte[count];
+    altPieceTimes = new int[count];
+    pieceTimes = new int[count];
+    altPiecePercents = new byte[count];
+    piecePercents = new byte[count];
   }
 
   static void allocateCells(int count) {
@@ -116,13 +116,13 @@ public final class LevelData {
   }
 
   static void readTileRecord(int index) {
-    groups[index] = (byte) GameScreen.instance.readBits(2);
-    rangeCodes[index] = (byte) GameScreen.instance.readBits(4);
-    tileKinds[index] = (byte) GameScreen.instance.readBits(3);
-    widthValues[index] = GameScreen.instance.readBits(16) * 1000;
-    heightValues[index] = GameScreen.instance.readBits(16) * 1000;
-    widthBits[index] = (byte) GameScreen.instance.readBits(8);
-    heightBits[index] = (byte) GameScreen.instance.readBits(8);
+    pieceGroups[index] = (byte) GameScreen.instance.readBits(2);
+    pieceCodes[index] = (byte) GameScreen.instance.readBits(4);
+    pieceKinds[index] = (byte) GameScreen.instance.readBits(3);
+    altPieceTimes[index] = GameScreen.instance.readBits(16) * 1000;
+    pieceTimes[index] = GameScreen.instance.readBits(16) * 1000;
+    altPiecePercents[index] = (byte) GameScreen.instance.readBits(8);
+    piecePercents[index] = (byte) GameScreen.instance.readBits(8);
   }
 
   static void readCellRecord(int index) {
@@ -198,17 +198,17 @@ public final class LevelData {
 	}
 
 	// Cycles through the records and returns the one on which a random number of accepted matches runs out.
-	static int pickCandidate(byte tileKind, byte excludeGroup, byte chance, byte minCode, byte maxCode) {
+	static int pickCandidate(byte pieceKind, byte excludeGroup, byte chance, byte minCode, byte maxCode) {
 		byte remaining = (byte) (1 + RandomUtil.randomInt(pieceIds.length >> 1));
 		byte index = -1;
 		while (remaining > 0) {
 			if (++index >= pieceIds.length)
 				index = 0;
-			if (tileKinds[index] == tileKind) {
-				byte group = groups[index];
+			if (pieceKinds[index] == pieceKind) {
+				byte group = pieceGroups[index];
 				boolean ok = (1 + RandomUtil.randomInt(100)) <= chance || group == excludeGroup;
 				if (ok) {
-					byte code = rangeCodes[index];
+					byte code = pieceCodes[index];
 					boolean inRange = code >= minCode && code <= maxCode;
 					if (inRange && pieceIds[index] >= 0)
 						remaining--;

@@ -64,24 +64,24 @@ public final class MapBuilder {
         cursorY = 0;
         cursorX = 0;
         found = true;
-        int symbolIndex = RandomUtil.randomInt(LevelData.symbolTable[GameController.level].length);
-        currentValue = LevelData.symbolTable[GameController.level][symbolIndex];
+        int symbolIndex = RandomUtil.randomInt(LevelData.artifactKinds[GameController.level].length);
+        currentValue = LevelData.artifactKinds[GameController.level][symbolIndex];
         started = 1;
         startCell[0] = 0;
         for (int i = 0; i < Battlefield.visited.length; i++)
             Battlefield.visited[i] = (i == startCell[0]);
-        startCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant];
+        startCell[1] = neighborPairs[LevelData.pieceKinds[levelNo]][variant];
         endCell[0] = 0;
-        endCell[1] = neighborPairs[LevelData.tileKinds[levelNo]][variant == 0 ? 1 : 0];
+        endCell[1] = neighborPairs[LevelData.pieceKinds[levelNo]][variant == 0 ? 1 : 0];
         GameScreen.instance.decodeMap((int) LevelData.pieceIds[levelNo]);
         int[] values;
         byte[] bits;
         if (GameController.isAltMode()) {
-            values = LevelData.widthValues;
-            bits = LevelData.widthBits;
+            values = LevelData.altPieceTimes;
+            bits = LevelData.altPiecePercents;
         } else {
-            values = LevelData.heightValues;
-            bits = LevelData.heightBits;
+            values = LevelData.pieceTimes;
+            bits = LevelData.piecePercents;
         }
         GameScore.timeLimit = values[levelNo];
         GameScore.progressCap = pendingScore * bits[levelNo] / 100;
@@ -106,10 +106,10 @@ public final class MapBuilder {
         for (int i = 0; i < Battlefield.visited.length; i++)
             Battlefield.visited[i] = (i == startCell[0]);
         if (GameController.mode != SlotTable.CLOSED && GameController.level != 0) {
-            currentSymbol = LevelData.symbolTable[GameController.level][pickIndex];
+            currentSymbol = LevelData.artifactKinds[GameController.level][pickIndex];
         } else {
-            int symbolIndex = RandomUtil.randomInt(LevelData.symbolTable[GameController.level].length);
-            currentSymbol = LevelData.symbolTable[GameController.level][symbolIndex];
+            int symbolIndex = RandomUtil.randomInt(LevelData.artifactKinds[GameController.level].length);
+            currentSymbol = LevelData.artifactKinds[GameController.level][symbolIndex];
             started = 1;
         }
         subMode = 5;
@@ -118,20 +118,20 @@ public final class MapBuilder {
         int[] values;
         byte[] bits;
         if (GameController.isAltMode()) {
-            values = LevelData.widthValues;
-            bits = LevelData.widthBits;
+            values = LevelData.altPieceTimes;
+            bits = LevelData.altPiecePercents;
         } else {
-            values = LevelData.heightValues;
-            bits = LevelData.heightBits;
+            values = LevelData.pieceTimes;
+            bits = LevelData.piecePercents;
         }
         for (cursorX = 0; cursorX < rows; cursorX++) {
             for (cursorY = 0; cursorY < stride; cursorY++) {
                 int index = cursorY + cursorX * stride;
                 int pick = LevelData.pickCandidate(tileMap[index],
-                        LevelData.pairTable[GameController.level << 1],
-                        LevelData.pairTable[(GameController.level << 1) + 1],
-                        LevelData.layoutTable[GameController.mode][GameController.level << 1],
-                        LevelData.layoutTable[GameController.mode][(GameController.level << 1) + 1]);
+                        LevelData.pieceChances[GameController.level << 1],
+                        LevelData.pieceChances[(GameController.level << 1) + 1],
+                        LevelData.codeRanges[GameController.mode][GameController.level << 1],
+                        LevelData.codeRanges[GameController.mode][(GameController.level << 1) + 1]);
                 pendingScore = 0;
                 found = false;
                 if (pickIndex < started) {
@@ -141,8 +141,8 @@ public final class MapBuilder {
                             Battlefield.loreLeft[index] = true;
                             currentValue = currentSymbol;
                             lastIndex = pickIndex;
-                            if (++pickIndex < LevelData.symbolTable[GameController.level].length)
-                                currentSymbol = LevelData.symbolTable[GameController.level][pickIndex];
+                            if (++pickIndex < LevelData.artifactKinds[GameController.level].length)
+                                currentSymbol = LevelData.artifactKinds[GameController.level][pickIndex];
                         }
                     }
                 }

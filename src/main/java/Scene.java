@@ -133,7 +133,7 @@ public final class Scene {
 		selectedIndex = -1;
 
 		for (short i = 0; i < optionOrder.length && selectedIndex < 0; ++i)
-			if (optionOrder[i] == LevelData.widthTable[category])
+			if (optionOrder[i] == LevelData.suggestedForces[category])
 				selectedIndex = i;
 
 		titleText = GameScreen.instance.readString(LevelData.levelNames[category]);
