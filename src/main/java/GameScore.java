@@ -231,12 +231,12 @@ public final class GameScore {
     }
 
     static int getTimeBonus() {
-        return (((timeLimit - elapsedTime) << 7) / timeLimit) * (0x9c400 * MapBuilder.layers) >> 7;
+        return (((timeLimit - elapsedTime) << 7) / timeLimit) * (0x9c400 * MapBuilder.sectorCount) >> 7;
     }
 
     static int getSpecialBonus() {
         if (GameController.isAltMode()) {
-            return ((0x80 - getFillPercent()) * (0x4e200 * MapBuilder.layers)) >> 7;
+            return ((0x80 - getFillPercent()) * (0x4e200 * MapBuilder.sectorCount)) >> 7;
         }
         else {
             return 0;

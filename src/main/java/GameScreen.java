@@ -1654,11 +1654,11 @@ public final class GameScreen
                 switch (MapBuilder.subMode) {
 
                     case 4:
-                        if (MapBuilder.pendingCount != 0 && MapBuilder.levelIndex != 0) {
+                        if (MapBuilder.layoutTileWidth != 0 && MapBuilder.layoutTileHeight != 0) {
                             return;
                         }
-                        MapBuilder.pendingCount = (byte) tileWidth;
-                        MapBuilder.levelIndex = (byte) tileHeight;
+                        MapBuilder.layoutTileWidth = (byte) tileWidth;
+                        MapBuilder.layoutTileHeight = (byte) tileHeight;
                         return;
 
                     case 5:
@@ -1718,12 +1718,12 @@ public final class GameScreen
 
                 MapBuilder.stride = 1;
                 MapBuilder.rows = 1;
-                MapBuilder.layers = 1;
+                MapBuilder.sectorCount = 1;
 
-                MapBuilder.tileMap = new byte[1];
+                MapBuilder.pieceMap = new byte[1];
 
-                Battlefield.piecesLeft = new byte[MapBuilder.layers * 3];
-                Battlefield.holderCells = new int[MapBuilder.layers * 3];
+                Battlefield.piecesLeft = new byte[MapBuilder.sectorCount * 3];
+                Battlefield.holderCells = new int[MapBuilder.sectorCount * 3];
 
             case 5:
 
@@ -1731,15 +1731,15 @@ public final class GameScreen
                     case 4:
                         MapBuilder.stride = (byte) width;
                         MapBuilder.rows = (byte) height;
-                        MapBuilder.tileMap = new byte[MapBuilder.layers = (byte) (width * height)];
+                        MapBuilder.pieceMap = new byte[MapBuilder.sectorCount = (byte) (width * height)];
 
-                        Battlefield.piecesLeft = new byte[MapBuilder.layers * 3];
-                        Battlefield.holderCells = new int[MapBuilder.layers * 3];
+                        Battlefield.piecesLeft = new byte[MapBuilder.sectorCount * 3];
+                        Battlefield.holderCells = new int[MapBuilder.sectorCount * 3];
 
-                        Battlefield.visited = new boolean[MapBuilder.layers];
-                        Battlefield.timeBonuses = new int[MapBuilder.layers];
-                        Battlefield.loreLeft = new boolean[MapBuilder.layers];
-                        Battlefield.markerCells = new int[MapBuilder.layers];
+                        Battlefield.visited = new boolean[MapBuilder.sectorCount];
+                        Battlefield.timeBonuses = new int[MapBuilder.sectorCount];
+                        Battlefield.loreLeft = new boolean[MapBuilder.sectorCount];
+                        Battlefield.markerCells = new int[MapBuilder.sectorCount];
 
                         for (int index = 0; index < Battlefield.visited.length; index++) {
                             Battlefield.loreLeft[index] = false;
@@ -1815,7 +1815,7 @@ public final class GameScreen
             case 5:
                 switch (MapBuilder.subMode) {
                     case 4:
-                        MapBuilder.tileMap[MapBuilder.toIndex(x, y, MapBuilder.stride)] = (byte) (id - 1);
+                        MapBuilder.pieceMap[MapBuilder.toIndex(x, y, MapBuilder.stride)] = (byte) (id - 1);
                         return;
                     case 5: {
                         int index = MapBuilder.cellIndex((byte) x, (byte) y, MapBuilder.cursorY, MapBuilder.cursorX);
@@ -1842,22 +1842,22 @@ public final class GameScreen
                         switch (id) {
                             case 5: {
                                 byte stageIndex = (byte) readBits(3);
-                                MapBuilder.endCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(x, MapBuilder.pendingCount),
-                                        MapBuilder.quotient(y, MapBuilder.levelIndex), MapBuilder.stride);
+                                MapBuilder.endCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(x, MapBuilder.layoutTileWidth),
+                                        MapBuilder.quotient(y, MapBuilder.layoutTileHeight), MapBuilder.stride);
                                 MapBuilder.endCell[1] = stageIndex;
                                 return;
                             }
                             case 9: {
                                 byte stageIndex = (byte) readBits(3);
-                                MapBuilder.startCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(x, MapBuilder.pendingCount),
-                                        MapBuilder.quotient(y, MapBuilder.levelIndex), MapBuilder.stride);
+                                MapBuilder.startCell[0] = (byte) MapBuilder.toIndex(MapBuilder.quotient(x, MapBuilder.layoutTileWidth),
+                                        MapBuilder.quotient(y, MapBuilder.layoutTileHeight), MapBuilder.stride);
                                 MapBuilder.startCell[1] = stageIndex;
                             }
                             case 6:
                                 if (MapBuilder.started < MapBuilder.claimedCells.length) {
                                     MapBuilder.claimedCells[MapBuilder.started] = (byte) MapBuilder.toIndex(
-                                            MapBuilder.quotient(x, MapBuilder.pendingCount),
-                                            MapBuilder.quotient(y, MapBuilder.levelIndex), MapBuilder.stride);
+                                            MapBuilder.quotient(x, MapBuilder.layoutTileWidth),
+                                            MapBuilder.quotient(y, MapBuilder.layoutTileHeight), MapBuilder.stride);
                                     MapBuilder.started++;
                                 }
                                 break;

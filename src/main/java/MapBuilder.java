@@ -1,10 +1,10 @@
 public final class MapBuilder {
     static byte mode;
     static byte subMode;
-    static byte[] tileMap = null;
-    static byte stride, rows, layers;
-    static byte pendingCount;
-    static byte levelIndex;
+    static byte[] pieceMap = null;
+    static byte stride, rows, sectorCount;
+    static byte layoutTileWidth;
+    static byte layoutTileHeight;
     static byte[] endCell = new byte[2];
     static byte[] startCell = new byte[2];
     static byte[] claimedCells;
@@ -54,13 +54,13 @@ public final class MapBuilder {
         pendingScore = 0;
         stride = 1;
         rows = 1;
-        layers = 1;
-        tileMap = new byte[stride * rows];
-        Battlefield.piecesLeft = new byte[layers * 3];
-        Battlefield.holderCells = new int[layers * 3];
-        Battlefield.visited = new boolean[layers];
-        Battlefield.timeBonuses = new int[layers];
-        Battlefield.loreLeft = new boolean[layers];
+        sectorCount = 1;
+        pieceMap = new byte[stride * rows];
+        Battlefield.piecesLeft = new byte[sectorCount * 3];
+        Battlefield.holderCells = new int[sectorCount * 3];
+        Battlefield.visited = new boolean[sectorCount];
+        Battlefield.timeBonuses = new int[sectorCount];
+        Battlefield.loreLeft = new boolean[sectorCount];
         cursorY = 0;
         cursorX = 0;
         found = true;
@@ -127,7 +127,7 @@ public final class MapBuilder {
         for (cursorX = 0; cursorX < rows; cursorX++) {
             for (cursorY = 0; cursorY < stride; cursorY++) {
                 int index = cursorY + cursorX * stride;
-                int pick = LevelData.pickCandidate(tileMap[index],
+                int pick = LevelData.pickCandidate(pieceMap[index],
                         LevelData.pieceChances[GameController.level << 1],
                         LevelData.pieceChances[(GameController.level << 1) + 1],
                         LevelData.codeRanges[GameController.mode][GameController.level << 1],
@@ -157,7 +157,7 @@ public final class MapBuilder {
         // Follow the path from the start cell to the end cell, entering each cell from the side just left.
         int cell = startCell[0];
         byte dir = startCell[1];
-        byte tile = tileMap[cell];
+        byte tile = pieceMap[cell];
         byte next = neighborPairs[tile][0] == dir ? neighborPairs[tile][1] : neighborPairs[tile][0];
         while (cell != endCell[0]) {
             int offset = 0;
@@ -190,7 +190,7 @@ public final class MapBuilder {
                 Battlefield.itemKinds[idx] = 26;
                 Battlefield.markerCells[cell] = idx;
             }
-            tile = tileMap[cell];
+            tile = pieceMap[cell];
             next = neighborPairs[tile][0] == dir ? neighborPairs[tile][1] : neighborPairs[tile][0];
         }
         markBorders();
