@@ -25,10 +25,10 @@ public final class RankScreen {
 
 	static short savedState;
 
-	static void initLayout(boolean diffAchievement, short currDiff) {
-		selectedRow = currDiff;
-		flipped = diffAchievement;
-		GameMenu.showConfirm(diffAchievement);
+	static void initLayout(boolean altMode, short rank) {
+		selectedRow = rank;
+		flipped = altMode;
+		GameMenu.showConfirm(altMode);
 		highlightHeight = (short) (3 * (GameScreen.fontHeight >> 1));
 		rowY = (short) ((startY = (short) (HudRenderer.titleY + (13 * GameMenu.itemHeight >> 3)))
 				+ (3 * GameMenu.itemHeight >> 1));
