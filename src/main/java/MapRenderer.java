@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 地图渲染类
+ * Map renderer.
  */
 public final class MapRenderer {
 
@@ -281,7 +281,7 @@ public final class MapRenderer {
     }
 
     /**
-     * 绘制整个地图
+     * Draws the whole map.
      */
     static void drawMap(Graphics graphics) {
         mapLayer.paint(graphics);
@@ -547,8 +547,8 @@ public final class MapRenderer {
     }
 
     /**
-     * @param x x坐标
-     * @param y y坐标
+     * @param x x coordinate
+     * @param y y coordinate
      */
     public static boolean rectOverlaps(int rect[], int x, int y, int width, int height) {
         int right = (x + rect[0]) + rect[2];
