@@ -143,15 +143,15 @@ public final class LevelData {
     SpriteSheet sheet = null;
 		switch (kind) {
 			case 0:
-				sheet = MapRenderer.tileSprites[index];
+				sheet = MapRenderer.buildingSheets[index];
 				ids = Indexes.intactFrames;
 				break;
 			case 1:
-				sheet = MapRenderer.tileSprites[index];
+				sheet = MapRenderer.buildingSheets[index];
 				ids = Indexes.damagedFrames;
 				break;
 			case 2:
-				sheet = MapRenderer.sprite;
+				sheet = MapRenderer.rubbleSheet;
 	  ids = Indexes.rubbleFrames;
 	  break;
 	 }

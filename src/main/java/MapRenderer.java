@@ -11,13 +11,13 @@ public final class MapRenderer {
 
     static Image tileImage;
 
-    private static Layer[][] tileRows;
+    private static Layer[][] buildingParts;
 
-    static SpriteSheet[] tileSprites;
+    static SpriteSheet[] buildingSheets;
 
-    private static Layer[] spriteRow;
+    private static Layer[] rubbleParts;
 
-    static SpriteSheet sprite;
+    static SpriteSheet rubbleSheet;
 
     private static Layer[] tilesA;
 
@@ -57,9 +57,9 @@ public final class MapRenderer {
 
     private static SpriteSheet[] kindSprites;
 
-    private static Layer[][] tileRowsB;
+    private static Layer[][] actorParts;
 
-    private static SpriteSheet[] spriteSetsB;
+    private static SpriteSheet[] actorSheets;
 
     static int[] slotCounts = new int[4];
 
@@ -112,7 +112,7 @@ public final class MapRenderer {
 
     static AnimationSet[] actorLayers;
 
-    private static int[] resourceIds = {5234, 5233, 5232, 5231};
+    private static int[] actorPaletteIds = {5234, 5233, 5232, 5231};
 
     private static AnimatedSprite exitSprite;
 
@@ -130,8 +130,8 @@ public final class MapRenderer {
         boolean done = false;
         switch (loadStep) {
             case 0:
-                tileRows = new Layer[21][];
-                tileSprites = new SpriteSheet[21];
+                buildingParts = new Layer[21][];
+                buildingSheets = new SpriteSheet[21];
                 break;
             case 1:
                 boolean lastBatch = false;
@@ -141,9 +141,9 @@ public final class MapRenderer {
                     lastBatch = true;
                 }
                 for (int i = loadCursor; i < batchEnd; i++) {
-                    tileRows[i] = ResourceLoader.loadLayers(Indexes.layerIds[i]);
-                    tileSprites[i] = ResourceLoader.loadSheet(Indexes.sheetIds[i]);
-                    tileSprites[i].setParts(tileRows[i]);
+                    buildingParts[i] = ResourceLoader.loadLayers(Indexes.layerIds[i]);
+                    buildingSheets[i] = ResourceLoader.loadSheet(Indexes.sheetIds[i]);
+                    buildingSheets[i].setParts(buildingParts[i]);
                 }
 
                 loadCursor += 4;
@@ -156,9 +156,9 @@ public final class MapRenderer {
                 break;
 
             case 2:
-                spriteRow = ResourceLoader.loadLayers(0x1425);
-                sprite = ResourceLoader.loadSheet(0x1400);
-                sprite.setParts(spriteRow);
+                rubbleParts = ResourceLoader.loadLayers(0x1425);
+                rubbleSheet = ResourceLoader.loadSheet(0x1400);
+                rubbleSheet.setParts(rubbleParts);
                 break;
 
             case 3:
@@ -200,22 +200,22 @@ public final class MapRenderer {
                 break;
 
             case 6:
-                tileRowsB = new Layer[resourceIds.length][];
-                spriteSetsB = new SpriteSheet[resourceIds.length];
+                actorParts = new Layer[actorPaletteIds.length][];
+                actorSheets = new SpriteSheet[actorPaletteIds.length];
                 break;
 
             case 7:
                 boolean lastRowBatch = false;
                 int rowBatchEnd = (loadCursor + 4);
-                if (rowBatchEnd > resourceIds.length) {
-                    rowBatchEnd = resourceIds.length;
+                if (rowBatchEnd > actorPaletteIds.length) {
+                    rowBatchEnd = actorPaletteIds.length;
                     lastRowBatch = true;
                 }
                 for (int i = loadCursor; i < rowBatchEnd; i++) {
-                    byte data[] = ResourceLoader.getBytes(resourceIds[i]);
-                    tileRowsB[i] = ResourceLoader.loadLayersWith(0x1445, data);
-                    spriteSetsB[i] = ResourceLoader.loadSheet(0x1420);
-                    spriteSetsB[i].setParts(tileRowsB[i]);
+                    byte data[] = ResourceLoader.getBytes(actorPaletteIds[i]);
+                    actorParts[i] = ResourceLoader.loadLayersWith(0x1445, data);
+                    actorSheets[i] = ResourceLoader.loadSheet(0x1420);
+                    actorSheets[i].setParts(actorParts[i]);
                 }
 
                 loadCursor += 4;
@@ -248,9 +248,9 @@ public final class MapRenderer {
                 layerFifth = new AnimationSet(spriteB, indexB, 1, 4, 265, 4);
                 layerSixth = new AnimationSet(spriteB, indexC, 1, 4, 265, 4);
                 layerSeventh = new AnimationSet(spriteC, indexD, 1, 4, 265, 4);
-                actorLayers = new AnimationSet[resourceIds.length];
-                for (int i = 0; i < resourceIds.length; i++) {
-                    actorLayers[i] = new AnimationSet(spriteSetsB[i], indexE, 3, 5, 255, 3);
+                actorLayers = new AnimationSet[actorPaletteIds.length];
+                for (int i = 0; i < actorPaletteIds.length; i++) {
+                    actorLayers[i] = new AnimationSet(actorSheets[i], indexE, 3, 5, 255, 3);
                 }
 
                 effectLayer = new ProjectileSet(spriteD, 50, 40, GameController.viewWidth, GameController.viewHeight);
@@ -501,10 +501,10 @@ public final class MapRenderer {
     static void releaseAll() {
         mapLayer = null;
         tileImage = null;
-        tileRows = null;
-        tileSprites = null;
-        spriteRow = null;
-        sprite = null;
+        buildingParts = null;
+        buildingSheets = null;
+        rubbleParts = null;
+        rubbleSheet = null;
         tilesA = null;
         spriteA = null;
         tilesB = null;
@@ -524,8 +524,8 @@ public final class MapRenderer {
         tilesI = null;
         spriteI = null;
         kindSprites = null;
-        tileRowsB = null;
-        spriteSetsB = null;
+        actorParts = null;
+        actorSheets = null;
         slotTiles = null;
         slotPending = null;
         slotItems = null;
@@ -579,7 +579,7 @@ public final class MapRenderer {
         }
         slotTiles[slotCursor] = tile;
         slotPending[slotCursor] = true;
-        slotItems[slotCursor].setModel(tileSprites[code]);
+        slotItems[slotCursor].setModel(buildingSheets[code]);
         slotItems[slotCursor].setModelIndex(Indexes.collapseAnims[code]);
         slotCursor++;
         if (slotCursor >= slotTiles.length) {
