@@ -14,10 +14,6 @@ public final class Layer extends Widget {
 	private short srcY;
 	private Image image;
 
-	static {
-		short[] flipTable = {0, 16384, 8192, 24576};
-	}
-	
 	public Layer() {
 		super();
 	}
