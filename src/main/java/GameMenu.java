@@ -152,7 +152,7 @@ public final class GameMenu
         currentMenu = mainMenu;
         mainMenu.setShown((short)2, GameScreen.hasSavedGame());
         final String upsell;
-        if ((upsell = GameScreen.midlet2.getAppProperty("Glu-Upsell-Enabled")) != null)
+        if ((upsell = GameScreen.instance.getMidlet().getAppProperty("Glu-Upsell-Enabled")) != null)
             mainMenu.setShown((short)28, upsell.toLowerCase().equals("true"));
         if (GameEngine.demoEnabled)
         {

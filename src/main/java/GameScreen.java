@@ -76,8 +76,6 @@ public final class GameScreen
 
     private static int[] layoutMetrics = new int[5];
 
-    public static MIDlet midlet2;
-
     private static short loadingBarX;
     private static short loadingBarY;
 
@@ -119,7 +117,6 @@ public final class GameScreen
 
     public GameScreen(MIDlet midlet) {
         super(midlet);
-        midlet2 = midlet;
     }
 
     public final void onStateChange(int state) {
