@@ -184,8 +184,8 @@ public final class MapBuilder {
                     break;
             }
             if (GameController.isAltMode()) {
-                int col = (cell % stride) * Battlefield.cellWidth / (byte) Battlefield.cellWidth;
-                int row = (cell / stride) * Battlefield.cellHeight / Battlefield.cellHeight;
+                int col = cell % stride;
+                int row = cell / stride;
                 int idx = cellIndex((byte) 0, (byte) 0, (byte) col, (byte) row) + offset;
                 Battlefield.itemKinds[idx] = 26;
                 Battlefield.markerCells[cell] = idx;

@@ -153,11 +153,11 @@ class PlayTest {
     void offscreenSpritesAndTopRowBuildingsAreFound() throws Exception {
         assertFalse(MapRenderer.rectOverlaps(new int[] { 0, 0, 16, 16 }, 1000, 20, 320, 240));
         int cols = Battlefield.cols;
-        short[] states = Battlefield.spriteSlots;
+        short[] slots = Battlefield.spriteSlots;
         Battlefield.cols = 4;
         Battlefield.spriteSlots = new short[] { 0, 5, 5, 0, 0, 5, 5, 0 };
         assertEquals(1, Battlefield.findLeftEdge(6));
         Battlefield.cols = cols;
-        Battlefield.spriteSlots = states;
+        Battlefield.spriteSlots = slots;
     }
 }
